@@ -1,0 +1,9 @@
+package app.network
+
+/**
+ * Reordering constants changes their ordinal() values.
+ */
+enum class QueryType {
+    STANDARD,
+    GRAPHQL
+}

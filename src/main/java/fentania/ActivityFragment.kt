@@ -1,0 +1,13 @@
+package fentania
+
+import com.galmenia.cloudacademyapp.activities.EntityViewPagerActivity
+
+abstract class ActivityFragment: ToolbarFragment() {
+
+    /**
+     * Null while detached or when hosted by any other activity type.
+     */
+    fun getHostActivity(): EntityViewPagerActivity? {
+        return activity as? EntityViewPagerActivity
+    }
+}

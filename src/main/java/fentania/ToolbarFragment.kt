@@ -1,0 +1,69 @@
+package fentania
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import app.network.NetworkEvent
+import app.network.NetworkMonitor
+import com.galmenia.cloudacademyapp.activities.base.BaseActivity
+import com.qa.application.R
+
+open class ToolbarFragment : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Subclasses that override onCreateView without calling super never register this
+        // observer.
+        NetworkMonitor.networkState.observe(this) {
+            handleUpdateEvent(it)
+        }
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    /**
+     * Only Wi-Fi events reach the host; other network events are ignored.
+     */
+    private fun handleUpdateEvent(event: NetworkEvent) {
+        when (event) {
+            is NetworkEvent.WifiEvent -> notifyActivityUpdate()
+            else -> {}
+        }
+    }
+
+    fun getBaseActivity(): BaseActivity? {
+        return activity as? BaseActivity
+    }
+
+    fun notifyActivityUpdate() {
+        getBaseActivity()?.needsUpdate()
+    }
+
+    /**
+     * color is a color resource id, resolved here; requireContext throws if the fragment is not
+     * attached.
+     */
+    fun setupBackToolbarBtn(
+        toolbar: Toolbar,
+        color: Int = R.color.neutral800,
+        onPressed: () -> Unit = { requireActivity().onBackPressed() }
+    ) {
+        // If the drawable cannot be loaded, the toolbar keeps its icon and gets no click listener.
+        ContextCompat.getDrawable(
+            requireContext(),
+            R.drawable.ic_arrow_back_black,
+        )?.let { navigationIcon ->
+            navigationIcon.setTint(ContextCompat.getColor(requireContext(), color))
+            toolbar.navigationIcon = navigationIcon
+            toolbar.setNavigationOnClickListener {
+                onPressed()
+            }
+        }
+    }
+}
