@@ -77,25 +77,25 @@ public final class CertificateCompletionBinding {
     int id;
     // Lookups run in field order. When several views are missing, only the first one is reported.
     missingId: {
-      id = R.ViewIds.add_to_profile;
+      id = R.id.add_to_profile;
       MaterialButton addToProfileButton = ViewBindings.findChildViewById(rootView, id);
       if (addToProfileButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.assessment_passed_label;
+      id = R.id.assessment_passed_label;
       TextView assessmentPassedLabel = ViewBindings.findChildViewById(rootView, id);
       if (assessmentPassedLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.completed_description;
+      id = R.id.completed_description;
       TextView completedDescription = ViewBindings.findChildViewById(rootView, id);
       if (completedDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.completed_subtitle;
+      id = R.id.completed_subtitle;
       TextView completedSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (completedSubtitle == null) {
         break missingId;
@@ -106,26 +106,26 @@ public final class CertificateCompletionBinding {
       // rootView.
       LinearLayout completionContainer = (LinearLayout) rootView;
 
-      id = R.ViewIds.completion_label;
+      id = R.id.completion_label;
       TextView completionLabel = ViewBindings.findChildViewById(rootView, id);
       if (completionLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.completion_progress_bar;
+      id = R.id.completion_progress_bar;
       ProgressBar completionProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (completionProgressBar == null) {
         break missingId;
       }
 
       // Bound as a plain View, so any view type carrying this id passes the check.
-      id = R.ViewIds.progress_bar_overlay;
+      id = R.id.progress_bar_overlay;
       View progressBarOverlay = ViewBindings.findChildViewById(rootView, id);
       if (progressBarOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.view_certificate;
+      id = R.id.view_certificate;
       // findChildViewById is generic. A view with this id but of another type throws
       // ClassCastException at this assignment rather than the missing-view message.
       ProgressButton viewCertificateButton = ViewBindings.findChildViewById(rootView, id);

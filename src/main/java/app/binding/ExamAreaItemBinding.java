@@ -77,19 +77,19 @@ public final class ExamAreaItemBinding {
       // ClassCastException here, and the missing-view message is never built.
       MaterialCardView cardView = (MaterialCardView) rootView;
 
-      id = R.ViewIds.examAreaItemName;
+      id = R.id.examAreaItemName;
       TextView examAreaItemName = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemName == null) {
         break missingId;
       }
 
-      id = R.ViewIds.examAreaItemReqScore;
+      id = R.id.examAreaItemReqScore;
       TextView examAreaItemReqScore = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemReqScore == null) {
         break missingId;
       }
 
-      id = R.ViewIds.examAreaItemScore;
+      id = R.id.examAreaItemScore;
       TextView examAreaItemScore = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemScore == null) {
         break missingId;
@@ -97,7 +97,7 @@ public final class ExamAreaItemBinding {
 
       // Field scorePercentage is found by the id score_percentage. Both spellings must stay as
       // they are.
-      id = R.ViewIds.score_percentage;
+      id = R.id.score_percentage;
       LinearLayout scorePercentage = ViewBindings.findChildViewById(rootView, id);
       if (scorePercentage == null) {
         break missingId;

@@ -64,19 +64,19 @@ public final class ExamLandingAreaItemBinding {
     int id;
     // Lookups run in field order. The first missing id stops the rest and is the one reported.
     missingId: {
-      id = R.ViewIds.examAreaItemName;
+      id = R.id.examAreaItemName;
       TextView examAreaItemName = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemName == null) {
         break missingId;
       }
 
-      id = R.ViewIds.examAreaItemReqScore;
+      id = R.id.examAreaItemReqScore;
       TextView examAreaItemReqScore = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemReqScore == null) {
         break missingId;
       }
 
-      id = R.ViewIds.examAreaItemReqScoreProgress;
+      id = R.id.examAreaItemReqScoreProgress;
       ProgressBar examAreaItemReqScoreProgress = ViewBindings.findChildViewById(rootView, id);
       if (examAreaItemReqScoreProgress == null) {
         break missingId;

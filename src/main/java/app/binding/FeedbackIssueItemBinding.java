@@ -62,7 +62,7 @@ public final class FeedbackIssueItemBinding {
 
       // Field reportItemTitle is found by the id feedbackReportItemTitle, the only id this message
       // can name.
-      id = R.ViewIds.feedbackReportItemTitle;
+      id = R.id.feedbackReportItemTitle;
       TextView reportItemTitle = ViewBindings.findChildViewById(rootView, id);
       if (reportItemTitle == null) {
         break missingId;

@@ -72,19 +72,19 @@ public final class PdfActivityBinding {
     // Breaks out with the id of the first required view that is missing.
     int id;
     missingId: {
-      id = R.ViewIds.baseProgressBar;
+      id = R.id.baseProgressBar;
       ProgressBar baseProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (baseProgressBar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pageViewPager;
+      id = R.id.pageViewPager;
       ViewPager2 pageViewPager = ViewBindings.findChildViewById(rootView, id);
       if (pageViewPager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pdfToolbar;
+      id = R.id.pdfToolbar;
       Toolbar pdfToolbar = ViewBindings.findChildViewById(rootView, id);
       if (pdfToolbar == null) {
         break missingId;

@@ -175,43 +175,43 @@ public final class PreviewQuestionFragmentBinding {
     // Lookups run in field order and stop at the first missing id. Views after it are never
     // searched, so only one missing view is reported per failure.
     missingId: {
-      id = R.ViewIds.addExplanationBtn;
+      id = R.id.addExplanationBtn;
       ImageView addExplanationButton = ViewBindings.findChildViewById(rootView, id);
       if (addExplanationButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.answersList;
+      id = R.id.answersList;
       RecyclerView answersList = ViewBindings.findChildViewById(rootView, id);
       if (answersList == null) {
         break missingId;
       }
 
-      id = R.ViewIds.difficulty_label;
+      id = R.id.difficulty_label;
       TextView difficultyLabel = ViewBindings.findChildViewById(rootView, id);
       if (difficultyLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.errorCard;
+      id = R.id.errorCard;
       MaterialCardView errorCard = ViewBindings.findChildViewById(rootView, id);
       if (errorCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.errorDescription;
+      id = R.id.errorDescription;
       TextView errorDescription = ViewBindings.findChildViewById(rootView, id);
       if (errorDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expIcon;
+      id = R.id.expIcon;
       ImageView expIcon = ViewBindings.findChildViewById(rootView, id);
       if (expIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.explLinear;
+      id = R.id.explLinear;
       LinearLayout explanationLinear = ViewBindings.findChildViewById(rootView, id);
       if (explanationLinear == null) {
         break missingId;
@@ -219,97 +219,97 @@ public final class PreviewQuestionFragmentBinding {
 
       // These four ids differ from the field names in spelling. Each is a separate resource name
       // that the layout must use exactly.
-      id = R.ViewIds.explainationContainer;
+      id = R.id.explainationContainer;
       RelativeLayout explanationContainer = ViewBindings.findChildViewById(rootView, id);
       if (explanationContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.explainationDescription;
+      id = R.id.explainationDescription;
       TextView explanationDescription = ViewBindings.findChildViewById(rootView, id);
       if (explanationDescription == null) {
         break missingId;
       }
 
-      id = R.ViewIds.explainationLabel;
+      id = R.id.explainationLabel;
       TextView explanationLabel = ViewBindings.findChildViewById(rootView, id);
       if (explanationLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.explainationPlaceholder;
+      id = R.id.explainationPlaceholder;
       ImageView explanationPlaceholder = ViewBindings.findChildViewById(rootView, id);
       if (explanationPlaceholder == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header;
+      id = R.id.header;
       RelativeLayout header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.learnMore;
+      id = R.id.learnMore;
       TextView learnMore = ViewBindings.findChildViewById(rootView, id);
       if (learnMore == null) {
         break missingId;
       }
 
-      id = R.ViewIds.multianswerLabel;
+      id = R.id.multianswerLabel;
       TextView multianswerLabel = ViewBindings.findChildViewById(rootView, id);
       if (multianswerLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.questionImg;
+      id = R.id.questionImg;
       ImageView questionImage = ViewBindings.findChildViewById(rootView, id);
       if (questionImage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.questionPlatform;
+      id = R.id.questionPlatform;
       TextView questionPlatform = ViewBindings.findChildViewById(rootView, id);
       if (questionPlatform == null) {
         break missingId;
       }
 
-      id = R.ViewIds.questionTitle;
+      id = R.id.questionTitle;
       TextView questionTitle = ViewBindings.findChildViewById(rootView, id);
       if (questionTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.relatedEntitiesContainer;
+      id = R.id.relatedEntitiesContainer;
       LinearLayout relatedEntitiesContainer = ViewBindings.findChildViewById(rootView, id);
       if (relatedEntitiesContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.relatedEntitiesLabel;
+      id = R.id.relatedEntitiesLabel;
       TextView relatedEntitiesLabel = ViewBindings.findChildViewById(rootView, id);
       if (relatedEntitiesLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.relatedEntitiesList;
+      id = R.id.relatedEntitiesList;
       RecyclerView relatedEntitiesList = ViewBindings.findChildViewById(rootView, id);
       if (relatedEntitiesList == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sectionsToolbar;
+      id = R.id.sectionsToolbar;
       Toolbar sectionsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (sectionsToolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.separator;
+      id = R.id.separator;
       View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tagsContainer;
+      id = R.id.tagsContainer;
       TextView tagsContainer = ViewBindings.findChildViewById(rootView, id);
       if (tagsContainer == null) {
         break missingId;

@@ -43,19 +43,19 @@ public final class PrivacyPolicyBinding {
     // When nested, rootView is the included view found by the enclosing binding. These ids are
     // searched only beneath it.
     missingId: {
-      id = R.ViewIds.activity_register_divisor_textView;
+      id = R.id.activity_register_divisor_textView;
       TextView activityRegisterDivisor = ViewBindings.findChildViewById(rootView, id);
       if (activityRegisterDivisor == null) {
         break missingId;
       }
 
-      id = R.ViewIds.privacy_policy_link;
+      id = R.id.privacy_policy_link;
       TextView privacyPolicyLink = ViewBindings.findChildViewById(rootView, id);
       if (privacyPolicyLink == null) {
         break missingId;
       }
 
-      id = R.ViewIds.terms_of_use;
+      id = R.id.terms_of_use;
       TextView termsOfUse = ViewBindings.findChildViewById(rootView, id);
       if (termsOfUse == null) {
         break missingId;

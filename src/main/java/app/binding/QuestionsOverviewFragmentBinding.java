@@ -59,13 +59,13 @@ public final class QuestionsOverviewFragmentBinding {
     int id;
     // Lookups run in field order, so with both ids missing only empty_question_view is reported.
     missingId: {
-      id = R.ViewIds.empty_question_view;
+      id = R.id.empty_question_view;
       TextView emptyQuestionView = ViewBindings.findChildViewById(rootView, id);
       if (emptyQuestionView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.questions_list;
+      id = R.id.questions_list;
       RecyclerView questionsList = ViewBindings.findChildViewById(rootView, id);
       if (questionsList == null) {
         break missingId;

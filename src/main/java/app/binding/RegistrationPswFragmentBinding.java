@@ -97,13 +97,13 @@ public final class RegistrationPswFragmentBinding {
     int id;
     // Lookups run in field order, and the first missing id stops every later lookup.
     missingId: {
-      id = R.ViewIds.error_label;
+      id = R.id.error_label;
       TextView errorLabel = ViewBindings.findChildViewById(rootView, id);
       if (errorLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.privacy_policy_view;
+      id = R.id.privacy_policy_view;
       // Found as a plain View because its type is checked by PrivacyPolicyBinding.bind, which
       // casts it to LinearLayout.
       View privacyPolicyView = ViewBindings.findChildViewById(rootView, id);
@@ -115,19 +115,19 @@ public final class RegistrationPswFragmentBinding {
       // searched.
       PrivacyPolicyBinding binding_privacyPolicyView = PrivacyPolicyBinding.bind(privacyPolicyView);
 
-      id = R.ViewIds.psw_field;
+      id = R.id.psw_field;
       TextInputLayout pswField = ViewBindings.findChildViewById(rootView, id);
       if (pswField == null) {
         break missingId;
       }
 
-      id = R.ViewIds.psw_toolbar;
+      id = R.id.psw_toolbar;
       Toolbar pswToolbar = ViewBindings.findChildViewById(rootView, id);
       if (pswToolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.register_sign_in_button;
+      id = R.id.register_sign_in_button;
       ProgressButton registerSignInButton = ViewBindings.findChildViewById(rootView, id);
       if (registerSignInButton == null) {
         break missingId;
@@ -135,25 +135,25 @@ public final class RegistrationPswFragmentBinding {
 
       // The four PasswordValidationCheck lookups each need their own id. A view of another type
       // under one of these ids throws ClassCastException at the assignment.
-      id = R.ViewIds.validation_one_capital;
+      id = R.id.validation_one_capital;
       PasswordValidationCheck validationOneCapital = ViewBindings.findChildViewById(rootView, id);
       if (validationOneCapital == null) {
         break missingId;
       }
 
-      id = R.ViewIds.validation_one_letter;
+      id = R.id.validation_one_letter;
       PasswordValidationCheck validationOneLetter = ViewBindings.findChildViewById(rootView, id);
       if (validationOneLetter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.validation_one_number;
+      id = R.id.validation_one_number;
       PasswordValidationCheck validationOneNumber = ViewBindings.findChildViewById(rootView, id);
       if (validationOneNumber == null) {
         break missingId;
       }
 
-      id = R.ViewIds.validation_twelve_characters;
+      id = R.id.validation_twelve_characters;
       PasswordValidationCheck validationTwelveCharacters =
           ViewBindings.findChildViewById(rootView, id);
       if (validationTwelveCharacters == null) {
