@@ -149,46 +149,50 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         exchange.responseBody.use { if (status != 204) it.write(bytes) }
     }
 
-    /** The calls of GalmeNiaClient (REST), DataRepository (GraphQL) and the download engine (files). */
+    /**
+     * The calls of GalmeNiaClient (REST, relative to the base URL), the requests the offline queue
+     * replays (interactions, activity, feedback), DataRepository's GraphQL and the download files.
+     */
     private fun routes() {
         val p = platform
         // sign-in and tokens
-        route("POST", "v3/auth/login", public = true) { c ->
+        route("POST", "auth/login", public = true) { c ->
             issueTokens(p.checkPassword(c.body?.get("email")?.asText(), c.body?.get("password")?.asText())) }
-        route("POST", "v3/auth/magic-token/{token}", public = true) { c -> issueTokens(p.checkMagicToken(c.p("token"))) }
-        route("POST", "v3/auth/refresh", public = true) { c -> refresh(c.body?.get("refresh_token")?.asText()) }
-        route("GET", "v3/configuration", public = true) { p.configuration() }
-        route("GET", "v3/me") { c -> p.me(c) }
-        // entities and interactions
-        route("GET", "v3/entities/{type}/{id}") { c -> p.entity(c, c.p("type"), c.p("id")) }
-        route("GET", "v3/lectures/{id}") { c -> p.entity(c, "lecture", c.p("id")) }
-        route("GET", "v3/interactions/{type}/{id}") { c -> p.interactions(c, c.p("type"), c.p("id")) }
-        route("PUT", "v3/interactions/{type}/{id}") { c -> p.updateInteraction(c, c.p("type"), c.p("id"), c.body) }
-        route("POST", "v3/progress/{type}/{id}") { c ->
-            p.progress(c, c.p("type"), c.p("id"), c.body?.get("progress")?.asDouble() ?: 0.0); p.interactions(c, c.p("type"), c.p("id")) }
-        route("POST", "v3/feedback") { c -> p.feedback(c, c.body) }
-        route("GET", "v3/resources/{handle}/permission") { c -> p.resourcePermission(c, c.p("handle")) }
-        route("GET", "v3/questions/{id}/related") { c -> p.related(c, c.p("id").toInt()) }
+        route("POST", "auth/magic-token/{token}", public = true) { c -> issueTokens(p.checkMagicToken(c.p("token"))) }
+        route("POST", "auth/refresh", public = true) { c -> refresh(c.body?.get("refreshToken")?.asText()) }
+        route("GET", "configuration", public = true) { p.configuration() }
+        route("GET", "me") { c -> p.me(c) }
+        // entities and what the user does with them
+        route("GET", "entities/{type}/{id}") { c -> p.entity(c, c.p("type"), c.p("id")) }
+        route("GET", "lectures/{id}") { c -> p.entity(c, "lecture", c.p("id")) }
+        route("GET", "interactions/{type}/{id}") { c -> p.interactions(c, c.p("type"), c.p("id")) }
+        route("PUT", "interactions/{type}/{id}") { c -> p.updateInteraction(c, c.p("type"), c.p("id"), c.body) }
+        route("POST", "sessions/{type}/{id}") { c -> p.progress(c, c.p("type"), c.p("id"), c.body) }
+        route("POST", "feedback") { c -> p.feedback(c, c.body) }
+        route("GET", "resources/{handle}/permission") { c -> p.resourcePermission(c, c.p("handle")) }
+        route("GET", "questions/{id}/related") { c -> p.related(c, c.p("id").toInt()) }
         // learning paths and quiz sessions
-        route("POST", "v3/learning-paths/{id}/start") { c -> p.startLearningPath(c, c.p("id")) }
-        route("POST", "v3/learning-paths/{id}/steps/{step}/session") { c -> p.learningPathSession(c, c.p("id"), c.p("step")) }
-        route("POST", "v3/quiz-sessions/upload") { c -> p.uploadSession(c, c.body) }
-        route("POST", "v3/quiz-sessions/{mode}") { c -> p.createSession(c, c.p("mode"), c.body) }
-        route("POST", "v3/questions/{id}/answers") { c ->
-            p.sendAnswers(c, c.p("id").toInt(), c.body?.map { it.asInt() } ?: emptyList()) }
-        route("GET", "v3/quiz-configs/{id}/result") { c -> p.examInfo(c, c.p("id").toInt()) }
-        route("GET", "v3/saved-explanations") { c -> p.savedExplanations(c) }
-        route("POST", "v3/saved-explanations/{id}") { c -> p.saveExplanation(c, c.p("id").toInt()) }
-        route("DELETE", "v3/saved-explanations/{id}") { c -> p.deleteExplanation(c, c.p("id").toInt()) }
-        route("GET", "v3/contextual-quiz/{entityId}") { c -> p.contextualObject(c, c.p("entityId")) }
-        route("GET", "v3/contextual-quiz/{id}/sessions") { c -> p.contextualSessions(c, c.p("id").toInt()) }
+        route("POST", "learning-paths/{lpId}/start") { c -> p.startLearningPath(c, c.p("lpId")) }
+        route("POST", "learning-paths/{lpId}/steps/{stepId}/session") { c -> p.learningPathSession(c, c.p("lpId"), c.p("stepId")) }
+        route("POST", "quiz-sessions/upload") { c -> p.uploadSession(c, c.body) }
+        route("POST", "quiz-sessions/{mode}") { c -> p.createSession(c, c.p("mode"), c.body) }
+        route("POST", "questions/{id}/answers") { c -> p.sendAnswers(c, c.p("id").toInt(), c.body?.map { it.asInt() } ?: emptyList()) }
+        route("GET", "exam-info") { c -> p.examInfo(c, c.query["quiz_config_id"]?.toIntOrNull() ?: throw ApiError(400, "no quiz_config_id")) }
+        route("GET", "saved-explanations") { c -> p.savedExplanations(c) }
+        route("PUT", "saved-explanations/{id}") { c -> p.saveExplanation(c, c.p("id").toInt()) }
+        route("DELETE", "saved-explanations/{id}") { c -> p.deleteExplanation(c, c.p("id").toInt()) }
+        route("GET", "contextual-quizzes/{entityId}") { c -> p.contextualObject(c, c.p("entityId")) }
+        route("GET", "contextual-quizzes/{id}/sessions") { c -> p.contextualSessions(c, c.p("id").toInt()) }
         // curation, skills, assignments
-        route("GET", "v3/curation") { c -> p.curation(c, c.query["category"], c.query["product"]) }
-        route("GET", "v3/curation/mobile-result-quiz") { c -> p.curationResultQuiz(c) }
-        route("POST", "v3/stripes/{id}/remove") { c -> p.removeFromStripe(c, c.p("id"), c.body) }
-        route("GET", "v3/skills") { c -> p.skills(c, c.query["slug"], c.query["start"], c.query["end"]) }
-        route("GET", "v3/skills/{slug}/subskills") { c -> p.subskills(c, c.p("slug")) }
-        route("GET", "v3/assignments") { c -> p.assignments(c, c.query["completed"]?.toBoolean()) }
+        route("GET", "curation") { c -> p.curation(c, c.query["category"], c.query["product"]) }
+        route("GET", "curation/mobile-result-quiz") { c -> p.curationResultQuiz(c) }
+        route("POST", "stripes/{stripeId}/remove") { c -> p.removeFromStripe(c, c.p("stripeId"), c.body) }
+        route("GET", "assignments") { c -> p.assignments(c, c.query["completed"]?.toBoolean()) }
+        route("GET", "users/{userId}/skills/{slug}/score") { c ->
+            p.skill(p.own(c, c.p("userId")), c.p("slug"), c.query["start"], c.query["end"], activity = false) }
+        route("GET", "users/{userId}/skills/{slug}/detail") { c ->
+            p.skill(p.own(c, c.p("userId")), c.p("slug"), c.query["start"], c.query["end"], c.query["activity_data"] == "true") }
+        route("GET", "users/{userId}/skills/{slug}/subskills") { c -> p.subskills(p.own(c, c.p("userId")), c.p("slug")) }
         // GraphQL: the operation name picks the query
         route("POST", "graphql") { c ->
             val v = c.body?.get("variables")

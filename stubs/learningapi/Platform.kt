@@ -9,24 +9,29 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 
 class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, private val base: String) {
 
     /** What one user did; all keys are "type:id". */
     private class UserState {
-        val completed = mutableSetOf<String>()
-        val started = mutableSetOf<String>()
-        val bookmarks = mutableSetOf<String>()
+        val completed = mutableMapOf<String, LocalDate>()
+        val started = mutableMapOf<String, Int>()
+        val bookmarks = mutableMapOf<String, LocalDate>()
         val feedback = mutableMapOf<String, Boolean>()
         val issues = mutableListOf<JsonNode>()
         val savedExplanations = linkedSetOf<Int>()
         val removed = mutableMapOf<String, MutableSet<String>>()
         val lpStep = mutableMapOf<String, String>()
+        val certificates = mutableSetOf<String>()
         val results = mutableListOf<Result>()
     }
 
@@ -42,8 +47,8 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     private val states = ConcurrentHashMap<Int, UserState>()
     private val sessions = ConcurrentHashMap<Int, QuizSession>()
-    private val nextSessionId = AtomicInteger(1000)
-    private val hidden = setOf("free", "skill", "question_ids", "correct", "related", "password", "magic_token", "context")
+    private val nextId = AtomicInteger(1000)
+    private val hidden = listOf("free", "skill", "questionIds", "correct", "related", "password", "magicToken", "context", "passPercent", "subscription")
 
     private fun state(userId: Int) = states.getOrPut(userId) { UserState() }
 
@@ -60,11 +65,11 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     }
 
     private fun key(type: String, id: String) = "$type:$id"
-    private fun key(e: JsonNode) = compoundKey(e["compound_id"])
-    private fun key(ref: ArrayNode) = key(ref[0].asText(), ref[1].asText())
+    private fun compoundKey(compound: JsonNode) = key(compound["entityType"].asText(), compound["entityId"].asText())
+    private fun key(e: JsonNode) = if (e.isArray) key(e[0].asText(), e[1].asText()) else compoundKey(e["compoundId"])
 
     private fun raw(type: String, id: String): ObjectNode = data["entities"].firstOrNull {
-        it["compound_id"]["entity_type"].asText() == type && it["compound_id"]["entity_id"].asText() == id
+        it["compoundId"]["entityType"].asText() == type && it["compoundId"]["entityId"].asText() == id
     } as ObjectNode? ?: throw ApiError(404, "no $type $id")
 
     private fun raw(key: String) = key.split(':').let { raw(it[0], it[1]) }
@@ -72,42 +77,49 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     private fun question(id: Int): ObjectNode =
         data["questions"].firstOrNull { it["id"].asInt() == id } as ObjectNode? ?: throw ApiError(404, "no question $id")
 
-    private fun questionsOf(quiz: JsonNode) = quiz["question_ids"].map { question(it.asInt()) }
+    private fun questionsOf(quiz: JsonNode) = quiz["questionIds"].map { question(it.asInt()) }
 
     /** The entity keys a learning path or course is made of, in order. */
-    private fun stepKeys(e: JsonNode): List<String> =
-        (e["steps"] ?: mapper.createArrayNode()).filter { it.isArray }.map { key(it as ArrayNode) }
+    private fun stepKeys(e: JsonNode): List<String> = (e["steps"] ?: mapper.createArrayNode()).filter { it.isArray }.map { key(it) }
 
     private fun canAccess(user: ObjectNode, e: JsonNode) = e["free"]?.asBoolean() == true || hasSubscription(user)
 
     private fun strip(node: JsonNode): ObjectNode = (node.deepCopy<JsonNode>() as ObjectNode).also { it.remove(hidden) }
 
+    private fun compound(key: String): ObjectNode =
+        mapper.createObjectNode().put("entityId", key.substringAfter(':')).put("entityType", key.substringBefore(':'))
+
+    private fun ok() = mapper.createObjectNode().put("ok", true)
+
     // ---- progress --------------------------------------------------------------------------------
 
-    /** 0..1: a lecture, resource, quiz or exam is done or not; a course or path by its steps. */
+    /** 0..100: a lecture, resource, quiz or exam is done or not; a course or path by its steps. */
     private fun completeness(userId: Int, key: String): Double {
-        val s = state(userId)
-        if (key in s.completed) return 1.0
+        if (key in state(userId).completed) return 100.0
         val steps = stepKeys(raw(key))
         if (steps.isEmpty()) return 0.0
         return steps.sumOf { completeness(userId, it) } / steps.size
     }
 
+    private fun start(userId: Int, key: String): Int = state(userId).started.getOrPut(key) { nextId.incrementAndGet() }
+
     /** Marks an entity done; a course or path whose steps are all done is done too. */
-    fun complete(userId: Int, key: String) {
-        val s = state(userId)
-        s.started.add(key)
-        s.completed.add(key)
+    private fun complete(userId: Int, key: String) {
+        start(userId, key)
+        state(userId).completed.putIfAbsent(key, LocalDate.now(ZoneOffset.UTC))
         data["entities"].filter { stepKeys(it).contains(key) }.forEach { parent ->
-            s.started.add(key(parent))
-            if (stepKeys(parent).all { completeness(userId, it) >= 1.0 }) complete(userId, key(parent))
+            start(userId, key(parent))
+            if (stepKeys(parent).all { completeness(userId, it) >= 100.0 }) complete(userId, key(parent))
         }
     }
 
-    /** A progress report for an entity: 1 or more completes it, anything else starts it. */
-    fun progress(c: Call, type: String, id: String, progress: Double) {
+    /** An activity report (watched, read): a progress of 100 or more completes the entity, less starts it. */
+    fun progress(c: Call, type: String, id: String, body: JsonNode?): ObjectNode {
         raw(type, id)
-        if (progress >= 1.0) complete(c.userId, key(type, id)) else state(c.userId).started.add(key(type, id))
+        val progress = body?.get("progress")?.asInt() ?: 0
+        if (progress >= 100) complete(c.userId, key(type, id)) else start(c.userId, key(type, id))
+        return mapper.createObjectNode().put("id", start(c.userId, key(type, id))).put("entityId", id).put("entityType", type)
+            .put("progress", completeness(c.userId, key(type, id)).toInt())
     }
 
     // ---- entities --------------------------------------------------------------------------------
@@ -115,46 +127,42 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     private fun interactions(userId: Int, key: String): ObjectNode {
         val s = state(userId)
         val node = mapper.createObjectNode()
-        node.set<JsonNode>("compound_id", compound(key))
-        node.put("bookmark", key in s.bookmarks)
-        val fb = node.putObject("feedback")
-        s.feedback[key]?.let { fb.put("is_positive", it) } ?: fb.putNull("is_positive")
-        node.putObject("statistics").put("students_count", states.values.count { key in it.started })
+        node.set<JsonNode>("compoundId", compound(key))
+        node.putObject("feedback").put("isPositive", s.feedback[key])
+        s.bookmarks[key]?.let { node.putObject("bookmark").put("id", key.hashCode() and 0xffffff).put("creationDate", it.toString()) }
+            ?: node.putNull("bookmark")
+        node.putObject("statistics").put("studentsCount", states.values.count { key in it.started })
         return node
     }
 
-    private fun compound(key: String): ObjectNode =
-        mapper.createObjectNode().put("entity_id", key.substringAfter(':')).put("entity_type", key.substringBefore(':'))
-
-    private fun permission(user: ObjectNode, e: JsonNode): ObjectNode {
-        val ok = canAccess(user, e)
-        return mapper.createObjectNode().put("can_access", ok).put("action_required", if (ok) null else "subscribe")
-    }
-
-    /** An entity as the user sees it, with steps expanded one level when [deep]. */
+    /** An entity as the user sees it: progress, session, interactions, permission; steps expanded one level when [deep]. */
     fun entity(user: ObjectNode, key: String, deep: Boolean = true): ObjectNode {
         val userId = user["id"].asInt()
+        val s = state(userId)
         val e = raw(key)
         val out = strip(e)
-        out.putObject("progress").put("progress_completeness", completeness(userId, key))
-        out.put("is_completed", key in state(userId).completed)
+        val done = completeness(userId, key)
+        out.putObject("progress").put("progressCompleteness", done).put("progressSuccessful", done)
         out.set<JsonNode>("interactions", interactions(userId, key))
-        out.set<JsonNode>("permission", permission(user, e))
-        out.put("is_paywall_protected", e["free"]?.asBoolean() != true)
+        val access = canAccess(user, e)
+        out.putObject("permission").put("canAccess", access).put("actionRequired", if (access) null else "subscribe")
+        out.put("isPaywallProtected", e["free"]?.asBoolean() != true)
         if (e["steps"] != null) {
             val steps = out.putArray("steps")
             e["steps"].forEachIndexed { i, step ->
-                val node = if (step.isArray && deep) entity(user, key(step as ArrayNode), deep = false)
-                else if (step.isArray) mapper.createObjectNode().set<ObjectNode>("compound_id", compound(key(step as ArrayNode)))
-                else strip(step)
+                val node = if (!step.isArray) strip(step)
+                    else if (deep) entity(user, key(step), deep = false)
+                    else mapper.createObjectNode().set<ObjectNode>("compoundId", compound(key(step)))
                 steps.add(node.put("order", i + 1))
             }
         }
-        if (e["compound_id"]["entity_type"].asText() == "learning_path") {
-            state(userId).lpStep[key]?.let { stepKey ->
-                val session = out.putObject("session").put("id", "lp-$userId-${key.substringAfter(':')}")
-                session.putObject("current_step").put("is_completed", stepKey in state(userId).completed)
-                    .set<JsonNode>("entity", entity(user, stepKey, deep = false))
+        s.started[key]?.let { id ->
+            val session = out.putObject("session").put("id", id).put("activeSessionId", id)
+            s.completed[key]?.let { session.put("endDate", it.toString()) }
+            if (key in s.certificates) session.put("certificateUrl", certificateUrl(userId, key))
+            s.lpStep[key]?.let { step ->
+                session.putObject("currentStep").put("isCompleted", step in s.completed)
+                    .set<JsonNode>("entity", entity(user, step, deep = false))
             }
         }
         return out
@@ -167,307 +175,293 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         return interactions(c.userId, key(type, id))
     }
 
-    /** Stores a bookmark and/or a vote sent for an entity; answers the interactions as they now stand. */
+    /** Stores a bookmark (true/false) and/or a vote (feedback.isPositive) for an entity. */
     fun updateInteraction(c: Call, type: String, id: String, body: JsonNode?): ObjectNode {
         raw(type, id)
         val k = key(type, id)
         val s = state(c.userId)
-        body?.get("bookmark")?.takeIf { !it.isNull }?.let { if (it.asBoolean()) s.bookmarks.add(k) else s.bookmarks.remove(k) }
-        body?.get("feedback")?.let { it["is_positive"] ?: it }?.takeIf { !it.isNull && !it.isObject }?.let { s.feedback[k] = it.asBoolean() }
+        body?.get("bookmark")?.takeIf { !it.isNull }?.let { if (it.asBoolean(true)) s.bookmarks.putIfAbsent(k, LocalDate.now(ZoneOffset.UTC)) else s.bookmarks.remove(k) }
+        body?.get("feedback")?.get("isPositive")?.takeIf { !it.isNull }?.let { s.feedback[k] = it.asBoolean() }
         return interactions(c.userId, k)
     }
 
-    /** A vote or an issue report on a question, explanation or quiz session. */
+    /** A vote ({type, id, positive}) or an issue report ({type, id, message, issueType}) on a question, explanation or quiz. */
     fun feedback(c: Call, body: JsonNode?): ObjectNode {
         val b = body ?: throw ApiError(400, "no feedback")
         val s = state(c.userId)
-        val k = key(b.path("type").asText("question"), b.path("id").asText())
-        if (b.has("message") || b.has("issue_type")) s.issues.add(b) else s.feedback[k] = b.path("positive").asBoolean()
-        return mapper.createObjectNode().put("stored", true).put("issues", s.issues.size)
+        if (b.hasNonNull("message")) s.issues.add(b) else s.feedback[key(b.path("type").asText(), b.path("id").asText())] = b.path("positive").asBoolean()
+        return mapper.createObjectNode().put("votes", s.feedback.size).put("issues", s.issues.size)
     }
 
+    /** Whether the user may open a resource, and its file; opening it completes it. */
     fun resourcePermission(c: Call, handle: String): ObjectNode {
-        val e = data["entities"].firstOrNull { r -> r["steps"]?.any { it["resource_handle"]?.asText() == handle } == true }
+        val e = data["entities"].firstOrNull { r -> r["steps"]?.any { it["resourceHandle"]?.asText() == handle } == true }
             ?: throw ApiError(404, "no resource $handle")
-        val out = permission(c.user!!, e)
-        if (out["can_access"].asBoolean()) {
-            out.put("url", "${base}files/pdf/${e["compound_id"]["entity_id"].asText()}.pdf")
+        val access = canAccess(c.user!!, e)
+        val out = mapper.createObjectNode().put("canAccess", access)
+        if (access) {
+            out.put("url", "${base}files/pdf/${e["compoundId"]["entityId"].asText()}.pdf")
             complete(c.userId, key(e))
         }
         return out
     }
 
     fun related(c: Call, questionId: Int): ArrayNode =
-        mapper.createArrayNode().addAll(question(questionId)["related"].map { entity(c.user!!, key(it as ArrayNode), deep = false) })
+        mapper.createArrayNode().addAll(question(questionId)["related"].map { entity(c.user!!, key(it), deep = false) })
 
     // ---- learning paths ----------------------------------------------------------------------------
 
     fun startLearningPath(c: Call, lpId: String): ObjectNode {
         val lp = raw("learning_path", lpId)
-        val k = key(lp)
         val s = state(c.userId)
-        s.started.add(k)
-        s.lpStep.putIfAbsent(k, stepKeys(lp).firstOrNull { it !in s.completed } ?: stepKeys(lp).first())
-        return entity(c.user!!, k)
+        start(c.userId, key(lp))
+        s.lpStep.putIfAbsent(key(lp), stepKeys(lp).firstOrNull { it !in s.completed } ?: stepKeys(lp).first())
+        return ok()
     }
 
-    /** Opens a step of a path: the step becomes the current one and is started. */
+    /** Opens a step of a path: it becomes the path's current step and is started; refused without access. */
     fun learningPathSession(c: Call, lpId: String, stepId: String): ObjectNode {
         val lp = raw("learning_path", lpId)
-        val stepKey = stepKeys(lp).firstOrNull { it.substringAfter(':') == stepId } ?: throw ApiError(404, "no step $stepId")
-        if (!canAccess(c.user!!, raw(stepKey))) throw ApiError(403, "subscription required")
-        val s = state(c.userId)
-        s.started.add(key(lp)); s.started.add(stepKey)
-        s.lpStep[key(lp)] = stepKey
-        val session = mapper.createObjectNode().put("id", "lp-${c.userId}-$lpId")
-        session.putObject("current_step").put("is_completed", stepKey in s.completed)
-            .set<JsonNode>("entity", entity(c.user, stepKey, deep = false))
-        return session
+        val step = stepKeys(lp).firstOrNull { it.substringAfter(':') == stepId } ?: throw ApiError(404, "no step $stepId")
+        if (!canAccess(c.user!!, raw(step))) throw ApiError(403, "subscription required")
+        start(c.userId, key(lp))
+        state(c.userId).lpStep[key(lp)] = step
+        return mapper.createObjectNode().put("id", start(c.userId, step)).put("mode", "learning_path")
+            .put("entityId", stepId).put("entityType", step.substringBefore(':'))
     }
 
     // ---- quiz sessions -------------------------------------------------------------------------------
 
     private fun quizByConfig(configId: Int): ObjectNode = data["entities"].firstOrNull {
-        it["quiz_config_id"]?.asInt() == configId
+        it["quizConfigId"]?.asInt() == configId
     } as ObjectNode? ?: throw ApiError(404, "no quiz config $configId")
 
-    private fun questionOut(q: ObjectNode, withSolution: Boolean): ObjectNode {
-        val out = strip(q)
-        if (!withSolution) out.remove("explanation")
-        out.put("correct_answers_count", q["correct"].size())
-        out.put("is_multiple_choice", q["correct"].size() > 1)
+    private fun isCorrect(q: JsonNode, given: List<Int>) = given.sorted() == q["correct"].map { it.asInt() }.sorted()
+
+    /** A question as models.Question; study mode shows which answers are right and the explanation. */
+    private fun questionOut(q: JsonNode, position: Int, study: Boolean): ObjectNode {
+        val out = mapper.createObjectNode().put("question_id", q["id"].asText()).put("discussion_id", "d${q["id"].asText()}")
+            .put("text", q["text"].asText()).put("explanation", if (study) q["explanation"]["text"].asText() else null)
+            .put("correct_answers_count", q["correct"].size()).put("position", position)
+        val right = q["correct"].map { it.asInt() }
+        out.putArray("answers").addAll(q["answers"].map { a ->
+            mapper.createObjectNode().put("id", a["id"].asInt()).put("text", a["text"].asText())
+                .put("isCorrect", if (study) a["id"].asInt() in right else null)
+        })
         return out
     }
 
     /**
-     * Creates a quiz or exam session. study: answers are checked one by one; test: graded at
-     * upload. A difficulty keeps only that level's questions (all of them when none match).
+     * Creates a session on a quiz, exam or contextual quiz (by quizConfigId). A difficulty keeps only
+     * that level's questions (all of them when none match). Refused without access.
      */
     fun createSession(c: Call, mode: String, body: JsonNode?): ObjectNode {
-        val b = body ?: throw ApiError(400, "no session request")
-        val configId = (b["quiz_config_id"] ?: b["entity_id"] ?: throw ApiError(400, "no quiz_config_id")).asInt()
+        val configId = body?.get("quizConfigId")?.takeIf { !it.isNull }?.asInt() ?: throw ApiError(400, "no quizConfigId")
         val quiz = quizByConfig(configId)
         if (!canAccess(c.user!!, quiz)) throw ApiError(403, "subscription required")
         val all = questionsOf(quiz)
-        val level = b["difficulty"]?.asText()?.lowercase()
+        val level = body["difficulty"]?.takeIf { !it.isNull }?.asText()?.lowercase()
         val picked = all.filter { level == null || it["difficulty"].asText() == level }.ifEmpty { all }
-        val session = QuizSession(nextSessionId.incrementAndGet(), c.userId, quiz, mode, picked)
+        val session = QuizSession(nextId.incrementAndGet(), c.userId, quiz, mode, picked)
         sessions[session.id] = session
-        state(c.userId).started.add(key(quiz))
-        return sessionOut(session)
-    }
-
-    private fun sessionOut(s: QuizSession): ObjectNode {
-        val out = mapper.createObjectNode().put("id", s.id).put("quiz_config_id", s.quiz["quiz_config_id"].asInt())
-            .put("mode", s.mode).put("title", s.quiz["title"].asText())
-        out.set<JsonNode>("compound_id", s.quiz["compound_id"])
-        out.putArray("questions").addAll(s.questions.map { questionOut(it, s.mode == "study") })
+        start(c.userId, key(quiz))
+        val out = mapper.createObjectNode().put("id", session.id).put("mode", mode)
+            .put("entityId", quiz["compoundId"]["entityId"].asText()).put("entityType", quiz["compoundId"]["entityType"].asText())
+        out.putArray("questions").addAll(picked.mapIndexed { i, q -> questionOut(q, i, mode == "study") })
         return out
     }
 
-    private fun isCorrect(q: JsonNode, given: List<Int>) = given.sorted() == q["correct"].map { it.asInt() }.sorted()
-
-    /** Checks the answers given to one question: whether they are right, the right ones, the explanation. */
+    /** Checks the answers chosen for one question and keeps them in the user's open sessions holding it. */
     fun sendAnswers(c: Call, questionId: Int, given: List<Int>): ObjectNode {
         val q = question(questionId)
         sessions.values.filter { it.userId == c.userId && it.result == null && it.questions.any { x -> x["id"].asInt() == questionId } }
             .forEach { it.answers[questionId] = given }
-        val out = mapper.createObjectNode().put("question_id", questionId).put("is_correct", isCorrect(q, given))
-        out.set<JsonNode>("correct_answers", q["correct"])
-        out.set<JsonNode>("explanation", q["explanation"])
+        val out = mapper.createObjectNode().put("questionId", questionId).put("isCorrect", isCorrect(q, given))
+        out.set<JsonNode>("correctAnswers", q["correct"])
+        out.put("explanation", q["explanation"]["text"].asText())
         return out
     }
 
-    /** Grades a session: the answers sent now, then those sent one by one before. */
+    /** Grades a session: the answers sent now over those sent one by one before. An exam passes at its pass mark. */
     fun uploadSession(c: Call, body: JsonNode?): ObjectNode {
-        val b = body ?: throw ApiError(400, "no session")
-        val s = sessions[b.path("session_id").asInt()]?.takeIf { it.userId == c.userId } ?: throw ApiError(404, "no session")
-        b["answers"]?.forEach { a -> s.answers[a["question_id"].asInt()] = a["answers"].map { it.asInt() } }
+        val s = sessions[body?.path("sessionId")?.asInt() ?: -1]?.takeIf { it.userId == c.userId } ?: throw ApiError(404, "no session")
+        body!!["answers"]?.fields()?.forEach { (q, a) -> s.answers[q.toInt()] = a.map { it.asInt() } }
         val correct = s.questions.count { q -> s.answers[q["id"].asInt()]?.let { isCorrect(q, it) } == true }
         val skipped = s.questions.count { q -> s.answers[q["id"].asInt()].isNullOrEmpty() }
         val total = s.questions.size
-        val isExam = s.quiz["compound_id"]["entity_type"].asText() == "exam"
-        val passed = 100 * correct >= (s.quiz["pass_percent"]?.asInt() ?: 0) * total
+        val isExam = s.quiz["compoundId"]["entityType"].asText() == "exam"
+        val passed = 100 * correct >= (s.quiz["passPercent"]?.asInt() ?: 0) * total
         val result = Result(key(s.quiz), s.quiz["skill"].asText(), correct, total - correct - skipped, skipped, total, isExam, passed,
             LocalDate.now(ZoneOffset.UTC))
         if (s.result == null) state(c.userId).results.add(result)
         s.result = result
         if (passed) complete(c.userId, key(s.quiz))
-        return resultOut(result, s.quiz).put("session_id", s.id)
+        return mapper.createObjectNode().put("sessionId", s.id).put("correctAnswers", correct).put("wrongAnswers", result.wrong)
+            .put("skippedAnswers", skipped).put("score", score(result))
     }
 
-    private fun resultOut(r: Result, quiz: JsonNode): ObjectNode {
-        val out = mapper.createObjectNode().put("recommended_id", quiz["quiz_config_id"].asInt()).put("is_exam", r.isExam)
-            .put("correct_answers", r.correct).put("wrong_answers", r.wrong).put("skipped_answers", r.skipped)
-            .put("total_questions", r.total).put("score", if (r.total == 0) 0 else 100 * r.correct / r.total)
-            .put("passed", r.passed)
-        out.put("event_content", quiz["title"].asText())
-        return out
-    }
+    private fun score(r: Result) = if (r.total == 0) 0 else 100 * r.correct / r.total
 
-    /** The user's last graded result for a quiz config; an untaken one reports zeros. */
+    /** The user's last graded result on a quiz config (models.QuizResultModel); an untaken one reports zeros. */
     fun examInfo(c: Call, configId: Int): ObjectNode {
         val quiz = quizByConfig(configId)
         val r = state(c.userId).results.lastOrNull { it.quiz == key(quiz) }
-            ?: Result(key(quiz), quiz["skill"].asText(), 0, 0, 0, quiz["question_ids"].size(),
-                quiz["compound_id"]["entity_type"].asText() == "exam", false, LocalDate.now(ZoneOffset.UTC))
-        return resultOut(r, quiz)
+        return mapper.createObjectNode().put("recommendedID", configId)
+            .put("isExam", quiz["compoundId"]["entityType"].asText() == "exam")
+            .put("correctAnswers", r?.correct ?: 0).put("wrongAnswers", r?.wrong ?: 0).put("skippedAnswers", r?.skipped ?: 0)
+            .put("score", r?.let { score(it) } ?: 0).put("eventContent", quiz["title"].asText())
     }
 
     // ---- saved explanations ----------------------------------------------------------------------------
 
     private fun questionByExplanation(explanationId: Int) = data["questions"].firstOrNull {
         it["explanation"]["id"].asInt() == explanationId
-    } as ObjectNode? ?: throw ApiError(404, "no explanation $explanationId")
+    } ?: throw ApiError(404, "no explanation $explanationId")
 
     fun saveExplanation(c: Call, explanationId: Int): ObjectNode {
         questionByExplanation(explanationId)
         state(c.userId).savedExplanations.add(explanationId)
-        return mapper.createObjectNode().put("saved", true)
+        return ok()
     }
 
     fun deleteExplanation(c: Call, explanationId: Int): ObjectNode {
         if (!state(c.userId).savedExplanations.remove(explanationId)) throw ApiError(404, "not saved")
-        return mapper.createObjectNode().put("saved", false)
+        return ok()
     }
 
-    fun savedExplanations(c: Call): ArrayNode = mapper.createArrayNode()
-        .addAll(state(c.userId).savedExplanations.map { questionOut(questionByExplanation(it), true).put("is_saved", true) })
+    fun savedExplanations(c: Call): ArrayNode = mapper.createArrayNode().addAll(state(c.userId).savedExplanations.map {
+        val q = questionByExplanation(it)
+        mapper.createObjectNode().put("id", q["id"].asInt()).put("text", q["text"].asText()).put("explanationId", it)
+            .put("explanation", q["explanation"]["text"].asText())
+    })
 
     // ---- contextual quiz ---------------------------------------------------------------------------------
 
-    /** The contextual quiz attached to an entity, with its questions. */
+    private fun contextual(filter: (JsonNode) -> Boolean) =
+        data["entities"].firstOrNull { it["compoundId"]["entityType"].asText() == "contextual_quiz" && filter(it) }
+
+    /** The contextual quiz attached to an entity (its id is also its quizConfigId for createSession). */
     fun contextualObject(c: Call, entityId: String): ObjectNode {
-        val cq = data["entities"].firstOrNull {
-            it["compound_id"]["entity_type"].asText() == "contextual_quiz" && it["context"]?.get(1)?.asText() == entityId
-        } ?: throw ApiError(404, "no contextual quiz for $entityId")
-        val out = strip(cq)
-        out.putArray("questions").addAll(questionsOf(cq).map { questionOut(it, true) })
+        val cq = contextual { it["context"][1].asText() == entityId } ?: throw ApiError(404, "no contextual quiz for $entityId")
+        val out = mapper.createObjectNode().put("id", cq["quizConfigId"].asInt()).put("title", cq["title"].asText())
+        out.set<JsonNode>("compoundId", cq["compoundId"])
+        out.set<JsonNode>("questionIds", cq["questionIds"])
         return out
     }
 
-    /** One status per question of the contextual quiz: correct, wrong or not answered, from the user's answers. */
-    fun contextualSessions(c: Call, cqEntityId: Int): ObjectNode {
-        val cq = raw("contextual_quiz", cqEntityId.toString())
-        val given = sessions.values.filter { it.userId == c.userId }.flatMap { it.answers.entries }.associate { it.key to it.value }
+    /** The user's answered questions of a contextual quiz: CORRECT or WRONG, from their latest answers. */
+    fun contextualSessions(c: Call, cqId: Int): ObjectNode {
+        val cq = contextual { it["quizConfigId"].asInt() == cqId } ?: throw ApiError(404, "no contextual quiz $cqId")
+        val given = mutableMapOf<Int, List<Int>>()
+        sessions.values.filter { it.userId == c.userId }.sortedBy { it.id }.forEach { given.putAll(it.answers) }
         val out = mapper.createObjectNode()
         val list = out.putArray("sessions")
         questionsOf(cq).forEach { q ->
-            val a = given[q["id"].asInt()]
-            list.addObject().put("question_id", q["id"].asInt())
-                .put("status", if (a == null) "unanswered" else if (isCorrect(q, a)) "correct" else "wrong")
+            given[q["id"].asInt()]?.let { list.addObject().put("question_id", q["id"].asInt()).put("status", if (isCorrect(q, it)) "CORRECT" else "WRONG") }
         }
         return out
     }
 
     // ---- curation ------------------------------------------------------------------------------------------
 
-    private fun stripe(user: ObjectNode, id: String, title: String, keys: List<String>, type: String): ObjectNode {
-        val removed = state(user["id"].asInt()).removed[id] ?: emptySet<String>()
-        val out = mapper.createObjectNode().put("id", id).put("title", title).put("dynamic_type", type)
+    private fun stripe(user: ObjectNode, id: Int, title: String, keys: List<String>, type: String): ObjectNode {
+        val removed = state(user["id"].asInt()).removed[id.toString()] ?: emptySet<String>()
+        val out = mapper.createObjectNode().put("id", id).put("title", title).put("dynamicType", type)
         out.putArray("items").addAll(keys.filter { it !in removed }.distinct().map { entity(user, it, deep = false) })
         return out
     }
 
     /**
-     * Stripes for the library: what the user is doing (continue studying), their bookmarks, then the
-     * catalogue's stripes for the category and product asked for; empty stripes are left out.
+     * Stripes: what the user has started and not finished (id 1), their bookmarks (id 2), then the
+     * catalogue's stripes for the category, narrowed to one product's content; empty ones left out.
      */
     fun curation(c: Call, category: String?, product: String?): ObjectNode {
         val user = c.user!!
         val s = state(c.userId)
-        val stripes = mutableListOf<ObjectNode>()
         val top = setOf("learning_path", "course", "quiz", "exam", "resource")
-        stripes.add(stripe(user, "continue-studying", "Continue studying",
-            s.started.filter { it.substringBefore(':') in top && it !in s.completed }, "continue_studying"))
-        stripes.add(stripe(user, "bookmarks", "Bookmarks", s.bookmarks.toList(), "bookmarks"))
-        val productKey = product?.let { p -> data["products"].firstOrNull { it["id"].asText() == p || it["title"].asText() == p } }
-            ?.let { key(it["general_type"].asText(), it["entity_id"].asText()) }
-        data["stripes"].filter { st -> category.isNullOrEmpty() || st["category"].isNull || st["category"].asText() == category }
-            .forEach { st ->
-                val keys = st["items"].map { key(it as ArrayNode) }.filter { productKey == null || it == productKey || productKey in stepKeys(raw(it)) || it in stepKeys(raw(productKey)) }
-                stripes.add(stripe(user, st["id"].asText(), st["title"].asText(), keys, "static"))
-            }
-        if (s.savedExplanations.isNotEmpty()) {
-            val ex = mapper.createObjectNode().put("id", "saved-explanations").put("title", "Saved explanations")
-                .put("dynamic_type", "explanations")
-            ex.set<JsonNode>("items", savedExplanations(c))
-            stripes.add(ex)
+        val stripes = mutableListOf(
+            stripe(user, 1, "Continue studying", s.started.keys.filter { it.substringBefore(':') in top && it !in s.completed }, "continue_studying"),
+            stripe(user, 2, "Bookmarks", s.bookmarks.keys.toList(), "bookmarks"))
+        val productKey = product?.let { p -> data["products"].firstOrNull { it["id"].asText() == p || it["slug"].asText() == p } }
+            ?.let { key(it["generalType"].asText(), it["entityId"].asText()) }
+        fun inProduct(k: String) = productKey == null || k == productKey || productKey in stepKeys(raw(k)) || k in stepKeys(raw(productKey))
+        data["stripes"].filter { category.isNullOrEmpty() || it["category"].isNull || it["category"].asText() == category }.forEach { st ->
+            stripes.add(stripe(user, st["id"].asInt(), st["title"].asText(), st["items"].map { key(it) }.filter { inProduct(it) }, "static"))
         }
         val out = mapper.createObjectNode()
         out.putArray("stripes").addAll(stripes.filter { it["items"].size() > 0 })
         return out
     }
 
-    /** After a quiz: what to study for the skills of the user's weakest results. */
+    /** After a quiz: content related to the questions the user got wrong or skipped (stripe id 3). */
     fun curationResultQuiz(c: Call): ObjectNode {
-        val weak = state(c.userId).results.filter { it.correct < it.total }.map { it.skill }.toSet()
-        val keys = data["questions"].filter { it["skill"].asText() in weak }.flatMap { q -> q["related"].map { key(it as ArrayNode) } }
+        val answered = sessions.values.filter { it.userId == c.userId && it.result != null }
+        val keys = answered.flatMap { s -> s.questions.filter { q -> s.answers[q["id"].asInt()]?.let { isCorrect(q, it) } != true } }
+            .flatMap { q -> q["related"].map { key(it) } }
         val out = mapper.createObjectNode()
-        out.putArray("stripes").apply { if (keys.isNotEmpty()) add(stripe(c.user!!, "improve-score", "Improve your score", keys, "improve_score")) }
+        val list = out.putArray("stripes")
+        if (keys.isNotEmpty()) list.add(stripe(c.user!!, 3, "Improve your score", keys, "improve_score"))
         return out
     }
 
-    /** Hides an entity from one of the user's stripes; a bookmark removed from its stripe is unbookmarked. */
+    /** Takes an entity out of one of the user's stripes; out of the bookmarks stripe (2) it is unbookmarked. */
     fun removeFromStripe(c: Call, stripeId: String, body: JsonNode?): ObjectNode {
-        val k = compoundKey(body?.get("compound_id") ?: throw ApiError(400, "no entity"))
+        val k = compoundKey(body?.get("compoundId") ?: throw ApiError(400, "no entity"))
         val s = state(c.userId)
-        if (stripeId == "bookmarks") s.bookmarks.remove(k) else s.removed.getOrPut(stripeId) { mutableSetOf() }.add(k)
-        return mapper.createObjectNode().put("removed", k)
+        if (stripeId == "2") s.bookmarks.remove(k) else s.removed.getOrPut(stripeId) { mutableSetOf() }.add(k)
+        return ok()
     }
-
-    private fun compoundKey(compound: JsonNode) = key(compound["entity_type"].asText(), compound["entity_id"].asText())
 
     // ---- user, skills, assignments -------------------------------------------------------------------------
 
     fun me(c: Call): ObjectNode {
         val out = strip(c.user!!)
-        out.put("has_subscription", hasSubscription(c.user))
-        val scores = skillScores(c.userId)
-        val overall = if (scores.isEmpty()) 0 else scores.values.sum() / scores.size
-        out.putObject("skill_overall").put("score", overall).put("level", level(overall))
-            .put("leaderboard", states.keys.count { skillScores(it).values.sum() > scores.values.sum() } + 1)
+        out.put("hasSubscription", hasSubscription(c.user))
+        val mine = overall(c.userId)
+        out.putObject("skillOverall").put("score", mine).put("level", level(mine))
+            .put("leaderboard", data["users"].count { overall(it["id"].asInt()) > mine } + 1)
         return out
     }
 
-    /** Per skill: the percentage of right answers over all of the user's graded sessions. */
+    /** The skill routes are the caller's own: another user's id is refused. */
+    fun own(c: Call, userId: String): Call = if (userId == c.userId.toString()) c else throw ApiError(403, "not your skills")
+
+    /** Per skill: the percentage of right answers over the user's graded sessions up to [until]. */
     private fun skillScores(userId: Int, until: LocalDate? = null): Map<String, Int> =
         state(userId).results.filter { until == null || !it.day.isAfter(until) }.groupBy { it.skill }
             .mapValues { (_, rs) -> 100 * rs.sumOf { it.correct } / maxOf(1, rs.sumOf { it.total }) }
 
+    private fun overall(userId: Int) = skillScores(userId).values.let { if (it.isEmpty()) 0 else it.sum() / it.size }
+
     private fun level(score: Int) = when { score >= 80 -> "expert"; score >= 50 -> "intermediate"; else -> "beginner" }
 
+    private fun day(text: String?) = text?.takeIf { it.length >= 10 }?.let { LocalDate.parse(it.take(10)) }
+
     /**
-     * Skills as charts: for each skill (or only [slug]), one point per day the user was graded in
-     * the range, the score up to that day, and the session that changed it.
+     * One skill as a chart (v4.UserSkills, MinifiedUserSkills): the score line, one point per day
+     * the user was graded between start and end, then the activity line (the sessions) when asked.
      */
-    fun skills(c: Call, slug: String?, from: String?, to: String?): ObjectNode {
-        val results = state(c.userId).results
+    fun skill(c: Call, slug: String, from: String?, to: String?, activity: Boolean): ObjectNode {
+        val skill = data["skills"].firstOrNull { it["slug"].asText() == slug } ?: throw ApiError(404, "no skill $slug")
+        val start = day(from); val end = day(to)
+        val mine = state(c.userId).results.filter { it.skill == slug && (start == null || !it.day.isBefore(start)) && (end == null || !it.day.isAfter(end)) }
         val out = mapper.createObjectNode()
-        val list = out.putArray("data")
-        data["skills"].filter { slug.isNullOrEmpty() || it["slug"].asText() == slug }.forEach { skill ->
-            val sk = skill["slug"].asText()
-            val mine = results.filter { it.skill == sk && (from == null || it.day.toString() >= from.take(10)) && (to == null || it.day.toString() <= to.take(10)) }
-            val score = list.addObject().put("id", skill["id"].asInt()).put("title", skill["title"].asText())
-                .put("type", skill["type"].asText()).put("slug", sk)
-            val details = score.putArray("details")
-            val line = details.addObject().put("key", "score").put("value", skillScores(c.userId)[sk]?.toString())
-            val series = line.putArray("series")
-            val activity = details.addObject().put("key", "activity").put("value", mine.size.toString())
-            val sessionsSeries = activity.putArray("series")
-            mine.forEach { r ->
-                val x = r.day.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
-                series.addObject().put("x", x).put("y", skillScores(c.userId, r.day)[sk] ?: 0)
-                val quiz = raw(r.quiz)
-                sessionsSeries.addObject().put("x", x).putObject("y")
-                    .put("quiz_session_type", quiz["compound_id"]["entity_type"].asText())
-                    .put("quiz_config_title", quiz["title"].asText()).put("score_delta", 100 * r.correct / maxOf(1, r.total))
-            }
+        val node = out.putArray("data").addObject().put("id", skill["id"].asInt()).put("title", skill["title"].asText())
+            .put("type", skill["type"].asText()).put("slug", slug)
+        val details = node.putArray("details")
+        val score = details.addObject().put("key", "score").put("value", skillScores(c.userId, end)[slug] ?: 0)
+        val series = score.putArray("series")
+        val events = if (activity) details.addObject().put("key", "activity").put("value", mine.size).putArray("series") else null
+        mine.forEach { r ->
+            val x = r.day.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
+            series.addObject().put("x", x).put("y", skillScores(c.userId, r.day)[slug] ?: 0)
+            events?.addObject()?.put("x", x)?.putObject("y")?.put("quiz_session_type", r.quiz.substringBefore(':'))
+                ?.put("quiz_config_title", raw(r.quiz)["title"].asText())?.put("score_delta", score(r))
         }
         return out
     }
 
-    /** Sub-skills of one skill (here: its questions' difficulty levels) with the user's score on each. */
+    /** Sub-skills of a skill (its questions' difficulty levels) with the user's score on each (v3.UserSkillStripeEntry). */
     fun subskills(c: Call, slug: String): ArrayNode {
         val out = mapper.createArrayNode()
         val answers = sessions.values.filter { it.userId == c.userId && it.result != null }.flatMap { s -> s.questions.map { it to s.answers[it["id"].asInt()] } }
@@ -488,45 +482,48 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     fun assignments(c: Call, completed: Boolean?): ObjectNode {
         val out = mapper.createObjectNode()
         val list = out.putArray("results")
-        data["assignments"].filter { it["user_id"].asInt() == c.userId }.forEach { a ->
-            val k = key(a["entity"] as ArrayNode)
-            val done = completeness(c.userId, k) >= 1.0
+        data["assignments"].filter { it["userId"].asInt() == c.userId }.sortedBy { it["dueDate"].asText() }.forEach { a ->
+            val k = key(a["entity"])
+            val done = completeness(c.userId, k) >= 100.0
             if (completed == null || completed == done) {
-                list.addObject().put("id", a["id"].asInt()).put("title", a["title"].asText()).put("due_date", a["due_date"].asText())
-                    .put("is_completed", done).set<JsonNode>("entity", entity(c.user!!, k, deep = false))
+                list.addObject().put("id", a["id"].asInt()).put("title", a["title"].asText()).put("dueDate", a["dueDate"].asText())
+                    .put("completed", done).set<JsonNode>("compoundId", compound(k))
             }
         }
-        out.put("count", list.size())
         return out
     }
 
-    // ---- catalogue (GraphQL queries) ---------------------------------------------------------------------------
+    // ---- catalogue (GraphQL) -----------------------------------------------------------------------------------
 
     fun products(generalType: String?, node: String?, limit: Int?, offset: Int?): ObjectNode {
-        val all = data["products"].filter { (generalType == null || it["general_type"].asText() == generalType) && (node == null || it["node"].asText() == node) }
+        val all = data["products"].filter { (generalType == null || it["generalType"].asText() == generalType) && (node == null || it["node"].asText() == node) }
         val page = all.drop(offset ?: 0).take(limit ?: all.size)
         val out = mapper.createObjectNode()
-        out.putObject("products").put("total_count", all.size).putArray("items").addAll(page.map { strip(it) })
+        out.putObject("products").put("total", all.size).putArray("items").addAll(page.map {
+            mapper.createObjectNode().put("id", it["id"].asInt()).put("slug", it["slug"].asText()).put("displayTitle", it["displayTitle"].asText())
+        })
         return out
     }
 
-    fun categoryTree(): ObjectNode = mapper.createObjectNode().also { it.set<JsonNode>("category_tree", data["categories"]) }
+    fun categoryTree(): ObjectNode = mapper.createObjectNode().also { it.set<JsonNode>("categoryTree", data["categories"]) }
 
+    /** The search filters: the content types and difficulties the catalogue holds. */
     fun searchConfig(): ObjectNode {
         val out = mapper.createObjectNode()
-        val cfg = out.putObject("search_config")
-        cfg.putArray("entity_types").addAll(data["entities"].map { it["compound_id"]["entity_type"] }.distinct())
-        cfg.putArray("categories").addAll(data["categories"].map { it["slug"] })
+        val cfg = out.putObject("searchConfig").put("pageSize", 20)
+        cfg.putArray("types").addAll(data["entities"].map { it["compoundId"]["entityType"] }.distinct())
+        cfg.putArray("difficulties").addAll(data["entities"].mapNotNull { it["difficultyLabel"] }.distinct())
         return out
     }
 
-    /** A certificate for a completed learning path or exam; refused while it is not done. */
+    private fun certificateUrl(userId: Int, key: String) = "${base}files/pdf/certificate-$userId-${key.substringAfter(':')}.pdf"
+
+    /** A certificate for a completed learning path (or course, exam) of this id; refused while not completed. */
     fun certificate(c: Call, id: String): ObjectNode {
-        val e = data["entities"].firstOrNull { it["compound_id"]["entity_id"].asText() == id } ?: throw ApiError(404, "no $id")
-        if (completeness(c.userId, key(e)) < 1.0) throw ApiError(403, "not completed")
-        val out = mapper.createObjectNode()
-        out.putObject("generate_certificate").put("id", "cert-${c.userId}-$id").put("url", "${base}files/pdf/cert-${c.userId}-$id.pdf")
-        return out
+        val e = data["entities"].firstOrNull { it["compoundId"]["entityId"].asText() == id } ?: throw ApiError(404, "no $id")
+        if (completeness(c.userId, key(e)) < 100.0) throw ApiError(403, "not completed")
+        state(c.userId).certificates.add(key(e))
+        return mapper.createObjectNode().also { it.putObject("certificate").put("url", certificateUrl(c.userId, key(e))) }
     }
 
     fun configuration(): JsonNode = data["configuration"]
@@ -538,7 +535,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
             ?.get("id")?.asInt() ?: throw ApiError(401, "wrong email or password")
 
     fun checkMagicToken(token: String): Int =
-        data["users"].firstOrNull { it["magic_token"].asText() == token }?.get("id")?.asInt() ?: throw ApiError(401, "invalid magic token")
+        data["users"].firstOrNull { it["magicToken"].asText() == token }?.get("id")?.asInt() ?: throw ApiError(401, "invalid magic token")
 
     // ---- files the download engine fetches ----------------------------------------------------------------------
 
@@ -550,8 +547,15 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
             FileBody("WEBVTT\n\n00:00:00.000 --> 00:00:05.000\n$title\n".toByteArray(), "text/vtt")
         }
         "pdf" -> FileBody(pdf(name.removeSuffix(".pdf")), "application/pdf")
-        "avatar" -> FileBody(ByteArray(0), "image/png")
+        "avatar" -> FileBody(avatar(name.substringBefore('.').toIntOrNull() ?: 0), "image/png")
         else -> throw ApiError(404, "no file $kind/$name")
+    }
+
+    /** A plain square in a colour per user. */
+    private fun avatar(userId: Int): ByteArray {
+        val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = if (userId == 1) Color(0x1E88E5) else Color(0x43A047); fillRect(0, 0, 48, 48); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun pdf(id: String): ByteArray {
