@@ -27,7 +27,7 @@ class ApiError(val status: Int, message: String) : RuntimeException(message)
 /** A file body, served as it is (downloads). */
 class FileBody(val bytes: ByteArray, val type: String)
 
-/** One request: the signed-in user (null on public routes), path and query parameters, body. */
+/** One request: the signed-in user (null when signed out on a public route), path and query parameters, body. */
 class Call(val user: ObjectNode?, val path: Map<String, String>, val query: Map<String, String>, val body: JsonNode?) {
     val userId: Int get() = user!!["id"].asInt()
     fun p(name: String): String = path[name] ?: throw ApiError(400, "missing $name")
@@ -85,8 +85,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         val token = UUID.randomUUID().toString()
         accessTokens[token] = userId to System.currentTimeMillis() + tokenLifetimeSeconds * 1000
         refreshTokens[refresh] = userId
-        return mapper.createObjectNode().put("token", token).put("refresh_token", refresh)
-            .put("expires_in", tokenLifetimeSeconds)
+        return mapper.createObjectNode().put("token", token).put("refreshToken", refresh)
     }
 
     /** A new access token for a refresh token issued here; the refresh token stays valid. */
@@ -120,7 +119,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
             val route = onPath.firstOrNull { it.method == exchange.requestMethod }
                 ?: throw ApiError(if (onPath.isEmpty()) 404 else 405, "no route ${exchange.requestMethod} $path")
             val values = route.regex.find(path)!!.groupValues.drop(1).map { decode(it) }
-            val user = if (route.public) null else userFor(exchange)
+            // Public routes still know a signed-in caller when a valid token comes along.
+            val user = if (route.public) runCatching { userFor(exchange) }.getOrNull() else userFor(exchange)
             val result = route.handler(Call(user, route.names.zip(values).toMap(), query, body))
             when (result) {
                 is FileBody -> { bytes = result.bytes; type = result.type }
@@ -193,15 +193,16 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "users/{userId}/skills/{slug}/detail") { c ->
             p.skill(p.own(c, c.p("userId")), c.p("slug"), c.query["start"], c.query["end"], c.query["activity_data"] == "true") }
         route("GET", "users/{userId}/skills/{slug}/subskills") { c -> p.subskills(p.own(c, c.p("userId")), c.p("slug")) }
-        // GraphQL: the operation name picks the query
-        route("POST", "graphql") { c ->
+        // GraphQL: the operation name picks the query; the catalogue is open to signed-out users
+        route("POST", "graphql", public = true) { c ->
             val v = c.body?.get("variables")
             fun arg(n: String) = v?.get(n)?.takeIf { !it.isNull }
             val data = when (val op = c.body?.get("operationName")?.asText()) {
                 "Products" -> p.products(arg("generalType")?.asText(), arg("node")?.asText(), arg("limit")?.asInt(), arg("offset")?.asInt())
                 "CategoryTree" -> p.categoryTree()
                 "SearchConfig" -> p.searchConfig()
-                "GenerateCertificate" -> p.certificate(c, arg("id")?.asText() ?: throw ApiError(400, "no id"))
+                "GenerateCertificate" -> p.certificate(c.also { if (it.user == null) throw ApiError(401, "not signed in") },
+                    arg("id")?.asText() ?: throw ApiError(400, "no id"))
                 else -> throw ApiError(400, "unknown operation $op")
             }
             mapper.createObjectNode().set<JsonNode>("data", data)

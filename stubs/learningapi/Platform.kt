@@ -435,7 +435,8 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     private fun level(score: Int) = when { score >= 80 -> "expert"; score >= 50 -> "intermediate"; else -> "beginner" }
 
-    private fun day(text: String?) = text?.takeIf { it.length >= 10 }?.let { LocalDate.parse(it.take(10)) }
+    /** The date a start or end parameter names (ISO, date first); anything else leaves that end open. */
+    private fun day(text: String?) = text?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
 
     /**
      * One skill as a chart (v4.UserSkills, MinifiedUserSkills): the score line, one point per day
