@@ -12,7 +12,10 @@ import androidx.lifecycle.MutableLiveData
 import logging.Logger
 
 object NetworkMonitor {
-    private val networkState: MutableLiveData<NetworkEvent> = MutableLiveData()
+    @JvmField
+    val instance: NetworkMonitor = this
+
+    val networkState: MutableLiveData<NetworkEvent> = MutableLiveData()
     /**
      * Set by register(), which must run before any network callback or observer reads it.
      */
@@ -31,10 +34,6 @@ object NetworkMonitor {
                 }
             }
         }, intentFilter)
-    }
-
-    fun getNetworkState(): MutableLiveData<NetworkEvent> {
-        return networkState
     }
 
     /**
@@ -104,4 +103,12 @@ object NetworkMonitor {
      * null means no network or not yet known.
      */
     var isWifi: Boolean? = null
+
+    @JvmName("networkAvailable")
+    fun isNetworkAvailable(): Boolean = isNetworkAvailable
+
+    @JvmName("wifi")
+    fun isWifi(): Boolean? = isWifi
+
+    fun isConnected(): Boolean = isNetworkAvailable
 }

@@ -55,6 +55,10 @@ public class Preferences {
         return getUserPreferences(context).getBoolean(IS_WIFI_ONLY, false);
     }
 
+    public static void setWifiOnly(Context context, boolean wifiOnly) {
+        getUserEditor(context).putBoolean(IS_WIFI_ONLY, wifiOnly).apply();
+    }
+
     public static void removeWidgetInstance(Context context, List<String> widgetIDList) {
         SharedPreferences settings = getUserPreferences(context);
         SharedPreferences.Editor editor = getUserEditor(context);

@@ -1,0 +1,10 @@
+package com.galmenia.cloudacademyapp.models
+
+/**
+ * One answer of a question; isCorrect is known once the answer has been checked.
+ */
+data class Answer(
+    val id: Int = 0,
+    val text: String? = null,
+    val isCorrect: Boolean? = null
+)

@@ -1,0 +1,70 @@
+package com.galmenia.cloudacademyapp.models;
+
+import androidx.annotation.Nullable;
+
+import com.qa.application.R;
+
+/**
+ * The platform's content types. toString() gives the slug the API uses for the type.
+ */
+public enum StripeType {
+    LEARNING_PATH("learning_path", "Learning Path", R.color.entity_learning_path, true),
+    COURSE("course", "Course", R.color.entity_course, true),
+    LAB("lab", "Lab", R.color.entity_lab, false),
+    LABCHALLENGE("lab_challenge", "Lab Challenge", R.color.entity_lab, false),
+    LABSTEP("lab_step", "Lab Step", R.color.entity_lab, false),
+    LECTURE("lecture", "Lecture", R.color.entity_course, true),
+    BLOGPOST("blog_post", "Blog Post", R.color.entity_resource, false),
+    QUIZ("quiz", "Quiz", R.color.entity_quiz, true),
+    QUESTION("question", "Question", R.color.entity_quiz, false),
+    EXAM("exam", "Exam", R.color.entity_exam, false),
+    RESOURCE("resource", "Resource", R.color.entity_resource, true);
+
+    private final String extendedName;
+    private final String labelName;
+    private final int color;
+    private final boolean downloadSupported;
+
+    StripeType(String extendedName, String labelName, int color, boolean downloadSupported) {
+        this.extendedName = extendedName;
+        this.labelName = labelName;
+        this.color = color;
+        this.downloadSupported = downloadSupported;
+    }
+
+    public String getExtendedName() {
+        return extendedName;
+    }
+
+    public String getLabelName() {
+        return labelName;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public boolean isDownloadSupported() {
+        return downloadSupported;
+    }
+
+    @Override
+    public String toString() {
+        return extendedName;
+    }
+
+    /**
+     * Accepts the slug ("learning_path"), the constant's name ("LEARNING_PATH") or a hyphenated
+     * slug ("learning-path"); null for anything else.
+     */
+    @Nullable
+    public static StripeType createStripeTypeFromString(@Nullable String value) {
+        if (value == null) return null;
+        for (StripeType type : values()) {
+            if (type.extendedName.equalsIgnoreCase(value.replace('-', '_')) || type.name().equalsIgnoreCase(value)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}

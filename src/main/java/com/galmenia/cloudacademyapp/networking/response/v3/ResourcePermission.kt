@@ -1,0 +1,9 @@
+package com.galmenia.cloudacademyapp.networking.response.v3
+
+/**
+ * Whether the user may open a resource (decided by the server from the subscription), and where.
+ */
+data class ResourcePermission(
+    val canAccess: Boolean = false,
+    val url: String? = null
+)

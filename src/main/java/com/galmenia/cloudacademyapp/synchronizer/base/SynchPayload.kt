@@ -1,0 +1,13 @@
+package com.galmenia.cloudacademyapp.synchronizer.base
+
+/**
+ * A request kept in the offline queue, replayed when the network returns: method and the path
+ * relative to the API's base URL.
+ */
+data class SynchPayload(
+    val method: Method = Method.GET,
+    val url: String = "",
+    val id: String? = null
+) {
+    enum class Method { GET, POST, PUT, DELETE }
+}
