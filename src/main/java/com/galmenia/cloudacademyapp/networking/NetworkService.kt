@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.networking
 
+import android.content.Context
 import android.util.Base64
 import android.util.LruCache
 import androidx.work.Data
@@ -19,6 +20,7 @@ import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationR
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.galmenia.cloudacademyapp.networking.response.NewLoginResponse
+import com.galmenia.cloudacademyapp.networking.response.AssignmentsResponse
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
 import com.galmenia.cloudacademyapp.networking.response.SessionUploadResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.CachedFile
@@ -29,6 +31,9 @@ import com.galmenia.cloudacademyapp.networking.response.v3.NewCurationResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ProductResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ResourcePermission
 import com.galmenia.cloudacademyapp.networking.response.v3.SearchConfig
+import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
+import com.galmenia.cloudacademyapp.networking.response.v4.MinifiedUserSkills
+import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.galmenia.cloudacademyapp.question.model.SelectedAnswerResponse
 import com.galmenia.cloudacademyapp.question.model.SingleQuestion
@@ -47,7 +52,7 @@ import app.network.NetworkMonitor
 import app.network.QueryType
 import repository.DataRepository
 import units.FileSize
-import workers.WorkConstraints
+import sync.ConstraintsProvider
 import com.fasterxml.jackson.databind.JavaType
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.reactivex.Observable
@@ -55,6 +60,7 @@ import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
@@ -70,6 +76,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Response
@@ -104,10 +111,31 @@ class NetworkService {
      * request then builds a new Retrofit that carries the current token in its headers.
      */
     var token: String? = null
+        @JvmName("setAuthorization")
         set(value) {
             field = value
             initCloudaApi()
         }
+
+    /**
+     * The REST, GraphQL and token-refresh calls go to this address. The system property
+     * "api.base.url" (or an assignment) points it elsewhere, such as a server on this machine.
+     */
+    var baseUrl: String = System.getProperty("api.base.url") ?: DEFAULT_BASE_URL
+        set(value) {
+            field = value
+            initCloudaApi()
+        }
+
+    /**
+     * Opens the disk caches and takes the stored token; the application runs it at start.
+     */
+    fun init(context: Context) {
+        PreferencesHelper.init(context)
+        diskCacheFile = File(context.cacheDir, "network")
+        downloadsCacheFile = File(context.filesDir, "downloads")
+        token = PreferencesHelper.token
+    }
 
     var diskCacheFile: File? = null
         set(value) {
@@ -126,6 +154,12 @@ class NetworkService {
         }
 
     interface ServiceListener
+
+    /** The Java callers' holder of the one service. */
+    object ApiHolder {
+        @JvmStatic
+        fun getInstance(): NetworkService = instance
+    }
 
     private object SingletonHolder {
         val service = NetworkService()
@@ -168,8 +202,11 @@ class NetworkService {
         return ObservableTransformer { observable -> mapResponse(observable) }
     }
 
+    // A 401 refreshes the token and sends the request once more; the new client carries the token.
     private fun <T> mapResponse(observable: Observable<Response<T>>): ObservableSource<Response<T>> {
-        return observable.map { response -> response }
+        return observable.flatMap { response ->
+            if (response.code() == 401) refreshToken().flatMap { observable } else Observable.just(response)
+        }
     }
 
     private fun <T> cacheTransformer(
@@ -232,11 +269,11 @@ class NetworkService {
                 ).compose(applyCacheTransform<T>(key))
             ).concatWith(
                 networkObservable.map { response ->
-                    CachedFile(response)
+                    CachedFile<T>(response)
                 }
-                    .compose(applySchedulersOnBackgroundThread())
+                    .compose(schedulersFor(fromWorker))
                     .compose(diskCacheTransformer(key))
-            ).compose(applySchedulersOnBackgroundThread())
+            ).compose(schedulersFor(fromWorker))
                 .onErrorResumeNext(Function<Throwable, ObservableSource<CachedFile<T>>> { n ->
                         fallbackOnIoError(key, clazz, n)
                     })
@@ -297,9 +334,9 @@ class NetworkService {
             ).concatWith(
                 networkObservable
                     .map { response -> CachedFile(response) }
-                    .compose(applySchedulersOnBackgroundThread())
+                    .compose(schedulersFor(fromWorker))
                     .compose(diskCacheTransformer(key))
-            ).compose(applySchedulersOnBackgroundThread())
+            ).compose(schedulersFor(fromWorker))
                 .onErrorResumeNext(Function<Throwable, ObservableSource<CachedFile<List<T>>>> { n ->
                     fallbackOnIoErrorList(key, clazz, n)
                 })
@@ -322,9 +359,9 @@ class NetworkService {
             // The lock covers only the check and the building of the chain. The map below runs
             // later, at subscription.
             return Observable.concat(
-                memoryListObservable<GroupEntityDownloadable>(DownloadManager.getDownloadsCacheKey()),
+                memoryListObservable<GroupEntityDownloadable>(DownloadManager.downloadsCacheKey),
                 listFromDisk(
-                    DownloadManager.getDownloadsCacheKey(),
+                    DownloadManager.downloadsCacheKey,
                     GroupEntityDownloadable::class.java,
                     CacheType.DOWNLOADS
                 )
@@ -454,7 +491,7 @@ class NetworkService {
         val request = OneTimeWorkRequest.Builder(workerClass)
             .addTag(tag)
             .addTag(Base64.encodeToString(tag.toByteArray(), 0))
-            .setConstraints(WorkConstraints.instance.constraints)
+            .setConstraints(ConstraintsProvider.instance.connectedConstraints)
             .setInputData(inputData ?: Data.EMPTY)
             .build()
 
@@ -522,6 +559,11 @@ class NetworkService {
         }
     }
 
+    // Worker callers stay on their own thread; others read in the background and get results on main.
+    private fun <T> schedulersFor(fromWorker: Boolean): ObservableTransformer<T, T> =
+        if (fromWorker) ObservableTransformer { it } else applySchedulersOnBackgroundThread()
+
+    @JvmName("getSchedulers")
     fun <T> applySchedulersOnBackgroundThread(): ObservableTransformer<T, T> {
         return ObservableTransformer {
             it.subscribeOn(Schedulers.io())
@@ -593,7 +635,7 @@ class NetworkService {
     private fun initCloudaApi() {
         this.client = createClient(QueryType.STANDARD)
         cloudaApi = lazy {
-            retrofit = Retrofit.Builder().baseUrl("https://api.learning.example/")
+            retrofit = Retrofit.Builder().baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(JacksonConverterFactory.create(objectMapper))
                 .client(client)
@@ -634,6 +676,9 @@ class NetworkService {
             )
     }
 
+    fun getInteractions(entityType: String, entityId: String, forceNetwork: Boolean) =
+        fetchInteraction(entityType, entityId, forceNetwork)
+
     fun openLearningPathSession(lpID: String, lpStepID: String): Observable<Session> {
         return getCloudaAPI { it.createLearningPathSession(lpID, lpStepID) }
             .compose(applySchedulersOnBackgroundThread())
@@ -671,7 +716,7 @@ class NetworkService {
                 // and the default disk cache, while the downloads disk cache and the temporary
                 // list are kept.
                 token = it.token
-                PreferencesHelper.setToken(token!!)
+                PreferencesHelper.token = token
                 cancelAllCache()
                 return@map it
             }
@@ -712,6 +757,7 @@ class NetworkService {
             .toObservable()
     }
 
+    @JvmName("fetchDownloadable")
     fun searchDownloadable(
         tag: String,
         searchInChildren: Boolean = false,
@@ -732,6 +778,9 @@ class NetworkService {
                 }
             }
     }
+
+    fun getDownloadableByTag(tag: String, searchInChildren: Boolean = false, returnEmptyValue: Boolean = true) =
+        searchDownloadable(tag, searchInChildren, returnEmptyValue)
 
     fun getDownloadables(): Observable<List<GroupEntityDownloadable>> {
         return getBaseDownloadCache()
@@ -764,7 +813,7 @@ class NetworkService {
                     CachedFile(updated + download)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { it.response!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -858,7 +907,9 @@ class NetworkService {
             .subscribe({ }, { Logger.log(it) })
     }
 
-    fun getLecture(lectureID: String, needsBackgroundThread: Boolean): Observable<Entity> {
+    fun saveEntity(entity: Entity, entityType: String) = updateEntityInCache(entity, entityType)
+
+    fun getLecture(lectureID: String, needsBackgroundThread: Boolean = true): Observable<Entity> {
         return lectureDetail(lectureID, needsBackgroundThread)
             .compose(
                 cacheTransformer(
@@ -948,6 +999,16 @@ class NetworkService {
             )
     }
 
+    fun getEntity(entityType: String, entityId: String, forceNetwork: Boolean, fromWorker: Boolean = false) =
+        userEntityDetail(entityType, entityId, forceNetwork, fromWorker)
+
+    /** Links (signed media addresses) are read from the network, never from a cached copy. */
+    fun getEntityByType(entityType: String, entityId: String, forceNetwork: Boolean, loadLinks: Boolean): Observable<Entity> =
+        userEntityDetail(entityType, entityId, forceNetwork || loadLinks, fromWorker = true)
+
+    fun getEntityById(entityId: String, loadLinks: Boolean): Observable<Entity> =
+        if (loadLinks) lectureDetail(entityId, false) else getLecture(entityId, false)
+
     fun createSession(quizMode: String, sessionCreationRequest: SessionCreationRequest): Observable<Session> {
         return getCloudaAPI { it.createSession(quizMode, sessionCreationRequest) }
             .compose(applySchedulersOnBackgroundThread())
@@ -1010,16 +1071,16 @@ class NetworkService {
 
     fun executeSynch(payload: SynchPayload, requestBody: RequestBody?): Observable<Response<ResponseBody>> {
         return when (payload.method) {
-            SynchPayload.Method.GET -> getCloudaAPI { it.synchGet(payload) }
+            SynchPayload.Method.GET -> getCloudaAPI { it.synchGet(payload.url) }
                 .compose(applySchedulersOnBackgroundThread())
                 .compose(applyRetryOnNotAuthorized())
-            SynchPayload.Method.POST -> getCloudaAPI { it.synchPost(payload, requestBody) }
+            SynchPayload.Method.POST -> getCloudaAPI { it.synchPost(payload.url, requestBody ?: EMPTY_BODY) }
                 .compose(applySchedulersOnBackgroundThread())
                 .compose(applyRetryOnNotAuthorized())
-            SynchPayload.Method.PUT -> getCloudaAPI { it.synchPut(payload, requestBody) }
+            SynchPayload.Method.PUT -> getCloudaAPI { it.synchPut(payload.url, requestBody ?: EMPTY_BODY) }
                 .compose(applySchedulersOnBackgroundThread())
                 .compose(applyRetryOnNotAuthorized())
-            SynchPayload.Method.DELETE -> getCloudaAPI { it.synchDelete(payload) }
+            SynchPayload.Method.DELETE -> getCloudaAPI { it.synchDelete(payload.url) }
                 .compose(applySchedulersOnBackgroundThread())
                 .compose(applyRetryOnNotAuthorized())
         }
@@ -1045,10 +1106,12 @@ class NetworkService {
 
     fun clearDownloadsCache() {
         // Clears all three layers that hold the downloads list.
-        memoryCache.remove(DownloadManager.getDownloadsCacheKey())
-        downloadsCache.remove(DownloadManager.getDownloadsCacheKey())
+        memoryCache.remove(DownloadManager.downloadsCacheKey)
+        downloadsCache.remove(DownloadManager.downloadsCacheKey)
         temporaryDownloadableCache.clear()
     }
+
+    fun deleteDownload(tag: String, childTag: String) = deleteChildDownloadable(tag, childTag)
 
     fun deleteChildDownloadable(tag: String, childTag: String): Observable<BaseDownloadable> {
         var deletedChild: BaseDownloadable? = null
@@ -1072,7 +1135,7 @@ class NetworkService {
                     CachedFile<List<GroupEntityDownloadable>>(updated)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deletedChild!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1082,9 +1145,71 @@ class NetworkService {
             .compose(applySchedulersOnBackgroundThread())
             .doOnNext { response ->
                 token = response.token
-                PreferencesHelper.setToken(token!!)
+                PreferencesHelper.token = token
+                PreferencesHelper.refreshToken = response.refreshToken
                 cancelAllCache()
             }
+    }
+
+    /** Sign-in by email and password; a refused sign-in ends in an HttpException (401). */
+    fun login(email: String, password: String): Observable<NewLoginResponse> {
+        return getCloudaAPI { it.login(mapOf("email" to email, "password" to password)) }
+            .compose(applySchedulersOnBackgroundThread())
+            .doOnNext { response ->
+                token = response.token
+                PreferencesHelper.token = token
+                PreferencesHelper.refreshToken = response.refreshToken
+                cancelAllCache()
+            }
+    }
+
+    fun getAssignments(completed: Boolean): Observable<AssignmentsResponse> {
+        return getCloudaAPI { it.getAssignments(completed) }
+            .compose(applySchedulersOnBackgroundThread())
+    }
+
+    /**
+     * For UserSkillWorker: the skill's score and detail, combined, stored under
+     * "userSkills-<slug>-<userId>" for fromCacheOrStartWorker to read.
+     */
+    fun <R> getUserSkills(
+        start: String,
+        end: String,
+        slug: String,
+        userId: Int,
+        useActivityData: Boolean,
+        useExamTags: Boolean,
+        combiner: BiFunction<MinifiedUserSkills, UserSkills, R>
+    ): Observable<R> {
+        return Observable.zip(
+            getCloudaAPI { it.getUserSkillScore(userId, slug, start, end) },
+            getCloudaAPI { it.getUserSkillDetail(userId, slug, start, end, useActivityData, useExamTags) },
+            combiner
+        )
+            .map { CachedFile(it) }
+            .compose(diskCacheTransformer("userSkills-$slug-$userId"))
+            .map { it.response!! }
+    }
+
+    /** For SkillNavigationWorker: stored under "userSubskills-<slug>-<userId>". */
+    fun getUserSubskillsDetail(
+        start: String,
+        end: String,
+        slug: String,
+        nodeTypes: String,
+        useActivityData: Boolean,
+        useExamTags: Boolean,
+        userId: Int
+    ): Observable<List<UserSkillStripeEntry>> {
+        return getCloudaAPI { it.getUserSubskillsDetail(userId, slug, start, end, nodeTypes, useActivityData, useExamTags) }
+            .compose(
+                cacheListTransformer(
+                    "userSubskills-$slug-$userId",
+                    UserSkillStripeEntry::class.java,
+                    forceNetwork = true,
+                    fromWorker = true
+                )
+            )
     }
 
     fun deleteDownloadable(tag: String): Observable<GroupEntityDownloadable> {
@@ -1100,7 +1225,7 @@ class NetworkService {
                     CachedFile(updated.filter { it.tag != tag })
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deleted!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1131,8 +1256,7 @@ class NetworkService {
         builder.header("X-GalmeNia-Meta", JWT.encodeNetworkHeader())
         builder.header("Accept", "application/json")
         builder.header("GalmeNia-Api-Version", "2.0")
-        // !! throws NullPointerException when the http.agent property is unset.
-        builder.header("User-Agent", System.getProperty("http.agent")!!)
+        builder.header("User-Agent", System.getProperty("http.agent") ?: "GalmeNia-Android")
         // Authorization is sent only for a non-empty token.
         if (!token.isNullOrEmpty()) {
             builder.header("Authorization", "Bearer $token")
@@ -1147,7 +1271,7 @@ class NetworkService {
         resultClass: Class<T>,
         workerClass: Class<out ListenableWorker>,
         workerParams: Data?
-    ): Single<CachedFile<out List<T>>> {
+    ): Single<CachedFile<List<T>>> {
         // Only null counts as failure here, so after a timed-out poll (an empty list) the caches
         // are still read. If they are empty, firstOrError fails with NoSuchElementException.
         return if (enqueueWorker(workerClass, key, workerParams) != null) {
@@ -1170,7 +1294,15 @@ class NetworkService {
          */
         val instance: NetworkService = SingletonHolder.service
 
+        /** The Kotlin callers' form of instance. */
+        @JvmName("getService")
+        fun getInstance(): NetworkService = instance
+
         val objectMapper: ObjectMapper = JsonFileStore.objectMapper()
+
+        const val DEFAULT_BASE_URL = "https://api.learning.example/"
+
+        private val EMPTY_BODY = ByteArray(0).toRequestBody()
     }
 
     /**

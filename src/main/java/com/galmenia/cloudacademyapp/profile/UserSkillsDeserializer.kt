@@ -39,10 +39,10 @@ class UserSkillsDeserializer : JsonDeserializer<UserSkills>() {
 
         // Build the Object
         val userSkills = UserSkills(
-            title = title,
-            type = type,
-            id = id,
-            slug = slug,
+            skillTitle = title,
+            skillType = type,
+            skillId = id,
+            skillSlug = slug,
             details = details.toList()
         )
         return userSkills
