@@ -2,12 +2,13 @@ package com.galmenia.cloudacademyapp.models.enumerations
 
 /**
  * How a resource is opened, from its metadata type. FAKE is a resource with nothing to open.
+ * label names the open button's target; empty means the file's extension is shown instead.
  */
-enum class ResourceTypes(private val type: String) {
-    VIDEO("video"),
-    PDF("pdf"),
-    WEB("web"),
-    FAKE("fake");
+enum class ResourceTypes(private val type: String, val label: String) {
+    VIDEO("video", "video"),
+    PDF("pdf", ""),
+    WEB("web", "link"),
+    FAKE("fake", "");
 
     override fun toString(): String = type
 
