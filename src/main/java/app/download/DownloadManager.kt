@@ -38,7 +38,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
-import utils.applySchedulers
+import com.galmenia.cloudacademyapp.util.applySchedulers
 import utils.extractId
 import utils.getPrivateCacheRoot
 import utils.recordError
@@ -121,7 +121,7 @@ object DownloadManager {
 
         override fun onAdded(download: Download) {
             if (download.networkType != NetworkType.GLOBAL_OFF) {
-                if (download.networkType == NetworkType.WIFI_ONLY && NetworkMonitor.isWifiConnected() == true) {
+                if (download.networkType == NetworkType.WIFI_ONLY && NetworkMonitor.isWifi() == true) {
                 }
             }
 
@@ -130,9 +130,15 @@ object DownloadManager {
 
         override fun onDeleted(download: Download) {
             // An explicit downloadable tag extra wins. Otherwise the key is rebuilt from the Fetch
-            // tag.
+            // tag. The stored downloadable goes once Fetch holds none of its files any more, so
+            // deleting one lecture or course keeps the rest of its group.
             val downloadableTag = download.extras.map["downloadable_tag"] ?: getKey(download)
-            deleteDownloadableByTag(downloadableTag)
+            fetchInstance.getDownloads { downloads ->
+                if (downloads.none { it.extras.map["downloadable_tag"] == downloadableTag }) {
+                    NetworkService.getInstance().searchDownloadable(downloadableTag)
+                        .subscribe({ deleteDownloadableByTag(downloadableTag) }, { Logger.logException(it) })
+                }
+            }
         }
     }
 
@@ -146,8 +152,7 @@ object DownloadManager {
     /**
      * The key is scoped per user, for example user id "7" gives "7downloads_cache".
      */
-    val downloadsCacheKey: String
-        get() = "${PreferencesHelper.getUserId()}downloads_cache"
+    fun getDownloadsCacheKey(): String = "${PreferencesHelper.getUserId()}downloads_cache"
 
     fun cancelAllNotifications() {
         notificationService.cancelAll()
@@ -254,8 +259,12 @@ object DownloadManager {
         val path = getPrivateCacheRoot(context).path + download.filePath
         val requests = download.run(path)
 
-        // Any file already at a target path is removed before enqueueing.
-        requests.map { it.file }.forEach { ConfirmDialogBuilder.getInstance().removeFile(it, context) }
+        requests.forEach { it.enqueueAction = download.enqueueAction }
+        // Any file already at a target path is removed before enqueueing, unless the files that
+        // Fetch already holds are to be kept.
+        if (download.enqueueAction != EnqueueAction.DO_NOT_ENQUEUE_IF_EXISTING) {
+            requests.map { it.file }.forEach { ConfirmDialogBuilder.getInstance().removeFile(it, context) }
+        }
 
         fetchInstance.enqueue(requests) { results ->
 
@@ -378,8 +387,10 @@ object DownloadManager {
 
         NetworkService.getInstance().getAllDownloadables()
                 .subscribe({
-                    // Only downloadables whose group status is not NONE get the new network type.
-                    it.filter { it.groupStatus != Status.NONE }.forEach {
+                    // Only downloadables whose group status is not NONE get the new network type, and
+                    // with forEntity only that entity's downloadable.
+                    it.filter { it.groupStatus != Status.NONE &&
+                            (forEntity == null || it.tag == forEntity.downloadableTag) }.forEach {
                         it.networkType = if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
 
                         NetworkService.getInstance().saveDownloadable(it)

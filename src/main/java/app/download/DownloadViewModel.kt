@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.work.WorkManager
 import app.listener.BaseDownloadListener
 import app.network.NetworkMonitor
-import app.util.recordError
+import utils.recordError
 import com.galmenia.cloudacademyapp.downloads.model.base.Downloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable
@@ -17,7 +17,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2core.DownloadBlock
-import tp.a_2
+import timber.log.Timber
 
 class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
 
@@ -36,7 +36,7 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
         .getWorkInfosByTagLiveData(QuizDownloadable::class.java.simpleName)
 
     init {
-        DownloadManager.addListener(downloadListener)
+        DownloadManager.addListener2(downloadListener)
     }
 
     override fun onCleared() {
@@ -48,14 +48,14 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun loadDownloads() {
-        NetworkService.instance.allDownloadables
+        NetworkService.instance.getDownloadables()
             .subscribe(
                 {
                     // The list is ordered newest first by CreationDateComparator.
                     downloads.value = it.sortedWith(DownloadsSorter.CreationDateComparator())
                 },
                 {
-                    a_2.a.d(it)
+                    Timber.d(it)
                     FirebaseCrashlytics.getInstance()
                         .recordError(it, DownloadViewModel::class.java.simpleName, "Error in getAllDownloadables")
                     // On failure, observers still receive a value: an empty list.
@@ -99,7 +99,7 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
             // Wi-Fi-only downloads are marked as waiting when the network monitor reports false
             val waitingForWifi = PreferencesHelper.isWifiOnly &&
                 download.networkType == NetworkType.WIFI_ONLY &&
-                NetworkMonitor.value == false
+                NetworkMonitor.isWifi() == false
             refresh()
             if (waitingForWifi) handleUpdate(download, waitingForNetwork = waitingForWifi)
         }
@@ -140,7 +140,7 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
     }
 
     fun removeDownload(download: Downloadable) {
-        DownloadManager.removeByTag(download.tag)
+        DownloadManager.deleteDownloadableByTag(download.tag)
         // Every entry with this tag is dropped locally instead of reloading. The list stays null
         // if nothing was loaded.
         downloads.value = downloads.value?.filterNot { it.tag == download.tag }

@@ -228,9 +228,9 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
         mainViewModel.resourceEntity().value?.updateDownloadData(download)
         // The group downloadable is stored again only for a standalone resource. Learning-path
         // downloads are not updated here.
-        DownloadManager.createGroupDownloadable(requireContext(), mainViewModel.downloadable(), download)?.let {
+        DownloadManager.updateGroupDownloadable(requireContext(), mainViewModel.downloadable(), download)?.let {
           if (mainViewModel.parentLearningPathId() == null) {
-            DownloadManager.updateDownloadable(it)
+            DownloadManager.saveDownloadable(it)
           }
         }
       }
@@ -239,9 +239,9 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
     override fun onResumed(download: Download) {
       if (mainViewModel.downloadId() == download.id) {
         mainViewModel.resourceEntity().value?.updateDownloadData(download)
-        DownloadManager.createGroupDownloadable(requireContext(), mainViewModel.downloadable(), download)?.let {
+        DownloadManager.updateGroupDownloadable(requireContext(), mainViewModel.downloadable(), download)?.let {
           if (mainViewModel.parentLearningPathId() == null) {
-            DownloadManager.updateDownloadable(it)
+            DownloadManager.saveDownloadable(it)
           }
         }
       }
@@ -353,7 +353,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
   override fun onDestroy() {
     super.onDestroy()
     // Stops DownloadManager from calling back into this fragment.
-    DownloadManager.removeListener2(downloadListener)
+    DownloadManager.removeListener(downloadListener)
   }
 
   override fun onDestroyView() {
@@ -464,7 +464,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
               // This first id comes from the group's first request; it is replaced below if Fetch
               // already holds a matching download.
               mainViewModel.setDownloadId(download!!.requests.first().first)
-              DownloadManager.fetch.getDownloads { downloads: List<Download> ->
+              DownloadManager.fetchInstance.getDownloads { downloads: List<Download> ->
                 downloads
                   .firstOrNull {
                     // A download counts as this resource's when its own tag or its child tag

@@ -30,7 +30,7 @@ class DownloadsModule(reactContext: ReactApplicationContext) :
         PreferencesHelper.isWifiOnly = value
         // Updates both the preference and DownloadManager. Changing only one would leave them out
         // of step.
-        DownloadManager.updateWifiOnly(value)
+        DownloadManager.applyNetworkTypeToDownloads(value)
         // Returns the value read back from preferences, not the argument.
         return isDownloadWiFiOnly()
     }

@@ -172,7 +172,7 @@ class CourseViewModel(
 
         // Initial snapshot: excludes deleted and subtitle downloads and keeps those tagged for
         // this course either as owner or as child.
-        DownloadManager.getFetch().getDownloads { downloads ->
+        DownloadManager.fetchInstance.getDownloads { downloads ->
             downloadsLiveData.m(downloads.filter {
                 it.status != Status.DELETED && (it.extras.map["downloadable_tag"] == courseDownloadableTag ||
                         it.extras.map["downloadable_child_tag"] == courseDownloadableTag) && !it.url.endsWith(
@@ -414,7 +414,7 @@ class CourseViewModel(
         loadDownloadedEntities()
         // The learning path is updated only while online and once a course has been set.
         if (learningPathId != null && course != null && NetworkMonitor.isOnline()) {
-            DownloadManager.updateLearningPath(learningPathId.toString(), course!!)
+            DownloadManager.updateLearningPathEntity(learningPathId.toString(), course!!)
         }
         disposable?.dispose()
         super.onCleared()
@@ -456,7 +456,7 @@ class CourseViewModel(
     fun updateDownloadState(download: Download, error: com.tonyodev.fetch2.Error? = null, waitingForNetwork: Boolean = false) {
         // Re-posting the same value notifies observers of changes made in place by
         // updateDownloadable.
-        DownloadManager.updateDownloadable(app, courseDownloadableLiveData.value, download, error, waitingForNetwork)
+        DownloadManager.updateGroupDownloadable(app, courseDownloadableLiveData.value, download, error, waitingForNetwork)
         courseDownloadableLiveData.m(courseDownloadableLiveData.value)
         // Inside a learning path the course is held by the parent's childDownloads, so it is saved
         // on its own only when standalone.

@@ -23,10 +23,10 @@ class EntityDownloadNotification(
     val totalCurrentlyDownloadingSize: Long = downloads.sumOf { it.total }
     val totalEstimatedSize: Long =
         totalCurrentlyDownloadingSize +
-                (totalCurrentlyDownloadingSize / 1L + downloads.filter { isDownloading() }.size) *
+                (totalCurrentlyDownloadingSize / (1L + downloads.filter { it.isDownloading() }.size)) *
                 downloads.filter { !it.download.url.endsWith(".vtt") && it.status == Status.ADDED }.size
 
-    val totalProgress: Int = (totalDownloaded.toDouble() / totalEstimatedSize * 100).roundToInt()
+    val totalProgress: Int = if (totalEstimatedSize > 0) (totalDownloaded.toDouble() / totalEstimatedSize * 100).roundToInt() else 0
     val isDownloadCompleted: Boolean =  downloads.all { it.isCompleted() }
     val isDownloadFailed: Boolean =  downloads.all { it.isFailed() }
     val isDownloadQueued: Boolean =  downloads.all { it.isQueued() }

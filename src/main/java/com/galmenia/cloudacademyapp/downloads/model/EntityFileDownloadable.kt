@@ -3,6 +3,7 @@ package com.galmenia.cloudacademyapp.downloads.model
 import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
 import n6.JsonFileStore
 import q6.ConfirmDialogBuilder
 import q6.PathEncoder
@@ -22,7 +23,7 @@ class EntityFileDownloadable(var entity: Entity): BaseDownloadable(null) {
         return listOf()
     }
 
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         // Throws if compoundId or entityId is null.
         return "/${PathEncoder.encodeBase64(entity.compoundId?.entityId!!)}"
     }
@@ -34,5 +35,6 @@ class EntityFileDownloadable(var entity: Entity): BaseDownloadable(null) {
         if(!file.exists()) ConfirmDialogBuilder.get().ensureFile(file.path,cacheDirPath)
         JsonFileStore.write(file, entity)
         completePath = file.path
+        status = Status.COMPLETED
     }
 }

@@ -23,7 +23,7 @@ class SubtitleDownloadable(
         return requests
     }
 
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         // E.g. language "en", name "intro" gives "/en_intro".
         return "/" + language + "_" + name
     }

@@ -8,7 +8,7 @@ class VideoDownloadable(
         val quality: String
 ): BaseDownloadable(videoUrl) {
 
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         // E.g. name "intro", quality "720p" gives "/intro_720p".
         return "/" + name + "_" + quality
     }

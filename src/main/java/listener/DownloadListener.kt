@@ -1,0 +1,3 @@
+package listener
+
+typealias DownloadListener = app.listener.BaseDownloadListener<Any>

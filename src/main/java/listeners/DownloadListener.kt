@@ -1,0 +1,3 @@
+package listeners
+
+typealias DownloadListener = app.listener.BaseDownloadListener<Any>
