@@ -41,7 +41,7 @@ import presenters.QuizNavigator;
 
 import quizmap.QuestionMapItem;
 
-import text.StringFormatter;
+import com.galmenia.cloudacademyapp.util.StringFormatter;
 
 import views.QuestionView;
 

@@ -11,8 +11,8 @@ import com.galmenia.cloudacademyapp.activities.FeedbackActivity
 import adapters.QuestionAdapter
 import com.galmenia.cloudacademyapp.models.Question
 import com.galmenia.cloudacademyapp.models.StripeType
-import utils.hide
-import utils.show
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 
 class QuestionsFragment(private val questions: List<Question>) : ToolbarFragment() {
 
@@ -53,7 +53,7 @@ class QuestionsFragment(private val questions: List<Question>) : ToolbarFragment
                     startFeedback(question, isExam, id)
                 }
             } else {
-                questionsList.hide()
+                questionsList.gone()
                 emptyQuestionView.show()
             }
         }

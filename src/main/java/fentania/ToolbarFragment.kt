@@ -1,9 +1,6 @@
 package fentania
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -14,17 +11,14 @@ import com.qa.application.R
 
 open class ToolbarFragment : Fragment() {
 
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        // Subclasses that override onCreateView without calling super never register this
-        // observer.
+    /**
+     * Registered once per fragment, in onCreate, which every subclass passes through.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         NetworkMonitor.networkState.observe(this) {
             handleUpdateEvent(it)
         }
-        return super.onCreateView(inflater, container, savedInstanceState)
     }
 
     /**

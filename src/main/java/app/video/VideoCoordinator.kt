@@ -4,8 +4,8 @@ import android.content.Context
 import app.download.DownloadManager
 import app.network.NetworkMonitor
 import app.session.SessionRepository
-import app.util.JSONFactory
-import app.util.applySchedulers
+import com.galmenia.cloudacademyapp.util.JsonUtils
+import com.galmenia.cloudacademyapp.util.applySchedulers
 import app.util.logError
 import com.galmenia.cloudacademyapp.downloads.model.EntityFileDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
@@ -163,7 +163,7 @@ object VideoCoordinator {
                     downloadable.tag == "${EntityFileDownloadable::class.java.simpleName}_${if (isLecture) LECTURE else RESOURCE}_$videoId"
                 }!!.requests.first().second as String
             val file = File(tag)
-            JSONFactory.convert(file, Entity::class.java)!!.also {
+            JsonUtils.convert(file, Entity::class.java)!!.also {
                 // The cached entity is returned right away, so any refreshed sources only show up
                 // on a later call.
                 if (NetworkMonitor.instance.isNetworkAvailable)
@@ -183,7 +183,7 @@ object VideoCoordinator {
         Observable.fromCallable {
             val oldEntity = entityFile
                 .run {
-                    JSONFactory.convert(this, Entity::class.java)
+                    JsonUtils.convert(this, Entity::class.java)
                 }
 
             val entity = if (isLecture) {
@@ -197,7 +197,7 @@ object VideoCoordinator {
             .subscribe({
                 entityFile.run {
                     // The merged entity replaces the whole file.
-                    JSONFactory.write(this, it)
+                    JsonUtils.write(this, it)
                 }
             }, { Timber.d(it) })
     }

@@ -67,7 +67,7 @@ class LearningPathDetailFragment : ActivityFragment() {
                     withContext(Dispatchers.Main) {
                         // A response without a URL changes nothing on screen.
                         certificate?.url?.let { certificateUrl ->
-                            requireBinding().entityCompletedView.certificateButton.stopLoading()
+                            requireBinding().entityCompletedView.certificateButton.hideLoading()
                             // The URL is stored on the session first, so both button updates below
                             // switch to the "view" state.
                             entity.session?.certificateUrl = certificateUrl

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.galmenia.cloudacademyapp.activities.base.BaseSectionActivity;
+import com.galmenia.cloudacademyapp.activities.base.BaseMenuActivity;
 import com.galmenia.cloudacademyapp.login.ui.LoginFlowActivity;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.google.android.material.snackbar.Snackbar;
@@ -21,7 +21,7 @@ import tracking.LibrarySlug;
 /**
  * Main menu for users who are not signed in, with a snackbar that offers sign-in.
  */
-public class AnonymMenuActivity extends BaseSectionActivity implements DefaultHardwareBackBtnHandler {
+public class AnonymMenuActivity extends BaseMenuActivity implements DefaultHardwareBackBtnHandler {
 
     private void openLoginFlow(View snackView) {
         Intent loginIntent = new Intent(this, LoginFlowActivity.class);

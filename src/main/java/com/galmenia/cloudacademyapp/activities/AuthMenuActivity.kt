@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import com.galmenia.cloudacademyapp.activities.base.BaseActivity2
+import com.galmenia.cloudacademyapp.activities.base.BaseMenuActivity
 import com.galmenia.cloudacademyapp.views.CustomViewPager
 import com.galmenia.cloudacademyapp.views.RingProgressBar
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
@@ -17,7 +17,7 @@ import com.tonyodev.fetch2.Status
 import pager.SectionPagerAdapter
 import navigation.LibrarySlug
 
-class AuthMenuActivity: BaseActivity2(), DefaultHardwareBackBtnHandler {
+class AuthMenuActivity: BaseMenuActivity(), DefaultHardwareBackBtnHandler {
 
     fun updateDownloadIcon(status: Status, progress: Int? = null) {
         // Assumes the first child of the bottom navigation is its menu view and that the download
@@ -85,7 +85,7 @@ class AuthMenuActivity: BaseActivity2(), DefaultHardwareBackBtnHandler {
 
         viewPager = findViewById<CustomViewPager>(R.id.container)
         viewPager.adapter = pagerAdapter
-        title = pagerAdapter.pageTitle(0)
+        title = pagerAdapter.getPageTitle(0)
         // Keeps up to four pages on each side alive, so switching tabs does not rebuild them.
         viewPager.offscreenPageLimit = 4
         viewPager.currentItem = 0

@@ -16,8 +16,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.qa.application.R;
 
 import app.common.core.ui.adapters.PricingPagerAdapter;
-import app.common.core.tracking.Analytics;
-import app.common.core.tracking.DashboardTrackingEvent;
+import app.core.common.analytics.Analytics;
+import app.core.common.analytics.DashboardTrackingEvent;
 
 /**
  * Pricing screen with a swipeable pager. The tab strip is visible only to anonymous users;

@@ -34,7 +34,7 @@ import io.reactivex.schedulers.Schedulers
 import listener.DownloadListener
 import logging.Logger
 import app.network.NetworkMonitor
-import util.applySchedulers
+import com.galmenia.cloudacademyapp.util.applySchedulers
 import util.reportError
 import util.tagToEntityId
 import app.video.VideoCoordinator

@@ -146,7 +146,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         userAvatar.setOnClickListener {
             // Throws ClassCastException if the host activity is not a BaseMenuActivity.
             val activity: BaseMenuActivity = requireActivity() as BaseMenuActivity
-            val viewPager: ViewPager = activity.sectionsViewPager
+            val viewPager: ViewPager = activity.getViewPager()
             // Switches the host activity's section pager to index 4, not this fragment's tab
             // pager.
             viewPager.currentItem = 4

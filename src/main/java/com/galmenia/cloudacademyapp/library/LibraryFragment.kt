@@ -116,7 +116,7 @@ class LibraryFragment : ToolbarFragment() {
         platformName?.let {
             showPlatformName(it)
             binding.toolbar.setTitle(platformName)
-            setupToolbar(binding.toolbar)
+            setupBackToolbarBtn(binding.toolbar)
         } ?: run {
             binding.toolbar.setTitle(LibrarySlug.LIBRARY.label().capitalize())
         }

@@ -64,7 +64,7 @@ class LibraryStripeContentFragment : ToolbarFragment() {
             }
         )
         title?.let { binding.toolbar.setTitle(it) }
-        setupToolbar(binding.toolbar)
+        setupBackToolbarBtn(binding.toolbar)
 
         // If the store holds nothing under this id, an empty list is shown.
         val stripeElement = viewModel?.getStripe(stripeId)

@@ -55,10 +55,10 @@ class ProfileActivity : BaseActivity() {
         }
         profilePicture?.let {
             ImageLoader
-                    .getPicasso(this)
-                    .l(it)
-                    .n(ImageTransformation(50, 5))
-                    .g(user_image)
+                    .with(this)
+                    .load(it)
+                    .transform(ImageTransformation(50, 5))
+                    .into(user_image)
         }
 
         val application = application

@@ -12,10 +12,6 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
-fun View.hide() {
-    visibility = View.INVISIBLE
-}
-
 fun View.gone() {
     visibility = View.GONE
 }

@@ -16,8 +16,8 @@ import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.qa.application.R
 import common.NavigationHelper
 import databinding.ActivityVideoNextBinding
-import extensions.hide
-import extensions.show
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -222,12 +222,12 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
                     // Passes the fetched path's own id, or an empty string if it has none.
                     showNextEntity(nextStep, it?.compoundId?.entityId.orEmpty())
                 } else {
-                    binding.courseCompletedLayout.nextEntity.stopLoading()
-                    binding.courseCompletedLayout.nextEntity.hide()
+                    binding.courseCompletedLayout.nextEntity.hideLoading()
+                    binding.courseCompletedLayout.nextEntity.gone()
                 }
             }, {
                 // On error the loader stops, but the next-entity view is not hidden.
-                binding.courseCompletedLayout.nextEntity.stopLoading()
+                binding.courseCompletedLayout.nextEntity.hideLoading()
                 Logger.error(it.localizedMessage)
             })
     }

@@ -10,7 +10,7 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.repository.dashboard.DashboardRepository
 import com.galmenia.cloudacademyapp.preferences.Preferences
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
-import app.core.tracking.analytics.Analytics
+import app.core.common.analytics.Analytics
 import io.reactivex.disposables.Disposable
 import timber.log.Timber
 

@@ -1,11 +1,13 @@
 package com.galmenia.cloudacademyapp.activities.base
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.graphics.Rect
 import android.util.TypedValue
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.galmenia.cloudacademyapp.application.GalmeNiaApp
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
@@ -19,7 +21,7 @@ import io.realm.Realm
 import update.AppUpdateManager
 import java.util.concurrent.TimeUnit
 import logging.Logger
-import extensions.visible
+import com.galmenia.cloudacademyapp.util.visible
 
 /**
  * This is our parent activity which will be all other activities' parent
@@ -31,9 +33,17 @@ open class BaseActivity : AppCompatActivity() {
 
     val realmInstance: Realm get() = DataHelper.getInstance().defaultInstance
 
+    /**
+     * Shows the offline banner at the bottom of the screen while the network is lost.
+     */
     fun handleNetworkConnectivity() {
+        if (offlineBannerView == null) {
+            offlineBannerView = OfflineBannerView(this).also {
+                addContentView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+            }
+        }
         NetworkMonitor.instance.networkState.observe(this) {
-            offlineBannerView.visible(it is NetworkEvent.WifiEvent)
+            offlineBannerView.visible(it is NetworkEvent.LostEvent)
         }
     }
 
@@ -63,6 +73,7 @@ open class BaseActivity : AppCompatActivity() {
                 is NetworkEvent.WifiEvent -> {
                     needsUpdate()
                 }
+                else -> {}
             }
         })
     }

@@ -101,7 +101,7 @@ class ContextualQuestionFragment : BaseFragment() {
             val isLast = it.first
             updateQuestionIndicators()
             showQuestion(it.second)
-            check_answer_btn.stopLoading()
+            check_answer_btn.hideLoading()
 
             if (isLast || (viewModel.currentIndex == viewModel.questions.lastIndex && viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED)) {
                 showAnswerResult()
@@ -121,8 +121,8 @@ class ContextualQuestionFragment : BaseFragment() {
                 error_banner.background = cd
 
                 error_banner.show()
-                check_answer_btn.stopLoading()
-                next_question.stopLoading()
+                check_answer_btn.hideLoading()
+                next_question.hideLoading()
 
                 Observable.timer(2, TimeUnit.SECONDS)
                     .applySchedulers()

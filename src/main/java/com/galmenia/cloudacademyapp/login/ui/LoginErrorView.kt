@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import n6.show
+import com.galmenia.cloudacademyapp.util.show
 import app.binding.LoginErrorViewBinding
 
 /**

@@ -9,7 +9,7 @@ import com.qa.application.R
 class LoginFlowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Phones are locked to portrait; tablets keep any orientation.
-        if (!isTablet) this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if (!isTablet()) this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         this.setContentView(R.layout.login_flow_activity)
         super.onCreate(savedInstanceState)
 

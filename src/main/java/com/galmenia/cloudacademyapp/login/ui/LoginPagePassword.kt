@@ -18,8 +18,8 @@ import fentania.ToolbarFragment
 import io.reactivex.Observable
 import n5.LoginViewModel
 import n6.UiHelper
-import n6.bundleOf
-import n6.show
+import androidx.core.os.bundleOf
+import com.galmenia.cloudacademyapp.util.show
 import r5.CredentialCallback
 import retrofit2.HttpException
 import t5.CredentialHelper
@@ -146,7 +146,7 @@ class LoginPagePassword : ToolbarFragment() {
         email = arguments?.getString("email_param") ?: ""
         initCredentialHelper()
 
-        setupBackToolbar(binding.pswToolbar, R.color.primary700) {
+        setupBackToolbarBtn(binding.pswToolbar, R.color.primary700) {
             findNavController().navigateUp()
         }
 

@@ -45,7 +45,7 @@ import dd.k_2
 
 import ed.o0_2
 
-import extensions.applySchedulers
+import com.galmenia.cloudacademyapp.util.applySchedulers
 import extensions.isUrl
 import extensions.logError
 import extensions.setViewHeight

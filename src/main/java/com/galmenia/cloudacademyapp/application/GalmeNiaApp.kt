@@ -1,0 +1,43 @@
+package com.galmenia.cloudacademyapp.application
+
+import android.app.Activity
+import android.app.Application
+import androidx.work.Configuration
+import app.network.NetworkMonitor
+import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.google.android.play.core.review.ReviewManagerFactory
+import timber.log.Timber
+
+/**
+ * The application: starts the log, the preferences, the local database and the network monitor.
+ * WorkManager starts on first use from the configuration given here (library manifests, and so
+ * their start-up providers, are not merged into this app).
+ */
+class GalmeNiaApp : Application(), Configuration.Provider {
+
+    override fun onCreate() {
+        super.onCreate()
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
+        PreferencesHelper.init(this)
+        PreferencesHelper.openCount = PreferencesHelper.openCount + 1
+        DataHelper.getInstance().init(this)
+        NetworkMonitor.register(this)
+    }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
+    /** Opens the store's rating sheet over [activity] when the store offers it. */
+    fun requestReview(activity: Activity) {
+        val manager = ReviewManagerFactory.create(this)
+        manager.requestReviewFlow().addOnCompleteListener { request ->
+            if (request.isSuccessful) manager.launchReviewFlow(activity, request.result)
+        }
+    }
+
+    companion object {
+        /** Times the next-lecture countdown was shown in this run (VideoNextActivity). */
+        @JvmStatic
+        var storedValue = 0
+    }
+}

@@ -1,0 +1,78 @@
+package q6
+
+import android.content.Context
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.galmenia.cloudacademyapp.util.StreamUtils
+import com.qa.application.R
+import java.io.File
+
+/**
+ * Builds the app's confirmation dialogs, and makes and removes the files of downloaded content.
+ */
+class ConfirmDialogBuilder private constructor() {
+
+    /** A dialog with an optional icon and up to two buttons, each a label and its action. */
+    fun createDialog(
+        context: Context,
+        title: String?,
+        message: String?,
+        icon: Int? = null,
+        positiveButton: Pair<String, DialogInterface.OnClickListener>? = null,
+        negativeButton: Pair<String, DialogInterface.OnClickListener>? = null,
+        cancelable: Boolean = true
+    ): AlertDialog = AlertDialog.Builder(context)
+        .setTitle(title)
+        .setMessage(message)
+        .setCancelable(cancelable)
+        .apply {
+            icon?.let { setIcon(it) }
+            positiveButton?.let { setPositiveButton(it.first, it.second) }
+            negativeButton?.let { setNegativeButton(it.first, it.second) }
+        }
+        .create()
+
+    /** Asks whether to download over the mobile network now or to wait for Wi-Fi. */
+    fun createCellularDownloadDialog(
+        context: Context,
+        onDownloadNow: DialogInterface.OnClickListener,
+        onWaitForWifi: DialogInterface.OnClickListener
+    ): AlertDialog = createDialog(
+        context,
+        context.getString(R.string.cellular_dialog_title),
+        context.getString(R.string.cellular_dialog_message),
+        positiveButton = context.getString(R.string.cellular_dialog_download_now) to onDownloadNow,
+        negativeButton = context.getString(R.string.cellular_dialog_wait_wifi) to onWaitForWifi
+    )
+
+    /** Makes [path] an empty file, with its folders and the [root] folder, unless it exists. */
+    fun ensureFile(path: String, root: String): File {
+        File(root).mkdirs()
+        val file = File(path)
+        file.parentFile?.mkdirs()
+        file.createNewFile()
+        return file
+    }
+
+    /**
+     * Deletes the file (or folder) at [path], then the folders left empty above it inside the
+     * downloads folder, which itself stays.
+     */
+    fun removeFile(path: String, context: Context) {
+        val root = StreamUtils.getPrivateCacheDir(context).canonicalFile
+        var file: File? = File(path).canonicalFile
+        file?.deleteRecursively()
+        file = file?.parentFile
+        while (file != null && file != root && file.startsWith(root) && file.list()?.isEmpty() == true) {
+            file.delete()
+            file = file.parentFile
+        }
+    }
+
+    companion object {
+        private val instance = ConfirmDialogBuilder()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
