@@ -3,6 +3,7 @@ package com.galmenia.cloudacademyapp.application
 import android.app.Activity
 import android.app.Application
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.network.NetworkMonitor
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
@@ -10,9 +11,8 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import timber.log.Timber
 
 /**
- * The application: starts the log, the preferences, the local database and the network monitor.
- * WorkManager starts on first use from the configuration given here (library manifests, and so
- * their start-up providers, are not merged into this app).
+ * The application: starts the log, the preferences, the local database, the network monitor and
+ * WorkManager (library manifests, and so their start-up providers, are not merged into this app).
  */
 class GalmeNiaApp : Application(), Configuration.Provider {
 
@@ -23,6 +23,9 @@ class GalmeNiaApp : Application(), Configuration.Provider {
         PreferencesHelper.openCount = PreferencesHelper.openCount + 1
         DataHelper.getInstance().init(this)
         NetworkMonitor.register(this)
+        // Initialises WorkManager from getWorkManagerConfiguration, once per process, so that
+        // WorkManager.getInstance() without a context works too.
+        WorkManager.getInstance(this)
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.FrameLayout
 import com.qa.application.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +32,7 @@ class BaseActivityTest {
     @Test
     fun offlineBannerShowsWhileTheNetworkIsLost() {
         val activity = Robolectric.buildActivity(OfflineAwareActivity::class.java).setup().get()
-        val banner = assertNotNull(activity.offlineBannerView).let { activity.offlineBannerView!! }
+        val banner = activity.offlineBannerView!!
         assertEquals(View.GONE, banner.visibility)
 
         // The application registered NetworkMonitor with its connectivity service.
