@@ -288,7 +288,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     }
 
     public void initInjector() {
-        getGalmeNiaApplication().getAppComponent().getSessionManager().initialize();
+        getGalmeNiaApplication().getComponent().getSessionManager().initialize();
     }
 
     @Override

@@ -5,6 +5,9 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.network.NetworkMonitor
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -14,7 +17,14 @@ import timber.log.Timber
  * The application: starts the log, the preferences, the local database, the network monitor and
  * WorkManager (library manifests, and so their start-up providers, are not merged into this app).
  */
-class GalmeNiaApp : Application(), Configuration.Provider {
+class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
+
+    /** The JavaScript screens' host; the app's native modules are handed to it as packages. */
+    override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = emptyList()
+    }
+
+    val component: AppComponent by lazy { AppComponent(reactNativeHost.reactInstanceManager) }
 
     override fun onCreate() {
         super.onCreate()
