@@ -3,8 +3,8 @@ package q6
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import com.galmenia.cloudacademyapp.util.StreamUtils
 import com.qa.application.R
+import utils.getPrivateCacheRoot
 import java.io.File
 
 /**
@@ -35,14 +35,14 @@ class ConfirmDialogBuilder private constructor() {
     /** Asks whether to download over the mobile network now or to wait for Wi-Fi. */
     fun createCellularDownloadDialog(
         context: Context,
-        onDownloadNow: DialogInterface.OnClickListener,
-        onWaitForWifi: DialogInterface.OnClickListener
+        onPositive: DialogInterface.OnClickListener,
+        onNegative: DialogInterface.OnClickListener
     ): AlertDialog = createDialog(
         context,
         context.getString(R.string.cellular_dialog_title),
         context.getString(R.string.cellular_dialog_message),
-        positiveButton = context.getString(R.string.cellular_dialog_download_now) to onDownloadNow,
-        negativeButton = context.getString(R.string.cellular_dialog_wait_wifi) to onWaitForWifi
+        positiveButton = context.getString(R.string.cellular_dialog_download_now) to onPositive,
+        negativeButton = context.getString(R.string.cellular_dialog_wait_wifi) to onNegative
     )
 
     /** Makes [path] an empty file, with its folders and the [root] folder, unless it exists. */
@@ -59,7 +59,7 @@ class ConfirmDialogBuilder private constructor() {
      * downloads folder, which itself stays.
      */
     fun removeFile(path: String, context: Context) {
-        val root = StreamUtils.getPrivateCacheDir(context).canonicalFile
+        val root = getPrivateCacheRoot(context).canonicalFile
         var file: File? = File(path).canonicalFile
         file?.deleteRecursively()
         file = file?.parentFile

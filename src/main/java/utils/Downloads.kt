@@ -6,16 +6,12 @@ import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.qa.application.R
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
-import java.io.File
 
 /** The id in a download tag: "CourseDownloadable_42" and "lecture_42_VideoDownloadable" give "42". */
 fun String.extractId(): String = split("_").getOrElse(1) { "" }
 
 /** The downloadable class named by a tag: "CourseDownloadable_42" gives "CourseDownloadable". */
 fun String.extractSimpleName(): String = substringBefore("_")
-
-/** The app-private folder that downloads are saved under. */
-fun getPrivateCacheRoot(context: Context): File = context.filesDir
 
 /**
  * Takes the state of a Fetch download into the file that requested it (this or one of its

@@ -47,7 +47,7 @@ import utils.updateDownloadedContentViewData
 
 import app.network.NetworkMonitor
 
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 
 import logging.Logger
 

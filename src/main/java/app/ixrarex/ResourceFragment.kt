@@ -44,7 +44,7 @@ import com.tonyodev.fetch2core.DownloadBlock
 import app.binding.ResourceFragmentBinding
 import details.EntityDetailsLauncher
 import details.ExtraKeys
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 import encoding.UrlEncoder
 import listeners.DownloadListener
 import logging.Logger

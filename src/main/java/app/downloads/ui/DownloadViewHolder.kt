@@ -25,7 +25,7 @@ import app.services.DownloadServiceProvider
 import app.utils.DurationFormatter
 import app.utils.ViewUtils
 import app.details.EntityDetailsLauncher
-import app.dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 
 /**
  * Listeners are replaced on every bind, so a recycled card acts only on the item it was bound to
@@ -96,7 +96,7 @@ class DownloadViewHolder(
             if (download.groupStatus == Status.FAILED) {
                 retryCallback?.invoke(adapterPosition, download)
             } else {
-                ConfirmDialogBuilder.instance().create(
+                ConfirmDialogBuilder.getInstance().createCellularDownloadDialog(
                     itemView.context,
                     onPositive = { _, _ ->
                         DownloadManager.applyNetworkTypeToDownloads(

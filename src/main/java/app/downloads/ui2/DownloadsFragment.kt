@@ -25,7 +25,7 @@ import com.qa.application.R
 import com.tonyodev.fetch2.Status
 import synch.SynchStatus
 import utils.ViewUtils
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 import fentania.ToolbarFragment
 import logging.Logger
 
@@ -105,9 +105,9 @@ class DownloadsFragment : ToolbarFragment() {
     }
   }
 
-  private fun onSynchBannerClicked(view: View) = ConfirmDialogBuilder.ConfirmDialogBuilderHolder
+  private fun onSynchBannerClicked(view: View) = ConfirmDialogBuilder
     .getInstance()
-    .buildDialog(requireContext(),
+    .createDialog(requireContext(),
       getString(R.string.synch_in_progress_title),
       getString(R.string.synch_in_progress_msg),
       positiveButton = getString(android.R.string.ok) to DialogInterface.OnClickListener { dlg, _ -> dlg.dismiss() }

@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableArray
 
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 
 class DownloadsModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {

@@ -15,7 +15,7 @@ import com.facebook.react.bridge.ReactMethod
 
 import callback.ResultCallback
 
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 
 import data.DataRepository
 

@@ -30,7 +30,7 @@ import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import com.tonyodev.fetch2.Status
 import app.binding.ActivityEntityViewPagerBinding
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 import navigation.EntityOpener
 import navigation.ExtraKeys
 import app.network.NetworkMonitor
@@ -293,7 +293,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                                 actionCallback?.invoke()
                             }
                             DownloadButtonProgress.State.FINISHED -> {
-                                ConfirmDialogBuilder.getInstance().buildDialog(this,
+                                ConfirmDialogBuilder.getInstance().createDialog(this,
                                     this.getString(R.string.completed_dialog_title),
                                     this.getString(R.string.completed_dialog_msg),
                                     R.drawable.ic_delete_grey,
@@ -313,7 +313,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                                 if (!PreferencesHelper.isWifiOnly || NetworkMonitor.isWifi() == true) {
                                     startDownload(false)
                                 } else {
-                                    ConfirmDialogBuilder.getInstance().buildCellularDialog(this, { _: DialogInterface, _: Int ->
+                                    ConfirmDialogBuilder.getInstance().createCellularDownloadDialog(this, { _: DialogInterface, _: Int ->
                                         startDownload(true)
                                     }, { _: DialogInterface, _: Int ->
                                         startDownload(false)

@@ -37,7 +37,7 @@ import contract.AuthView;
 
 import session.SessionTracker;
 
-import dialogs.ConfirmDialogBuilder;
+import q6.ConfirmDialogBuilder;
 
 import splash.SplashScreenHelper;
 
@@ -142,7 +142,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
     @Override
     public void showUpdateDialog() {
-        ConfirmDialogBuilder.ConfirmDialogBuilderHolder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(17039360 + 19), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(17039360 + 19), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onUpdateClicked(dialogInterface, i);
         }), new Pair<>(getString(17039360), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onUpdateCancelled(dialogInterface, i);
@@ -320,7 +320,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     public Dialog createNoConnectionDialog() {
         // Retry reruns authentication with the original launch intent. Cancel only dismisses,
         // leaving the loader on screen.
-        return ConfirmDialogBuilder.ConfirmDialogBuilderHolder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), Integer.valueOf(R.drawable.ic_offline), new Pair<>(getString(17039370), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), Integer.valueOf(R.drawable.ic_offline), new Pair<>(getString(17039370), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onRetryClicked(dialogInterface, i);
         }), new Pair<>(getString(17039360), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onDialogCancelClicked(dialogInterface, i);

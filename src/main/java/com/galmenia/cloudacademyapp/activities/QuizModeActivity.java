@@ -54,7 +54,7 @@ import premium.PremiumInfo;
 
 import app.network.NetworkMonitor;
 
-import dialogs.ConfirmDialogBuilder;
+import q6.ConfirmDialogBuilder;
 
 import navigation.DownloadNavigator;
 import navigation.DownloadType;

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import q6.ConfirmDialogBuilder
+import utils.getPrivateCacheRoot
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,7 +18,7 @@ class FileStorageTest {
 
     @Test
     fun downloadPathsStayInTheDownloadsFolderAndRemovalPrunesEmptyFolders() {
-        val root = StreamUtils.getPrivateCacheDir(context)
+        val root = getPrivateCacheRoot(context)
         val storage = FileStorage.getInstance()
 
         // A downloadable's path ("/course/lecture/file") is placed under the downloads folder;

@@ -1,8 +1,8 @@
 package com.galmenia.cloudacademyapp.util.storage
 
 import android.content.Context
-import com.galmenia.cloudacademyapp.util.StreamUtils
 import q6.PathEncoder
+import utils.getPrivateCacheRoot
 import java.io.File
 
 /**
@@ -12,7 +12,7 @@ import java.io.File
 class FileStorage private constructor() {
 
     fun getFile(path: String, context: Context): File {
-        val root = StreamUtils.getPrivateCacheDir(context)
+        val root = getPrivateCacheRoot(context)
         val file = if (path.startsWith(root.path + File.separator)) File(path) else File(root, path)
         file.parentFile?.mkdirs()
         return file

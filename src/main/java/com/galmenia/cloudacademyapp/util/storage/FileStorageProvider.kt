@@ -2,7 +2,7 @@ package com.galmenia.cloudacademyapp.util.storage
 
 import android.content.Context
 import android.os.Environment
-import com.galmenia.cloudacademyapp.util.StreamUtils
+import utils.getPrivateCacheRoot
 
 /** Sizes in bytes of the device's internal storage and of the app's downloads. */
 class FileStorageProvider private constructor() {
@@ -12,7 +12,7 @@ class FileStorageProvider private constructor() {
     fun usableSpace(): Long = Environment.getDataDirectory().usableSpace
 
     fun caUsedSpace(context: Context): Long =
-        StreamUtils.getPrivateCacheDir(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
+        getPrivateCacheRoot(context).walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
     companion object {
         @JvmStatic
