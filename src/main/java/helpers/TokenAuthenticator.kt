@@ -8,14 +8,16 @@ import okhttp3.Response
 import okhttp3.Route
 
 /**
- * Answers a 401 by refreshing the token once and sending the request again with the new token.
- * A request that already failed after a refresh, or a refused refresh, gives up (the 401 stays).
+ * Answers a 401 to a request sent with a token by refreshing the token once and sending the
+ * request again with the new one. A request sent without a token (sign-in), one that already
+ * failed after a refresh, or a refused refresh gives up: the 401 stays.
  */
 class TokenAuthenticator : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
         if (response.priorResponse != null) return null
-        val token = refreshedToken(response.request.header("Authorization")) ?: return null
+        val sent = response.request.header("Authorization") ?: return null
+        val token = refreshedToken(sent) ?: return null
         return response.request.newBuilder().header("Authorization", "Bearer $token").build()
     }
 

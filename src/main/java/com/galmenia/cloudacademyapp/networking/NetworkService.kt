@@ -359,9 +359,9 @@ class NetworkService {
             // The lock covers only the check and the building of the chain. The map below runs
             // later, at subscription.
             return Observable.concat(
-                memoryListObservable<GroupEntityDownloadable>(DownloadManager.downloadsCacheKey),
+                memoryListObservable<GroupEntityDownloadable>(DownloadManager.getDownloadsCacheKey()),
                 listFromDisk(
-                    DownloadManager.downloadsCacheKey,
+                    DownloadManager.getDownloadsCacheKey(),
                     GroupEntityDownloadable::class.java,
                     CacheType.DOWNLOADS
                 )
@@ -813,7 +813,7 @@ class NetworkService {
                     CachedFile(updated + download)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
             .map { it.response!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1106,8 +1106,8 @@ class NetworkService {
 
     fun clearDownloadsCache() {
         // Clears all three layers that hold the downloads list.
-        memoryCache.remove(DownloadManager.downloadsCacheKey)
-        downloadsCache.remove(DownloadManager.downloadsCacheKey)
+        memoryCache.remove(DownloadManager.getDownloadsCacheKey())
+        downloadsCache.remove(DownloadManager.getDownloadsCacheKey())
         temporaryDownloadableCache.clear()
     }
 
@@ -1135,7 +1135,7 @@ class NetworkService {
                     CachedFile<List<GroupEntityDownloadable>>(updated)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
             .map { deletedChild!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1225,7 +1225,7 @@ class NetworkService {
                     CachedFile(updated.filter { it.tag != tag })
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
             .map { deleted!! }
             .observeOn(AndroidSchedulers.mainThread())
     }

@@ -2,6 +2,7 @@ package com.galmenia.cloudacademyapp.networking.response.v3
 
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.DownloadStatusType
+import com.tonyodev.fetch2.Download
 
 /**
  * Any piece of content (learning path, course, lecture, lab, quiz, resource...) with the user's
@@ -31,6 +32,12 @@ data class Entity(
     var downloadProgress: Int = 0
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
+
+    /** Takes the state of one of this entity's downloads. */
+    fun updateDownloadData(download: Download) {
+        downloadStatus = DownloadStatusType.fromDownloadStatus(download.status)
+        downloadProgress = download.progress
+    }
 }
 
 data class Progress(
