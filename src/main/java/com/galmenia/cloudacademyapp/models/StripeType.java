@@ -57,7 +57,6 @@ public enum StripeType {
      * Accepts the slug ("learning_path"), the constant's name ("LEARNING_PATH") or a hyphenated
      * slug ("learning-path"); null for anything else.
      */
-    @Nullable
     public static StripeType createStripeTypeFromString(@Nullable String value) {
         if (value == null) return null;
         for (StripeType type : values()) {
