@@ -1,5 +1,9 @@
 package app.ixrarex
 
+import androidx.core.os.bundleOf
+import com.galmenia.cloudacademyapp.util.show
+import utils.extractId
+import utils.recordError
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -144,7 +148,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
                     downloadableCallback?.invoke(it)
                   },
                   {
-                    ViewUtils.logException(FirebaseCrashlytics.getInstance(), it, ResourceFragment::class.java.simpleName, "Error in showDownloadConfirmationDialog - cancel - ${mainViewModel.resourceEntity().value?.downloadableTag}, lpId: ${mainViewModel.parentLearningPathId()}")
+                    FirebaseCrashlytics.getInstance().recordError(it, ResourceFragment::class.java.simpleName, "Error in showDownloadConfirmationDialog - cancel - ${mainViewModel.resourceEntity().value?.downloadableTag}, lpId: ${mainViewModel.parentLearningPathId()}")
                   }
                 )
             } else {
@@ -203,7 +207,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       // isAdded guards requireActivity, which throws once the fragment is detached.
       if (mainViewModel.downloadId() == download.id && isAdded) {
         // A download without a tag passes a null entity id.
-        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.let { ViewUtils.parseEntityId(it) }, DownloadType.RESOURCE)
+        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.let { it.extractId() }, DownloadType.RESOURCE)
         mainViewModel.resourceEntity().value?.updateDownloadData(download)
         showDownloadCompletedSnackbar()
       }
@@ -268,7 +272,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
     this.resourceName = resourceName
     // The download button appears only once a URL is set, because an idle tap dereferences
     // resourceUrl.
-    ViewUtils.show(binding.downloadButton)
+    binding.downloadButton.show()
   }
 
   fun openResource(entityResource: Entity, handle: String, fileName: String, type: ResourceTypes, activity: Activity) {
@@ -290,7 +294,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
           startActivity(
             Intent(activity, VideoPlayerActivity::class.java).apply {
               putExtras(
-                ViewUtils.bundleOf(
+                bundleOf(
                   "extra-parent-id" to entityResource.compoundId?.entityId,
                   "extra-child-id" to firstStep!!.compoundId?.entityId,
                   "entity-type" to entityResource.compoundId?.entityType
@@ -306,7 +310,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
           activity.startActivityForResult(
             Intent(activity, PdfViewerActivity::class.java).apply {
               putExtras(
-                ViewUtils.bundleOf(
+                bundleOf(
                   "file_name" to fileName,
                   "entity_id" to mainViewModel.resourceEntity().value,
                   "resource_handle" to handle
@@ -450,7 +454,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       }
       NetworkService.getInstance().retrieveDownload(this@run.downloadableTag, true)
         .onErrorReturn {
-          ViewUtils.logException(FirebaseCrashlytics.getInstance(), it, ResourceFragment::class.java.simpleName, "Error in retrieveDownload - ${this@run.downloadableTag}")
+          FirebaseCrashlytics.getInstance().recordError(it, ResourceFragment::class.java.simpleName, "Error in retrieveDownload - ${this@run.downloadableTag}")
           // A failed lookup becomes INVALID, so the subscriber's else branch starts the download
           // instead of the error handler running.
           GroupEntityDownloadable.INVALID
@@ -459,7 +463,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
           { download ->
             if (download?.isValid == true) {
               binding.downloadButton.run {
-                ViewUtils.show(this)
+                this.show()
               }
               // This first id comes from the group's first request; it is replaced below if Fetch
               // already holds a matching download.
@@ -607,7 +611,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
    */
   private fun loadDescription(htmlDescription: String?, resourceTitle: String?) {
     with(binding.resourceContentDescription) {
-      ViewUtils.show(this)
+      this.show()
       setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.neutral025))
       isVerticalScrollBarEnabled = false
       isHorizontalScrollBarEnabled = false

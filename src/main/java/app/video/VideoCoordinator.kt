@@ -1,12 +1,12 @@
 package app.video
 
+import utils.recordError
 import android.content.Context
 import app.download.DownloadManager
 import app.network.NetworkMonitor
 import app.session.SessionRepository
 import com.galmenia.cloudacademyapp.util.JsonUtils
 import com.galmenia.cloudacademyapp.util.applySchedulers
-import app.util.logError
 import com.galmenia.cloudacademyapp.downloads.model.EntityFileDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.Downloadable
@@ -59,12 +59,7 @@ object VideoCoordinator {
                     DownloadManager.deleteRequests(deletedDownloadable.allRequestIds)
                     callback?.invoke(deletedDownloadable)
                 }, { e ->
-                    logError(
-                        FirebaseCrashlytics.getInstance(),
-                        e,
-                        VideoCoordinator::class.java.simpleName,
-                        "Error in cancelCourseDownload - ${course.downloadableTag}, lpId: $lpId"
-                    )
+                    FirebaseCrashlytics.getInstance().recordError(e, VideoCoordinator::class.java.simpleName, "Error in cancelCourseDownload - ${course.downloadableTag}, lpId: $lpId")
                 })
             }
         } ?: DownloadManager.deleteDownloadableByTag(course.downloadableTag) { downloadable ->

@@ -1,5 +1,7 @@
 package learningpath.ui
 
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import adapters.LearningPathStepAdapter
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -35,7 +37,7 @@ import navigation.ExtraKeys
 import fentania.ActivityFragment
 import repository.DataRepository
 import results.ApiResult
-import utils.DurationFormatter
+import com.galmenia.cloudacademyapp.util.DateUtils
 import utils.ViewUtils
 
 /**
@@ -175,7 +177,7 @@ class LearningPathDetailFragment : ActivityFragment() {
             showAssessmentProgress(progressCompleteness)
         }
 
-        ViewUtils.show(requireBinding().entityCompletedView.root)
+        requireBinding().entityCompletedView.root.show()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -191,7 +193,7 @@ class LearningPathDetailFragment : ActivityFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils.hide(requireBinding().toolbar)
+        requireBinding().toolbar.gone()
 
         // The list scrolls with the enclosing NestedScrollView instead of on its own.
         requireBinding().stepsList.isNestedScrollingEnabled = false
@@ -264,7 +266,7 @@ class LearningPathDetailFragment : ActivityFragment() {
     fun updateCertificateButton(entity: Entity) {
         val certificatePath = entity.session?.certificateUrl
         // This stays null when the session has no end date, and the URL builder then uses today.
-        val completionDate = if (entity.session?.endDate != null) DurationFormatter.parseDate(entity.session?.endDate!!) else null
+        val completionDate = if (entity.session?.endDate != null) DateUtils.parseDate(entity.session?.endDate!!) else null
 
         // A certificate gives the darker neutral500 style with LinkedIn sharing. Without one, the
         // dimmed neutral300 style shows a notice.
@@ -297,7 +299,7 @@ class LearningPathDetailFragment : ActivityFragment() {
         requireBinding().entityCompletedView.circleBackground.background = ContextCompat.getDrawable(requireContext(), R.drawable.lp_circle_completed)
         requireBinding().entityCompletedView.progressCircle.background = ContextCompat.getDrawable(requireContext(), R.drawable.circle_progress_shape)
         requireBinding().entityCompletedView.progressLabel.text = getString(R.string.completed_label)
-        ViewUtils.hide(requireBinding().entityCompletedView.assessmentPassedLabel)
+        requireBinding().entityCompletedView.assessmentPassedLabel.gone()
         requireBinding().entityCompletedView.progressCircle.setProgress(100)
 
     }

@@ -1,5 +1,8 @@
 package app.downloads.ui
 
+import com.galmenia.cloudacademyapp.util.showIf
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import app.download.DownloadManager
 import app.network.NetworkMonitor
 import android.content.Context
@@ -55,7 +58,7 @@ class DownloadViewHolder(
                 StripeType.LABCHALLENGE
             ).contains(entityType)
         ) context.getString(R.string.duration_up_to) else ""
-        return "$btnText ${DurationFormatter.format(context.resources, duration)}"
+        return "$btnText ${DurationFormatter.formatDuration(context.resources, duration)}"
     }
 
     private fun bindActions(download: GroupEntityDownloadable) {
@@ -63,10 +66,10 @@ class DownloadViewHolder(
         val progressActionBtn = itemView.findViewById<MaterialButton>(R.id.progress_btn_action)
         val messageActionBtn = itemView.findViewById<MaterialButton>(R.id.progress_message_btn_action)
 
-        ViewUtils.hide(messageActionBtn)
+        messageActionBtn.gone()
 
         // Only quizzes show the pause/resume button. A null compoundId also hides it.
-        if (download.entity.compoundId?.entityType != StripeType.QUIZ.extendedName) ViewUtils.hide(progressActionBtn) else ViewUtils.show(progressActionBtn)
+        if (download.entity.compoundId?.entityType != StripeType.QUIZ.extendedName) progressActionBtn.gone() else progressActionBtn.show()
 
         messageActionBtn.iconTint = ColorStateList.valueOf(
             if (download.groupStatus == Status.FAILED) errorTextColor else normalTextColor
@@ -122,12 +125,12 @@ class DownloadViewHolder(
         // A queued download shows progress only if it has already started and is not blocked
         // waiting for Wi-Fi.
         val isProgressBannerVisible = download.groupStatus == Status.DOWNLOADING || download.groupStatus == Status.PAUSED || ( download.groupStatus == Status.QUEUED && download.groupProgress > 0 && !isWaitingForWifi)
-        ViewUtils.setVisible(progressBanner, isProgressBannerVisible)
+        progressBanner.showIf(isProgressBannerVisible)
 
         // Together with the rule above, at most one banner is visible at a time: a queued item
         // needs the Wi-Fi wait for this banner and its absence for the progress banner.
         val isMessageBannerVisible = download.groupStatus == Status.FAILED || ( download.groupStatus == Status.QUEUED  && isWaitingForWifi && download.networkType == NetworkType.WIFI_ONLY)
-        ViewUtils.setVisible(messageBanner, isMessageBannerVisible)
+        messageBanner.showIf(isMessageBannerVisible)
 
         messageBanner.setBackgroundColor(
             if (download.groupStatus == Status.FAILED) errorBackgroundColor
@@ -163,7 +166,7 @@ class DownloadViewHolder(
 
         // The child count is shown only for entities with more than one step and at least one
         // child. A null stepsCount hides it.
-        ViewUtils.setVisible(contentDescription, download.entity.stepsCount?.let { it > 1 && download.childDownloads.isNotEmpty() } ?: false)
+        contentDescription.showIf(download.entity.stepsCount?.let { it > 1 && download.childDownloads.isNotEmpty() } ?: false)
         val messagePattern = itemView.context.getString(R.string.subelements_msg)
         val contentCount = download.childDownloads.filter { it.status == Status.COMPLETED }.size
         // For example, 3 of 5 children COMPLETED formats the pattern with (3, 5). The text is set
@@ -182,7 +185,7 @@ class DownloadViewHolder(
 
         val name = entityType.labelName
 
-        entityTypeLabel.text = ViewUtils.formatLabel(name)
+        entityTypeLabel.text = ViewUtils.formatLabelName(name)
         title.text = entity.title
         // A missing duration is shown as 0, and toInt drops any fraction.
         duration.text =  formatDuration(itemView.context, entityType, entity.duration?.toInt()?: 0)

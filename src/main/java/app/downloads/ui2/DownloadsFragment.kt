@@ -1,5 +1,8 @@
 package app.downloads.ui2
 
+import com.galmenia.cloudacademyapp.util.showIf
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -171,13 +174,13 @@ class DownloadsFragment : ToolbarFragment() {
 
   fun updateSynchBanner() {
     when (SynchStatus.getInstance().isSynchInProgress(requireContext())) {
-      true -> ViewUtils.show(requireBinding().synchProgressBanner)
+      true -> requireBinding().synchProgressBanner.show()
       false -> {
         // Back to indeterminate at zero, so the next sync starts without the old value.
         requireBinding().synchProgressBar
           .also { it.isIndeterminate = true }.progress = 0
 
-        ViewUtils.hide(requireBinding().synchProgressBanner)
+        requireBinding().synchProgressBanner.gone()
       }
     }
   }
@@ -200,7 +203,7 @@ class DownloadsFragment : ToolbarFragment() {
   fun updateActionButton(downloads: List<GroupEntityDownloadable>) {
     val isVisible =
       downloads.filter { it.groupStatus != Status.FAILED }.takeIf { it.isNotEmpty() } != null
-    ViewUtils.setVisible(requireBinding().toolbarButton, isVisible)
+    requireBinding().toolbarButton.showIf(isVisible)
 
     requireBinding().toolbarButton.apply {
       // Disabled while every non-failed item is queued.
@@ -295,8 +298,8 @@ class DownloadsFragment : ToolbarFragment() {
     }
 
     viewModel.downloads.observe(viewLifecycleOwner, { downloadList ->
-      ViewUtils.setVisible(requireBinding().downloadsList, downloadList.isNotEmpty())
-      ViewUtils.setVisible(requireBinding().emptyView, downloadList.isEmpty())
+      requireBinding().downloadsList.showIf(downloadList.isNotEmpty())
+      requireBinding().emptyView.showIf(downloadList.isEmpty())
 
       // A new adapter is set for every emitted list, so row positions always match that list.
       requireBinding().downloadsList.adapter =

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp
 
+import utils.recordError
 import com.galmenia.cloudacademyapp.activities.base.BaseMenuActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.facebook.react.bridge.ReactApplicationContext
@@ -7,7 +8,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import utils.reportError
 
 import logging.Logger
 
@@ -49,7 +49,7 @@ class RouterModule(reactContext: ReactApplicationContext) :
         // navigating.
         if (type == null || entitySlug.isEmpty()) {
             Logger.error("Cannot present view for entityType with entitySlug: $entityType $entitySlug")
-            FirebaseCrashlytics.getInstance().reportError(Throwable("Cannot present view for entityType with entitySlug: $entityType $entitySlug"), this, "Cannot present view for entityType with entitySlug: $entityType $entitySlug")
+            FirebaseCrashlytics.getInstance().recordError(Throwable("Cannot present view for entityType with entitySlug: $entityType $entitySlug"), this, "Cannot present view for entityType with entitySlug: $entityType $entitySlug")
             return
         }
         val route = EntityRoute(type, entitySlug)

@@ -1,5 +1,8 @@
 package com.galmenia.cloudacademyapp.activities
 
+import com.galmenia.cloudacademyapp.util.showIf
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import adapters.EntityPagerAdapter
 import android.annotation.SuppressLint
 import android.content.Context
@@ -178,7 +181,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         window.statusBarColor = statusBarColor
         ThemeHelper.applyTo(this)
         setSupportActionBar(activityEntityViewPagerBinding.collapsingToolbar)
-        ViewUtils.setVisibleIf(activityEntityViewPagerBinding.includedLockedScreen.root, isAccessRestricted)
+        activityEntityViewPagerBinding.includedLockedScreen.root.showIf(isAccessRestricted)
 
         activityEntityViewPagerBinding.lpDetailTitle.text = entityTitle
         scrollHeaderWhenMultiline()
@@ -358,7 +361,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
     }
 
     fun setStartButtonVisible(isVisible: Boolean) {
-        if (isVisible) ViewUtils.show(activityEntityViewPagerBinding.entityStartButton) else ViewUtils.hide(activityEntityViewPagerBinding.entityStartButton)
+        if (isVisible) activityEntityViewPagerBinding.entityStartButton.show() else activityEntityViewPagerBinding.entityStartButton.gone()
     }
 
     open fun openEntity(entity: Entity) {

@@ -1,5 +1,7 @@
 package com.galmenia.cloudacademyapp.course
 
+import utils.extractId
+import utils.recordError
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
@@ -35,8 +37,6 @@ import listener.DownloadListener
 import logging.Logger
 import app.network.NetworkMonitor
 import com.galmenia.cloudacademyapp.util.applySchedulers
-import util.reportError
-import util.tagToEntityId
 import app.video.VideoCoordinator
 import work.WorkerHelper
 
@@ -49,7 +49,7 @@ class CourseViewModel(
     private val app: Application,
     private val courseDownloadableTag: String,
     private val learningPathId: String?
-) : EntityPresenter(app, tagToEntityId(courseDownloadableTag), StripeType.COURSE) {
+) : EntityPresenter(app, courseDownloadableTag.extractId(), StripeType.COURSE) {
     private var learningPathDownloadable: LearningPathDownloadable? = null
     private lateinit var downloadListener: DownloadListener
 
@@ -91,7 +91,7 @@ class CourseViewModel(
                             // downloadable_child_tag; the !! throws if it is absent. The collected
                             // ids are marked DOWNLOADED when the model is cleared.
                             val childEntityId: String? =
-                                download.extras.map["downloadable_child_tag"]?.let { tagToEntityId(it) }
+                                download.extras.map["downloadable_child_tag"]?.let { it.extractId() }
                             childTags.add(childEntityId!!)
                         }
                     }
@@ -222,7 +222,7 @@ class CourseViewModel(
 
     // this function proxies the error, enriches it with the course id and the missing lecture ids and then reports it to firebase
     fun reportDownloadError(e: Throwable, courseId: String, entityIds: List<String>) {
-        FirebaseCrashlytics.getInstance().reportError(
+        FirebaseCrashlytics.getInstance().recordError(
             e, this,
             "courseId: $courseId, notDownloadedLectureIds: $entityIds"
         )
@@ -242,7 +242,7 @@ class CourseViewModel(
                 }
             }, {
                 Logger.e(it)
-                FirebaseCrashlytics.getInstance().reportError(
+                FirebaseCrashlytics.getInstance().recordError(
                     it, CourseViewModel::class.java.simpleName,
                     "Error in getDownloadable - $entityId"
                 )
@@ -257,7 +257,7 @@ class CourseViewModel(
         // marks the lectures whose downloads have completed as downloaded
         val n = loadDownloadedCourse(
             app,
-            tagToEntityId(courseDownloadableTag),
+            courseDownloadableTag.extractId(),
             childTags,
             DownloadStatusType.DOWNLOADED
         )
@@ -291,7 +291,7 @@ class CourseViewModel(
                     fetchedLpDownloadable = NetworkService.instance.findDownloadable(
                         tag, false, false
                     ).onErrorReturn { error ->
-                        FirebaseCrashlytics.getInstance().reportError(
+                        FirebaseCrashlytics.getInstance().recordError(
                             error, "updateParentLPDownloadable", "Error in retrieveDownload"
                         )
                         // INVALID fails isValid(), so a lookup error falls through to the network

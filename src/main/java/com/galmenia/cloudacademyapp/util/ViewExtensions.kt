@@ -44,3 +44,7 @@ fun Long.formattedStringByteCount(): String {
 fun SimpleDateFormat.parseDate(date: String, pattern: String): Date? =
     runCatching { parse(date) }.getOrNull()
         ?: runCatching { SimpleDateFormat(pattern, Locale.US).also { it.timeZone = timeZone }.parse(date) }.getOrNull()
+
+fun View.setViewHeight(height: Int) {
+    layoutParams = layoutParams.also { it.height = height }
+}

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.views.player
 
+import utils.recordError
 import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
@@ -46,9 +47,8 @@ import dd.k_2
 import ed.o0_2
 
 import com.galmenia.cloudacademyapp.util.applySchedulers
-import extensions.isUrl
-import extensions.logError
-import extensions.setViewHeight
+import utils.ViewUtils
+import com.galmenia.cloudacademyapp.util.setViewHeight
 
 import io.reactivex.Observable
 
@@ -171,7 +171,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             qd.b_2.e(context)
         } catch (e: Exception) {
             isCastAvailable = false
-            FirebaseCrashlytics.getInstance().logError(
+            FirebaseCrashlytics.getInstance().recordError(
                 e,
                 this,
                 "Cast Not Available - Check Google Play Services Version"
@@ -480,7 +480,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         } else {
             // Analytics need a url and both ids; reloadVideo passes null ids, so a reload never
             // opens a new session.
-            if (videoUri.toString().isUrl() && currentCourseId != null && currentLectureId != null)
+            if (ViewUtils.isWebLink(videoUri.toString()) && currentCourseId != null && currentLectureId != null)
                 startAnalyticsSession(videoUri.toString(), isQualityChanged)
 
             exoPlayer.m1(buildMediaSource(videoUri).also {
@@ -773,7 +773,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         }
 
         tp.a_2.c("onPlayerError %s", error.toString())
-        FirebaseCrashlytics.getInstance().logError(
+        FirebaseCrashlytics.getInstance().recordError(
             error,
             this,
             errorParams.toString()

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.downloads.model.entity
 
+import utils.extractId
 import com.galmenia.cloudacademyapp.downloads.model.EntityFileDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.SubtitleDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.VideoDownloadable
@@ -13,7 +14,6 @@ import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.SourcesItem
 import com.galmenia.cloudacademyapp.networking.response.v3.SubtitlesItem
 import com.tonyodev.fetch2.Request
-import utils.ViewUtils
 
 class LectureDownloadable : GroupEntityDownloadable {
     val lectureEntity: Entity
@@ -62,7 +62,7 @@ class LectureDownloadable : GroupEntityDownloadable {
     constructor(base: BaseDownloadable): this(
         Entity(
             compoundId = CompoundID(
-                entityId = ViewUtils.getIdFromTag(base.tag),
+                entityId = base.tag.extractId(),
                 entityType = StripeType.LECTURE.toString()
             )
         ), 0) {
