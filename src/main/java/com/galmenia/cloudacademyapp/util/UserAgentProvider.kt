@@ -2,8 +2,8 @@ package com.galmenia.cloudacademyapp.util
 
 import android.os.Build
 
-/** The User-Agent the app sends: app, Android release and device, e.g. "QA-Android/1 (Android 15; Pixel)". */
+/** The User-Agent the app's web views send: the app, the Android release and the device. */
 object UserAgentProvider {
     @JvmStatic
-    fun getUserAgent(): String = "QA-Android/1 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+    fun getUserAgent(): String = "QA-Android (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
 }

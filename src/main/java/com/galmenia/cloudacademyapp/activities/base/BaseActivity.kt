@@ -34,12 +34,13 @@ open class BaseActivity : AppCompatActivity() {
     val realmInstance: Realm get() = DataHelper.getInstance().defaultInstance
 
     /**
-     * Shows the offline banner at the bottom of the screen while the network is lost.
+     * Shows the offline banner over the top of the screen while the network is lost (the menus
+     * keep their bottom navigation usable).
      */
     fun handleNetworkConnectivity() {
         if (offlineBannerView == null) {
             offlineBannerView = OfflineBannerView(this).also {
-                addContentView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+                addContentView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
             }
         }
         NetworkMonitor.instance.networkState.observe(this) {
