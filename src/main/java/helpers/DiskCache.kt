@@ -27,7 +27,7 @@ class DiskCache private constructor(private val directory: File, private val max
         val temp = File(directory, file.name + ".tmp")
         temp.writeText(value)
         temp.renameTo(file)
-        trim()
+        trim(file)
     }
 
     @Synchronized
@@ -42,9 +42,10 @@ class DiskCache private constructor(private val directory: File, private val max
 
     private fun entries(): List<File> = directory.listFiles { f -> f.name.endsWith(SUFFIX) }?.toList() ?: emptyList()
 
-    private fun trim() {
+    /** Removes the least recently used entries over the limit, never the one just written. */
+    private fun trim(written: File) {
         var size = entries().sumOf { it.length() }
-        for (file in entries().sortedBy { it.lastModified() }) {
+        for (file in entries().filter { it != written }.sortedBy { it.lastModified() }) {
             if (size <= maxBytes) break
             size -= file.length()
             file.delete()
