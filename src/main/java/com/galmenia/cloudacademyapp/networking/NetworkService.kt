@@ -1233,6 +1233,7 @@ class NetworkService {
     /**
      * Always goes to the network; memory is written but never read here. On an IOException the
      * last disk copy under "me" is returned whatever its age, and other errors reach the caller.
+     * The user is kept as PreferencesHelper's user data.
      */
     fun me(): Observable<NewUserResponse> {
         return getCloudaAPI { it.me() }
@@ -1243,6 +1244,7 @@ class NetworkService {
                 fallbackOnIoErrorMe("me", NewUserResponse::class.java, n)
             })
             .map { it.response!! }
+            .doOnNext { PreferencesHelper.setUserData(it) }
             .compose(applySchedulersOnBackgroundThread())
     }
 

@@ -28,6 +28,7 @@ data class Entity(
     var interactions: InteractionResponse? = null,
     val player: Player? = null,
     val resourceMetadata: Metadata? = null,
+    val permission: ResourcePermission? = null,
     var downloadStatus: DownloadStatusType? = null,
     var downloadProgress: Int = 0
 ) {
