@@ -1141,19 +1141,17 @@ class NetworkService {
     }
 
     fun loginMagicToken(magicToken: String): Observable<NewLoginResponse> {
-        return getCloudaAPI { it.loginMagicToken(magicToken) }
-            .compose(applySchedulersOnBackgroundThread())
-            .doOnNext { response ->
-                token = response.token
-                PreferencesHelper.token = token
-                PreferencesHelper.refreshToken = response.refreshToken
-                cancelAllCache()
-            }
+        return signIn { it.loginMagicToken(magicToken) }
     }
 
     /** Sign-in by email and password; a refused sign-in ends in an HttpException (401). */
     fun login(email: String, password: String): Observable<NewLoginResponse> {
-        return getCloudaAPI { it.login(mapOf("email" to email, "password" to password)) }
+        return signIn { it.login(mapOf("email" to email, "password" to password)) }
+    }
+
+    // Keeps the new tokens (the refresh token too) and drops what was cached for the last user.
+    private fun signIn(call: (GalmeNiaClient) -> Observable<NewLoginResponse>): Observable<NewLoginResponse> {
+        return getCloudaAPI(call)
             .compose(applySchedulersOnBackgroundThread())
             .doOnNext { response ->
                 token = response.token
