@@ -3,6 +3,7 @@ package utils
 import android.content.Context
 import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
+import com.galmenia.cloudacademyapp.util.StreamUtils
 import com.qa.application.R
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
@@ -14,8 +15,8 @@ fun String.extractId(): String = split("_").getOrElse(1) { "" }
 /** The downloadable class named by a tag: "CourseDownloadable_42" gives "CourseDownloadable". */
 fun String.extractSimpleName(): String = substringBefore("_")
 
-/** The app-private folder that downloads are saved under. */
-fun getPrivateCacheRoot(context: Context): File = context.filesDir
+/** The app-private folder that downloads are saved under (the one its file helpers clean up). */
+fun getPrivateCacheRoot(context: Context): File = StreamUtils.getPrivateCacheDir(context)
 
 /**
  * Takes the state of a Fetch download into the file that requested it (this or one of its

@@ -47,7 +47,7 @@ import utils.updateDownloadedContentViewData
 
 import app.network.NetworkMonitor
 
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 
 import logging.Logger
 
@@ -113,7 +113,7 @@ object DownloadManager {
             // tags start with the stripe type and the id, separated by "_"
             val stripeType =
                 StripeType.createStripeTypeFromString(download.tag?.split("_")?.first())
-            val type = stripeType.downloaderComponent.simpleName
+            val type = stripeType?.downloaderComponent?.simpleName
             val value = download.tag?.split("_")?.get(1)
 
             return "${type}_${value}"
@@ -152,7 +152,8 @@ object DownloadManager {
     /**
      * The key is scoped per user, for example user id "7" gives "7downloads_cache".
      */
-    fun getDownloadsCacheKey(): String = "${PreferencesHelper.getUserId()}downloads_cache"
+    val downloadsCacheKey: String
+        get() = "${PreferencesHelper.getUserId()}downloads_cache"
 
     fun cancelAllNotifications() {
         notificationService.cancelAll()
@@ -199,7 +200,7 @@ object DownloadManager {
                 // dropped so it is not served from cache afterwards.
                 if (tag.contains(StripeType.COURSE.downloaderComponent.simpleName)) {
                     NetworkService.getInstance()
-                        .deleteCacheEntry("userEntityDetail-${StripeType.COURSE.extendedName}-${tag.extractId()}")
+                        .removeFromCache("userEntityDetail-${StripeType.COURSE.extendedName}-${tag.extractId()}")
                 }
                 // Each request pair's first value is a Fetch id. Parent and child requests are
                 // deleted in one call.
@@ -222,7 +223,7 @@ object DownloadManager {
 
     fun deleteAllDownloads() {
         fetchInstance.deleteAll()
-        NetworkService.getInstance().deleteAllDownloadables()
+        NetworkService.getInstance().clearDownloadsCache()
     }
 
     fun deleteRequests(ids: List<Int>) {
@@ -289,9 +290,10 @@ object DownloadManager {
     }
 
     fun getDownloadable(downloadableTag: String, searchInChildren: Boolean): BaseDownloadable? {
-        val downloadable = NetworkService.getInstance().getDownloadableByTag(
+        val downloadable = NetworkService.getInstance().searchDownloadable(
             downloadableTag,
-            searchInChildren
+            searchInChildren,
+            false
         ).timeout(1, TimeUnit.SECONDS)
             .onErrorReturn {
                 FirebaseCrashlytics.getInstance()
@@ -385,7 +387,7 @@ object DownloadManager {
             }
         }
 
-        NetworkService.getInstance().getAllDownloadables()
+        NetworkService.getInstance().getDownloadables()
                 .subscribe({
                     // Only downloadables whose group status is not NONE get the new network type, and
                     // with forEntity only that entity's downloadable.
@@ -393,7 +395,7 @@ object DownloadManager {
                             (forEntity == null || it.tag == forEntity.downloadableTag) }.forEach {
                         it.networkType = if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL
 
-                        NetworkService.getInstance().saveDownloadable(it)
+                        NetworkService.getInstance().saveDownloadable(it).subscribe({ }, { Logger.logException(it) })
                     }
                 },
                         {
@@ -424,7 +426,7 @@ object DownloadManager {
                 true
         ).blockingFirst()
 
-        var downloadable = NetworkService.getInstance().getDownloadableByTag(entity.downloadableTag)
+        var downloadable = NetworkService.getInstance().searchDownloadable(entity.downloadableTag, returnEmptyValue = false)
                 .onErrorReturn {
                     FirebaseCrashlytics.getInstance()
                             .recordError(it, "checkSmartDownloads", "Error in retrieveDownload - $compoundId")
@@ -472,7 +474,7 @@ object DownloadManager {
     private fun updateLearningPathStep(learningPathId: String, currentEntity: Entity) {
         val stripeType = StripeType.LEARNING_PATH
 
-        val downloadable = NetworkService.getInstance().getDownloadableByTag("${stripeType.downloaderComponent.simpleName}_$learningPathId")
+        val downloadable = NetworkService.getInstance().searchDownloadable("${stripeType.downloaderComponent.simpleName}_$learningPathId", returnEmptyValue = false)
                 .onErrorReturn {
                     FirebaseCrashlytics.getInstance()
                             .recordError(it, "updateParentLpEntity",
@@ -528,8 +530,9 @@ object DownloadManager {
         // With a null learning path id this whole block and the result are null. fromCallable then
         // errors on the null value, so only the logger sees it and the callback never runs.
         val savedLearningPathEntity = learningPathId?.run {
-            val learningPathDownloadable = NetworkService.getInstance().getDownloadableByTag(
-                    "${StripeType.LEARNING_PATH.downloaderComponent.simpleName}_$learningPathId"
+            val learningPathDownloadable = NetworkService.getInstance().searchDownloadable(
+                    "${StripeType.LEARNING_PATH.downloaderComponent.simpleName}_$learningPathId",
+                    returnEmptyValue = false
             ).onErrorReturn {
                 FirebaseCrashlytics.getInstance()
                         .recordError(it, "updateParentLPDownloadable",
@@ -653,7 +656,7 @@ object DownloadManager {
 
     fun getDownloadableChild(parentTag: String, downloadableTag: String,
                              searchInChildren: Boolean): BaseDownloadable?  {
-        return NetworkService.getInstance().getDownloadableChild(
+        return NetworkService.getInstance().getChildDownloadable(
                 parentTag,
                 downloadableTag,
                 searchInChildren

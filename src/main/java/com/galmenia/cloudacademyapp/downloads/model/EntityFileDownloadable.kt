@@ -4,7 +4,7 @@ import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.tonyodev.fetch2.Request
 import com.tonyodev.fetch2.Status
-import n6.JsonFileStore
+import com.galmenia.cloudacademyapp.util.JsonUtils
 import q6.ConfirmDialogBuilder
 import q6.PathEncoder
 import java.io.File
@@ -32,8 +32,8 @@ class EntityFileDownloadable(var entity: Entity): BaseDownloadable(null) {
         val file = File(enqueuedFile)
         requests = listOf(Pair(-1,file.path))
         // Ensured before the write below, and only when the file is absent.
-        if(!file.exists()) ConfirmDialogBuilder.get().ensureFile(file.path,cacheDirPath)
-        JsonFileStore.write(file, entity)
+        if(!file.exists()) ConfirmDialogBuilder.getInstance().ensureFile(file.path,cacheDirPath)
+        JsonUtils.write(file, entity)
         completePath = file.path
         status = Status.COMPLETED
     }

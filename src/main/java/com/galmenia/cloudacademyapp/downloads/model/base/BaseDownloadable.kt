@@ -40,7 +40,7 @@ open class BaseDownloadable(open var url: String?) : Downloadable {
 
     var associatedMessage: String? = null
 
-    var enqueueAction: EnqueueAction = EnqueueAction.UPDATE_ACCORDINGLY
+    override var enqueueAction: EnqueueAction = EnqueueAction.UPDATE_ACCORDINGLY
 
     override val description: String
         get() = tag

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.downloads.model.base
 
+import com.tonyodev.fetch2.EnqueueAction
 import com.tonyodev.fetch2.Request
 
 /**
@@ -10,6 +11,7 @@ interface Downloadable {
     val tag: String
     val filePath: String
     val description: String
+    val enqueueAction: EnqueueAction
 
     fun run(path: String): List<Request>
 

@@ -13,7 +13,7 @@ import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.SourcesItem
 import com.galmenia.cloudacademyapp.networking.response.v3.SubtitlesItem
 import com.tonyodev.fetch2.Request
-import utils.ViewUtils
+import utils.extractId
 
 class LectureDownloadable : GroupEntityDownloadable {
     val lectureEntity: Entity
@@ -62,7 +62,7 @@ class LectureDownloadable : GroupEntityDownloadable {
     constructor(base: BaseDownloadable): this(
         Entity(
             compoundId = CompoundID(
-                entityId = ViewUtils.getIdFromTag(base.tag),
+                entityId = base.tag.extractId(),
                 entityType = StripeType.LECTURE.toString()
             )
         ), 0) {
