@@ -1,5 +1,8 @@
 package com.galmenia.cloudacademyapp.activities
 
+import com.galmenia.cloudacademyapp.util.showIf
+import com.galmenia.cloudacademyapp.util.gone
+import com.galmenia.cloudacademyapp.util.show
 import adapters.EntityPagerAdapter
 import android.annotation.SuppressLint
 import android.content.Context
@@ -30,7 +33,7 @@ import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import com.tonyodev.fetch2.Status
 import app.binding.ActivityEntityViewPagerBinding
-import dialogs.ConfirmDialogBuilder
+import q6.ConfirmDialogBuilder
 import navigation.EntityOpener
 import navigation.ExtraKeys
 import app.network.NetworkMonitor
@@ -178,7 +181,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         window.statusBarColor = statusBarColor
         ThemeHelper.applyTo(this)
         setSupportActionBar(activityEntityViewPagerBinding.collapsingToolbar)
-        ViewUtils.setVisibleIf(activityEntityViewPagerBinding.includedLockedScreen.root, isAccessRestricted)
+        activityEntityViewPagerBinding.includedLockedScreen.root.showIf(isAccessRestricted)
 
         activityEntityViewPagerBinding.lpDetailTitle.text = entityTitle
         scrollHeaderWhenMultiline()
@@ -293,7 +296,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                                 actionCallback?.invoke()
                             }
                             DownloadButtonProgress.State.FINISHED -> {
-                                ConfirmDialogBuilder.getInstance().buildDialog(this,
+                                ConfirmDialogBuilder.getInstance().createDialog(this,
                                     this.getString(R.string.completed_dialog_title),
                                     this.getString(R.string.completed_dialog_msg),
                                     R.drawable.ic_delete_grey,
@@ -313,7 +316,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                                 if (!PreferencesHelper.isWifiOnly || NetworkMonitor.isWifi() == true) {
                                     startDownload(false)
                                 } else {
-                                    ConfirmDialogBuilder.getInstance().buildCellularDialog(this, { _: DialogInterface, _: Int ->
+                                    ConfirmDialogBuilder.getInstance().createCellularDownloadDialog(this, { _: DialogInterface, _: Int ->
                                         startDownload(true)
                                     }, { _: DialogInterface, _: Int ->
                                         startDownload(false)
@@ -358,7 +361,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
     }
 
     fun setStartButtonVisible(isVisible: Boolean) {
-        if (isVisible) ViewUtils.show(activityEntityViewPagerBinding.entityStartButton) else ViewUtils.hide(activityEntityViewPagerBinding.entityStartButton)
+        if (isVisible) activityEntityViewPagerBinding.entityStartButton.show() else activityEntityViewPagerBinding.entityStartButton.gone()
     }
 
     open fun openEntity(entity: Entity) {
