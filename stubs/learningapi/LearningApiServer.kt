@@ -62,7 +62,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         routes.clear()
         routes()
         server.createContext("/") { exchange -> handle(exchange) }
-        server.executor = Executors.newCachedThreadPool()
+        // Daemon threads: a server started in-process never keeps the JVM alive.
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "learning-api").apply { isDaemon = true } }
         server.start()
         http = server
         return baseUrl
@@ -197,15 +198,22 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("POST", "graphql", public = true) { c ->
             val v = c.body?.get("variables")
             fun arg(n: String) = v?.get(n)?.takeIf { !it.isNull }
-            val data = when (val op = c.body?.get("operationName")?.asText()) {
-                "Products" -> p.products(arg("generalType")?.asText(), arg("node")?.asText(), arg("limit")?.asInt(), arg("offset")?.asInt())
-                "CategoryTree" -> p.categoryTree()
-                "SearchConfig" -> p.searchConfig()
-                "GenerateCertificate" -> p.certificate(c.also { if (it.user == null) throw ApiError(401, "not signed in") },
-                    arg("id")?.asText() ?: throw ApiError(400, "no id"))
-                else -> throw ApiError(400, "unknown operation $op")
+            val out = mapper.createObjectNode()
+            try {
+                out.set<JsonNode>("data", when (val op = c.body?.get("operationName")?.asText()) {
+                    "Products" -> p.products(arg("generalType")?.asText(), arg("node")?.asText(), arg("limit")?.asInt(), arg("offset")?.asInt())
+                    "CategoryTree" -> p.categoryTree()
+                    "SearchConfig" -> p.searchConfig()
+                    "GenerateCertificate" -> p.certificate(c.also { if (it.user == null) throw ApiError(401, "not signed in") },
+                        arg("id")?.asText() ?: throw ApiError(400, "no id"))
+                    else -> throw ApiError(400, "unknown operation $op")
+                })
+            } catch (e: ApiError) {
+                // GraphQL answers errors in the body; only a missing sign-in stays a 401, so the token can be refreshed.
+                if (e.status == 401) throw e
+                out.putNull("data").putArray("errors").addObject().put("message", e.message)
             }
-            mapper.createObjectNode().set<JsonNode>("data", data)
+            out
         }
         // files for downloads
         route("GET", "files/{kind}/{name}", public = true) { c -> p.file(c.p("kind"), c.p("name")) }
