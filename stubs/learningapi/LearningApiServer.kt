@@ -49,7 +49,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
     private val routes = mutableListOf<Route>()
 
     private class Route(val method: String, val regex: Regex, val names: List<String>, val public: Boolean,
-                        val handler: (Call) -> Any?)
+                        val open: Boolean, val handler: (Call) -> Any?)
 
     /** Starts on 127.0.0.1 (a free port when [port] is 0) and returns the base URL, ending in "/". */
     @JvmOverloads
@@ -74,11 +74,15 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         http = null
     }
 
-    /** Registers a route; "{name}" in the pattern is a path parameter. */
-    fun route(method: String, pattern: String, public: Boolean = false, handler: (Call) -> Any?) {
+    /**
+     * Registers a route; "{name}" in the pattern is a path parameter. public: no token needed.
+     * open: a caller without any token is a signed-out visitor (the app lets them explore content);
+     * a token that is sent must be valid. Other routes need a valid token.
+     */
+    fun route(method: String, pattern: String, public: Boolean = false, open: Boolean = false, handler: (Call) -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(pattern).map { it.groupValues[1] }.toList()
         val regex = Regex("^/?" + pattern.trimStart('/').replace(Regex("\\{\\w+}"), "([^/]+)") + "/?$")
-        routes.add(Route(method, regex, names, public, handler))
+        routes.add(Route(method, regex, names, public, open, handler))
     }
 
     /** Issues an access token (with the current lifetime) and a refresh token for the user. */
@@ -121,7 +125,11 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
                 ?: throw ApiError(if (onPath.isEmpty()) 404 else 405, "no route ${exchange.requestMethod} $path")
             val values = route.regex.find(path)!!.groupValues.drop(1).map { decode(it) }
             // Public routes still know a signed-in caller when a valid token comes along.
-            val user = if (route.public) runCatching { userFor(exchange) }.getOrNull() else userFor(exchange)
+            val user = when {
+                route.public -> runCatching { userFor(exchange) }.getOrNull()
+                route.open && exchange.requestHeaders.getFirst("Authorization") == null -> Platform.VISITOR
+                else -> userFor(exchange)
+            }
             val result = route.handler(Call(user, route.names.zip(values).toMap(), query, body))
             when (result) {
                 is FileBody -> { bytes = result.bytes; type = result.type }
@@ -164,8 +172,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "configuration", public = true) { p.configuration() }
         route("GET", "me") { c -> p.me(c) }
         // entities and what the user does with them
-        route("GET", "entities/{type}/{id}") { c -> p.entity(c, c.p("type"), c.p("id")) }
-        route("GET", "lectures/{id}") { c -> p.entity(c, "lecture", c.p("id")) }
+        route("GET", "entities/{type}/{id}", open = true) { c -> p.entity(c, c.p("type"), c.p("id")) }
+        route("GET", "lectures/{id}", open = true) { c -> p.entity(c, "lecture", c.p("id")) }
         route("GET", "interactions/{type}/{id}") { c -> p.interactions(c, c.p("type"), c.p("id")) }
         route("PUT", "interactions/{type}/{id}") { c -> p.updateInteraction(c, c.p("type"), c.p("id"), c.body) }
         route("POST", "sessions/{type}/{id}") { c -> p.progress(c, c.p("type"), c.p("id"), c.body) }
@@ -185,7 +193,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "contextual-quizzes/{entityId}") { c -> p.contextualObject(c, c.p("entityId")) }
         route("GET", "contextual-quizzes/{id}/sessions") { c -> p.contextualSessions(c, c.p("id").toInt()) }
         // curation, skills, assignments
-        route("GET", "curation") { c -> p.curation(c, c.query["category"], c.query["product"]) }
+        route("GET", "curation", open = true) { c -> p.curation(c, c.query["category"], c.query["product"]) }
         route("GET", "curation/mobile-result-quiz") { c -> p.curationResultQuiz(c) }
         route("POST", "stripes/{stripeId}/remove") { c -> p.removeFromStripe(c, c.p("stripeId"), c.body) }
         route("GET", "assignments") { c -> p.assignments(c, c.query["completed"]?.toBoolean()) }

@@ -45,6 +45,11 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         var result: Result? = null
     }
 
+    companion object {
+        /** A signed-out visitor: no subscription, nothing done; only free content opens. */
+        val VISITOR: ObjectNode = ObjectMapper().createObjectNode().put("id", 0)
+    }
+
     private val states = ConcurrentHashMap<Int, UserState>()
     private val sessions = ConcurrentHashMap<Int, QuizSession>()
     private val nextId = AtomicInteger(1000)

@@ -12,7 +12,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
-/** The replacement API's own rules that the app's tests don't reach: grading and access by subscription. */
+/** The replacement API's own rules that the app's tests don't reach: grading, access by subscription and sign-in. */
 class LearningApiServerTest {
     private val server = LearningApiServer()
     private val mapper = ObjectMapper()
@@ -60,5 +60,10 @@ class LearningApiServerTest {
         assertEquals(403, call(free, "POST", "quiz-sessions/test", """{"quizConfigId":302}""").first)
         assertEquals(false, call(free, "GET", "resources/security-checklist/permission").second!!["canAccess"].asBoolean())
         assertEquals(true, call(free, "GET", "resources/storage-cheat-sheet/permission").second!!["canAccess"].asBoolean())
+        // signed out: content can be explored, free content only opens; a bad token is refused
+        assertEquals(false, call(null, "GET", "entities/course/202").second!!["permission"]["canAccess"].asBoolean())
+        assertEquals(true, call(null, "GET", "entities/course/201").second!!["permission"]["canAccess"].asBoolean())
+        assertEquals(401, call("not-a-token", "GET", "entities/course/201").first)
+        assertEquals(401, call(null, "GET", "me").first)
     }
 }
