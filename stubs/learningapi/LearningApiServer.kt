@@ -79,14 +79,14 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
      * open: a caller without any token is a signed-out visitor (the app lets them explore content);
      * a token that is sent must be valid. Other routes need a valid token.
      */
-    fun route(method: String, pattern: String, public: Boolean = false, open: Boolean = false, handler: (Call) -> Any?) {
+    private fun route(method: String, pattern: String, public: Boolean = false, open: Boolean = false, handler: (Call) -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(pattern).map { it.groupValues[1] }.toList()
         val regex = Regex("^/?" + pattern.trimStart('/').replace(Regex("\\{\\w+}"), "([^/]+)") + "/?$")
         routes.add(Route(method, regex, names, public, open, handler))
     }
 
     /** Issues an access token (with the current lifetime) and a refresh token for the user. */
-    fun issueTokens(userId: Int, refresh: String = UUID.randomUUID().toString()): ObjectNode {
+    private fun issueTokens(userId: Int, refresh: String = UUID.randomUUID().toString()): ObjectNode {
         val token = UUID.randomUUID().toString()
         accessTokens[token] = userId to System.currentTimeMillis() + tokenLifetimeSeconds * 1000
         refreshTokens[refresh] = userId
@@ -94,7 +94,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
     }
 
     /** A new access token for a refresh token issued here; the refresh token stays valid. */
-    fun refresh(refreshToken: String?): ObjectNode {
+    private fun refresh(refreshToken: String?): ObjectNode {
         val userId = refreshTokens[refreshToken ?: ""] ?: throw ApiError(401, "invalid refresh token")
         return issueTokens(userId, refreshToken!!)
     }
