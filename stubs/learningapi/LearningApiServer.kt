@@ -130,7 +130,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
                 route.open && exchange.requestHeaders.getFirst("Authorization") == null -> Platform.VISITOR
                 else -> userFor(exchange)
             }
-            val result = route.handler(Call(user, route.names.zip(values).toMap(), query, body))
+            // One call at a time: the platform's per-user state is plain collections.
+            val result = synchronized(platform) { route.handler(Call(user, route.names.zip(values).toMap(), query, body)) }
             when (result) {
                 is FileBody -> { bytes = result.bytes; type = result.type }
                 null -> { bytes = ByteArray(0); status = 204 }
