@@ -257,7 +257,8 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     }
 
     /**
-     * Creates a session on a quiz, exam or contextual quiz (by quizConfigId). A difficulty keeps only
+     * Creates a session on a quiz, exam or contextual quiz (by quizConfigId), on its own or as a step
+     * of a learning path (learningPathId). A difficulty keeps only
      * that level's questions (all of them when none match). Refused without access.
      */
     fun createSession(c: Call, mode: String, body: JsonNode?): ObjectNode {
@@ -270,6 +271,11 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val session = QuizSession(nextId.incrementAndGet(), c.userId, quiz, mode, picked)
         sessions[session.id] = session
         start(c.userId, key(quiz))
+        // Taken as a step of a learning path: it becomes that path's current step.
+        body["learningPathId"]?.takeIf { !it.isNull }?.asText()?.let { lpId ->
+            val lp = raw("learning_path", lpId)
+            if (key(quiz) in stepKeys(lp)) { start(c.userId, key(lp)); state(c.userId).lpStep[key(lp)] = key(quiz) }
+        }
         val out = mapper.createObjectNode().put("id", session.id).put("mode", mode)
             .put("entityId", quiz["compoundId"]["entityId"].asText()).put("entityType", quiz["compoundId"]["entityType"].asText())
         out.putArray("questions").addAll(picked.mapIndexed { i, q -> questionOut(q, i, mode == "study") })
