@@ -49,7 +49,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
     private val routes = mutableListOf<Route>()
 
     private class Route(val method: String, val regex: Regex, val names: List<String>, val public: Boolean,
-                        val handler: (Call) -> Any?)
+                        val open: Boolean, val handler: (Call) -> Any?)
 
     /** Starts on 127.0.0.1 (a free port when [port] is 0) and returns the base URL, ending in "/". */
     @JvmOverloads
@@ -62,7 +62,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         routes.clear()
         routes()
         server.createContext("/") { exchange -> handle(exchange) }
-        server.executor = Executors.newCachedThreadPool()
+        // Daemon threads: a server started in-process never keeps the JVM alive.
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "learning-api").apply { isDaemon = true } }
         server.start()
         http = server
         return baseUrl
@@ -73,15 +74,19 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         http = null
     }
 
-    /** Registers a route; "{name}" in the pattern is a path parameter. */
-    fun route(method: String, pattern: String, public: Boolean = false, handler: (Call) -> Any?) {
+    /**
+     * Registers a route; "{name}" in the pattern is a path parameter. public: no token needed.
+     * open: a caller without any token is a signed-out visitor (the app lets them explore content);
+     * a token that is sent must be valid. Other routes need a valid token.
+     */
+    private fun route(method: String, pattern: String, public: Boolean = false, open: Boolean = false, handler: (Call) -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(pattern).map { it.groupValues[1] }.toList()
         val regex = Regex("^/?" + pattern.trimStart('/').replace(Regex("\\{\\w+}"), "([^/]+)") + "/?$")
-        routes.add(Route(method, regex, names, public, handler))
+        routes.add(Route(method, regex, names, public, open, handler))
     }
 
     /** Issues an access token (with the current lifetime) and a refresh token for the user. */
-    fun issueTokens(userId: Int, refresh: String = UUID.randomUUID().toString()): ObjectNode {
+    private fun issueTokens(userId: Int, refresh: String = UUID.randomUUID().toString()): ObjectNode {
         val token = UUID.randomUUID().toString()
         accessTokens[token] = userId to System.currentTimeMillis() + tokenLifetimeSeconds * 1000
         refreshTokens[refresh] = userId
@@ -89,7 +94,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
     }
 
     /** A new access token for a refresh token issued here; the refresh token stays valid. */
-    fun refresh(refreshToken: String?): ObjectNode {
+    private fun refresh(refreshToken: String?): ObjectNode {
         val userId = refreshTokens[refreshToken ?: ""] ?: throw ApiError(401, "invalid refresh token")
         return issueTokens(userId, refreshToken!!)
     }
@@ -120,8 +125,13 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
                 ?: throw ApiError(if (onPath.isEmpty()) 404 else 405, "no route ${exchange.requestMethod} $path")
             val values = route.regex.find(path)!!.groupValues.drop(1).map { decode(it) }
             // Public routes still know a signed-in caller when a valid token comes along.
-            val user = if (route.public) runCatching { userFor(exchange) }.getOrNull() else userFor(exchange)
-            val result = route.handler(Call(user, route.names.zip(values).toMap(), query, body))
+            val user = when {
+                route.public -> runCatching { userFor(exchange) }.getOrNull()
+                route.open && exchange.requestHeaders.getFirst("Authorization") == null -> Platform.VISITOR
+                else -> userFor(exchange)
+            }
+            // One call at a time: the platform's per-user state is plain collections.
+            val result = synchronized(platform) { route.handler(Call(user, route.names.zip(values).toMap(), query, body)) }
             when (result) {
                 is FileBody -> { bytes = result.bytes; type = result.type }
                 null -> { bytes = ByteArray(0); status = 204 }
@@ -163,8 +173,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "configuration", public = true) { p.configuration() }
         route("GET", "me") { c -> p.me(c) }
         // entities and what the user does with them
-        route("GET", "entities/{type}/{id}") { c -> p.entity(c, c.p("type"), c.p("id")) }
-        route("GET", "lectures/{id}") { c -> p.entity(c, "lecture", c.p("id")) }
+        route("GET", "entities/{type}/{id}", open = true) { c -> p.entity(c, c.p("type"), c.p("id")) }
+        route("GET", "lectures/{id}", open = true) { c -> p.entity(c, "lecture", c.p("id")) }
         route("GET", "interactions/{type}/{id}") { c -> p.interactions(c, c.p("type"), c.p("id")) }
         route("PUT", "interactions/{type}/{id}") { c -> p.updateInteraction(c, c.p("type"), c.p("id"), c.body) }
         route("POST", "sessions/{type}/{id}") { c -> p.progress(c, c.p("type"), c.p("id"), c.body) }
@@ -184,7 +194,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "contextual-quizzes/{entityId}") { c -> p.contextualObject(c, c.p("entityId")) }
         route("GET", "contextual-quizzes/{id}/sessions") { c -> p.contextualSessions(c, c.p("id").toInt()) }
         // curation, skills, assignments
-        route("GET", "curation") { c -> p.curation(c, c.query["category"], c.query["product"]) }
+        route("GET", "curation", open = true) { c -> p.curation(c, c.query["category"], c.query["product"]) }
         route("GET", "curation/mobile-result-quiz") { c -> p.curationResultQuiz(c) }
         route("POST", "stripes/{stripeId}/remove") { c -> p.removeFromStripe(c, c.p("stripeId"), c.body) }
         route("GET", "assignments") { c -> p.assignments(c, c.query["completed"]?.toBoolean()) }
@@ -197,15 +207,22 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("POST", "graphql", public = true) { c ->
             val v = c.body?.get("variables")
             fun arg(n: String) = v?.get(n)?.takeIf { !it.isNull }
-            val data = when (val op = c.body?.get("operationName")?.asText()) {
-                "Products" -> p.products(arg("generalType")?.asText(), arg("node")?.asText(), arg("limit")?.asInt(), arg("offset")?.asInt())
-                "CategoryTree" -> p.categoryTree()
-                "SearchConfig" -> p.searchConfig()
-                "GenerateCertificate" -> p.certificate(c.also { if (it.user == null) throw ApiError(401, "not signed in") },
-                    arg("id")?.asText() ?: throw ApiError(400, "no id"))
-                else -> throw ApiError(400, "unknown operation $op")
+            val out = mapper.createObjectNode()
+            try {
+                out.set<JsonNode>("data", when (val op = c.body?.get("operationName")?.asText()) {
+                    "Products" -> p.products(arg("generalType")?.asText(), arg("node")?.asText(), arg("limit")?.asInt(), arg("offset")?.asInt())
+                    "CategoryTree" -> p.categoryTree()
+                    "SearchConfig" -> p.searchConfig()
+                    "GenerateCertificate" -> p.certificate(c.also { if (it.user == null) throw ApiError(401, "not signed in") },
+                        arg("id")?.asText() ?: throw ApiError(400, "no id"))
+                    else -> throw ApiError(400, "unknown operation $op")
+                })
+            } catch (e: ApiError) {
+                // GraphQL answers errors in the body; only a missing sign-in stays a 401, so the token can be refreshed.
+                if (e.status == 401) throw e
+                out.putNull("data").putArray("errors").addObject().put("message", e.message)
             }
-            mapper.createObjectNode().set<JsonNode>("data", data)
+            out
         }
         // files for downloads
         route("GET", "files/{kind}/{name}", public = true) { c -> p.file(c.p("kind"), c.p("name")) }
