@@ -2,34 +2,41 @@ package com.galmenia.cloudacademyapp.models;
 
 import androidx.annotation.Nullable;
 
+import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.CourseDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.LearningPathDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.LectureDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.ResourceDownloadable;
 import com.qa.application.R;
 
 /**
  * The platform's content types. toString() gives the slug the API uses for the type.
  */
 public enum StripeType {
-    LEARNING_PATH("learning_path", "Learning Path", R.color.entity_learning_path, true),
-    COURSE("course", "Course", R.color.entity_course, true),
-    LAB("lab", "Lab", R.color.entity_lab, false),
-    LABCHALLENGE("lab_challenge", "Lab Challenge", R.color.entity_lab, false),
-    LABSTEP("lab_step", "Lab Step", R.color.entity_lab, false),
-    LECTURE("lecture", "Lecture", R.color.entity_course, true),
-    BLOGPOST("blog_post", "Blog Post", R.color.entity_resource, false),
-    QUIZ("quiz", "Quiz", R.color.entity_quiz, true),
-    QUESTION("question", "Question", R.color.entity_quiz, false),
-    EXAM("exam", "Exam", R.color.entity_exam, false),
-    RESOURCE("resource", "Resource", R.color.entity_resource, true);
+    LEARNING_PATH("learning_path", "Learning Path", R.color.entity_learning_path, LearningPathDownloadable.class),
+    COURSE("course", "Course", R.color.entity_course, CourseDownloadable.class),
+    LAB("lab", "Lab", R.color.entity_lab, null),
+    LABCHALLENGE("lab_challenge", "Lab Challenge", R.color.entity_lab, null),
+    LABSTEP("lab_step", "Lab Step", R.color.entity_lab, null),
+    LECTURE("lecture", "Lecture", R.color.entity_course, LectureDownloadable.class),
+    BLOGPOST("blog_post", "Blog Post", R.color.entity_resource, null),
+    QUIZ("quiz", "Quiz", R.color.entity_quiz, QuizDownloadable.class),
+    QUESTION("question", "Question", R.color.entity_quiz, null),
+    EXAM("exam", "Exam", R.color.entity_exam, null),
+    RESOURCE("resource", "Resource", R.color.entity_resource, ResourceDownloadable.class);
 
     private final String extendedName;
     private final String labelName;
     private final int color;
-    private final boolean downloadSupported;
+    @Nullable
+    private final Class<? extends GroupEntityDownloadable> downloader;
 
-    StripeType(String extendedName, String labelName, int color, boolean downloadSupported) {
+    StripeType(String extendedName, String labelName, int color, @Nullable Class<? extends GroupEntityDownloadable> downloader) {
         this.extendedName = extendedName;
         this.labelName = labelName;
         this.color = color;
-        this.downloadSupported = downloadSupported;
+        this.downloader = downloader;
     }
 
     public String getExtendedName() {
@@ -45,7 +52,14 @@ public enum StripeType {
     }
 
     public boolean isDownloadSupported() {
-        return downloadSupported;
+        return downloader != null;
+    }
+
+    /**
+     * The downloadable that saves this kind of content; its simple name starts the download tags.
+     */
+    public Class<? extends GroupEntityDownloadable> getDownloaderComponent() {
+        return downloader != null ? downloader : GroupEntityDownloadable.class;
     }
 
     @Override
@@ -54,13 +68,15 @@ public enum StripeType {
     }
 
     /**
-     * Accepts the slug ("learning_path"), the constant's name ("LEARNING_PATH") or a hyphenated
-     * slug ("learning-path"); null for anything else.
+     * Accepts the slug ("learning_path"), the constant's name ("LEARNING_PATH"), a hyphenated
+     * slug ("learning-path") or the simple name of its downloadable ("CourseDownloadable");
+     * null for anything else.
      */
     public static StripeType createStripeTypeFromString(@Nullable String value) {
         if (value == null) return null;
         for (StripeType type : values()) {
-            if (type.extendedName.equalsIgnoreCase(value.replace('-', '_')) || type.name().equalsIgnoreCase(value)) {
+            if (type.extendedName.equalsIgnoreCase(value.replace('-', '_')) || type.name().equalsIgnoreCase(value)
+                    || (type.downloader != null && type.downloader.getSimpleName().equals(value))) {
                 return type;
             }
         }

@@ -359,9 +359,9 @@ class NetworkService {
             // The lock covers only the check and the building of the chain. The map below runs
             // later, at subscription.
             return Observable.concat(
-                memoryListObservable<GroupEntityDownloadable>(DownloadManager.getDownloadsCacheKey()),
+                memoryListObservable<GroupEntityDownloadable>(DownloadManager.downloadsCacheKey),
                 listFromDisk(
-                    DownloadManager.getDownloadsCacheKey(),
+                    DownloadManager.downloadsCacheKey,
                     GroupEntityDownloadable::class.java,
                     CacheType.DOWNLOADS
                 )
@@ -813,7 +813,7 @@ class NetworkService {
                     CachedFile(updated + download)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { it.response!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1106,8 +1106,8 @@ class NetworkService {
 
     fun clearDownloadsCache() {
         // Clears all three layers that hold the downloads list.
-        memoryCache.remove(DownloadManager.getDownloadsCacheKey())
-        downloadsCache.remove(DownloadManager.getDownloadsCacheKey())
+        memoryCache.remove(DownloadManager.downloadsCacheKey)
+        downloadsCache.remove(DownloadManager.downloadsCacheKey)
         temporaryDownloadableCache.clear()
     }
 
@@ -1135,7 +1135,7 @@ class NetworkService {
                     CachedFile<List<GroupEntityDownloadable>>(updated)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deletedChild!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1223,7 +1223,7 @@ class NetworkService {
                     CachedFile(updated.filter { it.tag != tag })
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deleted!! }
             .observeOn(AndroidSchedulers.mainThread())
     }

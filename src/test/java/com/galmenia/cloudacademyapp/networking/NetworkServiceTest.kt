@@ -1,0 +1,102 @@
+package com.galmenia.cloudacademyapp.networking
+
+import android.os.Looper.getMainLooper
+import org.robolectric.RuntimeEnvironment
+import com.galmenia.cloudacademyapp.models.StripeType
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import learningapi.LearningApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.HttpException
+
+/**
+ * NetworkService against the learning API replacement on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NetworkServiceTest {
+    private val server = LearningApiServer()
+    private val service = NetworkService.instance
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        service.init(RuntimeEnvironment.getApplication())
+        service.cancelAllCache(cancelToken = true)
+        service.baseUrl = server.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    @Test
+    fun signInThenMe() {
+        val login = service.login("pro@example.com", "pro-secret-1").blockingFirst()
+
+        assertEquals(login.token, service.token)
+        assertEquals(login.token, PreferencesHelper.token)
+        val me = service.me().blockingFirst()
+        assertEquals("Paula", me.firstName)
+        assertTrue(me.hasSubscription)
+        assertEquals("1", PreferencesHelper.getUserId())
+    }
+
+    @Test
+    fun wrongPasswordIsRejected() {
+        try {
+            service.login("pro@example.com", "not-the-password").blockingFirst()
+            fail("signed in with a wrong password")
+        } catch (e: HttpException) {
+            assertEquals(401, e.code())
+        }
+        assertNull(service.token)
+        assertNull(PreferencesHelper.token)
+    }
+
+    @Test
+    fun expiredTokenIsRefreshedAndTheCallRetried() {
+        server.tokenLifetimeSeconds = 0
+        val expired = service.login("free@example.com", "free-secret-2").blockingFirst().token
+        server.tokenLifetimeSeconds = 3600
+
+        val me = service.me().blockingFirst()
+
+        assertEquals("Frank", me.firstName)
+        assertNotEquals(expired, service.token)
+        assertEquals(service.token, PreferencesHelper.token)
+    }
+
+    @Test
+    fun entityIsServedFromTheDiskCacheWhenTheNetworkFails() {
+        service.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val online = service.userEntityDetail(StripeType.COURSE.toString(), "201", false).blockingFirst()
+        // the disk write is queued on the main thread
+        shadowOf(getMainLooper()).idle()
+        server.stop()
+
+        // a new process: empty memory cache, same disk
+        val restarted = NetworkService()
+        restarted.init(RuntimeEnvironment.getApplication())
+        restarted.baseUrl = service.baseUrl
+        val offline = restarted.userEntityDetail(StripeType.COURSE.toString(), "201", false).blockingFirst()
+
+        assertEquals(online.title, offline.title)
+        assertEquals("201", offline.compoundId?.entityId)
+    }
+}
