@@ -1086,6 +1086,12 @@ class NetworkService {
         }
     }
 
+    /** The user's activity stripes (the curation with no category), cached under [key]. */
+    fun activityStripes(key: String, forceNetwork: Boolean): Observable<NewCurationResponse> {
+        return getCloudaAPI { it.getCuration(null, null) }
+            .compose(cacheTransformer(key, NewCurationResponse::class.java, forceNetwork))
+    }
+
     fun curationMobileResultQuiz(): Observable<NewCurationResponse> {
         return getCloudaAPI { it.curationMobileResultQuiz() }
             .compose(

@@ -1,0 +1,17 @@
+package com.galmenia.cloudacademyapp.networking
+
+import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
+import logging.Logger
+
+/**
+ * The app configuration the platform last gave (defaults until the first answer).
+ */
+object ConfigRepository {
+    private var current = ConfigurationResponse()
+
+    /** The configuration at hand; a fresh one is asked for, for the next caller. */
+    fun currentConfig(): ConfigurationResponse {
+        NetworkService.instance.configuration().subscribe({ current = it }, { Logger.log(it) })
+        return current
+    }
+}
