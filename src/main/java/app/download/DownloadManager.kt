@@ -152,8 +152,7 @@ object DownloadManager {
     /**
      * The key is scoped per user, for example user id "7" gives "7downloads_cache".
      */
-    val downloadsCacheKey: String
-        get() = "${PreferencesHelper.getUserId()}downloads_cache"
+    fun getDownloadsCacheKey(): String = "${PreferencesHelper.getUserId()}downloads_cache"
 
     fun cancelAllNotifications() {
         notificationService.cancelAll()

@@ -2,6 +2,13 @@ package com.galmenia.cloudacademyapp.models;
 
 import androidx.annotation.Nullable;
 
+import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.CourseDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.LearningPathDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.LectureDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable;
+import com.galmenia.cloudacademyapp.downloads.model.entity.ResourceDownloadable;
+
 import com.qa.application.R;
 
 /**
@@ -24,6 +31,8 @@ public enum StripeType {
     private final String labelName;
     private final int color;
     private final boolean downloadSupported;
+    /** The downloadable class that stores this type's downloads; a plain group for the others. */
+    public final Class<?> downloaderComponent = downloaderComponentOf(name());
 
     StripeType(String extendedName, String labelName, int color, boolean downloadSupported) {
         this.extendedName = extendedName;
@@ -46,6 +55,17 @@ public enum StripeType {
 
     public boolean isDownloadSupported() {
         return downloadSupported;
+    }
+
+    private static Class<?> downloaderComponentOf(String name) {
+        switch (name) {
+            case "LEARNING_PATH": return LearningPathDownloadable.class;
+            case "COURSE": return CourseDownloadable.class;
+            case "LECTURE": return LectureDownloadable.class;
+            case "QUIZ": return QuizDownloadable.class;
+            case "RESOURCE": return ResourceDownloadable.class;
+            default: return GroupEntityDownloadable.class;
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.networking.response.v3
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.DownloadStatusType
 import com.tonyodev.fetch2.Download
@@ -33,6 +34,10 @@ data class Entity(
     var downloadProgress: Int = 0
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
+
+    /** The tag its download is stored under: "CourseDownloadable_201". */
+    val downloadableTag: String
+        @JsonIgnore get() = "${entityTypeEnum()?.downloaderComponent?.simpleName}_${compoundId?.entityId}"
 
     /** Takes the state of one of this entity's downloads. */
     fun updateDownloadData(download: Download) {

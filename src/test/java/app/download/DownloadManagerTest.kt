@@ -1,0 +1,198 @@
+package app.download
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper.getMainLooper
+import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
+import com.galmenia.cloudacademyapp.downloads.model.entity.LectureDownloadable
+import com.galmenia.cloudacademyapp.models.enumerations.DownloadStatusType
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Status
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import learningapi.LearningApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+/**
+ * The download engine end to end: DownloadManager enqueues a course of the replacement API, Fetch
+ * fetches its files from that server, and the Downloads screen's model follows the progress.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = LearningApiServer()
+    private val course = Entity(compoundId = CompoundID("201", "course"))
+    private val courseTag = "CourseDownloadable_201"
+    private lateinit var downloads: DownloadViewModel
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        NetworkService.instance.init(app)
+        NetworkService.instance.clearDownloadsCache()
+        NetworkService.instance.baseUrl = server.start()
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        DownloadManager.init(app)
+        downloads = DownloadViewModel(app)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    /** Runs the main looper until the condition holds; the files come in on Fetch's own threads. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    /** Starts the course download and opens the Downloads list on it. */
+    private fun startCourseDownload(): GroupEntityDownloadable {
+        DownloadManager.downloadCourse(app, course, false, null, null).subscribe()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == courseTag } }
+        downloads.loadDownloads()
+        return downloads.downloads.value!!.single { it.tag == courseTag }
+    }
+
+    private fun files(lecture: LectureDownloadable) = lecture.childDownloads.flatMap { it.requests }.map { File(it.second) }
+
+    private fun setNetwork(type: Int) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    @Test
+    fun courseWithTwoLecturesDownloadsIntoFilesAndEndsDownloaded() {
+        val download = startCourseDownload()
+        waitUntil { download.groupStatus == Status.COMPLETED }
+
+        val lectures = download.childDownloads.map { it as LectureDownloadable }
+        assertEquals(listOf("211", "212"), lectures.map { it.lectureEntity.compoundId?.entityId })
+        lectures.forEach { lecture ->
+            assertEquals(DownloadStatusType.DOWNLOADED, lecture.lectureEntity.downloadStatus)
+            // video, subtitles and the lecture's own entity file
+            assertEquals(3, files(lecture).size)
+            files(lecture).forEach { assertTrue(it.path, it.length() > 0) }
+        }
+        assertEquals(100, download.groupProgress)
+    }
+
+    @Test
+    fun pausedDownloadWaitsAndCompletesOnResume() {
+        // Held on a cellular network until it is paused, so the pause comes before any byte.
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        val download = startCourseDownload()
+        download.pause()
+        waitUntil { download.groupStatus == Status.PAUSED }
+
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(Status.PAUSED, download.groupStatus)
+
+        download.resume()
+        waitUntil { download.groupStatus == Status.COMPLETED }
+    }
+
+    @Test
+    fun wifiOnlyDownloadWaitsOnCellularNetwork() {
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        val download = startCourseDownload()
+        waitUntil { download.associatedMessage != null }
+
+        assertEquals(Status.QUEUED, download.groupStatus)
+        download.childDownloads.map { it as LectureDownloadable }.forEach { lecture ->
+            assertFalse(files(lecture).any { it.name.endsWith("mp4_360p") && it.exists() })
+        }
+
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        waitUntil { download.groupStatus == Status.COMPLETED }
+    }
+
+    @Test
+    fun deletingOneLectureKeepsTheRestOfTheCourse() {
+        val download = startCourseDownload()
+        waitUntil { download.groupStatus == Status.COMPLETED }
+        val (first, second) = download.childDownloads.map { it as LectureDownloadable }
+
+        // As the course screen removes one lecture: out of the stored course, then out of Fetch.
+        NetworkService.instance.deleteChildDownloadable(courseTag, first.tag)
+            .subscribe { DownloadManager.deleteRequests(it.allRequestIds) }
+        waitUntil { files(first).none { it.exists() && it.name.endsWith("mp4_360p") } }
+        shadowOf(getMainLooper()).idle()
+
+        val stored = NetworkService.instance.getDownloadables().blockingFirst().single { it.tag == courseTag }
+        assertEquals(listOf(second.tag), stored.childDownloads.map { it.tag })
+        files(second).forEach { assertTrue(it.path, it.exists()) }
+    }
+
+    @Test
+    fun addingACourseAgainToItsLearningPathKeepsTheFinishedFiles() {
+        val lpTag = "LearningPathDownloadable_101"
+        DownloadManager.downloadCourse(app, course, false, "101", null).subscribe()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == lpTag } }
+        downloads.loadDownloads()
+        val download = downloads.downloads.value!!.first { it.tag == lpTag }
+        waitUntil { download.groupStatus == Status.COMPLETED }
+
+        DownloadManager.downloadCourse(app, course, false, "101", null).subscribe()
+        shadowOf(getMainLooper()).idle()
+
+        val files = download.childDownloads.flatMap { (it as GroupEntityDownloadable).childDownloads }
+            .map { it as LectureDownloadable }.flatMap { files(it) }
+        // video, subtitles and entity file of both lectures
+        assertEquals(6, files.size)
+        files.forEach { assertTrue(it.path, it.exists()) }
+    }
+
+    @Test
+    fun downloadingOneOverCellularLeavesTheOthersOnWifi() {
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        val chosen = startCourseDownload()
+        DownloadManager.downloadCourse(app, Entity(compoundId = CompoundID("202", "course")), false, null, null).subscribe()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().size == 2 }
+        downloads.loadDownloads()
+        val other = downloads.downloads.value!!.single { it.tag == "CourseDownloadable_202" }
+
+        // The card's "download over cellular" answer, for the chosen course only.
+        DownloadManager.applyNetworkTypeToDownloads(false, course)
+        waitUntil { chosen.groupStatus == Status.COMPLETED }
+
+        assertEquals(NetworkType.ALL, chosen.networkType)
+        assertEquals(NetworkType.WIFI_ONLY, other.networkType)
+        assertEquals(Status.QUEUED, other.groupStatus)
+    }
+}
