@@ -1,5 +1,7 @@
 package app.download
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -12,6 +14,7 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -194,5 +197,23 @@ class DownloadManagerTest {
         assertEquals(NetworkType.ALL, chosen.networkType)
         assertEquals(NetworkType.WIFI_ONLY, other.networkType)
         assertEquals(Status.QUEUED, other.groupStatus)
+    }
+
+    @Test
+    fun notificationShowsTheCourseAndItsCancelDeletesTheDownload() {
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        startCourseDownload()
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        waitUntil { notifications.getNotification(201) != null }
+        val notification = notifications.getNotification(201)
+        assertEquals("Virtual Machines Explained", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        notification.actions.single { it.title == "Cancel" }.actionIntent.send()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().none { it.tag == courseTag } }
+        var left: List<Download>? = null
+        DownloadManager.fetchInstance.getDownloads { left = it }
+        waitUntil { left?.isEmpty() == true }
+        assertEquals(null, notifications.getNotification(201))
     }
 }
