@@ -359,9 +359,9 @@ class NetworkService {
             // The lock covers only the check and the building of the chain. The map below runs
             // later, at subscription.
             return Observable.concat(
-                memoryListObservable<GroupEntityDownloadable>(DownloadManager.getDownloadsCacheKey()),
+                memoryListObservable<GroupEntityDownloadable>(DownloadManager.downloadsCacheKey),
                 listFromDisk(
-                    DownloadManager.getDownloadsCacheKey(),
+                    DownloadManager.downloadsCacheKey,
                     GroupEntityDownloadable::class.java,
                     CacheType.DOWNLOADS
                 )
@@ -813,7 +813,7 @@ class NetworkService {
                     CachedFile(updated + download)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { it.response!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -1106,8 +1106,8 @@ class NetworkService {
 
     fun clearDownloadsCache() {
         // Clears all three layers that hold the downloads list.
-        memoryCache.remove(DownloadManager.getDownloadsCacheKey())
-        downloadsCache.remove(DownloadManager.getDownloadsCacheKey())
+        memoryCache.remove(DownloadManager.downloadsCacheKey)
+        downloadsCache.remove(DownloadManager.downloadsCacheKey)
         temporaryDownloadableCache.clear()
     }
 
@@ -1135,25 +1135,23 @@ class NetworkService {
                     CachedFile<List<GroupEntityDownloadable>>(updated)
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deletedChild!! }
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun loginMagicToken(magicToken: String): Observable<NewLoginResponse> {
-        return getCloudaAPI { it.loginMagicToken(magicToken) }
-            .compose(applySchedulersOnBackgroundThread())
-            .doOnNext { response ->
-                token = response.token
-                PreferencesHelper.token = token
-                PreferencesHelper.refreshToken = response.refreshToken
-                cancelAllCache()
-            }
+        return signIn { it.loginMagicToken(magicToken) }
     }
 
     /** Sign-in by email and password; a refused sign-in ends in an HttpException (401). */
     fun login(email: String, password: String): Observable<NewLoginResponse> {
-        return getCloudaAPI { it.login(mapOf("email" to email, "password" to password)) }
+        return signIn { it.login(mapOf("email" to email, "password" to password)) }
+    }
+
+    // Keeps the new tokens (the refresh token too) and drops what was cached for the last user.
+    private fun signIn(call: (GalmeNiaClient) -> Observable<NewLoginResponse>): Observable<NewLoginResponse> {
+        return getCloudaAPI(call)
             .compose(applySchedulersOnBackgroundThread())
             .doOnNext { response ->
                 token = response.token
@@ -1225,7 +1223,7 @@ class NetworkService {
                     CachedFile(updated.filter { it.tag != tag })
                 }
             }
-            .compose(diskCacheTransformer(DownloadManager.getDownloadsCacheKey(), CacheType.DOWNLOADS))
+            .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
             .map { deleted!! }
             .observeOn(AndroidSchedulers.mainThread())
     }

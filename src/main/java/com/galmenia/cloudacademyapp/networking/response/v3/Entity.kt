@@ -1,8 +1,8 @@
 package com.galmenia.cloudacademyapp.networking.response.v3
 
-import com.fasterxml.jackson.annotation.JsonIgnore
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.DownloadStatusType
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.tonyodev.fetch2.Download
 
 /**
@@ -35,7 +35,7 @@ data class Entity(
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
 
-    /** The tag its download is stored under: "CourseDownloadable_201". */
+    /** The tag of the downloadable that saves this entity: "<Downloadable>_<id>". */
     val downloadableTag: String
         @JsonIgnore get() = "${entityTypeEnum()?.downloaderComponent?.simpleName}_${compoundId?.entityId}"
 
