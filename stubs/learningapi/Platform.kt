@@ -451,7 +451,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     /**
      * One skill as a chart (v4.UserSkills, MinifiedUserSkills): the score line, one point per day
-     * the user was graded between start and end, then the activity line (the sessions) when asked.
+     * the user was graded between start and end, then the "extra" line (the sessions) when asked.
      */
     fun skill(c: Call, slug: String, from: String?, to: String?, activity: Boolean): ObjectNode {
         val skill = data["skills"].firstOrNull { it["slug"].asText() == slug } ?: throw ApiError(404, "no skill $slug")
@@ -463,7 +463,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val details = node.putArray("details")
         val score = details.addObject().put("key", "score").put("value", skillScores(c.userId, end)[slug] ?: 0)
         val series = score.putArray("series")
-        val events = if (activity) details.addObject().put("key", "activity").put("value", mine.size).putArray("series") else null
+        val events = if (activity) details.addObject().put("key", "extra").put("value", mine.size).putArray("series") else null
         mine.forEach { r ->
             val x = r.day.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
             series.addObject().put("x", x).put("y", skillScores(c.userId, r.day)[slug] ?: 0)

@@ -40,7 +40,7 @@ class ChartDataDeserializer : JsonDeserializer<ChartEntry>() {
             val date = DateUtils.parseDate(dateString) ?: kotlin.run {
                 DateUtils.getDateFormat().parse(dateString)
             }
-            date.time
+            date.time / 1000
         }
 
         // y keeps its JSON type. Numbers become Int with decimals truncated, strings stay text,

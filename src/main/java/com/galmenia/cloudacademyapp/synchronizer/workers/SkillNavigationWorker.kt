@@ -11,7 +11,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import java.util.Date
-import p.a.a
+import timber.log.Timber
 
 class SkillNavigationWorker(appContext: Context, workerParams: WorkerParameters) : RxWorker(appContext, workerParams) {
 
@@ -59,7 +59,7 @@ class SkillNavigationWorker(appContext: Context, workerParams: WorkerParameters)
      */
     class ErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            a.d(it)
+            Timber.e(it)
         }
 
     }

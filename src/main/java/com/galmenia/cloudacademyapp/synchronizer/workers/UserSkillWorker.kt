@@ -14,7 +14,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import java.util.Date
 import kotlin.math.abs
-import p.a.a
+import timber.log.Timber
 
 class UserSkillWorker(context: Context, workerParameters: WorkerParameters) : RxWorker(context, workerParameters) {
 
@@ -47,18 +47,18 @@ class UserSkillWorker(context: Context, workerParameters: WorkerParameters) : Rx
                         })
                 .map(object : Function<SkillsResult, Result> {
                     override fun apply(t: SkillsResult): Result {
-                        a.a("UserSkill worker for slug $slug in ${Date().time - startWorkerMillis} ms")
+                        Timber.d("UserSkill worker for slug $slug in ${Date().time - startWorkerMillis} ms")
                         return Result.success()
                     }
                 }))
-                .doOnError {
-                    a.d(it)
+                .onErrorReturn {
+                    Timber.e(it)
                     Result.failure()
                 }
     }
 
     fun emptySkillsResult(): SkillsResult {
-        return SkillsResult("Overall", ChartLine(label = null), ChartLine(label = null))
+        return SkillsResult("Overall", ChartLine(value = null), ChartLine(value = null))
     }
 
     fun buildSkillsResult(startDate: String, detail: UserSkills): SkillsResult {
@@ -75,12 +75,12 @@ class UserSkillWorker(context: Context, workerParameters: WorkerParameters) : Rx
         // example, -6 slices from 4. Trimming happens only when that start is above 0 and below
         // the last index.
         if (abs(index) > 2 && (abs(index) - 2 < scoreLine.series.lastIndex)) {
-            scores = scoreLine.copy(series = scoreLine.series.subList(abs(index) - 2, scoreLine.series.lastIndex))
+            scores = scoreLine.copy(series = scoreLine.series.subList(abs(index) - 2, scoreLine.series.size))
         }
         // Slices "extra" with indices from the score series, so both lines are cut at the same
         // positions.
         if (abs(index) > 2 && (abs(index) - 2 < scoreLine.series.lastIndex)) {
-            postponedExtraLine = postponedExtraLine.copy(series = postponedExtraLine.series.subList(abs(index) - 2, postponedExtraLine.series.lastIndex))
+            postponedExtraLine = postponedExtraLine.copy(series = postponedExtraLine.series.subList(abs(index) - 2, postponedExtraLine.series.size))
         }
         val title = detail.skillTitle!!
         // Null entries are dropped after slicing, so the two lines can end up with different
