@@ -391,7 +391,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val s = state(c.userId)
         val top = setOf("learning_path", "course", "quiz", "exam", "resource")
         val stripes = mutableListOf(
-            stripe(user, 1, "Continue studying", s.started.keys.filter { it.substringBefore(':') in top && it !in s.completed }, "continue_studying"),
+            stripe(user, 1, "Continue studying", s.started.keys.filter { it.substringBefore(':') in top && it !in s.completed }, "progress"),
             stripe(user, 2, "Bookmarks", s.bookmarks.keys.toList(), "bookmarks"))
         val productKey = product?.let { p -> data["products"].firstOrNull { it["id"].asText() == p || it["slug"].asText() == p } }
             ?.let { key(it["generalType"].asText(), it["entityId"].asText()) }

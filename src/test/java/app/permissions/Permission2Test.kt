@@ -1,14 +1,20 @@
 package app.permissions
 
+import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.Company
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
 import com.galmenia.cloudacademyapp.networking.response.UserAction
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import learningapi.LearningApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class Permission2Test {
@@ -21,6 +27,30 @@ class Permission2Test {
 
     @After
     fun tearDown() = PreferencesHelper.setUserData(null)
+
+    @Test
+    fun theLibraryOpensForTheSignedInUsersCompany() {
+        val server = LearningApiServer()
+        val service = NetworkService.instance
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        service.init(RuntimeEnvironment.getApplication())
+        service.cancelAllCache(cancelToken = true)
+        service.baseUrl = server.start()
+        try {
+            service.login("pro@example.com", "pro-secret-1").blockingFirst()
+            service.me().blockingFirst()
+            assertEquals("granted", check(Permission2.SHOW_LIBRARY))
+
+            service.login("free@example.com", "free-secret-2").blockingFirst()
+            service.me().blockingFirst()
+            assertEquals("denied: UNKNOWN_REASON", check(Permission2.SHOW_LIBRARY))
+        } finally {
+            server.stop()
+            RxJavaPlugins.reset()
+            RxAndroidPlugins.reset()
+        }
+    }
 
     @Test
     fun theUsersOwnActionOverridesTheCompanyDefault() {

@@ -31,11 +31,14 @@ class CAWidgetProvider : AppWidgetProvider() {
         // This is checked before addWidgetInstance records the ids, so the add is tracked only
         // while no widget is pinned yet.
         if (!Preferences.isWidgetPinned(context)) {
-            Analytics.trackWidgetAdded(context)
+            Analytics.trackWidgetAdded(context!!)
         }
 
         Preferences.addWidgetInstance(context, appWidgetIds?.map { it.toString() })
 
+        // Requests still pending from an earlier update are disposed, so their results are never
+        // pushed; this update's requests, one a widget, all run.
+        disposeSubscriptions()
         appWidgetIds?.forEach { updateWidget(context, appWidgetManager, it) }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds)
@@ -46,9 +49,9 @@ class CAWidgetProvider : AppWidgetProvider() {
 
         val extras = intent.extras
 
-        // Any broadcast that carries extras refreshes every widget of this provider, looked up by
-        // its ComponentName.
-        if (extras != null) {
+        // Any other broadcast that carries extras refreshes every widget of this provider, looked up
+        // by its ComponentName; super.onReceive has already run onUpdate for APPWIDGET_UPDATE.
+        if (extras != null && intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val thisAppWidget = ComponentName(context, CAWidgetProvider::class.java)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget)
@@ -67,15 +70,12 @@ class CAWidgetProvider : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager?,
         appWidgetId: Int,
     ) {
-        // Requests still pending from earlier calls are disposed here, so their results are never
-        // pushed to any widget.
-        disposeSubscriptions()
         if (context == null) {
             return
         }
 
         // Anonymous users get fixed content with no network request.
-        if (PreferencesHelper.isUserAnonymous()) {
+        if (PreferencesHelper.isUserAnonymous) {
             pushRemoteViews(appWidgetManager, appWidgetId, AnonymousWidgetContent(context))
         } else {
             // Any other mode leaves the widget content unchanged.
