@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.network.NetworkMonitor
-import app.rx.RxSchedulers
+import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -70,7 +70,7 @@ class DiscardDialogFragment : BottomSheetDialogFragment() {
             // start emitting "tick" events every sec to update the UI
             timerSubscription = Observable
                 .interval(1, TimeUnit.SECONDS)
-                .compose(RxSchedulers.applySchedulers())
+                .compose(NetworkService.instance.applySchedulersOnBackgroundThread())
                 .subscribe {
                     // The counter keeps going below zero. The label only refreshes while it is
                     // positive, so it stays on the one-second value.
