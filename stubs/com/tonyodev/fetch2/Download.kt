@@ -17,7 +17,6 @@ class Download(
     val url: String get() = request.url
     val file: String get() = request.file
     val tag: String? get() = request.tag
-    val group: Int get() = request.groupId
     val extras: Extras get() = request.extras
     val networkType: NetworkType get() = request.networkType
 
