@@ -29,14 +29,19 @@ public enum StripeType {
     private final String extendedName;
     private final String labelName;
     private final int color;
-    @Nullable
-    private final Class<? extends GroupEntityDownloadable> downloader;
+    private final boolean downloadSupported;
+
+    /**
+     * The downloadable that saves this kind of content; its simple name starts the download tags.
+     */
+    public final Class<? extends GroupEntityDownloadable> downloaderComponent;
 
     StripeType(String extendedName, String labelName, int color, @Nullable Class<? extends GroupEntityDownloadable> downloader) {
         this.extendedName = extendedName;
         this.labelName = labelName;
         this.color = color;
-        this.downloader = downloader;
+        this.downloadSupported = downloader != null;
+        this.downloaderComponent = downloader != null ? downloader : GroupEntityDownloadable.class;
     }
 
     public String getExtendedName() {
@@ -52,14 +57,7 @@ public enum StripeType {
     }
 
     public boolean isDownloadSupported() {
-        return downloader != null;
-    }
-
-    /**
-     * The downloadable that saves this kind of content; its simple name starts the download tags.
-     */
-    public Class<? extends GroupEntityDownloadable> getDownloaderComponent() {
-        return downloader != null ? downloader : GroupEntityDownloadable.class;
+        return downloadSupported;
     }
 
     @Override
@@ -76,7 +74,7 @@ public enum StripeType {
         if (value == null) return null;
         for (StripeType type : values()) {
             if (type.extendedName.equalsIgnoreCase(value.replace('-', '_')) || type.name().equalsIgnoreCase(value)
-                    || (type.downloader != null && type.downloader.getSimpleName().equals(value))) {
+                    || (type.downloadSupported && type.downloaderComponent.getSimpleName().equals(value))) {
                 return type;
             }
         }
