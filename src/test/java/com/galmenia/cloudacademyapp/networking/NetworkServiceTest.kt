@@ -99,4 +99,12 @@ class NetworkServiceTest {
         assertEquals(online.title, offline.title)
         assertEquals("201", offline.compoundId?.entityId)
     }
+
+    @Test
+    fun productsPageComesThroughGraphQl() {
+        val page = service.getProducts(1, 1, "learning_path", null).blockingFirst()
+
+        assertEquals(2, page.total)
+        assertEquals(listOf("cloud-security"), page.products.map { it.slug })
+    }
 }
