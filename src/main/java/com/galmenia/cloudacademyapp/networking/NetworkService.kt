@@ -794,17 +794,16 @@ class NetworkService {
             .map { downloads ->
                 synchronized(temporaryDownloadableCache) {
                     val updated = mutableListOf(*downloads.toTypedArray())
-                    // contains uses equals, but existing is matched by tag. existing!! assumes
-                    // that an equal element also has the same tag.
-                    if (downloads.contains(download)) {
-                        val existing = updated.firstOrNull { it.tag == download.tag }
-                        updated.remove(download)
-                        if (existing?.childDownloads != download.childDownloads) {
-                            // Children are merged with the new ones first: existing [a] and new
-                            // [b] give [b, a]. Duplicates stay, so existing [a] and new [a, b]
-                            // give [a, b, a].
-                            download.childDownloads =
-                                mutableListOf(*download.childDownloads.toTypedArray()) + existing!!.childDownloads
+                    // The stored entry with the same tag is replaced, even when it is another
+                    // object (one read back from disk).
+                    val existing = updated.firstOrNull { it.tag == download.tag }
+                    if (existing != null) {
+                        updated.remove(existing)
+                        if (existing.childDownloads != download.childDownloads) {
+                            // Children are merged with the new ones first, one per tag: existing
+                            // [a] and new [b] give [b, a]; existing [a] and new [a, b] give [a, b].
+                            download.childDownloads = mutableListOf(*download.childDownloads.toTypedArray()) +
+                                existing.childDownloads.filter { child -> download.childDownloads.none { it.tag == child.tag } }
                         }
                     }
                     temporaryDownloadableCache.clear()

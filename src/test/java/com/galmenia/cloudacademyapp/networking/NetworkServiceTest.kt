@@ -2,7 +2,10 @@ package com.galmenia.cloudacademyapp.networking
 
 import android.os.Looper.getMainLooper
 import org.robolectric.RuntimeEnvironment
+import com.galmenia.cloudacademyapp.downloads.model.entity.CourseDownloadable
 import com.galmenia.cloudacademyapp.models.StripeType
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -106,5 +109,18 @@ class NetworkServiceTest {
 
         assertEquals(2, page.total)
         assertEquals(listOf("cloud-security"), page.products.map { it.slug })
+    }
+
+    @Test
+    fun aDownloadableSavedAgainAfterAReloadKeepsOneEntry() {
+        val course = Entity(compoundId = CompoundID("201", "course"), title = "Virtual Machines Explained")
+        service.clearDownloadsCache()
+        service.saveDownloadable(CourseDownloadable(course, 0)).blockingFirst()
+        // the next read parses the stored list again, into new objects
+        service.clearTemporaryDownloadCache()
+
+        val saved = service.saveDownloadable(CourseDownloadable(course, 0)).blockingFirst()
+
+        assertEquals(1, saved.count { it.tag == "CourseDownloadable_201" })
     }
 }
