@@ -86,6 +86,21 @@ class NetworkServiceTest {
     }
 
     @Test
+    fun aRefusedRefreshLeavesTheCallUnauthorized() {
+        server.tokenLifetimeSeconds = 0
+        val expired = service.login("free@example.com", "free-secret-2").blockingFirst().token
+        PreferencesHelper.refreshToken = "revoked"
+
+        try {
+            service.me().blockingFirst()
+            fail("read me with an expired token")
+        } catch (e: HttpException) {
+            assertEquals(401, e.code())
+        }
+        assertEquals(expired, service.token)
+    }
+
+    @Test
     fun entityIsServedFromTheDiskCacheWhenTheNetworkFails() {
         service.login("pro@example.com", "pro-secret-1").blockingFirst()
         val online = service.userEntityDetail(StripeType.COURSE.toString(), "201", false).blockingFirst()
