@@ -5,7 +5,6 @@ package com.galmenia.cloudacademyapp.networking.response
  */
 data class NewUserResponse(
     val id: Int = 0,
-    val email: String? = null,
     val firstName: String? = null,
     val lastName: String? = null,
     val avatar: String? = null,

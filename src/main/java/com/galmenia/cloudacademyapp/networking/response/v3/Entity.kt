@@ -14,7 +14,6 @@ data class Entity(
     val title: String? = null,
     val description: String? = null,
     val shortDescription: String? = null,
-    val slug: String? = null,
     val duration: Int? = null,
     val difficultyLabel: String? = null,
     val coverUrl: String? = null,
