@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import app.download.DownloadManager
 import app.network.NetworkMonitor
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -14,8 +15,9 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import timber.log.Timber
 
 /**
- * The application: starts the log, the preferences, the local database, the network monitor and
- * WorkManager (library manifests, and so their start-up providers, are not merged into this app).
+ * The application: starts the log, the preferences, the local database, the network monitor,
+ * WorkManager (library manifests, and so their start-up providers, are not merged into this app)
+ * and the download engine.
  */
 class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
 
@@ -36,6 +38,7 @@ class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
         // Initialises WorkManager from getWorkManagerConfiguration, once per process, so that
         // WorkManager.getInstance() without a context works too.
         WorkManager.getInstance(this)
+        DownloadManager.init(this)
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
