@@ -52,11 +52,9 @@ class DownloadManagerTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        NetworkService.instance.init(app)
         NetworkService.instance.clearDownloadsCache()
         NetworkService.instance.baseUrl = server.start()
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
-        DownloadManager.init(app)
         downloads = DownloadViewModel(app)
     }
 

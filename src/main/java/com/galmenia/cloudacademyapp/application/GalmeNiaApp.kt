@@ -10,6 +10,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
+import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.play.core.review.ReviewManagerFactory
 import timber.log.Timber
@@ -17,7 +18,7 @@ import timber.log.Timber
 /**
  * The application: starts the log, the preferences, the local database, the network monitor,
  * WorkManager (library manifests, and so their start-up providers, are not merged into this app)
- * and the download engine.
+ * the network layer (disk caches and stored token) and the download engine.
  */
 class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
 
@@ -38,6 +39,7 @@ class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
         // Initialises WorkManager from getWorkManagerConfiguration, once per process, so that
         // WorkManager.getInstance() without a context works too.
         WorkManager.getInstance(this)
+        NetworkService.instance.init(this)
         DownloadManager.init(this)
     }
 
