@@ -17,7 +17,7 @@ import timber.log.Timber
 
 /**
  * The application: starts the log, the preferences, the local database, the network monitor,
- * WorkManager (library manifests, and so their start-up providers, are not merged into this app)
+ * WorkManager (library manifests, and so their start-up providers, are not merged into this app),
  * the network layer (disk caches and stored token) and the download engine.
  */
 class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
