@@ -140,7 +140,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
           DialogInterface.OnClickListener { _, _ ->
             if (mainViewModel.parentLearningPathId() != null) {
               NetworkService.getInstance()
-                .removeDownload(
+                .deleteChildDownloadable(
                   StripeType.LEARNING_PATH.downloaderComponent.simpleName + "_" + mainViewModel.parentLearningPathId(),
                   mainViewModel.resourceEntity().value?.downloadableTag ?: ""
                 ).subscribe(
@@ -440,7 +440,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       // refetches it, and calls startDownload again.
       downloadableCallback = {
         binding.downloadButton.setIdle()
-        NetworkService.getInstance().clearCache("userEntityDetail-" + StripeType.RESOURCE.extendedName + "-" + entityId)
+        NetworkService.getInstance().removeFromCache("userEntityDetail-" + StripeType.RESOURCE.extendedName + "-" + entityId)
         startDownload(
           requireActivity(),
           ResourceRequest(
@@ -452,7 +452,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
           metadata.name!!
         )
       }
-      NetworkService.getInstance().retrieveDownload(this@run.downloadableTag, true)
+      NetworkService.getInstance().searchDownloadable(this@run.downloadableTag, true, false)
         .onErrorReturn {
           FirebaseCrashlytics.getInstance().recordError(it, ResourceFragment::class.java.simpleName, "Error in retrieveDownload - ${this@run.downloadableTag}")
           // A failed lookup becomes INVALID, so the subscriber's else branch starts the download

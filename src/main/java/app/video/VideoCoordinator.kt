@@ -119,7 +119,7 @@ object VideoCoordinator {
                 courseId,
                 forceNetwork = forceNetwork
             ), //course
-            if (PreferencesHelper.isUserAnonymous()) Observable.just(InteractionResponse()) else NetworkService.getInstance()
+            if (PreferencesHelper.isUserAnonymous) Observable.just(InteractionResponse()) else NetworkService.getInstance()
                 .getInteractions(
                     COURSE.extendedName,
                     courseId,

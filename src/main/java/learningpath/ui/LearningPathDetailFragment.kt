@@ -75,7 +75,7 @@ class LearningPathDetailFragment : ActivityFragment() {
                             entity.session?.certificateUrl = certificateUrl
                             updateCertificateAction(entity)
                             updateCertificateButton(entity)
-                            NetworkService.getInstance().refreshEntity(entity, StripeType.LEARNING_PATH.toString())
+                            NetworkService.getInstance().updateEntityInCache(entity, StripeType.LEARNING_PATH.toString())
                             openCertificate(certificateUrl)
                         }
                     }

@@ -198,7 +198,7 @@ class DownloadViewHolder(
     fun bind(downloadable: GroupEntityDownloadable) {
         // This is evaluated once per bind, so the banners do not follow network changes until the
         // card is rebound. A null from isWifi counts as not on Wi-Fi.
-        val isWifiOnlyAndNotConnectedErrorShouldBeDisplayed = PreferencesHelper.isWifiOnly() && NetworkMonitor.isWifi() != true
+        val isWifiOnlyAndNotConnectedErrorShouldBeDisplayed = PreferencesHelper.isWifiOnly && NetworkMonitor.isWifi() != true
 
         bindEntityInfo(downloadable.entity)
         bindProgressBanner(downloadable, isWifiOnlyAndNotConnectedErrorShouldBeDisplayed)

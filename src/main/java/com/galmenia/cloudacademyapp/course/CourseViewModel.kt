@@ -194,7 +194,7 @@ class CourseViewModel(
         )
 
         // The cache and worker key is "userEntityDetail-" + extended type name + "-" + courseId.
-        val n = NetworkService.instance.loadWithWorker(
+        val n = NetworkService.instance.fromCacheOrStartWorker(
             "userEntityDetail-" + type.extendedName + "-" + courseId,
             Entity::class.java,
             EntityWorker::class.java,
@@ -230,14 +230,14 @@ class CourseViewModel(
 
     // begins observing the downloadable specified by the course downloadable tag
     fun observeDownloadable() {
-        val n = NetworkService.instance.getDownloadable(
+        val n = NetworkService.instance.searchDownloadable(
             courseDownloadableTag, true
         )
             .applySchedulers()
         disposable = n
             .subscribe({
                 // Invalid or null results are ignored and the previous value is kept.
-                if (it?.isValid() == true) {
+                if (it?.isValid == true) {
                     courseDownloadableLiveData.m(it as CourseDownloadable)
                 }
             }, {
@@ -288,7 +288,7 @@ class CourseViewModel(
                     // name>_<lpId>".
                     val tag = "${StripeType.LEARNING_PATH.downloaderComponent
                         .simpleName}_$parentLpId"
-                    fetchedLpDownloadable = NetworkService.instance.findDownloadable(
+                    fetchedLpDownloadable = NetworkService.instance.searchDownloadable(
                         tag, false, false
                     ).onErrorReturn { error ->
                         FirebaseCrashlytics.getInstance().recordError(
@@ -299,7 +299,7 @@ class CourseViewModel(
                         GroupEntityDownloadable.INVALID
                     }
                         .blockingFirst()
-                        .takeIf { dw -> dw?.isValid() == true } as? LearningPathDownloadable
+                        .takeIf { dw -> dw?.isValid == true } as? LearningPathDownloadable
                     if (fetchedLpDownloadable == null) {
                         // we need to fetch the entity from network
                         val learningPathEntity = NetworkService.instance.getEntity(
@@ -413,7 +413,7 @@ class CourseViewModel(
         // lives here.
         loadDownloadedEntities()
         // The learning path is updated only while online and once a course has been set.
-        if (learningPathId != null && course != null && NetworkMonitor.isOnline()) {
+        if (learningPathId != null && course != null && NetworkMonitor.isConnected()) {
             DownloadManager.updateLearningPathEntity(learningPathId.toString(), course!!)
         }
         disposable?.dispose()

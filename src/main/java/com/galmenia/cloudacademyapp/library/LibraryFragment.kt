@@ -88,7 +88,7 @@ class LibraryFragment : ToolbarFragment() {
                 binding.lockedOverlay.visibility = View.VISIBLE
                 tp.a_2.a.a("Permission denied, reason %s", it)
             },
-            { PreferencesHelper.isUserAnonymous() }
+            { PreferencesHelper.isUserAnonymous }
         )
     }
 

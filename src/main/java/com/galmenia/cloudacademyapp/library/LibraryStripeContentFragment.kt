@@ -109,7 +109,7 @@ class LibraryStripeContentFragment : ToolbarFragment() {
             // A removed item must have an entity or this throws. The "dashboard-activity" cache is
             // dropped so it is not served after the removal.
             viewModel?.removeEntity(toBeRemoved = it.entity!!, stripeId = stripeId)
-            NetworkService.getInstance().invalidateCache("dashboard-activity")
+            NetworkService.getInstance().removeFromCache("dashboard-activity")
         }
 
         itemTouchHelper.attachToRecyclerView(binding.recyclerView)

@@ -26,7 +26,7 @@ class LibraryViewModel(
 
     fun removeEntity(toBeRemoved: Entity, stripeId: String) {
         // Errors are only logged, and success needs no handling.
-        disposable = NetworkService.getInstance().removeFromStripe(toBeRemoved, stripeId)
+        disposable = NetworkService.getInstance().removeEntityFromStripe(toBeRemoved, stripeId)
             .subscribe({ }, { tp.a_2.a.d(it) })
     }
 }

@@ -215,7 +215,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
     fun loadLearningPath(lpId: String) {
         val appService = NetworkService.getInstance()
         lpDisposable =
-            appService.fetchEntity(StripeType.LEARNING_PATH.toString(), lpId, false).subscribe({
+            appService.userEntityDetail(StripeType.LEARNING_PATH.toString(), lpId, false).subscribe({
                 // showCourseCompleted only calls this after checking that mainId is not null.
                 val nextStep = findNextStep(mainId!!, it)
                 if (nextStep?.isValid() == true) {
