@@ -4,18 +4,21 @@ import android.app.Activity
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import app.download.DownloadManager
 import app.network.NetworkMonitor
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
+import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.play.core.review.ReviewManagerFactory
 import timber.log.Timber
 
 /**
- * The application: starts the log, the preferences, the local database, the network monitor and
- * WorkManager (library manifests, and so their start-up providers, are not merged into this app).
+ * The application: starts the log, the preferences, the local database, the network monitor,
+ * WorkManager (library manifests, and so their start-up providers, are not merged into this app),
+ * the network layer (disk caches and stored token) and the download engine.
  */
 class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
 
@@ -36,6 +39,8 @@ class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
         // Initialises WorkManager from getWorkManagerConfiguration, once per process, so that
         // WorkManager.getInstance() without a context works too.
         WorkManager.getInstance(this)
+        NetworkService.instance.init(this)
+        DownloadManager.init(this)
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
