@@ -31,12 +31,11 @@ open class ToolbarFragment : Fragment() {
         }
     }
 
-    fun getBaseActivity(): BaseActivity? {
-        return activity as? BaseActivity
-    }
+    val baseActivity: BaseActivity?
+        get() = activity as? BaseActivity
 
     fun notifyActivityUpdate() {
-        getBaseActivity()?.needsUpdate()
+        baseActivity?.needsUpdate()
     }
 
     /**

@@ -2,7 +2,10 @@ package q6
 
 import android.content.Context
 import android.content.DialogInterface
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import app.download.DownloadManager
+import com.google.android.material.snackbar.Snackbar
 import com.qa.application.R
 import utils.getPrivateCacheRoot
 import java.io.File
@@ -43,6 +46,19 @@ class ConfirmDialogBuilder private constructor() {
         context.getString(R.string.cellular_dialog_message),
         positiveButton = context.getString(R.string.cellular_dialog_download_now) to onPositive,
         negativeButton = context.getString(R.string.cellular_dialog_wait_wifi) to onNegative
+    )
+
+    /** Asks before deleting every download; on yes deletes them, says so on [view] and calls [onDeleted]. */
+    fun buildDeleteAllDialog(context: Context, view: View, onDeleted: () -> Unit): AlertDialog = createDialog(
+        context,
+        context.getString(R.string.delete_all_title),
+        context.getString(R.string.delete_all_message),
+        positiveButton = context.getString(R.string.delete_all) to DialogInterface.OnClickListener { _, _ ->
+            DownloadManager.deleteAllDownloads()
+            Snackbar.make(view, R.string.downloads_removed, Snackbar.LENGTH_SHORT).show()
+            onDeleted()
+        },
+        negativeButton = context.getString(android.R.string.cancel) to DialogInterface.OnClickListener { dlg, _ -> dlg.dismiss() }
     )
 
     /** Makes [path] an empty file, with its folders and the [root] folder, unless it exists. */

@@ -3,6 +3,7 @@ package utils
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
+import app.services.DownloadServiceProvider
 import java.util.Locale
 
 /** Text and device helpers the screens share. */
@@ -36,4 +37,17 @@ object ViewUtils {
     /** A colour written "#RRGGBB" or "#AARRGGBB". */
     @JvmStatic
     fun parseColor(color: String): Color = Color.valueOf(Color.parseColor(color))
+
+    /** The key a download's tag is known by in its worker's tags: "QuizDownloadable_42" gives "42". */
+    @JvmStatic
+    fun tagKey(tag: String): String = tag.extractId()
+
+    /** A banner's background and text colour. */
+    class BannerColors(val background: Int, val text: Int)
+
+    @JvmStatic
+    fun normalColors(palette: DownloadServiceProvider.Palette) = BannerColors(palette.neutralLight, palette.neutralDark)
+
+    @JvmStatic
+    fun errorColors(palette: DownloadServiceProvider.Palette) = BannerColors(palette.errorLight, palette.errorDark)
 }

@@ -25,8 +25,8 @@ import com.qa.application.R
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
 import app.services.DownloadServiceProvider
-import app.utils.DurationFormatter
-import app.utils.ViewUtils
+import utils.DurationFormatter
+import utils.ViewUtils
 import app.details.EntityDetailsLauncher
 import q6.ConfirmDialogBuilder
 
@@ -48,8 +48,7 @@ class DownloadViewHolder(
     private val errorTextColor =  ViewUtils.errorColors(DownloadServiceProvider.resolve(itemView.context).palette).text
 
     private fun formatDuration(context: Context, entityType: StripeType, duration: Int) : String {
-        // Only these types get the "up to" prefix. Other types get an empty prefix, which leaves a
-        // leading space before the formatted duration.
+        // Only these types get the "up to" prefix; the others show the formatted duration alone.
         val btnText = if (listOf(
                 StripeType.QUIZ,
                 StripeType.EXAM,
@@ -58,7 +57,7 @@ class DownloadViewHolder(
                 StripeType.LABCHALLENGE
             ).contains(entityType)
         ) context.getString(R.string.duration_up_to) else ""
-        return "$btnText ${DurationFormatter.formatDuration(context.resources, duration)}"
+        return "$btnText ${DurationFormatter.formatDuration(context.resources, duration)}".trim()
     }
 
     private fun bindActions(download: GroupEntityDownloadable) {
@@ -68,8 +67,8 @@ class DownloadViewHolder(
 
         messageActionBtn.gone()
 
-        // Only quizzes show the pause/resume button. A null compoundId also hides it.
-        if (download.entity.compoundId?.entityType != StripeType.QUIZ.extendedName) progressActionBtn.gone() else progressActionBtn.show()
+        // Quizzes are fetched by a worker, not by Fetch, so they have no pause/resume button.
+        if (download.entity.compoundId?.entityType == StripeType.QUIZ.extendedName) progressActionBtn.gone() else progressActionBtn.show()
 
         messageActionBtn.iconTint = ColorStateList.valueOf(
             if (download.groupStatus == Status.FAILED) errorTextColor else normalTextColor
@@ -172,7 +171,7 @@ class DownloadViewHolder(
         // For example, 3 of 5 children COMPLETED formats the pattern with (3, 5). The text is set
         // even when the view is hidden.
         val msg = String.format(messagePattern, contentCount, download.childDownloads.size)
-        contentDescription.text = "Downloaded $msg"
+        contentDescription.text = itemView.context.getString(R.string.downloaded_msg, msg)
     }
 
     private fun bindEntityInfo(entity: Entity) {

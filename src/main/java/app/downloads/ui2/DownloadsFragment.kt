@@ -18,7 +18,6 @@ import app.download.DownloadManager
 import app.download.DownloadViewModel
 import app.downloads.ui.DownloadsAdapter
 import app.binding.DownloadFragmentBinding
-import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable
 import com.galmenia.cloudacademyapp.synchronizer.services.SynchDataService
@@ -116,7 +115,7 @@ class DownloadsFragment : ToolbarFragment() {
       positiveButton = getString(android.R.string.ok) to DialogInterface.OnClickListener { dlg, _ -> dlg.dismiss() }
     ).show()
 
-  private fun onDeleteAllClicked(view: View) = ConfirmDialogBuilder.ConfirmDialogBuilderHolder
+  private fun onDeleteAllClicked(view: View) = ConfirmDialogBuilder
     .getInstance()
     .buildDeleteAllDialog(requireContext(), requireView(), { viewModel.loadDownloads() })
     .show()
@@ -258,7 +257,7 @@ class DownloadsFragment : ToolbarFragment() {
     savedInstanceState: Bundle?,
   ): View {
     binding = DownloadFragmentBinding.inflate(inflater, container, false)
-    return binding!!.rootView
+    return binding!!.root
   }
 
   override fun onDestroyView() {
@@ -271,11 +270,7 @@ class DownloadsFragment : ToolbarFragment() {
     super.onResume()
     viewModel.loadDownloads()
     // Uses whatever list is current; nothing is updated while it is unset.
-    viewModel.downloads.value?.also {
-      (baseActivity as? AuthMenuActivity)?.updateDownloadIcon(
-        computeGroupStatus(it),
-        computeAverageProgress(it))
-    }
+    // The download badge of the menu's tab (AuthMenuActivity.updateDownloadIcon) waits for the menu activity.
     updateSynchBanner()
   }
 
@@ -309,10 +304,6 @@ class DownloadsFragment : ToolbarFragment() {
           retryAction
         )
       updateActionButton(downloadList)
-      (baseActivity as? AuthMenuActivity)?.updateDownloadIcon(
-        computeGroupStatus(downloadList),
-        computeAverageProgress(downloadList)
-      )
     })
 
     viewModel.updatedDownload.observe(viewLifecycleOwner, { (position, _) ->
@@ -320,10 +311,6 @@ class DownloadsFragment : ToolbarFragment() {
       // updatedDownload is only set for an item found in downloads, so the list is non-null here.
       with(viewModel.downloads.value!!) {
         updateActionButton(this)
-        (baseActivity as AuthMenuActivity).updateDownloadIcon(
-          computeGroupStatus(this),
-          computeAverageProgress(this)
-        )
       }
     })
 

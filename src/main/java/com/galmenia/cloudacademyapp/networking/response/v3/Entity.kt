@@ -38,6 +38,10 @@ data class Entity(
     val downloadableTag: String
         @JsonIgnore get() = "${entityTypeEnum()?.downloaderComponent?.simpleName}_${compoundId?.entityId}"
 
+    /** The number of its steps, when they came with it. */
+    val stepsCount: Int?
+        @JsonIgnore get() = steps?.size
+
     /** Takes the state of one of this entity's downloads. */
     fun updateDownloadData(download: Download) {
         downloadStatus = DownloadStatusType.fromDownloadStatus(download.status)

@@ -1,0 +1,133 @@
+package app.downloads
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.download.DownloadManager
+import app.downloads.ui2.DownloadsFragment
+import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.qa.application.R
+import com.tonyodev.fetch2.Status
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import learningapi.LearningApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** The Downloads tab on its own, over downloads that DownloadManager makes from the replacement API. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsFragmentTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = LearningApiServer()
+    private val courseTag = "CourseDownloadable_201"
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        NetworkService.instance.clearDownloadsCache()
+        NetworkService.instance.baseUrl = server.start()
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        // Held on a cellular network, so the screen opens before the course's files come in.
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        DownloadManager.downloadCourse(app, Entity(compoundId = CompoundID("201", "course")), false, null, null).subscribe()
+        waitUntil { stored().any { it.tag == courseTag } }
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    private fun stored() = NetworkService.instance.getDownloadables().blockingFirst()
+
+    private fun setNetwork(type: Int) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    private fun openScreen(): DownloadsFragment {
+        val fragment = DownloadsFragment()
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            .supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    /** The card of the download titled [title], once the list shows it. */
+    private fun card(fragment: DownloadsFragment, title: String): View {
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.downloads_list)
+        var card: View? = null
+        waitUntil {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 4000)
+            card = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.title).text == title }
+            card != null
+        }
+        return card!!
+    }
+
+    @Test
+    fun listsAFinishedCourseAndDeletesItFromItsCard() {
+        val fragment = openScreen()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        waitUntil { fragment.viewModel.downloads.value?.single()?.groupStatus == Status.COMPLETED }
+
+        val card = card(fragment, "Virtual Machines Explained")
+        assertEquals("Course", card.findViewById<TextView>(R.id.entity_type).text.toString())
+        assertTrue(card.findViewById<TextView>(R.id.content_duration).text.first().isDigit())
+
+        card.findViewById<View>(R.id.delete_downloadable).performClick()
+        waitUntil { stored().isEmpty() }
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.empty_view).visibility)
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.downloads_list).visibility)
+    }
+
+    @Test
+    fun pauseAndResumeIsOfferedForCoursesButNotForQuizzes() {
+        NetworkService.instance.saveDownloadable(
+            QuizDownloadable(Entity(compoundId = CompoundID("301", "quiz"), title = "Cloud Quiz"))
+        ).blockingFirst()
+        val fragment = openScreen()
+
+        assertEquals(View.VISIBLE, card(fragment, "Virtual Machines Explained").findViewById<View>(R.id.progress_btn_action).visibility)
+        assertEquals(View.GONE, card(fragment, "Cloud Quiz").findViewById<View>(R.id.progress_btn_action).visibility)
+    }
+}
