@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadManager
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The Downloads tab on its own, over downloads that DownloadManager makes from the replacement API. */
@@ -129,5 +131,16 @@ class DownloadsFragmentTest {
 
         assertEquals(View.VISIBLE, card(fragment, "Virtual Machines Explained").findViewById<View>(R.id.progress_btn_action).visibility)
         assertEquals(View.GONE, card(fragment, "Cloud Quiz").findViewById<View>(R.id.progress_btn_action).visibility)
+    }
+
+    @Test
+    fun aCourseWaitingForWifiDownloadsOverCellularFromItsCard() {
+        val fragment = openScreen()
+        val button = card(fragment, "Virtual Machines Explained").findViewById<View>(R.id.progress_message_btn_action)
+        assertTrue(button.isShown)
+
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { fragment.viewModel.downloads.value?.single()?.groupStatus == Status.COMPLETED }
     }
 }
