@@ -65,7 +65,6 @@ class DownloadViewHolder(
         val progressActionBtn = itemView.findViewById<MaterialButton>(R.id.progress_btn_action)
         val messageActionBtn = itemView.findViewById<MaterialButton>(R.id.progress_message_btn_action)
 
-        // Shown with its message banner: retry a failed download, or download over cellular.
         // Quizzes are fetched by a worker, not by Fetch, so they have no pause/resume button.
         if (download.entity.compoundId?.entityType == StripeType.QUIZ.extendedName) progressActionBtn.gone() else progressActionBtn.show()
 

@@ -269,7 +269,6 @@ class DownloadsFragment : ToolbarFragment() {
   override fun onResume() {
     super.onResume()
     viewModel.loadDownloads()
-    // Uses whatever list is current; nothing is updated while it is unset.
     // The download badge of the menu's tab (AuthMenuActivity.updateDownloadIcon) waits for the menu activity.
     updateSynchBanner()
   }
