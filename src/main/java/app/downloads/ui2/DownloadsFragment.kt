@@ -168,7 +168,7 @@ class DownloadsFragment : ToolbarFragment() {
 
 
   fun observeDownloads() {
-    viewModel.workInfos.observe(this, { list -> onDownloadWorkChanged(list) })
+    viewModel.workInfos.observe(viewLifecycleOwner, { list -> onDownloadWorkChanged(list) })
   }
 
   fun updateSynchBanner() {
@@ -191,7 +191,7 @@ class DownloadsFragment : ToolbarFragment() {
 
     WorkManager.getInstance(requireContext())
       .getWorkInfosForUniqueWorkLiveData(SynchDataService::class.java.simpleName)
-      .observe(this, { request -> onSynchProgressChanged(request) })
+      .observe(viewLifecycleOwner, { request -> onSynchProgressChanged(request) })
 
   }
 
