@@ -1,11 +1,13 @@
 package app.download
 
+import org.junit.Rule
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper.getMainLooper
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.entity.LectureDownloadable
@@ -17,11 +19,6 @@ import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
-import learningapi.LearningApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 /**
@@ -42,37 +38,16 @@ import java.io.File
 class DownloadManagerTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val server = LearningApiServer()
+    @get:Rule val api = LearningApiRule()
     private val course = Entity(compoundId = CompoundID("201", "course"))
     private val courseTag = "CourseDownloadable_201"
     private lateinit var downloads: DownloadViewModel
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         NetworkService.instance.clearDownloadsCache()
-        NetworkService.instance.baseUrl = server.start()
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
         downloads = DownloadViewModel(app)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
-    }
-
-    /** Runs the main looper until the condition holds; the files come in on Fetch's own threads. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
     }
 
     /** Starts the course download and opens the Downloads list on it. */
@@ -84,14 +59,6 @@ class DownloadManagerTest {
     }
 
     private fun files(lecture: LectureDownloadable) = lecture.childDownloads.flatMap { it.requests }.map { File(it.second) }
-
-    private fun setNetwork(type: Int) {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
-        )
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
 
     @Test
     fun courseWithTwoLecturesDownloadsIntoFilesAndEndsDownloaded() {

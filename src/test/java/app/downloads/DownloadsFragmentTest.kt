@@ -1,10 +1,10 @@
 package app.downloads
 
-import android.content.Context
-import android.content.Intent
+import org.junit.Rule
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,11 +19,6 @@ import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.qa.application.R
 import com.tonyodev.fetch2.Status
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
-import learningapi.LearningApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,25 +27,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The Downloads tab on its own, over downloads that DownloadManager makes from the replacement API. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val server = LearningApiServer()
+    @get:Rule val api = LearningApiRule()
     private val courseTag = "CourseDownloadable_201"
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setSingleSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         NetworkService.instance.clearDownloadsCache()
-        NetworkService.instance.baseUrl = server.start()
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
         // Held on a cellular network, so the screen opens before the course's files come in.
         PreferencesHelper.isWifiOnly = true
@@ -59,31 +48,7 @@ class DownloadsFragmentTest {
         waitUntil { stored().any { it.tag == courseTag } }
     }
 
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
-    }
-
     private fun stored() = NetworkService.instance.getDownloadables().blockingFirst()
-
-    private fun setNetwork(type: Int) {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
-        )
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     private fun openScreen(): DownloadsFragment {
         val fragment = DownloadsFragment()

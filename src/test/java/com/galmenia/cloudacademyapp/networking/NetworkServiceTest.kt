@@ -1,5 +1,7 @@
 package com.galmenia.cloudacademyapp.networking
 
+import org.junit.Rule
+import testing.LearningApiRule
 import android.os.Looper.getMainLooper
 import org.robolectric.RuntimeEnvironment
 import com.galmenia.cloudacademyapp.downloads.model.entity.CourseDownloadable
@@ -7,11 +9,6 @@ import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
-import learningapi.LearningApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -29,23 +26,13 @@ import retrofit2.HttpException
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkServiceTest {
-    private val server = LearningApiServer()
+    @get:Rule val api = LearningApiRule()
     private val service = NetworkService.instance
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         service.init(RuntimeEnvironment.getApplication())
         service.cancelAllCache(cancelToken = true)
-        service.baseUrl = server.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     @Test
@@ -74,9 +61,9 @@ class NetworkServiceTest {
 
     @Test
     fun expiredTokenIsRefreshedAndTheCallRetried() {
-        server.tokenLifetimeSeconds = 0
+        api.server.tokenLifetimeSeconds = 0
         val expired = service.login("free@example.com", "free-secret-2").blockingFirst().token
-        server.tokenLifetimeSeconds = 3600
+        api.server.tokenLifetimeSeconds = 3600
 
         val me = service.me().blockingFirst()
 
@@ -87,7 +74,7 @@ class NetworkServiceTest {
 
     @Test
     fun aRefusedRefreshLeavesTheCallUnauthorized() {
-        server.tokenLifetimeSeconds = 0
+        api.server.tokenLifetimeSeconds = 0
         val expired = service.login("free@example.com", "free-secret-2").blockingFirst().token
         PreferencesHelper.refreshToken = "revoked"
 
@@ -106,7 +93,7 @@ class NetworkServiceTest {
         val online = service.userEntityDetail(StripeType.COURSE.toString(), "201", false).blockingFirst()
         // the disk write is queued on the main thread
         shadowOf(getMainLooper()).idle()
-        server.stop()
+        api.server.stop()
 
         // a new process: empty memory cache, same disk
         val restarted = NetworkService()

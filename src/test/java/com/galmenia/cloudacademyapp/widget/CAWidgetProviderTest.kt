@@ -1,17 +1,15 @@
 package com.galmenia.cloudacademyapp.widget
 
+import org.junit.Rule
+import testing.LearningApiRule
 import android.appwidget.AppWidgetManager
 import android.os.Looper.getMainLooper
 import android.widget.TextView
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.qa.application.R
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
-import learningapi.LearningApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,24 +21,14 @@ import org.robolectric.Shadows.shadowOf
 /** The home-screen widget as the launcher places it, against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
 class CAWidgetProviderTest {
-    private val server = LearningApiServer()
+    @get:Rule val api = LearningApiRule()
     private val service = NetworkService.instance
     private val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         service.init(RuntimeEnvironment.getApplication())
         service.cancelAllCache(cancelToken = true)
-        service.baseUrl = server.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id).text.toString()

@@ -1,5 +1,7 @@
 package com.galmenia.cloudacademyapp.synchronizer.workers
 
+import org.junit.Rule
+import testing.LearningApiRule
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -22,10 +24,7 @@ import com.galmenia.cloudacademyapp.networking.response.v4.SkillsResult
 import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
 import com.galmenia.cloudacademyapp.util.DateUtils
 import io.reactivex.Observable
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.schedulers.Schedulers
-import learningapi.LearningApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,12 +41,11 @@ import java.util.concurrent.TimeUnit
 /** The skill workers as NetworkService starts them, against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
 class SkillWorkersTest {
-    private val server = LearningApiServer()
+    @get:Rule val api = LearningApiRule(trampolineIo = false)
     private val service = NetworkService.instance
 
     @Before
     fun setUp() {
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         // The workers wait for a connected network.
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -57,17 +55,10 @@ class SkillWorkersTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         service.init(RuntimeEnvironment.getApplication())
         service.cancelAllCache(cancelToken = true)
-        service.baseUrl = server.start()
         service.login("pro@example.com", "pro-secret-1").blockingFirst()
         // One graded session of the compute quiz, answered wrong.
         val session = service.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
         service.uploadSession(SessionUploadRequest(session.id, mapOf(1 to listOf(-1)))).blockingFirst()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxAndroidPlugins.reset()
     }
 
     /** WorkManager starts a worker on the main thread: the looper runs while the caller waits. */
