@@ -49,7 +49,7 @@ object VideoCoordinator {
         // With a learning path, the course is removed as a child of that path's download tag;
         // without one, it is removed by its own tag.
         lpId?.let {
-            NetworkService.getInstance().deleteDownload(
+            NetworkService.getInstance().deleteChildDownloadable(
                 "${LEARNING_PATH.downloaderComponent.simpleName}_$lpId",
                 course.downloadableTag
             ).also {
@@ -72,7 +72,7 @@ object VideoCoordinator {
      * once.
      */
     fun downloadLecture(context: Context, lecture: Entity): Observable<BaseDownloadable> {
-        return NetworkService.getInstance().deleteDownload(
+        return NetworkService.getInstance().deleteChildDownloadable(
             "${COURSE.downloaderComponent.simpleName}_${lecture.externalID}",
             lecture.downloadableTag
         ).also {
@@ -120,7 +120,7 @@ object VideoCoordinator {
                 forceNetwork = forceNetwork
             ), //course
             if (PreferencesHelper.isUserAnonymous) Observable.just(InteractionResponse()) else NetworkService.getInstance()
-                .getInteractions(
+                .fetchInteraction(
                     COURSE.extendedName,
                     courseId,
                     forceNetwork = forceNetwork

@@ -206,7 +206,7 @@ class CourseViewModel(
                 InteractionResponse()
             )
         } else {
-            NetworkService.instance.getInteractions(
+            NetworkService.instance.fetchInteraction(
                 type.extendedName, courseId, forceNetwork
             )
                 .onErrorReturn { InteractionResponse() }

@@ -676,9 +676,6 @@ class NetworkService {
             )
     }
 
-    fun getInteractions(entityType: String, entityId: String, forceNetwork: Boolean) =
-        fetchInteraction(entityType, entityId, forceNetwork)
-
     fun openLearningPathSession(lpID: String, lpStepID: String): Observable<Session> {
         return getCloudaAPI { it.createLearningPathSession(lpID, lpStepID) }
             .compose(applySchedulersOnBackgroundThread())
@@ -778,9 +775,6 @@ class NetworkService {
                 }
             }
     }
-
-    fun getDownloadableByTag(tag: String, searchInChildren: Boolean = false, returnEmptyValue: Boolean = true) =
-        searchDownloadable(tag, searchInChildren, returnEmptyValue)
 
     fun getDownloadables(): Observable<List<GroupEntityDownloadable>> {
         return getBaseDownloadCache()
@@ -1115,8 +1109,6 @@ class NetworkService {
         downloadsCache.remove(DownloadManager.downloadsCacheKey)
         temporaryDownloadableCache.clear()
     }
-
-    fun deleteDownload(tag: String, childTag: String) = deleteChildDownloadable(tag, childTag)
 
     fun deleteChildDownloadable(tag: String, childTag: String): Observable<BaseDownloadable> {
         var deletedChild: BaseDownloadable? = null
