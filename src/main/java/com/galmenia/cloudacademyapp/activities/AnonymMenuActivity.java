@@ -16,7 +16,7 @@ import com.qa.application.R;
 
 import adapters.SectionsPagerAdapter;
 
-import tracking.LibrarySlug;
+import navigation.LibrarySlug;
 
 /**
  * Main menu for users who are not signed in, with a snackbar that offers sign-in.
@@ -40,13 +40,13 @@ public class AnonymMenuActivity extends BaseMenuActivity implements DefaultHardw
                 this::openLoginFlow
         );
 
-        View snackView = loginSnack.I();
-        loginSnack.s0(ContextCompat.getColor(this, R.color.colorCourseLighterBlue));
+        View snackView = loginSnack.getView();
+        loginSnack.setActionTextColor(ContextCompat.getColor(this, R.color.colorCourseLighterBlue));
 
         TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
-        loginSnack.Y();
+        loginSnack.show();
 
     }
 
@@ -70,7 +70,7 @@ public class AnonymMenuActivity extends BaseMenuActivity implements DefaultHardw
 
         pagerAdapter = new SectionsPagerAdapter(this, true, this.getSupportFragmentManager());
 
-        bottomNavigation.e(R.menu.menu_main_section_anonymous);
+        bottomNavigation.inflateMenu(R.menu.menu_main_section_anonymous);
         bottomNavigation.setItemIconTintList(null);
 
         viewPager = findViewById(R.id.container);
@@ -80,7 +80,7 @@ public class AnonymMenuActivity extends BaseMenuActivity implements DefaultHardw
 
         // Keeps three pages on each side alive so switching sections does not rebuild them.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         // Swiping between pages is turned off, so pages change only by other means.
         viewPager.setSwipeable(false);
 

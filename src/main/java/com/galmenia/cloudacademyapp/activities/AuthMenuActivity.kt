@@ -14,7 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.qa.application.R
 import com.tonyodev.fetch2.Status
-import pager.SectionPagerAdapter
+import adapters.SectionsPagerAdapter
 import navigation.LibrarySlug
 
 class AuthMenuActivity: BaseMenuActivity(), DefaultHardwareBackBtnHandler {
@@ -76,7 +76,7 @@ class AuthMenuActivity: BaseMenuActivity(), DefaultHardwareBackBtnHandler {
         super.onCreate(savedInstanceState)
 
         val fm = supportFragmentManager
-        pagerAdapter = SectionPagerAdapter(this, false, fm)
+        pagerAdapter = SectionsPagerAdapter(this, false, fm)
         bottomNavigation.inflateMenu(R.menu.menu_main_section)
         // With no tint list the item icons keep their own colours.
         bottomNavigation.itemIconTintList = null

@@ -10,8 +10,10 @@ class LoginFlowActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Phones are locked to portrait; tablets keep any orientation.
         if (!isTablet()) this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        this.setContentView(R.layout.login_flow_activity)
         super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.login_flow_activity)
+        // A recreated activity gets its NavHostFragment back from the fragment manager.
+        if (savedInstanceState != null) return
 
         // The "redirect" extra is forwarded as the nav graph's start argument, or null if the
         // intent carries none.

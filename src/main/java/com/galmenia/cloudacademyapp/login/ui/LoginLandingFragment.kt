@@ -76,7 +76,7 @@ class LoginLandingFragment : ToolbarFragment() {
 
                     // Any redirect argument, not just "login", makes back close the activity
                     // instead of navigating up.
-                    if (findNavController().currentDestination?.id == findNavController().graph.startDestinationId || redirectTo != null) {
+                    if (findNavController().currentDestination?.id == findNavController().graph.startDestination || redirectTo != null) {
                         activity?.finish()
                     } else {
                         findNavController().navigateUp();

@@ -23,7 +23,7 @@ import com.galmenia.cloudacademyapp.util.show
 import r5.CredentialCallback
 import retrofit2.HttpException
 import t5.CredentialHelper
-import tp.Logger
+import logging.Logger
 import app.binding.LoginPswPageBinding
 import z6.ErrorMessage
 import z6.Resource

@@ -1,0 +1,30 @@
+package adapters
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import app.downloads.ui2.DownloadsFragment
+import navigation.LibrarySlug
+
+/**
+ * The main menu's pages, one per section, in the order of the menu's bottom navigation
+ * (menu_main_section, or menu_main_section_anonymous for a signed-out user).
+ */
+class SectionsPagerAdapter(private val context: Context, isAnonymous: Boolean, fm: FragmentManager) :
+    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    val sections: List<LibrarySlug> =
+        if (isAnonymous) listOf(LibrarySlug.LIBRARY, LibrarySlug.SEARCH)
+        else listOf(LibrarySlug.DASHBOARD, LibrarySlug.LIBRARY, LibrarySlug.SEARCH, LibrarySlug.DOWNLOADS, LibrarySlug.PROFILE)
+
+    override fun getCount() = sections.size
+
+    /** A section whose screen is not part of this build shows an empty page. */
+    override fun getItem(position: Int): Fragment = when (sections[position]) {
+        LibrarySlug.DOWNLOADS -> DownloadsFragment()
+        else -> Fragment()
+    }
+
+    override fun getPageTitle(position: Int): CharSequence = context.getString(sections[position].title)
+}
