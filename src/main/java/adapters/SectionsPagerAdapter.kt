@@ -9,10 +9,12 @@ import navigation.LibrarySlug
 
 /**
  * The main menu's pages, one per section, in the order of the menu's bottom navigation
- * (menu_main_section, or menu_main_section_anonymous for a signed-out user).
+ * (menu_main_section, or menu_main_section_anonymous for a signed-out user). The pages the menu
+ * keeps alive are all resumed, so the Downloads page keeps its tab's badge current from the start.
  */
+@Suppress("DEPRECATION")
 class SectionsPagerAdapter(private val context: Context, isAnonymous: Boolean, fm: FragmentManager) :
-    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
 
     val sections: List<LibrarySlug> =
         if (isAnonymous) listOf(LibrarySlug.LIBRARY, LibrarySlug.SEARCH)

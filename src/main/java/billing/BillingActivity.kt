@@ -3,8 +3,8 @@ package billing
 import android.os.Bundle
 import com.galmenia.cloudacademyapp.activities.NavigationStyledActivity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
-import com.galmenia.core.billing.BillingResultCallback
-import com.galmenia.core.billing.CABillingModule
+import com.galmenia.cloudacademyapp.billing.BillingResultCallback
+import com.galmenia.cloudacademyapp.billing.CABillingModule
 
 open class BillingActivity : NavigationStyledActivity(), BillingResultCallback {
 

@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import app.download.DownloadManager
 import app.download.DownloadViewModel
 import app.downloads.ui.DownloadsAdapter
+import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import app.binding.DownloadFragmentBinding
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable
@@ -269,7 +270,12 @@ class DownloadsFragment : ToolbarFragment() {
   override fun onResume() {
     super.onResume()
     viewModel.loadDownloads()
-    // The download badge of the menu's tab (AuthMenuActivity.updateDownloadIcon) waits for the menu activity.
+    // Uses whatever list is current; nothing is updated while it is unset.
+    viewModel.downloads.value?.also {
+      (baseActivity as? AuthMenuActivity)?.updateDownloadIcon(
+        computeGroupStatus(it),
+        computeAverageProgress(it))
+    }
     updateSynchBanner()
   }
 
@@ -303,6 +309,10 @@ class DownloadsFragment : ToolbarFragment() {
           retryAction
         )
       updateActionButton(downloadList)
+      (baseActivity as? AuthMenuActivity)?.updateDownloadIcon(
+        computeGroupStatus(downloadList),
+        computeAverageProgress(downloadList)
+      )
     })
 
     viewModel.updatedDownload.observe(viewLifecycleOwner, { (position, _) ->
@@ -310,6 +320,10 @@ class DownloadsFragment : ToolbarFragment() {
       // updatedDownload is only set for an item found in downloads, so the list is non-null here.
       with(viewModel.downloads.value!!) {
         updateActionButton(this)
+        (baseActivity as? AuthMenuActivity)?.updateDownloadIcon(
+          computeGroupStatus(this),
+          computeAverageProgress(this)
+        )
       }
     })
 

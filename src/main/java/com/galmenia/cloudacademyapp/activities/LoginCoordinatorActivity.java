@@ -41,7 +41,7 @@ import q6.ConfirmDialogBuilder;
 
 import splash.SplashScreenHelper;
 
-import tracking.DownloadNavigator;
+import navigation.DownloadNavigator;
 
 import logging.Logger;
 
@@ -172,11 +172,11 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
      * Returns Unit on every path so it can serve as the Kotlin callback.
      */
     private static Unit onProductsRetrieved(BillingResult billingResult, List<ProductDetails> list) {
-        Logger.debug("onIapRetrieveProducts: %s", billingResult.b());
+        Logger.debug("onIapRetrieveProducts: %s", billingResult.getResponseCode());
 
         // Prices are stored only for a value of 0 and a non-empty list; otherwise the previously
         // stored values stay.
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (!list.isEmpty()) {
                 String formattedPrice;
                 long priceMicros;
@@ -185,10 +185,10 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
                 // the caught exception, so either all three preferences change or none do.
                 try {
                     Logger.debug("onIapRetrieveProducts: %s", list.get(0));
-                    formattedPrice = list.get(0).d().get(0).b().a().get(0).a();
+                    formattedPrice = list.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                     Objects.requireNonNull(formattedPrice);
-                    priceMicros = list.get(0).d().get(0).b().a().get(0).b();
-                    currencySymbol = list.get(0).d().get(0).b().a().get(0).c();
+                    priceMicros = list.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+                    currencySymbol = list.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                     Objects.requireNonNull(currencySymbol);
                 } catch (NullPointerException ex) {
                     Logger.error(ex);

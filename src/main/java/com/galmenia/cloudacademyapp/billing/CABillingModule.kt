@@ -1,39 +1,51 @@
 package com.galmenia.cloudacademyapp.billing
 
 import android.app.Activity
+import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 
 /**
- * Built only through Builder. Creating it starts the billing connection at once.
+ * Built only through Builder. Creating it starts the billing connection at once; the callback
+ * hears billingClientInitialized once the store answers.
  */
 class CABillingModule private constructor(
-        val activity: Activity
+        val context: Context
 ) : PurchasesUpdatedListener, BillingClientStateListener {
 
     /**
      * Empty when the builder got no payload.
      */
-    var userId = ""
+    private var userId = ""
     var billingClient: BillingClient
-    var callback: BillingResultCallback? = null
+    private var callback: BillingResultCallback? = null
+
+    fun setUserId(userId: String) {
+        this.userId = userId
+    }
+
+    fun setCallback(callback: BillingResultCallback?) {
+        this.callback = callback
+    }
+
+    fun endConnection() = billingClient.endConnection()
 
     init {
         val purchaseUpdates: PurchasesUpdatedListener = this
-        val builder: BillingClient.Builder = BillingClient.newBuilder(activity)
+        val builder: BillingClient.Builder = BillingClient.newBuilder(context)
         builder.setListener(purchaseUpdates)
         builder.enablePendingPurchases()
         billingClient = builder.build()
-        // The setup-finished and disconnect callbacks below do nothing, so no state tracks whether
-        // the connection is ready.
         billingClient.startConnection(this)
     }
 
@@ -67,15 +79,14 @@ class CABillingModule private constructor(
         }
     }
 
-    fun getSubscriptionPurchaseToken(isTrialExpired: Boolean, successCallback: ((String) -> Unit)?) {
+    fun getSubscriptionPurchaseToken(productId: String, successCallback: ((String) -> Unit)?) {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, object : PurchasesResponseListener {
             override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>) {
                 // Code 0 is BillingResponseCode.OK.
                 if(billingResult.responseCode == 0) {
-                    // The first purchase listing the chosen SKU wins, whichever of the two SKUs
-                    // that is.
+                    // The first purchase listing the product wins.
                     val activeTrialSubscription = purchases.firstOrNull {
-                        it.skus.contains(if(isTrialExpired) SUBSCRIPTION_ID else SUBSCRIPTION_TRIAL_ID)
+                        it.products.contains(productId)
                     }
                     if(activeTrialSubscription != null) {
                         // On a match, both the module callback and successCallback receive the
@@ -102,7 +113,9 @@ class CABillingModule private constructor(
         }
     }
 
-    override fun onBillingSetupFinished(billingResult: BillingResult) {}
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) callback?.billingClientInitialized()
+    }
     override fun onBillingServiceDisconnected() {}
 
     fun querySkuDetails(isTrialExpired: Boolean, onResult: (BillingResult, List<SkuDetails>?) -> Unit) {
@@ -120,14 +133,22 @@ class CABillingModule private constructor(
         })
     }
 
-    fun startPurchase(isTrialExpired: Boolean) {
+    /** Queries the subscriptions' details (prices and offers) from the store. */
+    fun queryProductDetails(productIds: List<String>, onResult: (BillingResult, List<ProductDetails>) -> Unit) {
+        val products = productIds.map {
+            QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.SUBS).build()
+        }
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), onResult)
+    }
+
+    fun startPurchase(activity: Activity, isTrialExpired: Boolean) {
         querySkuDetails(isTrialExpired) { billingResult, skuDetailsList ->
             if(billingResult.responseCode == 0) {
                 val flowParams = BillingFlowParams.newBuilder().run {
                     // Throws if the list is null or empty even on an OK result.
                     setSkuDetails(skuDetailsList!!.first())
                     // The user id is attached to the purchase flow
-                    b(userId)
+                    setObfuscatedAccountId(userId)
                     build()
                 }
                 billingClient.launchBillingFlow(activity, flowParams)
@@ -137,7 +158,7 @@ class CABillingModule private constructor(
         }
     }
 
-    class Builder(val activity: Activity) {
+    class Builder(val context: Context) {
         /**
          * build() throws if withBillingCallback was never called.
          */
@@ -158,7 +179,7 @@ class CABillingModule private constructor(
         }
 
         fun build(): CABillingModule {
-            val billing = CABillingModule(activity)
+            val billing = CABillingModule(context)
             billing.callback = callback
             billing.userId = userId ?: ""
             return billing
