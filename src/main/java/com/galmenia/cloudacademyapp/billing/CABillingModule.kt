@@ -73,7 +73,7 @@ class CABillingModule private constructor(
 
         fun createValidationToken(purchaseToken: String, isTrialExpired: Boolean): SubscriptionValidationRequest {
             // A trial that has not expired selects the trial SKU; an expired one selects the
-            // no-trial SKU. The purchase query, SKU query and purchase flow choose the same way.
+            // no-trial SKU. The SKU query and the purchase flow choose the same way.
             val subscriptionId = if (isTrialExpired) SUBSCRIPTION_ID else SUBSCRIPTION_TRIAL_ID
             return SubscriptionValidationRequest(subscriptionId, purchaseToken)
         }

@@ -3,7 +3,9 @@ package com.galmenia.cloudacademyapp.login.ui
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import auth.AuthIntentFactory
 import billing.SubscriptionChecker
+import com.galmenia.cloudacademyapp.activities.AnonymMenuActivity
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.qa.application.R
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.LearningApiRule
 
@@ -51,8 +54,25 @@ class LoginFlowActivityTest {
         val activity = signIn("pro@example.com", "wrong")
         val error = activity.findViewById<TextView>(R.id.error_label)
         assertEquals(View.VISIBLE, error.visibility)
-        assertTrue(error.text.isNotBlank())
+        assertEquals("wrong email or password", error.text.toString())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(PreferencesHelper.isUserAnonymous)
+    }
+
+    @Test
+    fun exploringContentOpensTheAnonymousMenu() {
+        val activity = Robolectric.buildActivity(LoginFlowActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.explore_content).performClick()
+        assertEquals(AnonymMenuActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aScreenThatNeedsASignInOpensTheEmailStepWithoutBack() {
+        val intent = AuthIntentFactory.createIntent(RuntimeEnvironment.getApplication(), false, true)
+        val activity = Robolectric.buildActivity(LoginFlowActivity::class.java, intent).setup().get()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.back_arrow).visibility)
+        assertTrue(activity.findViewById<View>(R.id.email_address).isShown)
     }
 }
