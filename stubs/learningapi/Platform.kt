@@ -386,8 +386,9 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
      * Stripes: what the user has started and not finished (id 1), their bookmarks (id 2), then the
      * catalogue's stripes for the category, narrowed to one product's content; empty ones left out.
      */
-    fun curation(c: Call, category: String?, product: String?): ObjectNode {
+    fun curation(c: Call, categoryIdOrSlug: String?, product: String?): ObjectNode {
         val user = c.user!!
+        val category = nodeSlug(categoryIdOrSlug)
         val s = state(c.userId)
         val top = setOf("learning_path", "course", "quiz", "exam", "resource")
         val stripes = mutableListOf(
@@ -507,7 +508,12 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     // ---- catalogue (GraphQL) -----------------------------------------------------------------------------------
 
-    fun products(generalType: String?, node: String?, limit: Int?, offset: Int?): ObjectNode {
+    /** The slug of the category-tree node with this id, or the text itself (the library sends a category's id). */
+    private fun nodeSlug(idOrSlug: String?): String? = idOrSlug?.let { v ->
+        data["categories"].flatMap { listOf(it) + it["children"] }.firstOrNull { it["id"].asText() == v }?.get("slug")?.asText() ?: v }
+
+    fun products(generalType: String?, nodeIdOrSlug: String?, limit: Int?, offset: Int?): ObjectNode {
+        val node = nodeSlug(nodeIdOrSlug)
         val all = data["products"].filter { (generalType == null || it["generalType"].asText() == generalType) && (node == null || it["node"].asText() == node) }
         val page = all.drop(offset ?: 0).take(limit ?: all.size)
         val out = mapper.createObjectNode()

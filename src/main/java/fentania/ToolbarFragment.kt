@@ -59,4 +59,7 @@ open class ToolbarFragment : Fragment() {
             }
         }
     }
+
+    /** A back arrow in the screen's toolbar, in the default colour. */
+    fun setupToolbar(toolbar: Toolbar) = setupBackToolbarBtn(toolbar)
 }

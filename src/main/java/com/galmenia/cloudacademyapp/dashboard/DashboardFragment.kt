@@ -80,7 +80,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         showLoading()
         viewModel!!.load(ConfigRepository.currentConfig())
         if (viewModel!!.filteredTabs != null) {
-            viewModel!!.filteredTabs!!.observe(this,
+            viewModel!!.filteredTabs!!.observe(viewLifecycleOwner,
                     { tabs ->
                         if (tabs != null) {
                             // The adapter is rebuilt only when the title prefixes differ, so the
@@ -141,7 +141,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         requireView().findViewById<TextView>(R.id.user_name).text = fullname
         requireView().findViewById<TextView>(R.id.company_name).text =  userData.defaultCompany?.account?.name
         val userAvatar = requireView().findViewById<ImageView>(R.id.user_avatar)
-        ImageLoader.with(context).load(userData.avatar).transform(ImageTransformation(50, 5)).into(userAvatar)
+        ImageLoader.with(requireContext()).load(userData.avatar).transform(ImageTransformation(50, 5)).into(userAvatar)
 
         userAvatar.setOnClickListener {
             // Throws ClassCastException if the host activity is not a BaseMenuActivity.

@@ -23,6 +23,7 @@ import com.qa.application.R
 import app.permissions.Permission2
 import fentania.ToolbarFragment
 import sections.LibrarySlug
+import timber.log.Timber
 import ui.ItemClickListener
 import ui.StripeItemDecoration
 import viewmodels.LibraryViewModelBase
@@ -74,10 +75,10 @@ class LibraryFragment : ToolbarFragment() {
         }
         baseActivity
             ?.supportActionBar
-            ?.w(platformSlug != null)
+            ?.setDisplayHomeAsUpEnabled(platformSlug != null)
         baseActivity
             ?.supportActionBar
-            ?.y(platformSlug != null)
+            ?.setDisplayShowHomeEnabled(platformSlug != null)
         // Runs on every resume so the lock overlay matches the current permission. The overlay is
         // hidden when access is granted and shown with a log line when it is denied.
         Permission2.SHOW_LIBRARY.checkPermission(
@@ -86,7 +87,7 @@ class LibraryFragment : ToolbarFragment() {
             },
             {
                 binding.lockedOverlay.visibility = View.VISIBLE
-                tp.a_2.a.a("Permission denied, reason %s", it)
+                Timber.d("Permission denied, reason %s", it)
             },
             { PreferencesHelper.isUserAnonymous }
         )
@@ -116,7 +117,7 @@ class LibraryFragment : ToolbarFragment() {
         platformName?.let {
             showPlatformName(it)
             binding.toolbar.setTitle(platformName)
-            setupBackToolbarBtn(binding.toolbar)
+            setupToolbar(binding.toolbar)
         } ?: run {
             binding.toolbar.setTitle(LibrarySlug.LIBRARY.label().capitalize())
         }
@@ -190,7 +191,7 @@ class LibraryFragment : ToolbarFragment() {
 
     private val backPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            findNavController().s()
+            findNavController().popBackStack()
         }
     }
 
@@ -209,7 +210,7 @@ class LibraryFragment : ToolbarFragment() {
     fun observeViewModel() {
         // showContent runs before showError, so a null product list still ends on the error
         // layout.
-        viewModel?.getProducts()?.observe(this) { products ->
+        viewModel?.getProducts()?.observe(viewLifecycleOwner) { products ->
             showContent()
             if (products != null) {
                 // Products are drawn only when this screen has a platform slug.
@@ -218,12 +219,12 @@ class LibraryFragment : ToolbarFragment() {
                 showError(null)
             }
         }
-        viewModel?.getCategories()?.observe(this) { categories ->
+        viewModel?.getCategories()?.observe(viewLifecycleOwner) { categories ->
             showContent()
             // A null category list leaves the current list as it is.
             categories?.let(::showCategories)
         }
-        viewModel?.getStripes()?.observe(this) { stripes ->
+        viewModel?.getStripes()?.observe(viewLifecycleOwner) { stripes ->
             showContent()
             stripes?.let(::showStripes)
         }
@@ -233,7 +234,7 @@ class LibraryFragment : ToolbarFragment() {
         // Guarded by itemDecorationCount, so repeated product updates attach the divider only
         // once.
         if (binding.contentList.itemDecorationCount == 0) {
-            binding.contentList.j(dividerDecoration!!)
+            binding.contentList.addItemDecoration(dividerDecoration!!)
         }
         binding.headerExtra.visibility = View.INVISIBLE
 
@@ -272,7 +273,7 @@ class LibraryFragment : ToolbarFragment() {
                 StripeStore.getInstance().put(stripe)
                 // Navigation actions belong to a destination, so the action id has to match the
                 // screen currently shown.
-                val action = if (findNavController().currentDestination?.id == findNavController().graph.O()) {
+                val action = if (findNavController().currentDestination?.id == findNavController().graph.startDestination) {
                     R.id.action_library_to_libraryStripeContentFragment
                 } else {
                     R.id.action_platformContent_to_libraryStripeContentFragment

@@ -59,12 +59,12 @@ class LibraryStripeContentFragment : ToolbarFragment() {
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    findNavController().s()
+                    findNavController().popBackStack()
                 }
             }
         )
         title?.let { binding.toolbar.setTitle(it) }
-        setupBackToolbarBtn(binding.toolbar)
+        setupToolbar(binding.toolbar)
 
         // If the store holds nothing under this id, an empty list is shown.
         val stripeElement = viewModel?.getStripe(stripeId)
@@ -89,7 +89,7 @@ class LibraryStripeContentFragment : ToolbarFragment() {
                 ContextCompat.getDrawable(androidContext, R.drawable.divider)?.let { drawable ->
                     dividerDecoration.setDrawable(drawable)
                 }
-                binding.recyclerView.j(dividerDecoration)
+                binding.recyclerView.addItemDecoration(dividerDecoration)
             }
             if (isSwipeEnabled) enableSwipeRemoval()
             // The type is set before the adapter is attached and filled.

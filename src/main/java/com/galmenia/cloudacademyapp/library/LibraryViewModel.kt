@@ -5,7 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import com.galmenia.cloudacademyapp.models.StripeElement
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
-import zm.b_2
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 
 class LibraryViewModel(
     app: Application
@@ -13,7 +14,7 @@ class LibraryViewModel(
     /**
      * Holds the latest removal subscription, which is disposed when the ViewModel is cleared.
      */
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     override fun onCleared() {
         disposable?.dispose()
@@ -27,6 +28,6 @@ class LibraryViewModel(
     fun removeEntity(toBeRemoved: Entity, stripeId: String) {
         // Errors are only logged, and success needs no handling.
         disposable = NetworkService.getInstance().removeEntityFromStripe(toBeRemoved, stripeId)
-            .subscribe({ }, { tp.a_2.a.d(it) })
+            .subscribe({ }, { Timber.e(it) })
     }
 }

@@ -721,6 +721,7 @@ class NetworkService {
 
     fun removeEntityFromStripe(toBeRemoved: Entity, stripeId: String): Observable<ResponseBody> {
         return getCloudaAPI { it.removeFromStripe(toBeRemoved, stripeId) }
+            .compose(applySchedulersOnBackgroundThread())
     }
 
     fun resourcePermission(resourceHandle: String, fromWorker: Boolean = false): Observable<ResourcePermission> {

@@ -1,0 +1,65 @@
+package com.galmenia.cloudacademyapp.dashboard
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
+import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
+import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
+import com.google.android.material.tabs.TabLayout
+import com.qa.application.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.LearningApiRule
+
+/** The dashboard tab against the learning API replacement. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardFragmentTest {
+    @get:Rule val api = LearningApiRule()
+    private val service = NetworkService.instance
+
+    @Before
+    fun setUp() {
+        service.cancelAllCache(cancelToken = true)
+        service.login("pro@example.com", "pro-secret-1").blockingFirst()
+    }
+
+    @Test
+    fun theDashboardShowsTheSignedInUsersScoreAndTabs() {
+        // One graded session of the compute quiz with the first question right.
+        val session = service.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
+        service.uploadSession(SessionUploadRequest(session.id, mapOf(1 to listOf(11)))).blockingFirst()
+
+        val fragment = DashboardFragment()
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            .supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        shadowOf(getMainLooper()).idle()
+        val view = fragment.requireView()
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+
+        assertEquals("Paula Pro", text(R.id.user_name))
+        assertEquals("Example Corp", text(R.id.company_name))
+        assertEquals("25", text(R.id.dashboard_user_cloudrank))
+        assertEquals("#1", text(R.id.dashboard_user_position))
+        assertEquals("beginner", text(R.id.dashboard_user_rank_name))
+        val tabs = view.findViewById<TabLayout>(R.id.dashboard_tab_layout)
+        assertEquals(listOf("Activity", "Downloads"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.dashboard_layout).visibility)
+    }
+
+    @Test
+    fun aTabWhoseFeatureIsOffIsLeftOut() {
+        val model = DashboardViewModel()
+        model.load(ConfigurationResponse(features = mapOf("downloads" to false, "contextual_quiz" to true)))
+
+        assertEquals(listOf("Activity"), model.filteredTabs!!.value)
+    }
+}
