@@ -22,7 +22,7 @@ import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.qa.application.R
 import app.permissions.Permission2
 import fentania.ToolbarFragment
-import sections.LibrarySlug
+import navigation.LibrarySlug
 import timber.log.Timber
 import ui.ItemClickListener
 import ui.StripeItemDecoration

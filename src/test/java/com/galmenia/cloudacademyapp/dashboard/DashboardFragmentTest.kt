@@ -3,7 +3,7 @@ package com.galmenia.cloudacademyapp.dashboard
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
+import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.LearningApiRule
 
-/** The dashboard tab against the learning API replacement. */
+/** The menu's dashboard tab against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardFragmentTest {
     @get:Rule val api = LearningApiRule()
@@ -33,16 +33,14 @@ class DashboardFragmentTest {
     }
 
     @Test
-    fun theDashboardShowsTheSignedInUsersScoreAndTabs() {
+    fun theMenusDashboardShowsTheSignedInUsersScoreAndTabs() {
         // One graded session of the compute quiz with the first question right.
         val session = service.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
         service.uploadSession(SessionUploadRequest(session.id, mapOf(1 to listOf(11)))).blockingFirst()
 
-        val fragment = DashboardFragment()
-        Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-            .supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val menu = Robolectric.buildActivity(AuthMenuActivity::class.java).setup().get()
         shadowOf(getMainLooper()).idle()
-        val view = fragment.requireView()
+        val view = menu.supportFragmentManager.fragments.filterIsInstance<DashboardFragment>().single().requireView()
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
 
         assertEquals("Paula Pro", text(R.id.user_name))
@@ -53,6 +51,10 @@ class DashboardFragmentTest {
         val tabs = view.findViewById<TabLayout>(R.id.dashboard_tab_layout)
         assertEquals(listOf("Activity", "Downloads"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.dashboard_layout).visibility)
+
+        // The avatar leads to the menu's profile tab.
+        view.findViewById<View>(R.id.user_avatar).performClick()
+        assertEquals(4, menu.getViewPager().currentItem)
     }
 
     @Test
