@@ -83,7 +83,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
     /**
      * Opening a stripe with given type
      */
-    fun openStripe(item: StripeElement, type: StripesAdapter.Type) {
+    fun openStripe(item: StripeElement, type: StripesAdapter.StripeType) {
         StripeLibrary.get().store(item)
         // A current destination equal to the graph's start destination means this is the root
         // profile. Otherwise it is the detail copy, and each has its own action id.
@@ -99,7 +99,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             putString("stripe_id", item.stripeId)
             putString("stripe_title", item.title)
             // The type is sent as an ordinal, so the receiver must decode it against the same
-            // StripesAdapter.Type order.
+            // StripesAdapter.StripeType order.
             putInt("stripe_type", type.ordinal)
         })
     }
@@ -471,7 +471,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
 
     fun showImproveScore(improveScoreItems: StripesItem) {
         skills_stripe_list.layoutManager = LinearLayoutManager(requireContext())
-        val adapter = StripesAdapter(StripesAdapter.Type.ENTITY_MINIFIED)
+        val adapter = StripesAdapter(StripesAdapter.StripeType.ENTITY_MINIFIED)
         // Shows a single stripe whose title is replaced with the improve-score text.
         adapter.submit(listOf(improveScoreItems.copy(title = requireContext().getString(R.string.improve_your_score))))
         adapter.setDecoration(StripeSpacingDecoration(requireContext()))
@@ -490,7 +490,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
 
     fun showSkills(skillList: List<SkillItems>) {
         skills_stripe_list.layoutManager = LinearLayoutManager(requireContext())
-        val adapter = StripesAdapter(StripesAdapter.Type.SKILL)
+        val adapter = StripesAdapter(StripesAdapter.StripeType.SKILL)
         adapter.submit(skillList)
         adapter.setClickListener(object: StripeClickListener<StripeElement> {
             override fun onItemClick(element: StripeElement?) {

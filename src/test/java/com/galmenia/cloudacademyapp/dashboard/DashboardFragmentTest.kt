@@ -3,6 +3,10 @@ package com.galmenia.cloudacademyapp.dashboard
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import adapters.StripeContentAdapter
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import swipe.SwipeCallback
 import testing.LearningApiRule
+import testing.texts
 
 /** The menu's dashboard tab against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +38,20 @@ class DashboardFragmentTest {
         service.login("pro@example.com", "pro-secret-1").blockingFirst()
     }
 
+    private fun openMenu() = Robolectric.buildActivity(AuthMenuActivity::class.java).setup().get()
+        .also { shadowOf(getMainLooper()).idle() }
+
+    private fun dashboard(menu: AuthMenuActivity) =
+        menu.supportFragmentManager.fragments.filterIsInstance<DashboardFragment>().single()
+
     @Test
     fun theMenusDashboardShowsTheSignedInUsersScoreAndTabs() {
         // One graded session of the compute quiz with the first question right.
         val session = service.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
         service.uploadSession(SessionUploadRequest(session.id, mapOf(1 to listOf(11)))).blockingFirst()
 
-        val menu = Robolectric.buildActivity(AuthMenuActivity::class.java).setup().get()
-        shadowOf(getMainLooper()).idle()
-        val view = menu.supportFragmentManager.fragments.filterIsInstance<DashboardFragment>().single().requireView()
+        val menu = openMenu()
+        val view = dashboard(menu).requireView()
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
 
         assertEquals("Paula Pro", text(R.id.user_name))
@@ -55,6 +66,30 @@ class DashboardFragmentTest {
         // The avatar leads to the menu's profile tab.
         view.findViewById<View>(R.id.user_avatar).performClick()
         assertEquals(4, menu.getViewPager().currentItem)
+    }
+
+    @Test
+    fun aStripesItemsAreListedAndASwipedOneLeavesTheStripeOnTheServer() {
+        service.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
+        val menu = openMenu()
+        val host = dashboard(menu).childFragmentManager.fragments.filterIsInstance<NavHostFragment>().single()
+        fun page() = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+        val stripes = page() as RecyclerView
+        assertEquals("Continue studying", stripes.texts(R.id.stripe_title).first())
+
+        stripes.getChildAt(0).findViewById<View>(R.id.stripe_title).performClick()
+        shadowOf(getMainLooper()).idle()
+        val list = page().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("Compute Quiz"), list.texts())
+        val adapter = list.adapter as StripeContentAdapter
+        SwipeCallback(adapter, false, false, true, list.context)
+            .onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        assertEquals(0, adapter.itemCount)
+
+        // Back on the dashboard the stripe, now empty on the server, is gone.
+        menu.onBackPressed()
+        shadowOf(getMainLooper()).idle()
+        assertEquals("Featured", (page() as RecyclerView).texts(R.id.stripe_title).first())
     }
 
     @Test

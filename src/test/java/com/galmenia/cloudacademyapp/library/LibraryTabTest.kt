@@ -1,13 +1,10 @@
 package com.galmenia.cloudacademyapp.library
 
-import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import adapters.StripeContentAdapter
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -20,8 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import swipe.SwipeCallback
 import testing.LearningApiRule
+import testing.texts
 
 /** The menu's library tab against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,11 +47,8 @@ class LibraryTabTest {
         return host.childFragmentManager.primaryNavigationFragment!!.requireView()
     }
 
-    private fun RecyclerView.texts(id: Int = android.R.id.text1) =
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
-
     @Test
-    fun theLibraryListsStripesAndACategorysProducts() {
+    fun theLibraryListsStripesACategorysProductsAndAStripesItems() {
         signIn("pro@example.com", "pro-secret-1")
         val library = openLibrary()
 
@@ -67,6 +61,12 @@ class LibraryTabTest {
         val platform = host.childFragmentManager.primaryNavigationFragment!!.requireView()
         assertEquals(listOf("Cloud Foundations"), platform.findViewById<RecyclerView>(R.id.content_list).texts())
         assertEquals(listOf("Featured", "Cloud courses"), platform.findViewById<RecyclerView>(R.id.stripes_list).texts(R.id.stripe_title))
+
+        platform.findViewById<RecyclerView>(R.id.stripes_list).getChildAt(1).findViewById<View>(R.id.stripe_title).performClick()
+        shadowOf(getMainLooper()).idle()
+        val stripe = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+        assertEquals(listOf("Virtual Machines Explained", "Compute Quiz", "Cloud Foundations Exam"),
+            stripe.findViewById<RecyclerView>(R.id.recycler_view).texts())
     }
 
     @Test
@@ -84,30 +84,5 @@ class LibraryTabTest {
 
         assertEquals(View.VISIBLE, library.findViewById<View>(R.id.error_layout).visibility)
         assertEquals(library.context.getString(R.string.generic_error), library.findViewById<TextView>(R.id.error_text).text.toString())
-    }
-
-    @Test
-    fun aStripesItemsAreListedAndASwipedOneLeavesTheStripeOnTheServer() {
-        signIn("pro@example.com", "pro-secret-1")
-        openLibrary()
-        val featured = service.curation().blockingFirst().stripes!!.first { it.title == "Featured" }
-        StripeStore.getInstance().put(featured)
-        host.navController.navigate(R.id.action_library_to_libraryStripeContentFragment, Bundle().apply {
-            putString("stripe_id", featured.id.toString())
-            putString("stripe_title", featured.title)
-            putBoolean("is_swipe_enabled", true)
-        })
-        shadowOf(getMainLooper()).idle()
-        val list = host.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(listOf("Cloud Foundations", "Virtual Machines Explained", "Storage Cheat Sheet"), list.texts())
-
-        val adapter = list.adapter as StripeContentAdapter
-        SwipeCallback(adapter, false, false, true, list.context)
-            .onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
-        shadowOf(getMainLooper()).idle()
-
-        assertEquals(2, adapter.itemCount)
-        val onServer = service.curation(forceNetwork = true).blockingFirst().stripes!!.first { it.title == "Featured" }
-        assertEquals(listOf("Cloud Foundations", "Storage Cheat Sheet"), onServer.items!!.map { it.title })
     }
 }
