@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.navigation.fragment.NavHostFragment
 import app.downloads.ui2.DownloadsFragment
+import com.galmenia.cloudacademyapp.dashboard.DashboardFragment
+import com.qa.application.R
 import navigation.LibrarySlug
 
 /**
@@ -24,6 +27,8 @@ class SectionsPagerAdapter(private val context: Context, isAnonymous: Boolean, f
 
     /** A section whose screen is not part of this build shows an empty page. */
     override fun getItem(position: Int): Fragment = when (sections[position]) {
+        LibrarySlug.DASHBOARD -> DashboardFragment()
+        LibrarySlug.LIBRARY -> NavHostFragment.create(R.navigation.library_graph)
         LibrarySlug.DOWNLOADS -> DownloadsFragment()
         else -> Fragment()
     }
