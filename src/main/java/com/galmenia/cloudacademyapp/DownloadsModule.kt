@@ -60,11 +60,13 @@ class DownloadsModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun deleteAllDownloads(promise: Promise) {
-        // Requires a current activity; with none, this throws.
-        ConfirmDialogBuilder.getInstance().createDeleteAllDialog(currentActivity!!, currentActivity!!.window.decorView.findViewById<View>(android.R.id.content)).show()
-        // Resolves once the dialog is shown, before the user answers. Resolution does not mean
-        // anything was deleted.
-        promise.resolve(null)
+        // Requires a current activity; with none, this throws. The dialog is built and shown on
+        // the UI thread; the promise resolves once the user has answered and the dialog is gone.
+        val activity = currentActivity!!
+        activity.runOnUiThread {
+            ConfirmDialogBuilder.getInstance().buildDeleteAllDialog(activity, activity.window.decorView.findViewById<View>(android.R.id.content)) {}
+                .apply { setOnDismissListener { promise.resolve(null) } }.show()
+        }
     }
 
 }

@@ -9,6 +9,7 @@ import app.network.NetworkMonitor
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import com.galmenia.cloudacademyapp.NativeModulesPackage
 import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
@@ -24,7 +25,7 @@ class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
 
     /** The JavaScript screens' host; the app's native modules are handed to it as packages. */
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
-        override fun getPackages(): List<ReactPackage> = emptyList()
+        override fun getPackages(): List<ReactPackage> = listOf(NativeModulesPackage())
     }
 
     val component: AppComponent by lazy { AppComponent(reactNativeHost.reactInstanceManager) }

@@ -25,10 +25,12 @@ class StoragePreference @JvmOverloads constructor(
 
     lateinit var progressBar: ProgressBar
 
+    init {
+        layoutResource = R.layout.storage_space_view
+    }
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-
-        layoutResource = R.layout.storage_space_view
 
         progressBar = holder.findViewById(R.id.storage_progress_bar) as ProgressBar
         val usedLabel = holder.findViewById(R.id.used_label) as TextView

@@ -1,0 +1,109 @@
+package com.galmenia.cloudacademyapp
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
+import androidx.appcompat.app.AlertDialog
+import app.download.DownloadManager
+import app.download.DownloadViewModel
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.WritableNativeMap
+import com.galmenia.cloudacademyapp.application.GalmeNiaApp
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.qa.application.R
+import com.tonyodev.fetch2.Status
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
+
+/** The native modules as JavaScript reaches them: by name, from the package the application registers. */
+@RunWith(RobolectricTestRunner::class)
+class NativeModulesTest {
+
+    @get:Rule val api = LearningApiRule()
+    private val app = RuntimeEnvironment.getApplication() as GalmeNiaApp
+    private val react = app.reactNativeHost.reactInstanceManager
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : NativeModule> module(name: String) = react.nativeModules.getValue(name) as T
+
+    /** A promise that records how JavaScript was answered. */
+    private class RecordingPromise : Promise {
+        var settled = false
+        var error: Throwable? = null
+        override fun resolve(value: Any?) { settled = true }
+        override fun reject(throwable: Throwable) { settled = true; error = throwable }
+    }
+
+    /** A resumed screen that React runs in. */
+    private fun hostActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also {
+        it.setTheme(R.style.AppTheme)
+        react.onHostResume(it, null)
+    }
+
+    @Test
+    fun credentialsAreStoredAndReadBack() {
+        val auth = module<AuthenticationModule>("AuthenticationModule")
+        auth.setCredentials(WritableNativeMap().apply {
+            putString("jwtToken", "jwt-1")
+            putString("refreshToken", "refresh-1")
+        })
+
+        assertEquals("jwt-1", PreferencesHelper.token)
+        val read = auth.getCredentials()
+        assertEquals("jwt-1", read.getString("jwtToken"))
+        assertEquals("refresh-1", read.getString("refreshToken"))
+        assertNull(read.getString("caUserSession"))
+    }
+
+    @Test
+    fun wifiOnlyOffLetsAHeldDownloadRunOverCellular() {
+        NetworkService.instance.clearDownloadsCache()
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val downloads = module<DownloadsModule>("DownloadsModule")
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        DownloadManager.downloadCourse(app, Entity(compoundId = CompoundID("201", "course")), false, null, null).subscribe()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "CourseDownloadable_201" } }
+
+        val list = DownloadViewModel(app).apply { loadDownloads() }
+        val course = list.downloads.value!!.single()
+        waitUntil { course.associatedMessage != null }
+        assertEquals(Status.QUEUED, course.groupStatus)
+
+        assertFalse(downloads.setDownloadWiFiOnly(false))
+        waitUntil { course.groupStatus == Status.COMPLETED }
+    }
+
+    @Test
+    fun deleteAllDownloadsAnswersJavaScriptOnceTheUserHasAnswered() {
+        hostActivity()
+        val promise = RecordingPromise()
+        Thread { module<DownloadsModule>("DownloadsModule").deleteAllDownloads(promise) }.apply { start(); join() }
+        shadowOf(getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertFalse(promise.settled)
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(promise.settled)
+    }
+}
