@@ -25,7 +25,7 @@ import app.core.common.analytics.DashboardTrackingEvent;
  */
 public class PricingActivity extends BaseActivity implements
         View.OnClickListener,
-        TabLayout.d {
+        TabLayout.OnTabSelectedListener {
 
     /**
      * Starts as the pricing screen, so the first onResume logs pricing before any tab change.
@@ -53,9 +53,9 @@ public class PricingActivity extends BaseActivity implements
      * screenName is updated before logging, so later onResume calls log this same screen again.
      */
     @Override
-    public void n(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // First tab is the pricing page, the other one is the login page
-        if (tab.h() == 0)
+        if (tab.getPosition() == 0)
         {
             screenName = DashboardTrackingEvent.PRICING.getValue();
             trackScreen();
@@ -70,12 +70,12 @@ public class PricingActivity extends BaseActivity implements
     }
 
     @Override
-    public void E(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void u(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -87,8 +87,7 @@ public class PricingActivity extends BaseActivity implements
         // here, as in onCreate.
         tabLayout.setVisibility(PreferencesHelper.INSTANCE.isUserAnonymous() ? View.VISIBLE : View.INVISIBLE);
         // Forward the result to the fragments currently shown by the pager
-        for (int i = 0; i < pagerAdapter.d(); i++) {
-            final Fragment fragment = pagerAdapter.t(i);
+        for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
             // Null entries are skipped, and hidden fragments do not receive the result.
             if (fragment != null && fragment.isVisible())
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -119,7 +118,7 @@ public class PricingActivity extends BaseActivity implements
         viewPager.setSwipeable(true);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(PreferencesHelper.INSTANCE.isUserAnonymous() ? View.VISIBLE : View.INVISIBLE);
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
         setTitle("");
 
         final ImageView nav_close = (ImageView) findViewById(R.id.nav_close);
