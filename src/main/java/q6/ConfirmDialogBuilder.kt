@@ -2,16 +2,21 @@ package q6
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.download.DownloadManager
+import com.galmenia.cloudacademyapp.models.realm.helper.DataHelper
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.material.snackbar.Snackbar
 import com.qa.application.R
 import utils.getPrivateCacheRoot
 import java.io.File
 
 /**
- * Builds the app's confirmation dialogs, and makes and removes the files of downloaded content.
+ * Builds the app's confirmation dialogs, makes and removes the files of downloaded content, and
+ * ends the session on logout.
  */
 class ConfirmDialogBuilder private constructor() {
 
@@ -60,6 +65,22 @@ class ConfirmDialogBuilder private constructor() {
         },
         negativeButton = context.getString(android.R.string.cancel) to DialogInterface.OnClickListener { dlg, _ -> dlg.dismiss() }
     )
+
+    /**
+     * Ends the session on this device after a logout: forgets the tokens, the signed-in user and
+     * the web session, drops the cached answers and the local database, and opens the start screen.
+     */
+    fun onLogout(context: Context) {
+        PreferencesHelper.token = null
+        PreferencesHelper.refreshToken = null
+        PreferencesHelper.setUserData(null)
+        PreferencesHelper.resetCAUserSession()
+        NetworkService.instance.cancelAllCache(true)
+        DataHelper.getInstance().garbage()
+        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }
+    }
 
     /** Makes [path] an empty file, with its folders and the [root] folder, unless it exists. */
     fun ensureFile(path: String, root: String): File {
