@@ -8,6 +8,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 class NativeModulesPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
         AuthenticationModule(reactContext),
-        DownloadsModule(reactContext)
+        DownloadsModule(reactContext),
+        SettingsModule(reactContext),
+        UserModule(reactContext)
     )
 }

@@ -1,8 +1,8 @@
 package com.galmenia.cloudacademyapp
 
-import androidx.core.app.b_2
+import androidx.core.app.ActivityCompat
 
-import com.auth0.android.provider.p_2
+import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.authentication.AuthenticationException
 import com.galmenia.cloudacademyapp.activities.webview.WebViewActivity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-import callback.ResultCallback
+import com.auth0.android.callback.Callback as ResultCallback
 
 import q6.ConfirmDialogBuilder
 
@@ -30,9 +30,9 @@ class SettingsModule(reactContext: ReactApplicationContext) :
      * Local cleanup after the logout request ends. It requires a current activity when invoked.
      */
     val logoutAction: () -> Unit = {
-        IdentityManager((currentActivity!!)).credentialsCilent.D()
+        IdentityManager((currentActivity!!)).credentialsCilent.disableAutoSignIn()
         ConfirmDialogBuilder.getInstance().onLogout(reactApplicationContext)
-        b_2.q(currentActivity!!)
+        ActivityCompat.finishAffinity(currentActivity!!)
     }
 
     private val isUserAnonymous
@@ -62,8 +62,7 @@ class SettingsModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun navigateToAppSettings() {
-        // Always throws on this platform when called from JavaScript.
-        throw Error("Only available on iOS")
+        // Only available on iOS: does nothing here.
     }
 
     @ReactMethod
@@ -123,10 +122,10 @@ class SettingsModule(reactContext: ReactApplicationContext) :
     fun logout(promise: Promise) {
         // The outcome arrives in LogoutCallback, which settles the promise. Requires a current
         // activity.
-        p_2
-            .d(DataRepository.getAccount())
-            .b("qa")
-            .a(currentActivity!!, LogoutCallback(promise, this@SettingsModule))
+        WebAuthProvider
+            .logout(DataRepository.getAccount())
+            .withScheme("qa")
+            .start(currentActivity!!, LogoutCallback(promise, this@SettingsModule))
     }
 
 }

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import app.download.DownloadManager
 import app.download.DownloadViewModel
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
+import com.galmenia.cloudacademyapp.activities.LoginCoordinatorActivity
+import com.galmenia.cloudacademyapp.activities.webview.WebViewActivity
 import com.galmenia.cloudacademyapp.application.GalmeNiaApp
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
@@ -105,5 +108,43 @@ class NativeModulesTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(getMainLooper()).idle()
         assertTrue(promise.settled)
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndClosesTheApp() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        NetworkService.instance.me().blockingFirst()
+        val activity = hostActivity()
+        val promise = RecordingPromise()
+        module<SettingsModule>("SettingsModule").logout(promise)
+        shadowOf(getMainLooper()).idle()
+
+        assertTrue(promise.settled)
+        assertNull(PreferencesHelper.token)
+        assertNull(PreferencesHelper.getUserData())
+        assertTrue(activity.isFinishing)
+        assertEquals(LoginCoordinatorActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun settingsOpenTheTermsInAWebPageAndLeaveTheIosOnlyAppSettingsAlone() {
+        val activity = hostActivity()
+        val settings = module<SettingsModule>("SettingsModule")
+        settings.navigateToAppSettings()
+        settings.navigateToTerms()
+
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("Terms of use", page.title)
+        assertEquals("https://vendor-site.example/terms/", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
+    fun anUnpaidUserHasNoValidSubscription() {
+        NetworkService.instance.login("free@example.com", "free-secret-2").blockingFirst()
+        NetworkService.instance.me().blockingFirst()
+        val user = module<UserModule>("UserModule")
+        assertFalse(user.isAnonymous())
+        assertFalse(user.hasValidSubscription())
+        assertFalse(user.isEnterprise())
     }
 }
