@@ -2,6 +2,7 @@ package billing
 
 import android.content.Context
 import android.content.Intent
+import com.galmenia.cloudacademyapp.activities.PricingActivity
 import com.galmenia.cloudacademyapp.billing.CABillingModule
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 
@@ -31,7 +32,5 @@ object SubscriptionChecker {
      */
     @JvmStatic
     fun getSubscriptionIntent(context: Context, restore: Boolean, paywallProtected: Boolean): Intent =
-        Intent().setClassName(context, "com.galmenia.cloudacademyapp.activities.PricingActivity")
-            .putExtra("extra-restore", restore)
-            .putExtra("isPaywallProtected", paywallProtected)
+        PricingActivity.createIntent(context, restore).putExtra("isPaywallProtected", paywallProtected)
 }
