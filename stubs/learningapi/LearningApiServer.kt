@@ -198,6 +198,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         route("GET", "curation/mobile-result-quiz") { c -> p.curationResultQuiz(c) }
         route("POST", "stripes/{stripeId}/remove") { c -> p.removeFromStripe(c, c.p("stripeId"), c.body) }
         route("GET", "assignments") { c -> p.assignments(c, c.query["completed"]?.toBoolean()) }
+        route("GET", "users/{userId}/aggregate") { c -> p.aggregate(p.own(c, c.p("userId"))) }
         route("GET", "users/{userId}/skills/{slug}/score") { c ->
             p.skill(p.own(c, c.p("userId")), c.p("slug"), c.query["start"], c.query["end"], activity = false) }
         route("GET", "users/{userId}/skills/{slug}/detail") { c ->

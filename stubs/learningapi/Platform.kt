@@ -443,7 +443,20 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         state(userId).results.filter { until == null || !it.day.isAfter(until) }.groupBy { it.skill }
             .mapValues { (_, rs) -> 100 * rs.sumOf { it.correct } / maxOf(1, rs.sumOf { it.total }) }
 
-    private fun overall(userId: Int) = skillScores(userId).values.let { if (it.isEmpty()) 0 else it.sum() / it.size }
+    private fun overall(userId: Int, until: LocalDate? = null) = skillScores(userId, until).values.let { if (it.isEmpty()) 0 else it.sum() / it.size }
+
+    /** The skills' average, which the profile opens on. */
+    private val OVERALL = "aggregation-overall"
+
+    /** What the user completed, counted by kind (v3.CompleteAggregateResponse). */
+    fun aggregate(c: Call): ObjectNode {
+        val out = mapper.createObjectNode().put("first_name", c.user!!["firstName"].asText())
+            .put("last_name", c.user["lastName"].asText()).put("public_profile_id", "profile-${c.userId}")
+        val done = state(c.userId).completed.keys.groupingBy { it.substringBefore(':') }.eachCount()
+        val counts = out.putObject("consumption")
+        listOf("course", "exam", "quiz", "learning_path", "lab", "resource").forEach { counts.put(it, done[it] ?: 0) }
+        return out
+    }
 
     private fun level(score: Int) = when { score >= 80 -> "expert"; score >= 50 -> "intermediate"; else -> "beginner" }
 
@@ -453,30 +466,42 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     /**
      * One skill as a chart (v4.UserSkills, MinifiedUserSkills): the score line, one point per day
      * the user was graded between start and end, then the "extra" line (the sessions) when asked.
+     * The overall score is the average of the skills, charted over every graded session.
      */
     fun skill(c: Call, slug: String, from: String?, to: String?, activity: Boolean): ObjectNode {
-        val skill = data["skills"].firstOrNull { it["slug"].asText() == slug } ?: throw ApiError(404, "no skill $slug")
+        val skill = if (slug == OVERALL) mapper.createObjectNode().put("id", 0).put("title", "Overall").put("type", "aggregation")
+            else data["skills"].firstOrNull { it["slug"].asText() == slug } ?: throw ApiError(404, "no skill $slug")
         val start = day(from); val end = day(to)
-        val mine = state(c.userId).results.filter { it.skill == slug && (start == null || !it.day.isBefore(start)) && (end == null || !it.day.isAfter(end)) }
+        val mine = state(c.userId).results.filter { (slug == OVERALL || it.skill == slug) && (start == null || !it.day.isBefore(start)) && (end == null || !it.day.isAfter(end)) }
+        fun scoreUntil(day: LocalDate?) = if (slug == OVERALL) overall(c.userId, day) else skillScores(c.userId, day)[slug] ?: 0
         val out = mapper.createObjectNode()
         val node = out.putArray("data").addObject().put("id", skill["id"].asInt()).put("title", skill["title"].asText())
             .put("type", skill["type"].asText()).put("slug", slug)
         val details = node.putArray("details")
-        val score = details.addObject().put("key", "score").put("value", skillScores(c.userId, end)[slug] ?: 0)
+        val score = details.addObject().put("key", "score").put("value", scoreUntil(end))
         val series = score.putArray("series")
         val events = if (activity) details.addObject().put("key", "extra").put("value", mine.size).putArray("series") else null
         mine.forEach { r ->
             val x = r.day.atStartOfDay().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
-            series.addObject().put("x", x).put("y", skillScores(c.userId, r.day)[slug] ?: 0)
+            series.addObject().put("x", x).put("y", scoreUntil(r.day))
             events?.addObject()?.put("x", x)?.putObject("y")?.put("quiz_session_type", r.quiz.substringBefore(':'))
                 ?.put("quiz_config_title", raw(r.quiz)["title"].asText())?.put("score_delta", score(r))
         }
         return out
     }
 
-    /** Sub-skills of a skill (its questions' difficulty levels) with the user's score on each (v3.UserSkillStripeEntry). */
+    /**
+     * Sub-skills of a skill (its questions' difficulty levels) with the user's score on each
+     * (v3.UserSkillStripeEntry); those of the overall score are the skills.
+     */
     fun subskills(c: Call, slug: String): ArrayNode {
         val out = mapper.createArrayNode()
+        if (slug == OVERALL) data["skills"].forEachIndexed { i, skill ->
+            val score = skillScores(c.userId)[skill["slug"].asText()]
+            out.addObject().put("title", skill["title"].asText()).put("children_count", data["questions"].count { it["skill"] == skill["slug"] })
+                .put("type", skill["type"].asText()).put("slug", skill["slug"].asText()).put("position", i)
+                .putObject("values").put("score", score).put("projected_score", score?.let { minOf(100, it + 10) }).put("level", level(score ?: 0))
+        }
         val answers = sessions.values.filter { it.userId == c.userId && it.result != null }.flatMap { s -> s.questions.map { it to s.answers[it["id"].asInt()] } }
         listOf("beginner", "intermediate", "advanced").forEachIndexed { i, lvl ->
             val qs = data["questions"].filter { it["skill"].asText() == slug && it["difficulty"].asText() == lvl }

@@ -30,6 +30,7 @@ class SectionsPagerAdapter(private val context: Context, isAnonymous: Boolean, f
         LibrarySlug.DASHBOARD -> DashboardFragment()
         LibrarySlug.LIBRARY -> NavHostFragment.create(R.navigation.library_graph)
         LibrarySlug.DOWNLOADS -> DownloadsFragment()
+        LibrarySlug.PROFILE -> NavHostFragment.create(R.navigation.profile_graph)
         else -> Fragment()
     }
 

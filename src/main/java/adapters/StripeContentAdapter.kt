@@ -6,11 +6,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.galmenia.cloudacademyapp.question.model.SingleQuestion
 
 /**
  * The items of one stripe, a row each: an entity's title and kind (the title alone for a
- * minified stripe), or a saved explanation's question and explanation.
+ * minified stripe), a skill's title and level, or a saved explanation's question and explanation.
  */
 class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolder>() {
     private var items = ArrayList<Any>()
@@ -69,6 +70,10 @@ class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolde
                 holder.label.text = item.entityTypeEnum()?.labelName
                 holder.label.visibility =
                     if (stripeType == StripesAdapter.StripeType.ENTITY_MINIFIED.ordinal) View.GONE else View.VISIBLE
+            }
+            is UserSkillStripeEntry -> {
+                holder.title.text = item.title
+                holder.label.text = item.values.level
             }
             is SingleQuestion -> {
                 holder.title.text = item.text

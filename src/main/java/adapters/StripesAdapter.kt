@@ -8,12 +8,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.models.StripeElement
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.qa.application.R
 import ui.ItemClickListener
 
 /**
  * Stripes, a row each: the stripe's title over a sideways list of its items. A tap on the title
- * goes to the listener with the stripe.
+ * goes to the listener with the stripe, a tap on an item to the entry listener with the item.
  */
 class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<StripesAdapter.ViewHolder>() {
 
@@ -21,7 +22,8 @@ class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<
     enum class StripeType { ENTITY, ENTITY_MINIFIED, EXPLANATION, SKILL }
 
     private var stripes: List<StripeElement> = emptyList()
-    private var listener: ItemClickListener<StripeElement>? = null
+    private var listener: ItemClickListener<in StripeElement>? = null
+    private var entryListener: ItemClickListener<in Any>? = null
     private var itemDecoration: RecyclerView.ItemDecoration? = null
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -34,9 +36,21 @@ class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<
         notifyDataSetChanged()
     }
 
-    fun setListener(listener: ItemClickListener<StripeElement>) {
+    fun setListener(listener: ItemClickListener<in StripeElement>) {
         this.listener = listener
     }
+
+    fun setOnEntryClickListener(listener: ItemClickListener<in Any>) {
+        entryListener = listener
+    }
+
+    /** The profile's names for setStripes, setItemDecoration and setListener. */
+    fun submit(list: List<StripeElement>) = setStripes(list)
+    fun setDecoration(decoration: RecyclerView.ItemDecoration) = setItemDecoration(decoration)
+    fun setClickListener(listener: ItemClickListener<in StripeElement>) = setListener(listener)
+
+    /** The kinds of stripe this adapter shows. */
+    fun types() = listOf(stripeType)
 
     /** Spaces the items of every stripe. */
     fun setItemDecoration(decoration: RecyclerView.ItemDecoration) {
@@ -69,7 +83,8 @@ class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
-            (holder.itemView as TextView).text = (item as? Entity)?.title ?: item.toString()
+            (holder.itemView as TextView).text = (item as? Entity)?.title ?: (item as? UserSkillStripeEntry)?.title ?: item.toString()
+            holder.itemView.setOnClickListener { entryListener?.onItemClick(item) }
         }
 
         override fun getItemCount() = items.size

@@ -3,8 +3,13 @@ package testing
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper.getMainLooper
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -14,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
@@ -58,4 +64,21 @@ fun setNetwork(type: Int) {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     )
     app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+}
+
+/**
+ * A validated Wi-Fi network, which the workers wait for, and a WorkManager of this test's
+ * application: the one the run's first application made, and its constraint trackers, watch that
+ * application's network.
+ */
+fun startWorkers() {
+    setNetwork(ConnectivityManager.TYPE_WIFI)
+    val app = RuntimeEnvironment.getApplication()
+    val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val validated = ShadowNetworkCapabilities.newInstance()
+    shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+    val config = Configuration.Builder().build()
+    Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
+    WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
 }

@@ -75,11 +75,12 @@ class LibraryStripeContentFragment : ToolbarFragment() {
     fun showStripeContent(stripes: List<Any>, stripeType: Int) {
         // Swipe-to-remove is on only when the argument is present and true.
         val isSwipeEnabled = arguments?.getBoolean("is_swipe_enabled") ?: false
-        // Only these three stripe types are rendered. Any other type leaves the list without an
+        // Only these four stripe types are rendered. Any other type leaves the list without an
         // adapter.
         if (stripeType == StripesAdapter.StripeType.ENTITY.ordinal
             || stripeType == StripesAdapter.StripeType.ENTITY_MINIFIED.ordinal
             || stripeType == StripesAdapter.StripeType.EXPLANATION.ordinal
+            || stripeType == StripesAdapter.StripeType.SKILL.ordinal
         ) {
             context?.let { androidContext ->
                 val dividerDecoration = DividerItemDecoration(

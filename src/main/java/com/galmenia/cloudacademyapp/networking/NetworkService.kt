@@ -31,6 +31,7 @@ import com.galmenia.cloudacademyapp.networking.response.v3.NewCurationResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ProductResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ResourcePermission
 import com.galmenia.cloudacademyapp.networking.response.v3.SearchConfig
+import com.galmenia.cloudacademyapp.networking.response.v3.CompleteAggregateResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.galmenia.cloudacademyapp.networking.response.v4.MinifiedUserSkills
 import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
@@ -1161,6 +1162,12 @@ class NetworkService {
 
     fun getAssignments(completed: Boolean): Observable<AssignmentsResponse> {
         return getCloudaAPI { it.getAssignments(completed) }
+            .compose(applySchedulersOnBackgroundThread())
+    }
+
+    /** For the profile: the user's completion counts, always from the network. */
+    fun getCompleteAggregate(userId: Int): Observable<CompleteAggregateResponse> {
+        return getCloudaAPI { it.getCompleteAggregate(userId) }
             .compose(applySchedulersOnBackgroundThread())
     }
 

@@ -3,15 +3,18 @@ package com.galmenia.cloudacademyapp.profile
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProviders
+import androidx.navigation.fragment.NavHostFragment
 import com.galmenia.cloudacademyapp.activities.base.BaseActivity
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.galmenia.cloudacademyapp.util.ImageLoader
 import com.galmenia.cloudacademyapp.util.ImageTransformation
 import com.qa.application.R
-import kotlinx.android.synthetic.main.profile_activity.*
-import org.jetbrains.anko.bundleOf
 
 class ProfileActivity : BaseActivity() {
     private var userName: String? = null
@@ -19,6 +22,12 @@ class ProfileActivity : BaseActivity() {
     private var profilePicture: String? = null
     private var slug: String? = null
     private var slugTitle: String? = null
+
+    private val user_name get() = findViewById<TextView>(R.id.user_name)
+    private val company_name get() = findViewById<TextView>(R.id.company_name)
+    private val toolbar_custom_layout get() = findViewById<View>(R.id.toolbar_custom_layout)
+    private val profile_toolbar get() = findViewById<Toolbar>(R.id.profile_toolbar)
+    private val user_image get() = findViewById<ImageView>(R.id.user_image)
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -31,13 +40,12 @@ class ProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profile_activity)
 
-        // Throws if the activity starts with no extras at all, while any single key may still be
-        // absent and give null.
-        userName = intent.extras!!.getString("user_name")
-        companyName = intent.extras!!.getString("company_name")
-        profilePicture = intent.extras!!.getString("profile_picture")
-        slug = intent.extras!!.getString("slug")
-        slugTitle = intent.extras!!.getString("slug_title")
+        // Any key may be absent and give null.
+        userName = intent.extras?.getString("user_name")
+        companyName = intent.extras?.getString("company_name")
+        profilePicture = intent.extras?.getString("profile_picture")
+        slug = intent.extras?.getString("slug")
+        slugTitle = intent.extras?.getString("slug_title")
 
         // With no user name, slugTitle takes the name's place and the company line and custom
         // toolbar are hidden.
@@ -48,9 +56,9 @@ class ProfileActivity : BaseActivity() {
             company_name.visibility = View.GONE
             toolbar_custom_layout.visibility = View.GONE
             setSupportActionBar(profile_toolbar)
-            supportActionBar?.w(true)
-            supportActionBar?.y(true)
-            supportActionBar?.E(slugTitle)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setTitle(slugTitle)
             user_name.text = slugTitle
         }
         profilePicture?.let {
@@ -67,21 +75,18 @@ class ProfileActivity : BaseActivity() {
         val userId = userData?.id ?: -1
         val factory = ProfileViewModelFactory(application, userId)
         val profileViewModel = ViewModelProviders.of(this, factory).get(ProfileViewModel::class.java)
-        if (supportFragmentManager.i0(R.id.profileFragContainer) == null)
+        if (supportFragmentManager.findFragmentById(R.id.profileFragContainer) == null)
         supportFragmentManager
-                .n()
-                .t(R.id.profileFragContainer, slug?.let {
-                    // Creating the fragment reflectively requires ProfileFragment to keep a public
-                    // no-arg constructor.
-                    ProfileFragment::class.java.newInstance().apply {
-                        // The fragment receives the slug under "slug" only when one was passed,
-                        // and gets no arguments otherwise.
-                        arguments = bundleOf("slug" to it)
-                    }
+                .beginTransaction()
+                // ProfileFragment navigates, so it starts the profile's navigation graph.
+                .replace(R.id.profileFragContainer, slug?.let {
+                    // The fragment receives the slug under "slug" only when one was passed,
+                    // and gets no arguments otherwise.
+                    NavHostFragment.create(R.navigation.profile_graph, bundleOf("slug" to it))
                 } ?: kotlin.run {
-                    ProfileFragment()
+                    NavHostFragment.create(R.navigation.profile_graph)
                 })
-                .j()
+                .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -7,12 +7,16 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.fragments.BaseFragment
 import com.galmenia.cloudacademyapp.activities.quiz.model.QuizMode
 import com.galmenia.cloudacademyapp.library.StripeLibrary
@@ -32,10 +36,11 @@ import com.galmenia.cloudacademyapp.util.gone
 import com.galmenia.cloudacademyapp.util.parseDate
 import com.galmenia.cloudacademyapp.util.show
 import com.galmenia.cloudacademyapp.util.toEntry
-import com.galmenia.cloudacademyapp.ui.common.stripes.adapter.StripesAdapter
+import adapters.StripesAdapter
 import com.galmenia.cloudacademyapp.ui.common.stripes.adapter.support.StripeClickListener
 import com.galmenia.cloudacademyapp.ui.common.stripes.adapter.support.StripeSpacingDecoration
 import com.qa.application.R
+import i.d.a.a.charts.LineChart
 import i.d.a.a.c.MarkerView
 import i.d.a.a.c.XAxis
 import i.d.a.a.c.YAxis
@@ -48,7 +53,6 @@ import i.d.a.a.h.ChartTouchListener
 import i.d.a.a.h.OnChartGestureListener
 import i.d.a.a.h.OnChartValueSelectedListener
 import java.util.Date
-import kotlinx.android.synthetic.main.profile_fragment.*
 import timber.log.Timber
 
 /**
@@ -79,6 +83,34 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
      * emitted only when it differs from the previous call.
      */
     var lastLabel: String? = null
+
+    private fun <T : View> find(id: Int): T = requireView().findViewById(id)
+    private val user_name get() = find<TextView>(R.id.user_name)
+    private val company_name get() = find<TextView>(R.id.company_name)
+    private val compl_courses_value get() = find<TextView>(R.id.compl_courses_value)
+    private val passed_exams_value get() = find<TextView>(R.id.passed_exams_value)
+    private val compl_quizzes_value get() = find<TextView>(R.id.compl_quizzes_value)
+    private val learning_paths_value get() = find<TextView>(R.id.learning_paths_value)
+    private val compl_labs_value get() = find<TextView>(R.id.compl_labs_value)
+    private val profile_toolbar get() = find<View>(R.id.profile_toolbar)
+    private val dashboard_layout_user get() = find<View>(R.id.dashboard_layout_user)
+    private val overall_score_holder get() = find<View>(R.id.overall_score_holder)
+    private val chart get() = find<LineChart>(R.id.chart)
+    private val skill_name get() = find<TextView>(R.id.skill_name)
+    private val skill_points get() = find<TextView>(R.id.skill_points)
+    private val skill_progress get() = find<ProgressBar>(R.id.skill_progress)
+    private val graph_placeholder get() = find<View>(R.id.graph_placeholder)
+    private val overallDetailView get() = find<View>(R.id.overallDetailView)
+    private val graph_data_view get() = find<View>(R.id.graph_data_view)
+    private val settings_btn get() = find<View>(R.id.settings_btn)
+    private val skill_event_description get() = find<TextView>(R.id.skill_event_description)
+    private val skill_event_description_value get() = find<TextView>(R.id.skill_event_description_value)
+    private val entityIcon get() = find<ImageView>(R.id.entityIcon)
+    private val entityName get() = find<TextView>(R.id.entityName)
+    private val selected_entry_score get() = find<TextView>(R.id.selected_entry_score)
+    private val selected_entry_date get() = find<TextView>(R.id.selected_entry_date)
+    private val skills_stripe_list get() = find<RecyclerView>(R.id.skills_stripe_list)
+    private val curationProgressBar get() = find<View>(R.id.curationProgressBar)
 
     /**
      * Opening a stripe with given type
@@ -140,7 +172,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             // Falls back to the app name when there is no default company account.
             company_name.text = it.defaultCompany?.account?.name ?: getString(R.string.app_name)
         }
-        viewModel.aggregate.observe(this, { aggregate ->
+        viewModel.aggregate.observe(viewLifecycleOwner, { aggregate ->
             val name = "${aggregate.firstName.capitalize()} ${aggregate.lastName.capitalize()}"
             user_name.text = name
             aggregate.consumption.apply {
@@ -176,7 +208,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             // Returning false lets the holder keep handling the touch itself.
             false
         }
-        viewModel.skillsResult.observe(this, {
+        viewModel.skillsResult.observe(viewLifecycleOwner, {
             // The score is the last series value. It is 0 when the series is empty or the value is
             // not an Int.
             val lastEntry = it.scoreData.series.lastOrNull()?.entryData as? Int ?: 0
@@ -189,6 +221,9 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             // Order matters. addSeries must fill entriesDetail before populateChart highlights the
             // last point, because the formatter and showEntryDetails index into it.
             setupChart()
+            // Each result replaces the last one's points: the view keeps its model's result and
+            // fetchData sends a new one.
+            entriesDetail.clear()
             addSeries(it.extraData)
             populateChart(it.scoreData)
 
@@ -205,11 +240,11 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             findNavController().navigate(actionItem)
         }
 
-        viewModel.skills.observe(this, {
+        viewModel.skills.observe(viewLifecycleOwner, {
             showSkills(it)
         })
 
-        viewModel.improveScore.observe(this, {
+        viewModel.improveScore.observe(viewLifecycleOwner, {
             showImproveScore(it)
         })
         viewModel.fetchData(slug)
@@ -269,51 +304,51 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             description = null
             setExtraBottomOffset(15f)
             onChartGestureListener = object : OnChartGestureListener {
-                override fun h(me: MotionEvent?) {}
+                override fun onChartLongPressed(me: MotionEvent?) {}
 
-                override fun a(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
+                override fun onChartGestureStart(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
                     if (me?.action == MotionEvent.ACTION_DOWN) touching = true
                 }
 
-                override fun g(me: MotionEvent?) {}
+                override fun onChartDoubleTapped(me: MotionEvent?) {}
 
-                override fun c(me: MotionEvent?) {}
+                override fun onChartSingleTapped(me: MotionEvent?) {}
 
-                override fun e(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
+                override fun onChartGestureEnd(me: MotionEvent?, lastPerformedGesture: ChartTouchListener.ChartGesture?) {
                     if (me?.action == MotionEvent.ACTION_UP) touching = false
                 }
 
-                override fun f(me: MotionEvent?, dX: Float, dY: Float) {}
+                override fun onChartTranslate(me: MotionEvent?, dX: Float, dY: Float) {}
 
-                override fun b(me1: MotionEvent?, me2: MotionEvent?, velocityX: Float, velocityY: Float) {}
+                override fun onChartFling(me1: MotionEvent?, me2: MotionEvent?, velocityX: Float, velocityY: Float) {}
 
-                override fun d(me: MotionEvent?, scaleX: Float, scaleY: Float) {}
+                override fun onChartScale(me: MotionEvent?, scaleX: Float, scaleY: Float) {}
             }
             xAxis.apply {
-                J(false)
-                R(-60f)
-                H(false)
-                G(false)
+                setAvoidFirstLastClipping(false)
+                setLabelRotationAngle(-60f)
+                setDrawGridLines(false)
+                setDrawAxisLine(false)
                 setPosition(XAxis.XAxisPosition.BOTTOM)
-                i(11f)
-                h(ContextCompat.getColor(requireContext(), R.color.newHeaderColor))
-                j(-5f)
-                M(0.2f)
-                L(0.2f)
+                setTextSize(11f)
+                setTextColor(ContextCompat.getColor(requireContext(), R.color.newHeaderColor))
+                setYOffset(-5f)
+                setSpaceMax(0.2f)
+                setSpaceMin(0.2f)
                 setValueFormatter(formatter)
             }
             axisLeft.apply {
-                h(colorGray)
-                K(colorGray)
-                i(12f)
-                j(-7f)
-                G(false)
+                setTextColor(colorGray)
+                setGridColor(colorGray)
+                setTextSize(12f)
+                setYOffset(-7f)
+                setDrawAxisLine(false)
                 setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART)
             }
             axisRight.apply {
-                G(false)
-                I(false)
-                H(false)
+                setDrawAxisLine(false)
+                setDrawLabels(false)
+                setDrawGridLines(false)
             }
         }
     }
@@ -338,27 +373,27 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
                 )
         }
         val dataSet = LineDataSet(entries, "Data").apply {
-            A0(true)
-            H0(false)
-            y0(false)
-            E0(color)
-            G0(true)
-            o0(false)
-            x0(8f, 3f, 0f)
-            A0(true)
-            w0(color)
-            z0(0.9f)
-            n0(color)
-            C0(2.5f)
-            F0(5f)
-            p0(8f)
+            setDrawFilled(true)
+            setDrawValues(false)
+            setDrawCircleHole(false)
+            setColor(color)
+            setDrawCircles(true)
+            setDrawHorizontalHighlightIndicator(false)
+            enableDashedHighlightLine(8f, 3f, 0f)
+            setDrawFilled(true)
+            setCircleColor(color)
+            setHighlightLineWidth(0.9f)
+            setHighLightColor(color)
+            setLineWidth(2.5f)
+            setCircleRadius(5f)
+            setValueTextSize(8f)
             // The fill baseline comes from axisLeft, and is 0f when the chart or axis is null.
-            setFillFormatter { _, _ -> chart?.axisLeft?.o() ?: 0f }
+            setFillFormatter { _, _ -> chart?.axisLeft?.axisMinimum ?: 0f }
             setFillDrawable(gradient)
         }
         chart.marker = MarkerView(requireContext(), R.layout.graph_marker)
         chart.data = LineData(dataSet)
-        chart.legend.g(false)
+        chart.legend.setEnabled(false)
         // Highlights the last point, normally today, so the details pane starts on the current
         // score.
         entries.lastOrNull()?.let {
@@ -385,7 +420,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         val isEnding = selectedEntry.x == entriesDetail.size.toFloat()
 
         val isEndingOrBeginning = isEnding || isBeginning
-        val isExamDiff = selectedEntryObject?.sessionType?.toLowerCase() == StripeType.EXAM.toString()
+        val isExamDiff = selectedEntryObject?.sessionType?.lowercase() == StripeType.EXAM.toString()
 
         if (isEndingOrBeginning) {
             skill_event_description.text = getString(if (isBeginning) R.string.beginning_of_history else R.string.your_actual_score)
@@ -403,7 +438,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
 
             skill_event_description_value.show()
             // Every point other than the first and the today point must carry a sessionType.
-            val seasonText = selectedEntryObject?.sessionType?.toLowerCase()!!
+            val seasonText = selectedEntryObject?.sessionType?.lowercase()!!
 
             // Picks the article "an" for exams and "a" for everything else.
             skill_event_description.text = String.format(getString(R.string.you_completed_entity), if (isExamDiff) "an" else "a")
@@ -413,8 +448,8 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             // the lab type, and to quiz otherwise.
             val iconColor = when (seasonText) {
                 StripeType.EXAM.toString() -> Pair(R.drawable.ic_exam, R.color.entityExamDarker)
-                StripeType.QUIZ.toString(), QuizMode.TEST.name.toLowerCase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
-                QuizMode.STUDY.name.toLowerCase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
+                StripeType.QUIZ.toString(), QuizMode.TEST.name.lowercase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
+                QuizMode.STUDY.name.lowercase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
                 else -> Pair(null, null)
             }
             entityIcon.setImageDrawable(ContextCompat.getDrawable(

@@ -1,6 +1,8 @@
 package com.galmenia.cloudacademyapp.util
 
 import android.view.View
+import com.galmenia.cloudacademyapp.networking.response.v4.ChartEntry
+import i.d.a.a.d.Entry
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -48,3 +50,6 @@ fun SimpleDateFormat.parseDate(date: String, pattern: String): Date? =
 fun View.setViewHeight(height: Int) {
     layoutParams = layoutParams.also { it.height = height }
 }
+
+/** The chart point at [x]: the score (0 when it is not a number), with the date as its data. */
+fun ChartEntry.toEntry(x: Int) = Entry(x.toFloat(), (entryData as? Int ?: 0).toFloat(), date)

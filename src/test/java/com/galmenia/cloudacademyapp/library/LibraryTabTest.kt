@@ -43,7 +43,7 @@ class LibraryTabTest {
         menu.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.main_library
         shadowOf(getMainLooper()).idle()
         assertEquals(1, menu.getViewPager().currentItem)
-        host = menu.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().single()
+        host = menu.supportFragmentManager.fragments.filterIsInstance<NavHostFragment>().single { it.navController.graph.id == R.id.library_graph }
         return host.childFragmentManager.primaryNavigationFragment!!.requireView()
     }
 
@@ -79,6 +79,7 @@ class LibraryTabTest {
 
     @Test
     fun aLibraryThatCannotBeLoadedShowsTheError() {
+        signIn("pro@example.com", "pro-secret-1")
         api.server.stop()
         val library = openLibrary()
 

@@ -11,6 +11,7 @@ import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.galmenia.cloudacademyapp.networking.response.NewLoginResponse
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
 import com.galmenia.cloudacademyapp.networking.response.SessionUploadResponse
+import com.galmenia.cloudacademyapp.networking.response.v3.CompleteAggregateResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.InteractionResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.NewCurationResponse
@@ -119,6 +120,10 @@ interface GalmeNiaClient {
 
     @GET("assignments")
     fun getAssignments(@Query("completed") completed: Boolean): Observable<AssignmentsResponse>
+
+    /** The user's completed content, counted by kind. */
+    @GET("users/{userId}/aggregate")
+    fun getCompleteAggregate(@Path("userId") userId: Int): Observable<CompleteAggregateResponse>
 
     @GET("users/{userId}/skills/{slug}/score")
     fun getUserSkillScore(

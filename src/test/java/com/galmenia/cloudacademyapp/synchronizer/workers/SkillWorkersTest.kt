@@ -2,10 +2,7 @@ package com.galmenia.cloudacademyapp.synchronizer.workers
 
 import org.junit.Rule
 import testing.LearningApiRule
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
+import testing.startWorkers
 import android.os.Looper.getMainLooper
 import androidx.work.Data
 import androidx.work.WorkerParameters
@@ -33,8 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -46,13 +41,7 @@ class SkillWorkersTest {
 
     @Before
     fun setUp() {
-        // The workers wait for a connected network.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val validated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+        startWorkers()
         service.init(RuntimeEnvironment.getApplication())
         service.cancelAllCache(cancelToken = true)
         service.login("pro@example.com", "pro-secret-1").blockingFirst()
