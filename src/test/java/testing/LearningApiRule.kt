@@ -78,6 +78,7 @@ fun startWorkers() {
     val validated = ShadowNetworkCapabilities.newInstance()
     shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+    if (WorkManagerImpl.getInstance(app).applicationContext === app) return
     val config = Configuration.Builder().build()
     Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
     WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))

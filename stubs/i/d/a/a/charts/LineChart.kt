@@ -80,10 +80,10 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     // the plotting area and the mapping of values into it
-    private val left get() = paddingLeft + 8 * dp
-    private val right get() = width - paddingRight - 8 * dp
+    private val left get() = paddingLeft + 16 * dp
+    private val right get() = width - paddingRight - 16 * dp
     private val top get() = paddingTop + 16 * dp
-    private val bottom get() = height - paddingBottom - (extraBottomOffset + if (xAxis.drawLabels) 40f else 0f) * dp
+    private val bottom get() = height - paddingBottom - (extraBottomOffset + if (xAxis.drawLabels) 56f else 0f) * dp
     private fun px(x: Float) = left + (x - xAxis.axisMinimum) / maxOf(xAxis.axisMaximum - xAxis.axisMinimum, 1e-3f) * (right - left)
     private fun py(y: Float) = bottom - (y - axisLeft.axisMinimum) / (axisLeft.axisMaximum - axisLeft.axisMinimum) * (bottom - top)
 
@@ -121,7 +121,7 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // labels of the x axis at each whole value
         if (xAxis.drawLabels) for (x in kotlin.math.ceil(xAxis.axisMinimum).toInt()..xAxis.axisMaximum.toInt()) {
             text(canvas, xAxis.valueFormatter.getFormattedValue(x.toFloat()), px(x.toFloat()),
-                bottom + (xAxis.textSize + xAxis.yOffset + 8) * dp, xAxis.textSize, xAxis.textColor, xAxis.labelRotationAngle)
+                bottom + (xAxis.textSize / 2 + xAxis.yOffset + 8) * dp, xAxis.textSize, xAxis.textColor, xAxis.labelRotationAngle)
         }
         for (set in sets) {
             if (set.entries.isEmpty()) continue
@@ -173,7 +173,9 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun text(canvas: Canvas, text: String, x: Float, y: Float, size: Float, color: Int, angle: Float) {
         paint.style = Paint.Style.FILL; paint.pathEffect = null
-        paint.color = color; paint.textSize = size * dp; paint.textAlign = Paint.Align.CENTER
+        paint.color = color; paint.textSize = size * dp
+        // a turned label hangs down from its place
+        paint.textAlign = if (angle == 0f) Paint.Align.CENTER else if (angle < 0) Paint.Align.RIGHT else Paint.Align.LEFT
         canvas.save()
         canvas.rotate(angle, x, y)
         canvas.drawText(text, x, y, paint)
