@@ -7,7 +7,6 @@ abstract class ActivityFragment: ToolbarFragment() {
     /**
      * Null while detached or when hosted by any other activity type.
      */
-    fun getHostActivity(): EntityViewPagerActivity? {
-        return activity as? EntityViewPagerActivity
-    }
+    val hostActivity: EntityViewPagerActivity?
+        get() = activity as? EntityViewPagerActivity
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import navigation.ExtraKeys
+import navigation.EntityOpener
 import fentania.ActivityFragment
 import repository.DataRepository
 import results.ApiResult
@@ -67,9 +67,9 @@ class LearningPathDetailFragment : ActivityFragment() {
                 if (result is ApiResult.Success) {
                     val certificate = result.data.certificate
                     withContext(Dispatchers.Main) {
-                        // A response without a URL changes nothing on screen.
+                        requireBinding().entityCompletedView.certificateButton.hideLoading()
+                        // A response without a URL changes nothing else on screen.
                         certificate?.url?.let { certificateUrl ->
-                            requireBinding().entityCompletedView.certificateButton.hideLoading()
                             // The URL is stored on the session first, so both button updates below
                             // switch to the "view" state.
                             entity.session?.certificateUrl = certificateUrl
@@ -82,6 +82,7 @@ class LearningPathDetailFragment : ActivityFragment() {
                 }
                 else {
                     withContext(Dispatchers.Main) {
+                        requireBinding().entityCompletedView.certificateButton.hideLoading()
                         Toast.makeText(requireContext(), R.string.error_generating_certificate, Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -97,8 +98,8 @@ class LearningPathDetailFragment : ActivityFragment() {
 
 
     fun observeDownloads(learningPath: Entity) {
-        (hostActivity?.presenter?.downloadsLiveData())?.observe(
-            requireActivity()
+        (hostActivity?.presenter?.downloadLiveData())?.apply { removeObservers(viewLifecycleOwner) }?.observe(
+            viewLifecycleOwner
         ) { download ->
             if (download?.isValid == true) {
                 // Copy each child download's progress and status onto the matching learning path step
@@ -143,7 +144,7 @@ class LearningPathDetailFragment : ActivityFragment() {
             val adapter = LearningPathStepAdapter(
                 updatedLp,
                 onLinkedItemSelected = {
-                    ExtraKeys(requireActivity(), updatedLp).navigateTo(it)
+                    EntityOpener(requireActivity(), updatedLp).open(it)
                 }
             )
             requireBinding().stepsList?.adapter = adapter
@@ -212,7 +213,7 @@ class LearningPathDetailFragment : ActivityFragment() {
                     } else {
                         // The start button stays visible unless completeness is exactly 100.
                         // Missing progress counts as incomplete.
-                        hostActivity?.setStartButtonVisible(p.progress?.progressCompleteness ?: 0 != 100.0)
+                        hostActivity?.setStartButtonVisible((p.progress?.progressCompleteness ?: 0.0) != 100.0)
                     }
                 })
                 observeDownloads(p)
@@ -345,7 +346,7 @@ class LearningPathDetailFragment : ActivityFragment() {
                 .authority("linkedin.com")
                 .path(path)
                 .appendQueryParameter("certUrl", certificatePath)
-                .appendQueryParameter("issueMonth", calendar.get(Calendar.MONTH).toString())
+                .appendQueryParameter("issueMonth", (calendar.get(Calendar.MONTH) + 1).toString())
                 .appendQueryParameter("issueYear", calendar.get(Calendar.YEAR).toString())
                 .appendQueryParameter("name", entityName)
                 .appendQueryParameter("organizationId", "ORGANIZATION_ID")
@@ -371,10 +372,9 @@ class LearningPathDetailFragment : ActivityFragment() {
     }
 
     private fun onDownloadCertificateClick(entity: Entity, view: View?) {
-        // Loading starts before the request and is stopped in generateCertificate once a URL
-        // arrives.
+        // Loading starts before the request and is stopped in generateCertificate once it answers.
         requireBinding().entityCompletedView.certificateButton.setLoadingText(getString(R.string.generating_certificate))
-        requireBinding().entityCompletedView.certificateButton.startLoading()
+        requireBinding().entityCompletedView.certificateButton.showLoading()
         generateCertificate(entity)
     }
 

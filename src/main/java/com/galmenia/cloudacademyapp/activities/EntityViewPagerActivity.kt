@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import auth.AuthIntentFactory
+import com.galmenia.cloudacademyapp.activities.base.BaseActivity
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.EntityPalette
@@ -38,7 +39,7 @@ import navigation.EntityOpener
 import navigation.ExtraKeys
 import app.network.NetworkMonitor
 import presenter.EntityPresenter
-import tracking.DownloadNavigator
+import navigation.DownloadNavigator
 import utils.DurationFormatter
 import utils.ThemeHelper
 import utils.ViewUtils
@@ -186,8 +187,8 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         activityEntityViewPagerBinding.lpDetailTitle.text = entityTitle
         scrollHeaderWhenMultiline()
 
-        supportActionBar?.w(true)
-        supportActionBar?.y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         swipeRefreshLayout = findViewById(R.id.learningPathsSwipeRefresh)
         viewPager = findViewById(R.id.learningPathsViewPager)
@@ -216,7 +217,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         sectionTitle = ""
 
         adapter = createAdapter(supportFragmentManager, this)
-        viewPager.c(this)
+        viewPager.addOnPageChangeListener(this)
         viewPager.setAdapter(adapter)
 
         swipeRefreshLayout!!.setColorSchemeResources(R.color.colorRed, R.color.entityLabNormal, R.color.colorCourseBlue)
@@ -227,10 +228,25 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         }
 
         this.presenter = createPresenter()
+        // Observers are registered once. The entity is stored before binding so the click handlers
+        // see it.
+        presenter?.entityLiveData()?.observe(this, { entity ->
+            showLoadingState()
+            if (entity != null) {
+                this.entity = entity
+                this@EntityViewPagerActivity.bindEntity(entity)
+            } else {
+                showError(null)
+            }
+        })
+        presenter?.errorLiveData?.observe(this, { throwable ->
+            showSnackbar(throwable.localizedMessage ?: getString(R.string.generic_error))
+        })
         presenter?.loadEntity(CompoundID(entityId!!, stripeType.toString()))
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        this.menu = menu
         val showDownloadIcon = stripeType.isDownloadSupported
 
         if (showDownloadIcon) {
@@ -245,6 +261,8 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
             downloadButton?.setIdleBgColor(ContextCompat.getColor(this, android.R.color.transparent))
             downloadButton?.setIndeterminateBgColor(ContextCompat.getColor(this, android.R.color.transparent))
 
+            // Each new button takes the current download from a fresh observer, in place of the last one.
+            presenter?.downloadLiveData()?.removeObservers(this)
             presenter?.downloadLiveData()?.observe(this, { groupEntityDownloadable ->
                 if (groupEntityDownloadable != null) {
                     // A null value is skipped. A non-null value that the component's cast turns
@@ -282,7 +300,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
             if (!PreferencesHelper.isUserAnonymous && NetworkMonitor.isNetworkAvailable()) {
                 entity?.let {
                     // This "go back" action only dismisses, and only the FINISHED dialog uses it.
-                    Pair<String, DialogInterface.OnClickListener>(this.getString(R.string.dialog_course_update_content_go_back)) { dialogInterface, _ -> dialogInterface.dismiss() }.let { noButton ->
+                    Pair<String, DialogInterface.OnClickListener>(this.getString(R.string.dialog_course_update_content_go_back), DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() }).let { noButton ->
                         when (downloadButton!!.currState) {
                             // An active or waiting download is paused, and the button shows paused
                             // at once, before any status update.
@@ -300,14 +318,14 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                                     this.getString(R.string.completed_dialog_title),
                                     this.getString(R.string.completed_dialog_msg),
                                     R.drawable.ic_delete_grey,
-                                    Pair<String, DialogInterface.OnClickListener>(this.getString(R.string.remove)) { dialogInterface, _ ->
+                                    Pair<String, DialogInterface.OnClickListener>(this.getString(R.string.remove), DialogInterface.OnClickListener { dialogInterface, _ ->
                                         // Remove it from files
                                         downloadButton!!.showIdle()
                                         presenter?.removeDownload(entity!!, lpId) {
                                             actionCallback?.invoke()
                                         }
-                                        Snackbar.make(findViewById(android.R.id.content), R.string.download_removed, Snackbar.LENGTH_SHORT).Y()
-                                    }, noButton).show()
+                                        Snackbar.make(findViewById(android.R.id.content), R.string.download_removed, Snackbar.LENGTH_SHORT).show()
+                                    }), noButton).show()
                             }
                             else -> {
                                 // Download directly if Wi-Fi-only is off or the device is on
@@ -441,7 +459,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
         // download. The menu check throws on a null step.
         downloadButton?.visibility = if (entity.steps?.any { it?.isSuitableForDownload == true } == true) View.VISIBLE else View.GONE
         downloadMenuItem?.let {
-            it.isVisible = entity.steps?.any { step -> step!!.isSuitableForDownload } == true
+            it.isVisible = entity.steps?.any { step -> step!!.isSuitableForDownload == true } == true
         }
         menu?.let {
             it.findItem(R.id.menu_course_add_bookmark)?.let { menuItem ->
@@ -516,7 +534,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
     open fun bindHeader(entity: Entity) {
         // "Resume" appears once progress is above 0, otherwise "start".
         val text = if ((entity.progress?.progressCompleteness ?: 0.0) > 0) getString(R.string.resume_content) else getString(R.string.start_content)
-        activityEntityViewPagerBinding.entityStartButton.text = String.format(text, ViewUtils.formatLabelName(entity.entityTypeEnum().labelName))
+        activityEntityViewPagerBinding.entityStartButton.text = String.format(text, ViewUtils.formatLabelName(entity.entityTypeEnum()?.labelName))
         activityEntityViewPagerBinding.entityStartButton.setOnClickListener {
             openEntity(entity)
         }
@@ -565,25 +583,11 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
     }
 
     fun showSnackbar(message: String) {
-        findViewById<View>(android.R.id.content)?.let { Snackbar.make(it, message, Snackbar.LENGTH_SHORT).Y() }
+        findViewById<View>(android.R.id.content)?.let { Snackbar.make(it, message, Snackbar.LENGTH_SHORT).show() }
     }
 
     override fun onResume() {
         super.onResume()
-        // Observers are registered on every resume. The entity is stored before binding so the
-        // click handlers see it.
-        presenter?.entityLiveData()?.observe(this, { entity ->
-            showLoadingState()
-            if (entity != null) {
-                this.entity = entity
-                this@EntityViewPagerActivity.bindEntity(entity)
-            } else {
-                showError(null)
-            }
-        })
-        presenter?.errorLiveData()?.observe(this, { throwable ->
-            showSnackbar(throwable.localizedMessage)
-        })
         entityId?.let {
             presenter?.subscribe(it, stripeType)
         }

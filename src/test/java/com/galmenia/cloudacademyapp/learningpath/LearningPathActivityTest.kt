@@ -1,0 +1,158 @@
+package com.galmenia.cloudacademyapp.learningpath
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.network.NetworkMonitor
+import auth.AuthIntentFactory
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
+import com.galmenia.cloudacademyapp.views.ProgressButton
+import com.qa.application.R
+import learningpath.ui.LearningPathDetailFragment
+import navigation.EntityOpener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
+import java.util.GregorianCalendar
+
+/** A learning path's screen, opened through EntityOpener, over the replacement API. */
+@RunWith(RobolectricTestRunner::class)
+class LearningPathActivityTest {
+
+    @get:Rule val api = LearningApiRule()
+
+    @Before
+    fun setUp() {
+        NetworkService.instance.cancelAllCache(true)
+        NetworkService.instance.clearDownloadsCache()
+        PreferencesHelper.token = null
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        NetworkMonitor.isNetworkAvailable = true
+        NetworkMonitor.isWifi = true
+    }
+
+    @After
+    fun tearDown() {
+        NetworkMonitor.isNetworkAvailable = false
+        NetworkMonitor.isWifi = null
+    }
+
+    private fun signIn() = NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+
+    /** Opens learning path 101 the way the app does, and waits until the server's title shows. */
+    private fun open(extras: Intent.() -> Unit = {}): LearningPathActivity {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID("101", "learning_path"), title = "Cloud"))
+        val intent = shadowOf(host).nextStartedActivity.apply(extras)
+        val activity = Robolectric.buildActivity(LearningPathActivity::class.java, intent).setup().get()
+        waitUntil { activity.activityEntityViewPagerBinding.lpDetailTitle.text == "Cloud Foundations" }
+        return activity
+    }
+
+    private fun steps(activity: LearningPathActivity) = activity.findViewById<RecyclerView>(R.id.steps_list)!!
+
+    private fun interactions() = NetworkService.instance.fetchInteraction("learning_path", "101", true).blockingFirst()
+
+    @Test
+    fun opensTheLearningPathWithItsHeaderAndSteps() {
+        signIn()
+        val activity = open()
+        waitUntil { steps(activity).adapter?.itemCount == 4 }
+        assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
+        assertEquals("Start Learning path", activity.activityEntityViewPagerBinding.entityStartButton.text.toString())
+        assertEquals(View.GONE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
+    }
+
+    @Test
+    fun feedbackAndBookmarkReachTheServer() {
+        signIn()
+        val activity = open()
+        activity.activityEntityViewPagerBinding.lpPositiveFeedbackButton.performClick()
+        waitUntil { interactions().feedback?.isPositive == true }
+        assertFalse(activity.activityEntityViewPagerBinding.lpPositiveFeedbackButton.isEnabled)
+
+        shadowOf(activity).clickMenuItem(R.id.menu_course_add_bookmark)
+        waitUntil { interactions().bookmark != null }
+        shadowOf(activity).clickMenuItem(R.id.menu_course_add_bookmark)
+        waitUntil { interactions().bookmark == null }
+    }
+
+    @Test
+    fun downloadsTheStepsAndRemovesThem() {
+        signIn()
+        val activity = open()
+        val button = activity.downloadButton!!
+        button.performClick()
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "LearningPathDownloadable_101" } }
+
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().isEmpty() }
+        assertEquals(DownloadButtonProgress.State.IDLE, button.currState)
+    }
+
+    @Test
+    fun onCellularWithWifiOnlyTheUserChoosesToDownloadNow() {
+        signIn()
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        NetworkMonitor.isWifi = false
+        val activity = open()
+        activity.downloadButton!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.downloadButton!!.currState == DownloadButtonProgress.State.FINISHED }
+    }
+
+    @Test
+    fun aSignedOutUserIsSentToSignInToDownload() {
+        val activity = open()
+        activity.downloadButton!!.performClick()
+        assertTrue(AuthIntentFactory.createIntent(activity, false, true).filterEquals(shadowOf(activity).nextStartedActivity))
+    }
+
+    @Test
+    fun aRedirectShowsTheLockedScreenWithoutStart() {
+        signIn()
+        val activity = open { putExtra("needsRedirect", true) }
+        assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
+        assertEquals(View.GONE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
+    }
+
+    @Test
+    fun aRefusedCertificateStopsTheSpinner() {
+        signIn()
+        val activity = open()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LearningPathDetailFragment>().single()
+        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
+        button.showLoading()
+        fragment.generateCertificate(activity.entity!!)
+        waitUntil { !button.isLoading }
+    }
+
+    @Test
+    fun linkedInGetsTheCalendarMonth() {
+        val uri = LearningPathDetailFragment.buildLinkedInUrl(false, "https://cert", GregorianCalendar(2024, 0, 15).time, "Cloud")
+        assertEquals("1", uri.getQueryParameter("issueMonth"))
+        assertEquals("2024", uri.getQueryParameter("issueYear"))
+    }
+}
