@@ -33,7 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * sends feedback and bookmarks, and downloads the entity, following its stored download through
  * the download engine's events.
  */
-abstract class EntityPresenter(val app: Application, val entityId: String, val stripeType: StripeType) : AndroidViewModel(app) {
+abstract class EntityPresenter(app: Application, val entityId: String, val stripeType: StripeType) : AndroidViewModel(app) {
     val disposables = CompositeDisposable()
     val errorLiveData = MutableLiveData<Throwable>()
     private val entityLiveData = MutableLiveData<Entity?>()
@@ -43,7 +43,9 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
     private val groupListener = object : BaseDownloadListener<GroupEntityDownloadable>("entity", app) {
         override fun handleUpdate(download: Download, error: Error?, throwable: Throwable?, waitingForNetwork: Boolean, saveAfterUpdate: Boolean) {
             if (download.extras.map[GroupEntityDownloadable.EXTRA_DOWNLOADABLE_TAG] != downloadTag) return
-            downloadLiveData.value = DownloadManager.updateGroupDownloadable(app, downloadLiveData.value, download, error, waitingForNetwork)
+            // Until the new download is stored and taken, its events ask for it again.
+            val current = downloadLiveData.value ?: return refresh()
+            downloadLiveData.value = DownloadManager.updateGroupDownloadable(getApplication(), current, download, error, waitingForNetwork)
         }
 
         override fun onAdded(download: Download) = refresh()
@@ -70,8 +72,8 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
 
     fun downloadLiveData(): LiveData<GroupEntityDownloadable?> = downloadLiveData
 
-    /** The download engine's listener of this screen; a subclass that follows downloads itself hands on its own. */
-    open fun getFetchListener(): FetchListener? = groupListener
+    /** A subclass's own listener of the download engine, if it has one; it is removed with the presenter. */
+    open fun getFetchListener(): FetchListener? = null
 
     /** Loads the entity with the user's interactions (none for a signed-out user); [force] skips the caches. */
     fun loadEntity(id: CompoundID, force: Boolean = false) {
@@ -88,7 +90,7 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
     /** Follows the stored download of the entity [id] of [type] and the engine's events for it. */
     fun subscribe(id: String, type: StripeType) {
         downloadTag = "${type.downloaderComponent.simpleName}_$id"
-        getFetchListener()?.let { DownloadManager.addListener2(it) }
+        DownloadManager.addListener2(groupListener)
         groupListener.refresh()
     }
 
@@ -125,6 +127,7 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
     abstract fun downloadEntityWithChildren(entity: Entity, parentEntityId: String?, context: Context, forceCellularDownload: Boolean, callback: ((d: Downloadable) -> Unit)?)
 
     override fun onCleared() {
+        DownloadManager.removeListener(groupListener)
         getFetchListener()?.let { DownloadManager.removeListener(it) }
         disposables.clear()
         super.onCleared()

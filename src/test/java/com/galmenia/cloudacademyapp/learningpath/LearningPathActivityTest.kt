@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.downloads.ui2.DownloadsFragment
 import app.network.NetworkMonitor
 import auth.AuthIntentFactory
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -109,6 +111,21 @@ class LearningPathActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { NetworkService.instance.getDownloadables().blockingFirst().isEmpty() }
         assertEquals(DownloadButtonProgress.State.IDLE, button.currState)
+    }
+
+    @Test
+    fun theCardOfADownloadedPathOpensItsScreen() {
+        signIn()
+        val activity = open()
+        activity.downloadButton!!.performClick()
+        waitUntil { activity.downloadButton!!.currState == DownloadButtonProgress.State.FINISHED }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadsFragment()).commitNow()
+        val list = host.findViewById<RecyclerView>(R.id.downloads_list)!!
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == 1 }
+
+        list.getChildAt(0).findViewById<View>(R.id.card_layout).performClick()
+        assertEquals(LearningPathActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
     }
 
     @Test
