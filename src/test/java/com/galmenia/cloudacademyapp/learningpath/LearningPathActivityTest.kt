@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -14,11 +15,15 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.synchronizer.base.SynchPayload
 import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
 import com.galmenia.cloudacademyapp.views.ProgressButton
 import com.qa.application.R
 import learningpath.ui.LearningPathDetailFragment
 import navigation.EntityOpener
+import navigation.ExtraKeys
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,6 +87,21 @@ class LearningPathActivityTest {
         assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
         assertEquals("Start Learning path", activity.activityEntityViewPagerBinding.entityStartButton.text.toString())
         assertEquals(View.GONE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
+    }
+
+    @Test
+    fun aStepFinishedFromThePathShowsAsCompletedOnReturn() {
+        signIn()
+        val activity = open()
+        activity.startActivityForResult(Intent(), EntityOpener.REQUEST_CODE)
+        val finished = SynchPayload(SynchPayload.Method.POST, "sessions/quiz/301")
+        NetworkService.instance.executeSynch(finished, "{\"progress\": 100}".toRequestBody("application/json".toMediaType())).blockingFirst()
+
+        val back = Intent().putExtra(ExtraKeys.getCompoundIdKey(), CompoundID("301", "quiz"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, back)
+        val list = steps(activity)
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == 4 &&
+            list.getChildAt(1).findViewById<TextView>(R.id.step_status).text == "Completed" }
     }
 
     @Test
