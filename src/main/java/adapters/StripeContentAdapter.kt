@@ -1,5 +1,6 @@
 package adapters
 
+import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -7,10 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.question.model.SingleQuestion
+import navigation.EntityOpener
 
 /**
  * The items of one stripe, a row each: an entity's title and kind (the title alone for a
- * minified stripe), or a saved explanation's question and explanation.
+ * minified stripe), or a saved explanation's question and explanation. A tap on an entity opens it.
  */
 class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolder>() {
     private var items = ArrayList<Any>()
@@ -63,6 +65,7 @@ class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolde
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         holder.entity = item as? Entity
+        holder.itemView.setOnClickListener { view -> holder.entity?.let { EntityOpener(view.context as Activity, null).open(it) } }
         when (item) {
             is Entity -> {
                 holder.title.text = item.title

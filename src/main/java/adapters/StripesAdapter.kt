@@ -1,5 +1,6 @@
 package adapters
 
+import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,11 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.models.StripeElement
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.qa.application.R
+import navigation.EntityOpener
 import ui.ItemClickListener
 
 /**
  * Stripes, a row each: the stripe's title over a sideways list of its items. A tap on the title
- * goes to the listener with the stripe.
+ * goes to the listener with the stripe, a tap on an item opens it.
  */
 class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<StripesAdapter.ViewHolder>() {
 
@@ -70,6 +72,7 @@ class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             (holder.itemView as TextView).text = (item as? Entity)?.title ?: item.toString()
+            holder.itemView.setOnClickListener { view -> (item as? Entity)?.let { EntityOpener(view.context as Activity, null).open(it) } }
         }
 
         override fun getItemCount() = items.size

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
+import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.qa.application.R
@@ -48,7 +49,7 @@ class LibraryTabTest {
     }
 
     @Test
-    fun theLibraryListsStripesACategorysProductsAndAStripesItems() {
+    fun theLibraryListsStripesACategorysProductsAndAStripesItemsWhichOpen() {
         signIn("pro@example.com", "pro-secret-1")
         val library = openLibrary()
 
@@ -62,11 +63,16 @@ class LibraryTabTest {
         assertEquals(listOf("Cloud Foundations"), platform.findViewById<RecyclerView>(R.id.content_list).texts())
         assertEquals(listOf("Featured", "Cloud courses"), platform.findViewById<RecyclerView>(R.id.stripes_list).texts(R.id.stripe_title))
 
-        platform.findViewById<RecyclerView>(R.id.stripes_list).getChildAt(1).findViewById<View>(R.id.stripe_title).performClick()
+        platform.findViewById<RecyclerView>(R.id.stripes_list).getChildAt(0).findViewById<View>(R.id.stripe_title).performClick()
         shadowOf(getMainLooper()).idle()
-        val stripe = host.childFragmentManager.primaryNavigationFragment!!.requireView()
-        assertEquals(listOf("Virtual Machines Explained", "Compute Quiz", "Cloud Foundations Exam"),
-            stripe.findViewById<RecyclerView>(R.id.recycler_view).texts())
+        val items = host.childFragmentManager.primaryNavigationFragment!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("Cloud Foundations", "Virtual Machines Explained", "Storage Cheat Sheet"), items.texts())
+
+        // A tap on the learning path opens its screen.
+        items.getChildAt(0).performClick()
+        val opened = shadowOf(host.requireActivity()).nextStartedActivity
+        assertEquals(LearningPathActivity::class.java.name, opened.component!!.className)
+        assertEquals("101", opened.getStringExtra("entity_id"))
     }
 
     @Test
