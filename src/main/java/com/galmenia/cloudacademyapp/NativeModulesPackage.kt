@@ -9,6 +9,7 @@ class NativeModulesPackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
         AuthenticationModule(reactContext),
         DownloadsModule(reactContext),
+        RouterModule(reactContext),
         SettingsModule(reactContext),
         UserModule(reactContext)
     )

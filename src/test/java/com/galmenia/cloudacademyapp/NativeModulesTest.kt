@@ -11,9 +11,11 @@ import app.download.DownloadViewModel
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
+import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.activities.LoginCoordinatorActivity
 import com.galmenia.cloudacademyapp.activities.webview.WebViewActivity
 import com.galmenia.cloudacademyapp.application.GalmeNiaApp
+import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -146,5 +148,28 @@ class NativeModulesTest {
         assertFalse(user.isAnonymous())
         assertFalse(user.hasValidSubscription())
         assertFalse(user.isEnterprise())
+    }
+
+    @Test
+    fun routerOpensTheNamedContentAndSwitchesTheMenusTab() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val menu = Robolectric.buildActivity(AuthMenuActivity::class.java).setup().get()
+        react.onHostResume(menu, null)
+        val router = module<RouterModule>("RouterModule")
+
+        router.route("https://app.example/no-such-type/101")
+        router.showEntity("course", "")
+        shadowOf(getMainLooper()).idle()
+        assertNull(shadowOf(menu).nextStartedActivity)
+
+        router.route("https://app.example/learning-path/101")
+        shadowOf(getMainLooper()).idle()
+        val opened = shadowOf(menu).nextStartedActivity
+        assertEquals(LearningPathActivity::class.java.name, opened.component?.className)
+        assertEquals("101", opened.getStringExtra("entity_id"))
+
+        router.navigateToLibrary()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(1, menu.getViewPager().currentItem)
     }
 }
