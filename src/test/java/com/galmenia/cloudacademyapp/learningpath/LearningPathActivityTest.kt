@@ -65,15 +65,20 @@ class LearningPathActivityTest {
 
     private fun signIn() = NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
 
-    /** Opens learning path 101 the way the app does, and waits until the server's title shows. */
-    private fun open(extras: Intent.() -> Unit = {}): LearningPathActivity {
+    /** Opens a learning path the way the app does, and waits until the server's title shows. */
+    private fun open(id: String = "101", title: String = "Cloud Foundations", extras: Intent.() -> Unit = {}): LearningPathActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EntityOpener(host, null).open(Entity(compoundId = CompoundID("101", "learning_path"), title = "Cloud"))
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID(id, "learning_path"), title = "Cloud"))
         val intent = shadowOf(host).nextStartedActivity.apply(extras)
         val activity = Robolectric.buildActivity(LearningPathActivity::class.java, intent).setup().get()
-        waitUntil { activity.activityEntityViewPagerBinding.lpDetailTitle.text == "Cloud Foundations" }
+        waitUntil { activity.activityEntityViewPagerBinding.lpDetailTitle.text == title }
         return activity
     }
+
+    /** Finishes [type] [id] on the platform, as its screen would. */
+    private fun finish(type: String, id: String) = NetworkService.instance.executeSynch(
+        SynchPayload(SynchPayload.Method.POST, "sessions/$type/$id"), "{\"progress\": 100}".toRequestBody("application/json".toMediaType())
+    ).blockingFirst()
 
     private fun steps(activity: LearningPathActivity) = activity.findViewById<RecyclerView>(R.id.steps_list)!!
 
@@ -94,8 +99,7 @@ class LearningPathActivityTest {
         signIn()
         val activity = open()
         activity.startActivityForResult(Intent(), EntityOpener.REQUEST_CODE)
-        val finished = SynchPayload(SynchPayload.Method.POST, "sessions/quiz/301")
-        NetworkService.instance.executeSynch(finished, "{\"progress\": 100}".toRequestBody("application/json".toMediaType())).blockingFirst()
+        finish("quiz", "301")
 
         val back = Intent().putExtra(ExtraKeys.getCompoundIdKey(), CompoundID("301", "quiz"))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, back)
@@ -170,9 +174,23 @@ class LearningPathActivityTest {
     @Test
     fun aRedirectShowsTheLockedScreenWithoutStart() {
         signIn()
-        val activity = open { putExtra("needsRedirect", true) }
+        val activity = open(extras = { putExtra("needsRedirect", true) })
         assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
         assertEquals(View.GONE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
+    }
+
+    @Test
+    fun aCompletedPathGeneratesItsCertificateAndOpensIt() {
+        signIn()
+        finish("course", "202")
+        finish("quiz", "302")
+        val activity = open("102", "Cloud Security")
+        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
+        waitUntil { button.isShown }
+        button.performClick()
+        waitUntil { button.text == "View certificate" }
+        val chooser = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(chooser.data.toString().endsWith("certificate-1-102.pdf"))
     }
 
     @Test
