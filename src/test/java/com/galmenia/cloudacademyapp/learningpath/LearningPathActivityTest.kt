@@ -19,6 +19,7 @@ import com.galmenia.cloudacademyapp.synchronizer.base.SynchPayload
 import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
 import com.galmenia.cloudacademyapp.views.ProgressButton
 import com.qa.application.R
+import com.tonyodev.fetch2.Status
 import learningpath.ui.LearningPathDetailFragment
 import navigation.EntityOpener
 import navigation.ExtraKeys
@@ -162,6 +163,27 @@ class LearningPathActivityTest {
         activity.downloadButton!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { activity.downloadButton!!.currState == DownloadButtonProgress.State.FINISHED }
+    }
+
+    @Test
+    fun aDownloadHeldForWifiIsPausedResumedAndFinishesOnWifi() {
+        signIn()
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        NetworkMonitor.isWifi = false
+        val activity = open()
+        val button = activity.downloadButton!!
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "LearningPathDownloadable_101" } }
+        assertEquals(DownloadButtonProgress.State.INDETERMINATE, button.currState)
+
+        button.performClick()
+        waitUntil { activity.presenter!!.downloadLiveData().value?.groupStatus == Status.PAUSED }
+        assertEquals(DownloadButtonProgress.State.PAUSED, button.currState)
+        button.performClick()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
     }
 
     @Test
