@@ -3,6 +3,7 @@ package com.galmenia.cloudacademyapp.learningpath
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
 import testing.setNetwork
 import testing.waitUntil
+import java.time.Duration
 import java.util.GregorianCalendar
 
 /** A learning path's screen, opened through EntityOpener, over the replacement API. */
@@ -60,6 +62,8 @@ class LearningPathActivityTest {
 
     @After
     fun tearDown() {
+        // A snackbar still on screen would hold the app's snackbar queue for the next test.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         NetworkMonitor.isNetworkAvailable = false
         NetworkMonitor.isWifi = null
     }
