@@ -101,7 +101,7 @@ object VideoCoordinator {
                 course.steps?.find { it?.compoundId?.entityId == entityId }
                     ?.downloadStatus = statusType
             }
-            NetworkService.getInstance().saveEntity(course, "course")
+            NetworkService.getInstance().saveEntity(course, COURSE.toString())
             return@map course
         }.applySchedulers()
     }
@@ -197,7 +197,8 @@ object VideoCoordinator {
             }, { Timber.d(it) })
     }
 
-    // Appends the cached entity's https:// source to the player sources of the updated entity.
+    // Appends the cached entity's local file source (the downloaded video) to the player sources of
+    // the updated entity, whose signed https:// sources are the fresh ones.
     fun mergePlayerSources(
         entityFileDownloadable: Entity?,
         updatedEntity: Entity,
@@ -208,8 +209,8 @@ object VideoCoordinator {
         else
             entityFileDownloadable?.steps?.firstOrNull()?.player
 
-        val oldSignedUrl = oldEntityPlayer?.sources?.first {
-            it?.src?.startsWith("https://", ignoreCase = true) == true
+        val oldSignedUrl = oldEntityPlayer?.sources?.firstOrNull {
+            it?.src?.startsWith("https://", ignoreCase = true) == false
         }
 
         // For a resource, the source read from the first cached step is appended to every updated
@@ -219,7 +220,7 @@ object VideoCoordinator {
                 player = updatedEntity.player?.let {
                     it.copy(
                         sources = it.sources!!.toMutableList().apply {
-                            add(oldSignedUrl)
+                            oldSignedUrl?.let { add(it) }
                         }
                     )
                 }
@@ -231,7 +232,7 @@ object VideoCoordinator {
                         player = it.player?.let {
                             it.copy(
                                 sources = it.sources!!.toMutableList().apply {
-                                    add(oldSignedUrl)
+                                    oldSignedUrl?.let { add(it) }
                                 }
                             )
                         }
@@ -251,8 +252,8 @@ object VideoCoordinator {
 
     fun postSession(context: Context, entity: Entity): Observable<Session> {
         val data = hashMapOf<String, Any>()
-        // This needs a session id. The !! throws on a missing one.
-        data["active_session_id"] = entity.session?.id!!
+        // The entity's open session, when it has one; the platform opens one for a first viewing.
+        entity.session?.id?.let { data["active_session_id"] = it }
 
         data["call_context"] = "mobile"
         data["time_spent"] = 0

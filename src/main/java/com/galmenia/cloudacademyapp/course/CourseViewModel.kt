@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import base.EntityPresenter
+import presenter.EntityPresenter
 import com.galmenia.cloudacademyapp.downloads.model.base.BaseDownloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.Downloadable
 import com.galmenia.cloudacademyapp.downloads.model.base.GroupEntityDownloadable
@@ -64,7 +64,7 @@ class CourseViewModel(
         downloadListener = object : DownloadListener("Course") {
             override fun onAdded(download: Download) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -73,7 +73,7 @@ class CourseViewModel(
                 // course downloadable's state.
                 if (checkCourseDownload(download, courseDownloadableTag) && !download.url.endsWith(".vtt")) {
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -84,7 +84,7 @@ class CourseViewModel(
                 if (checkCourseDownload(download, courseDownloadableTag)) {
                     // if the download isn't a .vtt do all the downloadable stuff
                     if (!download.url.endsWith(".vtt")) {
-                        downloadLiveData.m(download)
+                        downloadLiveData.postValue(download)
                         if (!download.url.endsWith(".vtt")) {
                             updateDownloadState(download)
                             // Every completed non-subtitle download is expected to carry
@@ -100,7 +100,7 @@ class CourseViewModel(
 
             override fun onCancelled(download: Download) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -108,7 +108,7 @@ class CourseViewModel(
                 download: Download, downloadBlock: DownloadBlock, totalBlocks: Int
             ) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -116,28 +116,28 @@ class CourseViewModel(
                 download: Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?
             ) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
             override fun onPaused(download: Download) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
             override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
                 if (checkCourseDownload(download, courseDownloadableTag) && !download.url.endsWith(".vtt")) {
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
             override fun onRemoved(download: Download) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -147,7 +147,7 @@ class CourseViewModel(
                     // refreshed when a transfer begins or resumes.
                     observeDownloadable()
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
@@ -157,13 +157,13 @@ class CourseViewModel(
                 if (checkCourseDownload(download, courseDownloadableTag)) {
                     observeDownloadable()
                     updateDownloadState(download)
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
 
             override fun onDeleted(download: Download) {
                 if (checkCourseDownload(download, courseDownloadableTag)) {
-                    downloadLiveData.m(download)
+                    downloadLiveData.postValue(download)
                 }
             }
         }
@@ -173,7 +173,7 @@ class CourseViewModel(
         // Initial snapshot: excludes deleted and subtitle downloads and keeps those tagged for
         // this course either as owner or as child.
         DownloadManager.fetchInstance.getDownloads { downloads ->
-            downloadsLiveData.m(downloads.filter {
+            downloadsLiveData.postValue(downloads.filter {
                 it.status != Status.DELETED && (it.extras.map["downloadable_tag"] == courseDownloadableTag ||
                         it.extras.map["downloadable_child_tag"] == courseDownloadableTag) && !it.url.endsWith(
                     ".vtt"
@@ -193,9 +193,10 @@ class CourseViewModel(
             Pair("entity_type", type.extendedName)
         )
 
-        // The cache and worker key is "userEntityDetail-" + extended type name + "-" + courseId.
+        // The cache and worker key is "userEntityDetail-" + type + "-" + courseId, as userEntityDetail
+        // reads and every save writes it.
         val n = NetworkService.instance.fromCacheOrStartWorker(
-            "userEntityDetail-" + type.extendedName + "-" + courseId,
+            "userEntityDetail-" + type.toString() + "-" + courseId,
             Entity::class.java,
             EntityWorker::class.java,
             workData,
@@ -215,6 +216,7 @@ class CourseViewModel(
         // users, whose Observable.just emits once, only the first course emission is delivered.
         return Observable.zip(n, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
             course.interactions = interaction
+            this.course = course
             course
         })
             .observeOn(AndroidSchedulers.mainThread())
@@ -238,7 +240,7 @@ class CourseViewModel(
             .subscribe({
                 // Invalid or null results are ignored and the previous value is kept.
                 if (it?.isValid == true) {
-                    courseDownloadableLiveData.m(it as CourseDownloadable)
+                    courseDownloadableLiveData.postValue(it as CourseDownloadable)
                 }
             }, {
                 Logger.e(it)
@@ -329,7 +331,7 @@ class CourseViewModel(
                     // The child with the same tag is dropped and a merged entry is appended, so an
                     // updated course always moves to the end of childDownloads.
                     learningPathDownloadable?.childDownloads =
-                        otherDownloadables.orEmpty() + (currentDownloadable + replacedDownloadable)
+                        otherDownloadables.orEmpty() + replacedDownloadable
                 }
             }
             Unit
@@ -371,7 +373,7 @@ class CourseViewModel(
             }
         }, {
             Logger.d(it)
-            errorLiveData.p(it)
+            errorLiveData.postValue(it)
             reportDownloadError(it, entityId, emptyList())
         }))
     }
@@ -391,7 +393,7 @@ class CourseViewModel(
             )
             disposables.add(n
                 .subscribe({
-                }, { Logger.d(it); errorLiveData.p(it) }
+                }, { Logger.d(it); errorLiveData.postValue(it) }
                 ))
 
             val n1 =
@@ -403,7 +405,7 @@ class CourseViewModel(
             n1.subscribe(
                 { },
                 { Logger.d(it);
-                    errorLiveData.p(it) }
+                    errorLiveData.postValue(it) }
             )
         }
     }
@@ -440,7 +442,7 @@ class CourseViewModel(
                         it?.compoundId?.entityId == lectureId
                     }?.downloadStatus = statusType
                 }
-                NetworkService.instance.saveEntity(course, "course")
+                NetworkService.instance.saveEntity(course, StripeType.COURSE.toString())
                 course
             }
         return observable.applySchedulers()
@@ -457,7 +459,7 @@ class CourseViewModel(
         // Re-posting the same value notifies observers of changes made in place by
         // updateDownloadable.
         DownloadManager.updateGroupDownloadable(app, courseDownloadableLiveData.value, download, error, waitingForNetwork)
-        courseDownloadableLiveData.m(courseDownloadableLiveData.value)
+        courseDownloadableLiveData.postValue(courseDownloadableLiveData.value)
         // Inside a learning path the course is held by the parent's childDownloads, so it is saved
         // on its own only when standalone.
         courseDownloadableLiveData.value?.takeIf { learningPathId == null }?.let {

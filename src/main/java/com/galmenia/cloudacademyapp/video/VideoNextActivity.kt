@@ -12,9 +12,9 @@ import com.galmenia.cloudacademyapp.application.GalmeNiaApp
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.EntityPalette
 import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.qa.application.R
-import common.NavigationHelper
 import databinding.ActivityVideoNextBinding
 import com.galmenia.cloudacademyapp.util.gone
 import com.galmenia.cloudacademyapp.util.show
@@ -22,7 +22,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import logging.Logger
-import providers.DownloadServiceProvider
+import navigation.EntityOpener
+import app.services.DownloadServiceProvider
 import schedulers.ThreadSchedulers
 
 /**
@@ -65,7 +66,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
             showCourseCompleted()
         }
         // Set in both branches, even though only the completed screen shows this layout.
-        binding.courseCompletedLayout.congratsText.text = getString(R.string.message_congratulations_course)
+        binding.courseCompletedLayout.completedCourseTitle.text = getString(R.string.message_congratulations_course)
     }
 
     private fun showCourseCompleted() {
@@ -77,7 +78,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
         binding.closeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_close)
                 ?.mutate()
                 ?.apply {
-                    setTint(DownloadServiceProvider.getInstance(this@VideoNextActivity).currentPalette().iconColor())
+                    setTint(DownloadServiceProvider.resolve(this@VideoNextActivity).palette.neutralDark)
                 })
 
         binding.courseCompletedLayout.rewatchButton.setOnClickListener {
@@ -147,16 +148,15 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
         val drawableIcon =
                 EntityPalette.fromStripeType(nextEntity.entityTypeEnum()).getDrawableIcon()
         binding.courseCompletedLayout.nextEntity.show()
-        val type = StripeType.createStripeTypeFromString(nextEntity.compoundId?.entityType)
         binding.courseCompletedLayout.nextEntity.setOnClickListener {
-            NavigationHelper.launch(this, nextEntity.compoundId?.entityId!!, type, lpId)
+            EntityOpener(this, Entity(compoundId = CompoundID(lpId, StripeType.LEARNING_PATH.toString()))).open(nextEntity)
 
             // Clears the player stack so back does not return to the finished course.
             finishAffinity()
         }
 
         drawableIcon?.let {
-            binding.courseCompletedLayout.upNextIcon.setImageDrawable(
+            binding.courseCompletedLayout.upNextImage.setImageDrawable(
                 ContextCompat.getDrawable(
                     this@VideoNextActivity,
                     it
@@ -168,7 +168,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         countdownDisposable?.dispose()
 
-        if (view.id == R.id.video_options_close) {
+        if (view.id == R.id.close_button) {
             val intent = Intent().apply {
                 putExtra("extra-result-close-player", true)
                 // True when either id is missing, which is the completed-course case.
@@ -176,7 +176,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
             }
             setResult(Activity.RESULT_CANCELED, intent)
             finish()
-        } else if (view.id == R.id.video_next_rewatch_text) {
+        } else if (view.id == R.id.rewatch_text) {
             val intent = Intent().apply {
                 putExtra("extra-rewatch", true)
             }

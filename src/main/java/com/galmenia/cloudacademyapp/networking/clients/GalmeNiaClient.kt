@@ -85,6 +85,12 @@ interface GalmeNiaClient {
     @POST("quiz-sessions/upload")
     fun uploadSession(@Body request: SessionUploadRequest): Observable<SessionUploadResponse>
 
+    @POST("sessions/{type}/{id}")
+    fun postSession(
+        @Path("type") entityType: String, @Path("id") entityId: Int,
+        @Body activity: Map<String, @JvmSuppressWildcards Any>
+    ): Observable<com.galmenia.cloudacademyapp.networking.response.v3.Session>
+
     /** Body: the ids of the chosen answers. */
     @POST("questions/{id}/answers")
     fun sendAnswers(@Path("id") questionId: Int, @Body correctAnswers: List<Int>): Observable<SelectedAnswerResponse>

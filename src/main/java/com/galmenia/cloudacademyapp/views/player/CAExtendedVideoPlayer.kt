@@ -23,34 +23,45 @@ import castmedia.CastMediaItemBuilder
 import com.galmenia.cloudacademyapp.models.enumerations.VideoFormat
 import com.galmenia.cloudacademyapp.networking.response.v3.SubtitlesItem
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ForwardingPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.ext.cast.CastPlayer
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
-import com.google.android.exoplayer2.source.r_2
-import com.google.android.exoplayer2.source.x_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.SingleSampleMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
-import com.google.android.exoplayer2.x0_2
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.qa.application.R
 
 import databinding.ViewExtendedVideoPlayerBinding
-
-import dd.k_2
-
-import ed.o0_2
 
 import com.galmenia.cloudacademyapp.util.applySchedulers
 import utils.ViewUtils
 import com.galmenia.cloudacademyapp.util.setViewHeight
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -61,24 +72,19 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-import jb.d_2
-import jb.l_2
-import jb.o_2
-
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 
-import tracking.EventTracker
+import app.core.common.analytics.Analytics
+import timber.log.Timber
 
 import videoanalytics.VideoAnalyticsBundle
 import videoanalytics.VideoAnalyticsListener
 
 import videoplayer.ExtendedVideoInterface
 
-import wd.e_2
-
-class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, Player.c_2,
+class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, Player.Listener,
     SessionAvailabilityListener {
 
     private val binding: ViewExtendedVideoPlayerBinding =
@@ -103,7 +109,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
      * Built during property initialisation, after binding is inflated; castControlView above
      * likewise depends on binding being declared first.
      */
-    private var exoPlayer: x0_2 = getExoPlayer()
+    private var exoPlayer: ExoPlayer = getExoPlayer()
 
     val playerView: PlayerView get() = binding.playerView
 
@@ -156,19 +162,21 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     var onError: ((message: String, throwable: Throwable) -> Unit)? = null
 
-    private var progressDisposable: zm.b_2? = null
-    private var minuteDisposable: zm.b_2? = null
+    private var progressDisposable: Disposable? = null
+    private var minuteDisposable: Disposable? = null
 
     private var completionCounter = 0
 
-    var controlDispatcher: d_2? = null
+    var controlDispatcher: ForwardingPlayer? = null
 
     private fun isCastAvailable(): Boolean {
-        var isCastAvailable = e_2.m().g(context) == 0
-        // Cast also needs this call to succeed; any exception turns cast off and is logged instead
-        // of failing view creation.
+        var isCastAvailable = false
+        // Cast needs Play services and this call to succeed; any exception (no Play services
+        // version in the manifest, for one) turns cast off and is logged instead of failing view
+        // creation.
         try {
-            qd.b_2.e(context)
+            isCastAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+            CastContext.getSharedInstance(context)
         } catch (e: Exception) {
             isCastAvailable = false
             FirebaseCrashlytics.getInstance().recordError(
@@ -187,22 +195,22 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         defStyleAttr
     ) {
         if (isCastAvailable()) {
-            castPlayer = CastPlayer(qd.b_2.e(context), CastMediaItemConverter()).apply {
-                T0(this@CAExtendedVideoPlayer)
-                C1(this@CAExtendedVideoPlayer)
+            castPlayer = CastPlayer(CastContext.getSharedInstance(context), CastMediaItemConverter()).apply {
+                addListener(this@CAExtendedVideoPlayer)
+                setSessionAvailabilityListener(this@CAExtendedVideoPlayer)
                 castControlView.player = this
             }.also {
                 castControlView.findViewById<MediaRouteButton>(R.id.media_route_button)
                     .apply {
-                        qd.a_2.a(context, this)
+                        CastButtonFactory.setUpMediaRouteButton(context, this)
                         // Hide the system bars again when the cast dialog is opened
                         setOnClickListener { this@CAExtendedVideoPlayer.systemUiVisibility = 3846 }
                     }
             }
             // The main layout has its own route button, wired separately from the cast control
             // view's.
-            qd.a_2.a(context, findViewById<MediaRouteButton>(R.id.media_route_button))
-            setCurrentPlayer(if (castPlayer?.d1() == true) castPlayer!! else exoPlayer)
+            CastButtonFactory.setUpMediaRouteButton(context, findViewById<MediaRouteButton>(R.id.media_route_button))
+            setCurrentPlayer(if (castPlayer?.isCastSessionAvailable() == true) castPlayer!! else exoPlayer)
         } else {
             setCurrentPlayer(exoPlayer)
             castControlView.findViewById<MediaRouteButton>(R.id.media_route_button).visibility =
@@ -214,90 +222,73 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         playerView.setControllerVisibilityListener {
             // actualPlayer is set by setCurrentPlayer in both constructor branches before this
             // listener can run.
-            setRemainingTime(actualPlayer!!.R())
+            setRemainingTime(actualPlayer!!.currentPosition)
         }
         // Control sizes start from the orientation at creation and must be updated by callers on
         // rotation.
         setOrientationChange(context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-        exoPlayer.r1(this)
-        exoPlayer.X0(this)
+        exoPlayer.removeListener(this)
+        exoPlayer.addListener(this)
         exoNextCustom.setOnClickListener { extendedVideoInterface?.onNextClick(it) }
-        controlDispatcher = object : d_2 {
+        // The controls act on the local player through this one (ExoPlayer's ForwardingPlayer).
+        controlDispatcher = object : ForwardingPlayer(exoPlayer) {
 
-            override fun a(player: Player): Boolean {
+            override fun seekBack() {
                 // Rewind targets 10 000 ms before the current position, e.g. 25 000 becomes 15
-                // 000; the value is passed on as is.
-                return b(player, 0, player.currentPosition - 10000)
+                // 000, and never goes before the start.
+                seekTo(0, maxOf(0L, currentPosition - 10000))
             }
 
-            override fun m(player: Player, playWhenReady: Boolean): Boolean {
-                tp.a_2.a(
+            override fun setPlayWhenReady(playWhenReady: Boolean) {
+                Timber.d(
                     "dispatchSetPlayWhenReady(%b)",
                     playWhenReady
                 )
-                setPlayWhenReady(player, playWhenReady)
-                return true
+                setPlayWhenReady(actualPlayer, playWhenReady)
             }
 
-            override fun i(player: Player): Boolean {
-                return true
+            override fun prepare() {
             }
 
             // Stopping also ends both timers so no progress or minute callbacks follow.
-            override fun e(player: Player, reset: Boolean): Boolean {
-                player.stop()
+            override fun stop() {
+                super.stop()
                 progressDisposable?.dispose()
                 minuteDisposable?.dispose()
-                return true
             }
 
-            override fun d(player: Player, repeatMode: Int): Boolean {
-                return false
+            override fun setRepeatMode(repeatMode: Int) {
             }
 
-            override fun c(player: Player, shuffleModeEnabled: Boolean): Boolean {
-                return false
+            override fun setShuffleModeEnabled(shuffleModeEnabled: Boolean) {
             }
 
             // The window index is ignored and the seek goes to actualPlayer, not the player passed
             // in; seekTo also resumes playback.
-            override fun b(player: Player, windowIndex: Int, positionMs: Long): Boolean {
+            override fun seekTo(windowIndex: Int, positionMs: Long) {
                 progressDisposable?.dispose()
                 extendedVideoInterface?.onProgressUpdate(positionMs)
                 setRemainingTime(positionMs)
                 // Positions fit an Int only up to 2 147 483 647 ms, about 24.8 days.
                 val i = positionMs.toInt()
-                seekTo(i)
-                tp.a_2.a("dispatchSeekTo(%d)", i)
-                return true
+                this@CAExtendedVideoPlayer.seekTo(i)
+                Timber.d("dispatchSeekTo(%d)", i)
             }
 
-            override fun f(player: Player): Boolean {
-                return b(player, 0, player.currentPosition + 10000)
+            override fun seekForward() {
+                seekTo(0, currentPosition + 10000)
             }
 
-            override fun j(player: Player): Boolean {
-                return true
+            override fun seekToPrevious() {
             }
 
-            override fun l(): Boolean {
-                return true
+            override fun seekToNext() {
             }
 
-            override fun k(player: Player): Boolean {
-                return true
-            }
-
-            override fun h(player: Player, playbackParameters: o_2): Boolean {
-                return false
-            }
-
-            override fun g(): Boolean {
-                return true
+            override fun setPlaybackParameters(playbackParameters: PlaybackParameters) {
             }
         }.also {
-            castControlView.setControlDispatcher(it)
-            playerView.setControlDispatcher(it)
+            playerView.player = it
         }
     }
 
@@ -306,29 +297,27 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         completionCounter = 0
 
         // 8000 ms connect and read timeouts; true allows redirects between http and https.
-        val factory = DefaultHttpDataSourceFactory(
-            o0_2.f0(context, "galmeNia"),
-            k_2.b_2(context).a(),
-            8000,
-            8000,
-            true
-        )
+        val factory = DefaultHttpDataSource.Factory()
+            .setUserAgent(Util.getUserAgent(context, "galmeNia"))
+            .setTransferListener(DefaultBandwidthMeter.Builder(context).build())
+            .setConnectTimeoutMs(8000)
+            .setReadTimeoutMs(8000)
+            .setAllowCrossProtocolRedirects(true)
         val dataSourceFactory = DefaultDataSourceFactory(context, factory)
-        val extractorsFactory = rb.f_2()
+        val extractorsFactory = DefaultExtractorsFactory()
 
-        tp.a_2.a("VideoUri %s", videoUri.toString())
+        Timber.d("VideoUri %s", videoUri.toString())
         var mediaSource: MediaSource =
-            r_2.b_2(dataSourceFactory)
-                .h(extractorsFactory)
-                .d(videoUri)
+            ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(videoUri))
 
         // With a subtitle, the WebVTT track is merged with the video as a side-loaded text source.
         if (subtitleUri != null) {
-            val subtitleFormat = l_2.b_2()
-                .e0("text/vtt")
-                .g0(1)
-                .E()
-            val text: MediaSource = x_2.b_2(dataSourceFactory).d(true).a(subtitleUri, subtitleFormat, TIME_UNSET)
+            val subtitleFormat = MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                .setMimeType("text/vtt")
+                .setSelectionFlags(1)
+                .build()
+            val text: MediaSource = SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true).createMediaSource(subtitleFormat, TIME_UNSET)
             mediaSource = MergingMediaSource(mediaSource, text)
         } else {
             // Only the plain video uri is remembered, so subtitle rebuilds keep pointing at the
@@ -339,28 +328,28 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         return mediaSource
     }
 
-    private fun getExoPlayer(): x0_2 {
+    private fun getExoPlayer(): ExoPlayer {
 
-        val videoTrackSelectionFactory = bd.a_2.b_2()
-        val trackSelector = bd.f_2(
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(
             context,
             videoTrackSelectionFactory
         )
 
         // Usage media, content type movie
-        val audioAttributes = lb.e_2.b_2()
-            .c(1)
-            .b(3)
-            .a()
+        val audioAttributes = AudioAttributes.Builder()
+            .setUsage(1)
+            .setContentType(3)
+            .build()
 
         // Same 10 000 ms step the control dispatcher uses for rewind and fast forward.
-        val player = x0_2.b_2(context)
-            .B(DEFAULT_FORWARD_ADVANCE)
-            .A(DEFAULT_BACKWARD_ADVANCE)
-            .C(trackSelector)
-            .z()
+        val player = ExoPlayer.Builder(context)
+            .setSeekForwardIncrementMs(DEFAULT_FORWARD_ADVANCE)
+            .setSeekBackIncrementMs(DEFAULT_BACKWARD_ADVANCE)
+            .setTrackSelector(trackSelector)
+            .build()
 
-        player.y1(audioAttributes, true)
+        player.setAudioAttributes(audioAttributes, true)
         return player
     }
 
@@ -373,19 +362,19 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         val pos: Long
         if (currentPlayer is CastPlayer) {
 
-            exoPlayer.r1(this)
-            castPlayer?.T0(this)
+            exoPlayer.removeListener(this)
+            castPlayer?.addListener(this)
 
             // Show the controllers, which we did not show previously.
             playerView.player = castPlayer
             playerView.controllerHideOnTouch = false
             playerView.controllerShowTimeoutMs = -1
         } else {
-            exoPlayer.X0(this)
-            castPlayer?.w1(this)
+            exoPlayer.addListener(this)
+            castPlayer?.removeListener(this)
 
-            playerView.player = exoPlayer
-            playerView.D()
+            playerView.player = controlDispatcher ?: exoPlayer
+            playerView.showController()
             playerView.controllerHideOnTouch = true
             playerView.controllerShowTimeoutMs = CONTROLLER_TIMEOUT
         }
@@ -394,14 +383,14 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         // previous player or an ended one, the new player gets TIME_UNSET and stays paused.
         if (actualPlayer != null) {
             // 4: playback ended
-            if (actualPlayer?.l() != 4) {
+            if (actualPlayer?.playbackState != 4) {
                 pos = actualPlayer?.currentPosition!!
-                isPlaying = actualPlayer?.G()!!
+                isPlaying = actualPlayer?.playWhenReady!!
             } else {
                 pos = TIME_UNSET
                 isPlaying = false
             }
-            actualPlayer?.I(false)
+            actualPlayer?.stop()
         } else {
             pos = TIME_UNSET
             isPlaying = false
@@ -411,10 +400,10 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         // cast player.
         actualPlayer = currentPlayer
 
-        if (currentPlayer is x0_2) {
+        if (currentPlayer is ExoPlayer) {
             if (currentMediaSource != null) {
-                exoPlayer.l1(currentMediaSource!!)
-                exoPlayer.F(pos)
+                exoPlayer.prepare(currentMediaSource!!)
+                exoPlayer.seekTo(pos)
             }
         }
 
@@ -428,7 +417,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         videoUri?.let {
             CastMediaItemBuilder.build(videoTitle, currentLectureId ?: "", it, subtitles ?: emptyList(), null)
         }?.also {
-            (actualPlayer as CastPlayer).o0(it, playbackPositionMs)
+            (actualPlayer as CastPlayer).setMediaItem(it, playbackPositionMs)
         }
     }
 
@@ -438,7 +427,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         if (actualPlayer is CastPlayer) {
             // The index counts only non-null subtitle urls: for urls [a, null, b], choosing b
             // sends 1; an unknown url or no subtitles sends -1.
-            mediaRemoteClient?.K(
+            mediaRemoteClient?.setActiveMediaTracks(
                 longArrayOf(
                     subtitles?.map { it.url }
                         ?.filterNotNull()
@@ -448,7 +437,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         } else {
             // Locally a subtitle change rebuilds the whole source, which also resets the start/end
             // counter.
-            exoPlayer.l1(buildMediaSource(uri, subtitleUri).also {
+            exoPlayer.prepare(buildMediaSource(uri, subtitleUri).also {
                 currentMediaSource = it
             })
             start()
@@ -483,7 +472,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             if (ViewUtils.isWebLink(videoUri.toString()) && currentCourseId != null && currentLectureId != null)
                 startAnalyticsSession(videoUri.toString(), isQualityChanged)
 
-            exoPlayer.m1(buildMediaSource(videoUri).also {
+            exoPlayer.prepare(buildMediaSource(videoUri).also {
                 currentMediaSource = it
             }, !isQualityChanged, !isQualityChanged)
         }
@@ -492,13 +481,13 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     fun startAnalyticsSession(videoUrl: String, isQualityChanged: Boolean) {
         playerAnalyticsListener?.let {
-            exoPlayer.o1(it)
+            exoPlayer.removeAnalyticsListener(it)
         }
         analyticsBundle = VideoAnalyticsBundle(
             courseId = currentCourseId!!,
             lectureId = currentLectureId!!,
             videoResolution = if (isQualityChanged) quality.text.toString() else VideoFormat.values()[PreferencesHelper.videoQuality].value(),
-            playbackSpeed = exoPlayer.b().a.let { floatSpeed ->
+            playbackSpeed = exoPlayer.playbackParameters.speed.let { floatSpeed ->
                 DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).apply {
                     roundingMode = RoundingMode.UNNECESSARY
                 }.format(floatSpeed)
@@ -508,9 +497,9 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         )
         // A quality switch continues the same viewing, so it is not tracked as a new start.
         if (!isQualityChanged)
-            EventTracker.trackVideoStarted(context, analyticsBundle!!.properties)
+            Analytics.trackEvent("video", "started", analyticsBundle!!.properties.toString())
         playerAnalyticsListener = VideoAnalyticsListener(context, analyticsBundle!!)
-        exoPlayer.U0(playerAnalyticsListener!!)
+        exoPlayer.addAnalyticsListener(playerAnalyticsListener!!)
     }
 
     fun reloadVideo() {
@@ -543,13 +532,15 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     fun setPlaybackRateLabel(label: String, speed: Float) {
         playbackRate.text = label
-        actualPlayer?.d(o_2(speed, 1f))
+        actualPlayer?.playbackParameters = PlaybackParameters(speed, 1f)
     }
 
     fun setRemainingTime(progress: Long) {
         // Remaining time is duration minus progress, e.g. 200 000 − 50 000 = 150 000 ms, shown as
-        // mm:ss.
-        val remainingTime = playbackSdf.format(Date(actualPlayer?.duration!! - progress))
+        // mm:ss (h:mm:ss from an hour on); 00:00 while the duration is unknown.
+        val remaining = maxOf(0L, (actualPlayer?.duration!!.takeIf { it != TIME_UNSET } ?: progress) - progress) / 1000
+        val remainingTime = if (remaining >= 3600) String.format(Locale.US, "%d:%02d:%02d", remaining / 3600, remaining / 60 % 60, remaining % 60)
+            else String.format(Locale.US, "%02d:%02d", remaining / 60, remaining % 60)
         exoDurationCustom.text = remainingTime
     }
 
@@ -582,7 +573,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     }
 
     override fun isPlaying(): Boolean {
-        return actualPlayer?.G() ?: false
+        return actualPlayer?.playWhenReady ?: false
     }
 
     override fun pause() {
@@ -607,15 +598,15 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     }
 
     override fun seekTo(pos: Int) {
-        tp.a_2.a("seekingTo(%d)", pos)
-        actualPlayer?.D(actualPlayer?.n()!!, pos.toLong())
+        Timber.d("seekingTo(%d)", pos)
+        actualPlayer?.seekTo(actualPlayer?.currentMediaItemIndex!!, pos.toLong())
         // Every seek resumes playback, even from a paused state.
         start()
     }
 
-    override fun getBufferPercentage() = actualPlayer?.h()!!
+    override fun getBufferPercentage() = actualPlayer?.bufferedPercentage!!
 
-    override fun canPause() = actualPlayer?.G()!!
+    override fun canPause() = actualPlayer?.playWhenReady!!
 
     override fun canSeekBackward() = true
 
@@ -624,7 +615,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     /**
      * Always the local player's session, even while casting.
      */
-    override fun getAudioSessionId() = exoPlayer.f1()
+    override fun getAudioSessionId() = exoPlayer.audioSessionId
 
     override fun start() {
         setPlayWhenReady(actualPlayer, true)
@@ -635,11 +626,11 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
      */
     fun releasePlayers() {
         exoPlayer.stop()
-        exoPlayer.n1()
+        exoPlayer.release()
     }
 
     private fun setPlayWhenReady(player: Player?, isPlaying: Boolean) {
-        player?.q(isPlaying)
+        player?.playWhenReady = isPlaying
     }
 
     companion object {
@@ -651,7 +642,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         private const val TIME_UNSET = Long.MIN_VALUE + 1
     }
 
-    override fun A(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (isPlaying) {
             extendedVideoInterface?.onPlay()
         } else {
@@ -661,13 +652,13 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     override fun onCastSessionUnavailable() {
         playerView.findViewById<MotionLayout>(
-            R.id.player_motion_layout)?.g0(
-                R.id.video_transition)?.G(true)
+            R.id.player_motion_layout)?.getTransition(
+                R.id.video_transition)?.setEnabled(true)
 
         // Mirrors what onCastSessionAvailable does to the analytics listener, so local playback is
         // tracked again.
         playerAnalyticsListener?.let {
-            exoPlayer.U0(it)
+            exoPlayer.addAnalyticsListener(it)
         }
 
         // Local playback after casting counts as a new analytics session.
@@ -682,10 +673,10 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     override fun onCastSessionAvailable() {
 
-        playerView.findViewById<MotionLayout>(R.id.player_motion_layout)?.g0(R.id.video_transition)?.G(false)
+        playerView.findViewById<MotionLayout>(R.id.player_motion_layout)?.getTransition(R.id.video_transition)?.setEnabled(false)
 
         playerAnalyticsListener?.let {
-            exoPlayer.o1(it)
+            exoPlayer.removeAnalyticsListener(it)
         }
 
         setCurrentPlayer(castPlayer!!)
@@ -694,11 +685,11 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         pipMode.isEnabled = false
         pipMode.alpha = 0.5f
 
-        EventTracker.trackCastStarted(context)
+        Analytics.trackEvent("cast", "started", null)
         extendedVideoInterface?.onCastConnected()
     }
 
-    override fun C(isLoading: Boolean) {
+    override fun onIsLoadingChanged(isLoading: Boolean) {
         // The loading spinner replaces the controls rather than overlaying them.
         playerViewProgress.visibility = if (isLoading) View.VISIBLE else View.GONE
         controlsContainer.visibility = if (isLoading) View.GONE else View.VISIBLE
@@ -761,9 +752,9 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         minuteDisposable?.dispose()
     }
 
-    override fun w(error: PlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         val errorMessage = context.getString(R.string.video_player_generic_error)
-        var errorParams = mapOf(
+        var errorParams = mapOf<String, Any>(
             "exception_cause" to error,
             "video_title" to videoTitle
         )
@@ -772,7 +763,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             errorParams = errorParams.plus(Pair("video_uri", it))
         }
 
-        tp.a_2.c("onPlayerError %s", error.toString())
+        Timber.e("onPlayerError %s", error.toString())
         FirebaseCrashlytics.getInstance().recordError(
             error,
             this,
@@ -786,7 +777,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         minuteDisposable?.dispose()
     }
 
-    override fun e0(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
 
             // ready
@@ -800,7 +791,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
                     extendedVideoInterface?.onVideoStarted()
                 }
 
-                C(false)
+                onIsLoadingChanged(false)
                 startProgressTimer()
                 startMinuteTimer()
             }
@@ -828,7 +819,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
                         // cast subtitle selection does nothing.
                         mediaRemoteClient = get(castPlayer!!) as RemoteMediaClient
                         // 1: remote player idle
-                        if (mediaRemoteClient!!.e() == 1) {
+                        if (mediaRemoteClient!!.getPlayerState() == 1) {
                             // Resetting the counter lets the next ready state report
                             // onVideoStarted again.
                             completionCounter = 0
@@ -845,12 +836,14 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     private fun startProgressTimer() {
         // Disposing first keeps a single timer, since every ready state restarts it.
         progressDisposable?.dispose()
+        // The timer ends once the time that remained at its start has passed.
+        val remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(duration.toLong() - currentPosition)
 
         progressDisposable = Observable
             .interval(1, TimeUnit.SECONDS)
-            .observeOn(ym.a_2.c())
-            .subscribeOn(ym.a_2.c())
-            .takeUntil { it == TimeUnit.MILLISECONDS.toSeconds(duration.toLong() - currentPosition) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .takeUntil { it == remainingSeconds }
             .subscribe {
                 extendedVideoInterface?.onProgressUpdate(currentPosition.toLong())
             }
@@ -862,10 +855,11 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         // starts none.
         if (TimeUnit.MILLISECONDS.toSeconds(duration.toLong()) > 60) {
             // The first callback comes one full minute after the ready state.
+            val remainingMinutes = TimeUnit.MILLISECONDS.toMinutes(duration.toLong() - currentPosition)
             minuteDisposable = Observable
                 .interval(1, 1, TimeUnit.MINUTES)
                 .applySchedulers()
-                .takeUntil { it == TimeUnit.MILLISECONDS.toSeconds(duration.toLong() - currentPosition) }
+                .takeUntil { it == remainingMinutes }
                 .subscribe {
                     extendedVideoInterface?.onMinuteWatched()
                 }

@@ -34,6 +34,10 @@ data class Entity(
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
 
+    /** An entity that can be opened: it names its id and its type. */
+    @JsonIgnore
+    fun isValid() = compoundId?.entityId != null && entityTypeEnum() != null
+
     /** The tag of the downloadable that saves this entity: "<Downloadable>_<id>". */
     val downloadableTag: String
         @JsonIgnore get() = "${entityTypeEnum()?.downloaderComponent?.simpleName}_${compoundId?.entityId}"
