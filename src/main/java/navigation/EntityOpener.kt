@@ -2,6 +2,7 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -15,6 +16,7 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
     fun open(entity: Entity) {
         val screen = when (entity.entityTypeEnum()) {
             StripeType.LEARNING_PATH -> LearningPathActivity::class.java
+            StripeType.COURSE -> CourseActivity::class.java
             else -> return
         }
         val intent = Intent(activity, screen)

@@ -3,6 +3,7 @@ package com.galmenia.cloudacademyapp.course
 import adapters.EntityPagerAdapter
 import android.content.Context
 import android.content.Intent
+import android.view.Menu
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.galmenia.cloudacademyapp.activities.EntityViewPagerActivity
@@ -27,7 +28,12 @@ class CourseActivity : EntityViewPagerActivity() {
     ).get(CourseViewModel::class.java)
 
     override fun createAdapter(fm: FragmentManager, context: Context) =
-        EntityPagerAdapter(fm, listOf(getString(R.string.course_lectures) to { CourseLecturesFragment() }))
+        EntityPagerAdapter(fm, listOf(context.getString(R.string.curriculum) to { CourseLecturesFragment() }))
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.entity_detail, menu)
+        return true
+    }
 
     /** Start and resume play the course's current lecture. */
     override fun openEntity(entity: Entity) = openLecture(resolveStartEntity(entity))

@@ -46,7 +46,7 @@ import work.WorkerHelper
  * saving.
  */
 class CourseViewModel(
-    private val app: Application,
+    app: Application,
     private val courseDownloadableTag: String,
     private val learningPathId: String?
 ) : EntityPresenter(app, courseDownloadableTag.extractId(), StripeType.COURSE) {
@@ -369,7 +369,7 @@ class CourseViewModel(
                     }
                 }
             } else {
-                DownloadManager.enqueueDownloadable(context, downloadable, callback)
+                DownloadManager.enqueueDownloadable(context, downloadable) { it?.let { d -> callback?.invoke(d) } }
             }
         }, {
             Logger.d(it)
@@ -400,7 +400,7 @@ class CourseViewModel(
                 DownloadManager.downloadCourse(
                     context,
                     entity,
-                    forceCellularDownload, parentEntityId, callback
+                    forceCellularDownload, parentEntityId, { it?.let { d -> callback?.invoke(d) } }
                 )
             n1.subscribe(
                 { },

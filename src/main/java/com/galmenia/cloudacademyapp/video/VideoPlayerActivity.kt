@@ -49,7 +49,8 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
         if (isLecture) parentId?.let { id ->
             disposables.add(VideoCoordinator.getCourse(id).subscribe({ course = it }, { Logger.e(it) }))
         }
-        load(intent.getStringExtra("extra-child-id")!!)
+        // A lecture is looked up by its own id, a resource by the resource's (its video is its step).
+        load(intent.getStringExtra(if (isLecture) "extra-child-id" else "extra-parent-id")!!)
     }
 
     private fun load(videoId: String) {

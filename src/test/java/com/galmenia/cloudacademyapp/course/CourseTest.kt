@@ -1,0 +1,85 @@
+package com.galmenia.cloudacademyapp.course
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import navigation.EntityOpener
+import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
+import com.qa.application.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.LearningApiRule
+import testing.waitUntil
+
+/** The course screen and its view model, against the learning API replacement. */
+@RunWith(RobolectricTestRunner::class)
+class CourseTest {
+    private val app = RuntimeEnvironment.getApplication()
+    @get:Rule val api = LearningApiRule()
+
+    @Before
+    fun setUp() = NetworkService.instance.clearDownloadsCache()
+
+    private fun stored(tag: String) = NetworkService.instance.getDownloadables().blockingFirst().firstOrNull { it.tag == tag }
+
+    private fun titleViews(view: View): List<TextView> = when {
+        view.id == R.id.activity_cavideo_options_list_item_title -> listOf(view as TextView)
+        view is ViewGroup -> (0 until view.childCount).flatMap { titleViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun courseScreenListsTheLecturesOfTheServerAndPlaysOne() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
+        val activity = Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitUntil { titleViews(activity.window.decorView).size == 2 }
+        val titles = titleViews(activity.window.decorView)
+        assertEquals(listOf("What is a virtual machine", "Sizing a virtual machine"), titles.map { it.text.toString() })
+
+        (titles[1].parent as View).performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, player.component!!.className)
+        assertEquals("201", player.getStringExtra("extra-parent-id"))
+        assertEquals("212", player.getStringExtra("extra-child-id"))
+    }
+
+    @Test
+    fun aLectureThenTheWholeCourseAreDownloadedThroughTheViewModel() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val course = NetworkService.instance.userEntityDetail("course", "201", false).blockingFirst()
+        val viewModel = CourseViewModel(app, "CourseDownloadable_201", null)
+
+        viewModel.downloadChildEntity(app, "211", null, course, Bundle(), false, null)
+        waitUntil { stored("CourseDownloadable_201") != null }
+        assertEquals(listOf("LectureDownloadable_211"), stored("CourseDownloadable_201")!!.childDownloads.map { it.tag })
+
+        viewModel.downloadEntityWithChildren(course, null, app, false, null)
+        waitUntil { stored("CourseDownloadable_201")!!.childDownloads.size == 2 }
+    }
+
+    @Test
+    fun aCourseWithoutAccessIsNotDownloaded() {
+        NetworkService.instance.login("free@example.com", "free-secret-2").blockingFirst()
+        val course = NetworkService.instance.userEntityDetail("course", "202", false).blockingFirst()
+        assertFalse(course.permission!!.canAccess)
+
+        CourseViewModel(app, "CourseDownloadable_202", null).downloadEntityWithChildren(course, null, app, false, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, stored("CourseDownloadable_202"))
+    }
+}
