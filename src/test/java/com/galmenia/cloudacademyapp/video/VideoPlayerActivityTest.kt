@@ -3,10 +3,16 @@ package com.galmenia.cloudacademyapp.video
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.download.DownloadManager
+import app.download.DownloadViewModel
 import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.tonyodev.fetch2.Status
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,14 +21,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.LearningApiRule
 import testing.waitUntil
+import java.io.File
 
 /** The lecture player: what it plays, what it reports, and what it refuses. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
     @get:Rule val api = LearningApiRule()
 
-    private fun open(user: String, password: String, courseId: String, lectureId: String): VideoPlayerActivity {
-        NetworkService.instance.clearDownloadsCache()
+    private fun open(user: String, password: String, courseId: String, lectureId: String, clearDownloads: Boolean = true): VideoPlayerActivity {
+        if (clearDownloads) NetworkService.instance.clearDownloadsCache()
         NetworkService.instance.login(user, password).blockingFirst()
         val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
             .putExtra("extra-parent-id", courseId).putExtra("extra-child-id", lectureId).putExtra("entity-type", "course")
@@ -40,6 +47,23 @@ class VideoPlayerActivityTest {
         // ExoPlayer reports the video ready: the viewing is sent as a session
         player.onPlayerStateChanged(true, 3)
         waitUntil { NetworkService.instance.lectureDetail("211", false).blockingFirst().session?.id != null }
+    }
+
+    @Test
+    fun aDownloadedLectureIsPlayedFromItsFile() {
+        NetworkService.instance.clearDownloadsCache()
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val downloads = DownloadViewModel(RuntimeEnvironment.getApplication())
+        DownloadManager.downloadCourse(RuntimeEnvironment.getApplication(), Entity(compoundId = CompoundID("201", "course")), false, null, null).subscribe()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "CourseDownloadable_201" } }
+        downloads.loadDownloads()
+        val course = downloads.downloads.value!!.single { it.tag == "CourseDownloadable_201" }
+        waitUntil { course.groupStatus == Status.COMPLETED }
+
+        val activity = open("pro@example.com", "pro-secret-1", "201", "211", clearDownloads = false)
+        waitUntil { activity.entity != null }
+        val played = activity.binding.fullscreenPlayer.currentMediaSource!!.mediaItem.localConfiguration!!.uri
+        assertTrue(played.toString(), File(played.path!!).length() > 0)
     }
 
     @Test
