@@ -216,7 +216,6 @@ class CourseViewModel(
         // users, whose Observable.just emits once, only the first course emission is delivered.
         return Observable.zip(n, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
             course.interactions = interaction
-            this.course = course
             course
         })
             .observeOn(AndroidSchedulers.mainThread())
@@ -414,7 +413,8 @@ class CourseViewModel(
         // Marking completed lectures must run before the model goes away, since childTags only
         // lives here.
         loadDownloadedEntities()
-        // The learning path is updated only while online and once a course has been set.
+        // The learning path is updated only while online and once the course has been loaded.
+        course = course ?: entityLiveData().value
         if (learningPathId != null && course != null && NetworkMonitor.isConnected()) {
             DownloadManager.updateLearningPathEntity(learningPathId.toString(), course!!)
         }
