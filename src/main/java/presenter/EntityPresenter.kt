@@ -33,7 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * sends feedback and bookmarks, and downloads the entity, following its stored download through
  * the download engine's events.
  */
-abstract class EntityPresenter(app: Application, val entityId: String, val stripeType: StripeType) : AndroidViewModel(app) {
+abstract class EntityPresenter(val app: Application, val entityId: String, val stripeType: StripeType) : AndroidViewModel(app) {
     val disposables = CompositeDisposable()
     val errorLiveData = MutableLiveData<Throwable>()
     private val entityLiveData = MutableLiveData<Entity?>()
@@ -45,7 +45,7 @@ abstract class EntityPresenter(app: Application, val entityId: String, val strip
             if (download.extras.map[GroupEntityDownloadable.EXTRA_DOWNLOADABLE_TAG] != downloadTag) return
             // Until the new download is stored and taken, its events ask for it again.
             val current = downloadLiveData.value ?: return refresh()
-            downloadLiveData.value = DownloadManager.updateGroupDownloadable(getApplication(), current, download, error, waitingForNetwork)
+            downloadLiveData.value = DownloadManager.updateGroupDownloadable(app, current, download, error, waitingForNetwork)
         }
 
         override fun onAdded(download: Download) = refresh()
