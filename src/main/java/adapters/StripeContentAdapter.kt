@@ -1,5 +1,6 @@
 package adapters
 
+import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,10 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.galmenia.cloudacademyapp.question.model.SingleQuestion
+import navigation.EntityOpener
 
 /**
  * The items of one stripe, a row each: an entity's title and kind (the title alone for a
  * minified stripe), a skill's title and level, or a saved explanation's question and explanation.
+ * A tap on an entity opens it.
  */
 class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolder>() {
     private var items = ArrayList<Any>()
@@ -64,6 +67,7 @@ class StripeContentAdapter : RecyclerView.Adapter<StripeContentAdapter.ViewHolde
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         holder.entity = item as? Entity
+        holder.itemView.setOnClickListener { view -> holder.entity?.let { EntityOpener(view.context as Activity, null).open(it) } }
         when (item) {
             is Entity -> {
                 holder.title.text = item.title

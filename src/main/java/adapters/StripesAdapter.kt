@@ -1,5 +1,6 @@
 package adapters
 
+import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +11,13 @@ import com.galmenia.cloudacademyapp.models.StripeElement
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.qa.application.R
+import navigation.EntityOpener
 import ui.ItemClickListener
 
 /**
  * Stripes, a row each: the stripe's title over a sideways list of its items. A tap on the title
- * goes to the listener with the stripe, a tap on an item to the entry listener with the item.
+ * goes to the listener with the stripe, a tap on an item to the entry listener with the item, or
+ * without one opens the item.
  */
 class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<StripesAdapter.ViewHolder>() {
 
@@ -84,7 +87,9 @@ class StripesAdapter(private val stripeType: StripeType) : RecyclerView.Adapter<
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             (holder.itemView as TextView).text = (item as? Entity)?.title ?: (item as? UserSkillStripeEntry)?.title ?: item.toString()
-            holder.itemView.setOnClickListener { entryListener?.onItemClick(item) }
+            holder.itemView.setOnClickListener { view ->
+                entryListener?.onItemClick(item) ?: (item as? Entity)?.let { EntityOpener(view.context as Activity, null).open(it) }
+            }
         }
 
         override fun getItemCount() = items.size
