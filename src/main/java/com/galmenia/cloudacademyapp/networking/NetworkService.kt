@@ -652,9 +652,9 @@ class NetworkService {
         workerParams: Data?
     ): Single<CachedFile<T>> {
         val workInfos = enqueueWorker(workerClass, key, workerParams)
-        // An empty list means the poll gave up. Only after a non-empty result are memory and disk
-        // read for the key, and this read has no age check.
-        return if (workInfos != null && workInfos.isNotEmpty()) {
+        // An empty list means the poll gave up or another poll pruned this finished work; as for
+        // lists, memory and disk are read then too (no age check), and hold nothing if it failed.
+        return if (workInfos != null) {
             Observable.concat(memoryObservable<T>(key), fromDisk(key, resultClass)).firstOrError()
         } else {
             Single.error(

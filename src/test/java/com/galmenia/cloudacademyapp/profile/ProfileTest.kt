@@ -7,12 +7,14 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
+import com.galmenia.cloudacademyapp.activities.fragments.SettingsFragment
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
 import com.qa.application.R
 import i.d.a.a.charts.LineChart
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,8 +62,9 @@ class ProfileTest {
     }
 
     @Test
-    fun theProfileTabShowsTheUsersCountsAndOverallScoreWithAPointsDetails() {
-        val page = profileTab().loaded()
+    fun theProfileTabShowsTheUsersCountsAndOverallScoreWithAPointsDetailsAndOpensSettings() {
+        val tab = profileTab()
+        val page = tab.loaded()
 
         assertEquals(listOf("0", "1", "0", "0"), listOf(R.id.compl_courses_value, R.id.compl_quizzes_value,
             R.id.passed_exams_value, R.id.learning_paths_value).map { page.text(it) })
@@ -76,6 +79,10 @@ class ProfileTest {
         assertEquals("Compute Quiz", page.text(R.id.entityName))
         assertEquals("Quiz", page.text(R.id.skill_event_description_value))
         assertEquals("Score: 25", page.text(R.id.selected_entry_score))
+
+        page.findViewById<View>(R.id.settings_btn).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(tab.childFragmentManager.primaryNavigationFragment is SettingsFragment)
     }
 
     @Test
