@@ -289,7 +289,8 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
             .forEach { it.answers[questionId] = given }
         val out = mapper.createObjectNode().put("questionId", questionId).put("isCorrect", isCorrect(q, given))
         out.set<JsonNode>("correctAnswers", q["correct"])
-        out.put("explanation", q["explanation"]["text"].asText())
+        out.put("explanation", q["explanation"]["text"].asText()).put("explanationId", q["explanation"]["id"].asInt())
+            .put("link", q["explanation"]["link"].takeIf { !it.isNull }?.asText())
         return out
     }
 
@@ -307,8 +308,14 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         if (s.result == null) state(c.userId).results.add(result)
         s.result = result
         if (passed) complete(c.userId, key(s.quiz))
-        return mapper.createObjectNode().put("sessionId", s.id).put("correctAnswers", correct).put("wrongAnswers", result.wrong)
+        val out = mapper.createObjectNode().put("sessionId", s.id).put("correctAnswers", correct).put("wrongAnswers", result.wrong)
             .put("skippedAnswers", skipped).put("score", score(result))
+        val statuses = out.putObject("statuses")
+        s.questions.forEach { q ->
+            val given = s.answers[q["id"].asInt()]
+            statuses.put(q["id"].asText(), if (given.isNullOrEmpty()) "SKIPPED" else if (isCorrect(q, given)) "CORRECT" else "WRONG")
+        }
+        return out
     }
 
     private fun score(r: Result) = if (r.total == 0) 0 else 100 * r.correct / r.total

@@ -77,8 +77,7 @@ public class QuestionExplanationFragment extends ToolbarFragment implements Ques
 	@Override
 	public void showQuestion(Question question, boolean showFeedback)
 	{
-		// The question is kept even when no view exists yet. In that case showExplanation skips
-		// the text, and onCreateView does not apply it afterwards.
+		// The question is kept even when no view exists yet; onCreateView applies it then.
 		this.question = question;
 		showExplanation();
 	}
@@ -139,7 +138,7 @@ public class QuestionExplanationFragment extends ToolbarFragment implements Ques
 		progressBar.setVisibility(View.GONE);
 		messageView.setVisibility(View.GONE);
 		scrollView.setVisibility(View.VISIBLE);
-
+		showExplanation();
 
 		return questionView;
 	}

@@ -155,7 +155,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 		// run with a non-zero total.
 		this.totalCount = total;
 
-		counterButton.setText(StringFormatter.format("Question %d of %d", current, total));
+		counterButton.setText(StringFormatter.format(getString(R.string.question_counter), current, total));
 
 		// The listener is replaced on every call, so clicks always use the latest nextEnable.
 		counterButton.setOnClickListener((v) -> onCounterClicked(nextEnable, v));
@@ -305,7 +305,8 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 		intent.putExtra("ENTITY_CONTEXT", navigator.getEntityContext());
 		intent.putExtra("ENTITY_CONTEXT_ID", String.valueOf(navigator.getEntityContextId()));
 		intent.putExtra("ENTITY_CONTEXT_TYPE", navigator.getEntityContext());
-		startActivityForResult(intent, FEEDBACK_REQUEST_CODE);
+		// The result goes to the host activity, which keeps the votes.
+		requireActivity().startActivityForResult(intent, FEEDBACK_REQUEST_CODE);
 
 	}
 

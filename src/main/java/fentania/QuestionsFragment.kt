@@ -14,7 +14,7 @@ import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.util.gone
 import com.galmenia.cloudacademyapp.util.show
 
-class QuestionsFragment(private val questions: List<Question>) : ToolbarFragment() {
+class QuestionsFragment(private val questions: List<Question> = emptyList()) : ToolbarFragment() {
 
     private var _binding: QuestionsOverviewFragmentBinding? = null
     /**
@@ -71,7 +71,8 @@ class QuestionsFragment(private val questions: List<Question>) : ToolbarFragment
                 putExtra("ENTITY_CONTEXT_ID", recommendedId)
             }
         }
-        startActivityForResult(intent, QuestionFragment.FEEDBACK_REQUEST_CODE)
+        // The result goes to the host activity, which keeps the votes.
+        requireActivity().startActivityForResult(intent, QuestionFragment.FEEDBACK_REQUEST_CODE)
     }
 
     companion object

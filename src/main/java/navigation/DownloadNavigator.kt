@@ -14,4 +14,8 @@ object DownloadNavigator {
     @JvmStatic
     fun onDownloadStarted(context: Context, entityId: String?, type: DownloadType) =
         Analytics.trackEvent("download", "started", "${type.name.lowercase()} $entityId")
+
+    /** A screen of the app was opened, with what it shows. */
+    @JvmStatic
+    fun open(context: Context, screen: String, content: String?) = Analytics.trackEvent("screen", screen, content)
 }

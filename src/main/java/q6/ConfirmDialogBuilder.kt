@@ -1,5 +1,6 @@
 package q6
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -9,6 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.qa.application.R
 import utils.getPrivateCacheRoot
 import java.io.File
+import premium.PremiumInfo
 
 /**
  * Builds the app's confirmation dialogs, and makes and removes the files of downloaded content.
@@ -59,6 +61,15 @@ class ConfirmDialogBuilder private constructor() {
             onDeleted()
         },
         negativeButton = context.getString(android.R.string.cancel) to DialogInterface.OnClickListener { dlg, _ -> dlg.dismiss() }
+    )
+
+    /** Offers a subscription for premium content: subscribe runs [onSubscribe], the other button [onDecline]. */
+    fun build(activity: Activity, info: PremiumInfo, onSubscribe: () -> Unit, onDecline: () -> Unit): AlertDialog = createDialog(
+        activity,
+        info.title ?: activity.getString(R.string.premium_title),
+        info.message ?: activity.getString(R.string.premium_message),
+        positiveButton = activity.getString(R.string.premium_subscribe) to DialogInterface.OnClickListener { _, _ -> onSubscribe() },
+        negativeButton = activity.getString(R.string.premium_not_now) to DialogInterface.OnClickListener { _, _ -> onDecline() }
     )
 
     /** Makes [path] an empty file, with its folders and the [root] folder, unless it exists. */

@@ -199,8 +199,8 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
             // The id is the downloader component's simple class name, an underscore, then the quiz
             // id, e.g. "<name>_42" for id "42".
             final String quizDownloadId = String.format("%s_%s", StripeType.QUIZ.downloaderComponent.getSimpleName(), recommendedId);
-            NetworkService.Companion.getService().fetchDownloadable(quizDownloadId, false, true)
-                    .compose(NetworkService.Companion.getService().getSchedulers())
+            NetworkService.Companion.getInstance().searchDownloadable(quizDownloadId, false, true)
+                    .compose(NetworkService.Companion.getInstance().applySchedulersOnBackgroundThread())
                     .subscribe(downloadable -> updateDownloadState(downloadMenuItem, downloadable),
                             throwable -> onDownloadStatusError(downloadMenuItem, throwable));
         }
@@ -287,6 +287,7 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
         if(downloadTag != null)
         {
             DownloadManager.INSTANCE.deleteDownloadableByTag(downloadTag,null);
+            downloadTag = null;
             Toast.makeText(this, R.string.quiz_deleted_download, Toast.LENGTH_SHORT).show();
             updateDownloadMenuItem();
         }
@@ -313,7 +314,7 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
      * toggleDownload both hold the same id.
      */
     private Unit startQuizDownload(String recommendedId, Downloadable downloadable) {
-        DownloadNavigator.openDownloadScreen(this, this.recommendedId, DownloadType.QUIZ_CONFIG);
+        DownloadNavigator.onDownloadStarted(this, this.recommendedId, DownloadType.QUIZ_CONFIG);
         OneTimeWorkRequest quizWorkRequest = new OneTimeWorkRequest.Builder(QuizDownloadWorker.class)
                 .setConstraints(ConstraintsProvider.Companion.getInstance().getConnectedConstraints())
                 .setInputData(new Data.Builder().putString("quiz_id", recommendedId).build())
@@ -362,7 +363,9 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
     }
 
     private Unit openSubscriptionScreen() {
-        startActivity(SubscriptionChecker.getSubscriptionIntent(this, true, true));
+        final Intent subscriptionIntent = SubscriptionChecker.getSubscriptionIntent(this, true, true);
+        if (subscriptionIntent != null)
+            startActivity(subscriptionIntent);
         return Unit.INSTANCE;
     }
 

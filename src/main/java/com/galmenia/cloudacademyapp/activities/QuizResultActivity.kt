@@ -19,7 +19,7 @@ import listeners.QuizEventListener
 import navigation.DownloadNavigator
 import quiz.QuizController
 import quiz.QuizSession
-import services.DownloadServiceProvider
+import app.services.DownloadServiceProvider
 import status.AnswerStatus
 
 /**
@@ -103,9 +103,9 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
         binding.tabLayout.visibility = View.VISIBLE
         // Badges go on tabs 1, 2 and 3 in that order. This must match the adapter's tab order for
         // correct, wrong and skipped; tab 0 gets no badge.
-        val correctBadge = binding.tabLayout.getTabAt(1)?.badge?.apply { setBadgeStyle(this) }
-        val wrongBadge = binding.tabLayout.getTabAt(2)?.badge?.apply { setBadgeStyle(this) }
-        val skippedBadge = binding.tabLayout.getTabAt(3)?.badge?.apply { setBadgeStyle(this) }
+        val correctBadge = binding.tabLayout.getTabAt(1)?.orCreateBadge?.apply { setBadgeStyle(this) }
+        val wrongBadge = binding.tabLayout.getTabAt(2)?.orCreateBadge?.apply { setBadgeStyle(this) }
+        val skippedBadge = binding.tabLayout.getTabAt(3)?.orCreateBadge?.apply { setBadgeStyle(this) }
         // For exams the counts come from the result model; otherwise they are the list sizes. The
         // `== true` check also proves resultModel is non-null for the branch.
         correctBadge?.setNumber(
@@ -138,10 +138,10 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
      */
     fun setBadgeStyle(badge: BadgeDrawable) {
         badge.setBackgroundColor(
-            badgeColors(DownloadServiceProvider.instance.getService(this).getColorScheme()).backgroundColor
+            badgeColors(DownloadServiceProvider.resolve(this).palette).backgroundColor
         )
         badge.setBadgeTextColor(
-            badgeColors(DownloadServiceProvider.instance.getService(this).getColorScheme()).textColor
+            badgeColors(DownloadServiceProvider.resolve(this).palette).textColor
         )
     }
 

@@ -12,9 +12,10 @@ class CQFlowActivity : BaseActivity() {
         if (!isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        setContentView(R.layout.login_flow_activity)
         super.onCreate(savedInstanceState)
-        supportFragmentManager.beginTransaction().run {
+        setContentView(R.layout.login_flow_activity)
+        // A recreated activity gets its navigation host back from the saved state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().run {
             add(
                 R.id.login_flow_container,
                 NavHostFragment.create(

@@ -1,5 +1,6 @@
 package com.galmenia.cloudacademyapp.contextualquiz.ui
 
+import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -9,7 +10,13 @@ import android.view.Display
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.galmenia.cloudacademyapp.views.ProgressButton
+import com.google.android.material.button.MaterialButton
 
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
@@ -37,10 +44,6 @@ import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
-import kotlinx.android.synthetic.main.contextual_question_fragment.*
-
-import org.jetbrains.anko.dip
-
 import platform.learning.core.quiz.viewmodel.ContextualQuizViewModel
 import platform.learning.core.ui.theme.ThemeHelper
 
@@ -53,6 +56,30 @@ class ContextualQuestionFragment : BaseFragment() {
     var bottomSheetBehavior: BottomSheetBehavior<LinearLayout>? = null
     var answerRevealed = false
     val viewModel: ContextualQuizViewModel by activityViewModels()
+
+    private fun <T : View> find(id: Int): T = requireView().findViewById(id)
+    private val cq_toolbar get() = find<Toolbar>(R.id.cq_toolbar)
+    private val btnSkipQuestion get() = find<View>(R.id.btnSkipQuestion)
+    private val check_answer_btn get() = find<ProgressButton>(R.id.check_answer_btn)
+    private val next_question get() = find<ProgressButton>(R.id.next_question)
+    private val error_banner get() = find<LinearLayout>(R.id.error_banner)
+    private val View.message get() = findViewById<TextView>(R.id.message)
+    private val questions_out_of get() = find<TextView>(R.id.questions_out_of)
+    private val question_title get() = find<TextView>(R.id.question_title)
+    private val multiline_prompt get() = find<TextView>(R.id.multiline_prompt)
+    private val question_indicator_list get() = find<RecyclerView>(R.id.question_indicator_list)
+    private val cq_answers_list get() = find<RecyclerView>(R.id.cq_answers_list)
+    private val answerResult get() = find<LinearLayout>(R.id.answerResult)
+    private val buttons_area get() = find<View>(R.id.buttons_area)
+    private val result_label get() = find<TextView>(R.id.result_label)
+    private val result_icon get() = find<ImageView>(R.id.result_icon)
+    private val explanation_content get() = find<TextView>(R.id.explanation_content)
+    private val learn_more_link get() = find<TextView>(R.id.learn_more_link)
+    private val learn_more_view get() = find<View>(R.id.learn_more_view)
+    private val save_explanation_button get() = find<MaterialButton>(R.id.save_explanation_button)
+    private val btnLeaveFeedbackCollapsed get() = find<View>(R.id.btnLeaveFeedbackCollapsed)
+    private val btnLeaveFeedback get() = find<View>(R.id.btnLeaveFeedback)
+    private fun Context.dip(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -144,11 +171,11 @@ class ContextualQuestionFragment : BaseFragment() {
         multiline_prompt.text = String.format(getString(R.string.question_answers), question.answers.size, resources.getQuantityString(R.plurals.answers, question.answers.size))
         btnSkipQuestion.showIf(viewModel.currentIndex < viewModel.questionCount - 1)
 
-        check_answer_btn.isEnabled = !(viewModel.currentQuestion.status == QuestionAnswerStatus.SKIPPED && viewModel.selectedAnswers.size != viewModel.currentQuestion.answers.size)
+        check_answer_btn.isEnabled = !(viewModel.currentQuestion.status == QuestionAnswerStatus.SKIPPED && viewModel.selectedAnswers.size != viewModel.currentQuestion.correctAnswersCount)
         check_answer_btn.text = getString(if (viewModel.currentQuestion.status == QuestionAnswerStatus.SKIPPED && !viewModel.isAnswerChecked) R.string.check_answer else R.string.next)
 
         check_answer_btn.setOnClickListener {
-            check_answer_btn.startLoading()
+            check_answer_btn.showLoading()
             if (viewModel.currentIndex + 1 == viewModel.questionCount && viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED) {
                 viewModel.finishQuiz()
             } else if (viewModel.currentQuestion.status == QuestionAnswerStatus.SKIPPED && !viewModel.isAnswerChecked) {
@@ -162,7 +189,7 @@ class ContextualQuestionFragment : BaseFragment() {
 
     private val answerSelectedHandler = { answer: QuizAnswer ->
         viewModel.selectAnswer(answer.id)
-        check_answer_btn.isEnabled = viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED || (viewModel.selectedAnswers.size == viewModel.currentQuestion.answers.size)
+        check_answer_btn.isEnabled = viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED || (viewModel.selectedAnswers.size == viewModel.currentQuestion.correctAnswersCount)
 
         updateAnswers()
     }
@@ -183,7 +210,8 @@ class ContextualQuestionFragment : BaseFragment() {
     fun updateQuestionIndicators() {
         val displayMetrics = DisplayMetrics()
         val display: Display? = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            requireContext().display
+            // A context with no display of its own (as under Robolectric) falls back to the window's.
+            runCatching { requireContext().display }.getOrNull() ?: requireActivity().windowManager.defaultDisplay
         } else {
             @Suppress("DEPRECATION")
             requireActivity().windowManager.defaultDisplay
@@ -193,7 +221,7 @@ class ContextualQuestionFragment : BaseFragment() {
 
         question_indicator_list.adapter = QuestionIndicatorAdapter(
             viewModel.questions.mapIndexed { index, quizQuestion -> Pair(index == viewModel.currentIndex, quizQuestion.status) },
-            (displayMetrics.widthPixels * displayMetrics.density).toInt())
+            displayMetrics.widthPixels)
 
         question_indicator_list.overScrollMode = View.OVER_SCROLL_NEVER
         cq_answers_list.overScrollMode = View.OVER_SCROLL_NEVER
@@ -216,10 +244,10 @@ class ContextualQuestionFragment : BaseFragment() {
         bottomSheetBehavior?.isHideable = true
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
 
-        bottomSheetBehavior?.o(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             // Keeps the buttons area right above the sheet while it slides
             override fun onSlide(bottomSheet: View, progress: Float) {
-                val peek = bottomSheetBehavior?.C() ?: 0
+                val peek = bottomSheetBehavior?.peekHeight ?: 0
                 val height = resources.displayMetrics.heightPixels - bottomSheet.top
                 val translation = if (progress <= 0) {
                     (peek - bottomSheet.height).toFloat() + requireContext().dip(16)
@@ -305,7 +333,7 @@ class ContextualQuestionFragment : BaseFragment() {
             } else {
                 viewModel.finishQuiz()
                 viewModel.setStateLiveData(MutableLiveData())
-                next_question.startLoading()
+                next_question.showLoading()
             }
         }
 

@@ -12,7 +12,7 @@ import com.galmenia.cloudacademyapp.contextualquiz.model.QuizResultSkillResponse
 import com.galmenia.cloudacademyapp.views.ProgressButton
 import com.qa.application.R
 import app.shared.common.ViewIds
-import app.shared.common.viewmodels.quiz.ContextualQuizViewModel
+import platform.learning.core.quiz.viewmodel.ContextualQuizViewModel
 
 class ContextualQuizLanding: BaseFragment() {
     /**
@@ -31,10 +31,11 @@ class ContextualQuizLanding: BaseFragment() {
         viewModel.loadQuiz(arguments?.getString("cq_id")!!)
         val button = requireView().findViewById<ProgressButton>(ViewIds.startButton)
         button.setOnClickListener {
-            // The loading state is never reset here; it stays until a quiz outcome navigates away.
-            button.startLoading()
+            // The loading state stays until a quiz outcome navigates away, or an error ends it.
+            button.showLoading()
             viewModel.startQuiz()
         }
+        viewModel.error.observe(viewLifecycleOwner, { button.hideLoading() })
         requireView().findViewById<TextView>(ViewIds.closeText).setOnClickListener {
             requireActivity().finish()
         }

@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
-import app.core.common.feedback.viewmodel.ContextualQuizViewModel
+import platform.learning.core.quiz.viewmodel.ContextualQuizViewModel
 import app.core.common.feedback.viewmodel.ReportCategoryViewModel
-import app.core.common.theme.ThemeManager
+import platform.learning.core.ui.theme.ThemeHelper
 import com.galmenia.cloudacademyapp.activities.fragments.BaseFragment
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.response.ReportCategoryItem
@@ -91,7 +91,7 @@ class LeaveFeedbackFragment : BaseFragment() {
         if (feedback?.entityId != null && feedback.entityType != null) {
             // Passing false repaints the buttons for a rating already given, without saving or
             // tracking it again.
-            applyRating(FeedbackRating.values().first(), false)
+            applyRating(FeedbackRating.values().first { it.rating == feedback.label }, false)
         }
 
         // Tied to viewLifecycleOwner, so the callback goes away with the view. While the view
@@ -115,7 +115,7 @@ class LeaveFeedbackFragment : BaseFragment() {
 
         requireView().findViewById<ListView>(R.id.feedback_categories).adapter = ArrayAdapter(
             requireContext(),
-            R.layout.feedback_item,
+            R.layout.feedback_issue_item,
             R.id.feedbackReportItemTitle,
             reportCategories.map { it.label }
         )
@@ -144,9 +144,9 @@ class LeaveFeedbackFragment : BaseFragment() {
 
         if (rating == FeedbackRating.POSITIVE) {
             requireView().findViewById<MaterialButton>(R.id.positive_feedback).apply {
-                setTextColor(ThemeManager.themeFor(requireContext()).primaryPalette().mainColor())
+                setTextColor(ThemeHelper.getInstance(requireContext()).currentTheme().primary())
                 icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_thumbs_up_filled)
-                iconTint = ColorStateList.valueOf(ThemeManager.themeFor(requireContext()).primaryPalette().mainColor())
+                iconTint = ColorStateList.valueOf(ThemeHelper.getInstance(requireContext()).currentTheme().primary())
             }
 
             requireView().findViewById<MaterialButton>(R.id.negative_feedback).apply {
@@ -156,9 +156,9 @@ class LeaveFeedbackFragment : BaseFragment() {
             }
         } else {
             requireView().findViewById<MaterialButton>(R.id.negative_feedback).apply {
-                setTextColor(ThemeManager.themeFor(requireContext()).primaryPalette().mainColor())
+                setTextColor(ThemeHelper.getInstance(requireContext()).currentTheme().primary())
                 icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_thumbs_down_filled)
-                iconTint = ColorStateList.valueOf(ThemeManager.themeFor(requireContext()).primaryPalette().mainColor())
+                iconTint = ColorStateList.valueOf(ThemeHelper.getInstance(requireContext()).currentTheme().primary())
             }
 
             requireView().findViewById<MaterialButton>(R.id.positive_feedback).apply {
@@ -174,7 +174,8 @@ class LeaveFeedbackFragment : BaseFragment() {
                     entityId = feedbackEntity,
                     sessionId = sessionId,
                     label = rating.rating,
-                    course = quizConfigId?.toInt()
+                    course = quizConfigId?.toInt(),
+                    entityType = feedbackEntity
                 )
             )
             // Missing ids are tracked as empty strings.

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
-import app.core.common.feedback.report.ReportCategoryViewModel
+import app.core.common.feedback.viewmodel.ReportCategoryViewModel
 import com.galmenia.cloudacademyapp.activities.fragments.BaseFragment
 import com.galmenia.cloudacademyapp.networking.response.ReportCategoryItem
 import com.google.android.material.button.MaterialButton

@@ -8,5 +8,7 @@ data class SessionUploadResponse(
     val correctAnswers: Int = 0,
     val wrongAnswers: Int = 0,
     val skippedAnswers: Int = 0,
-    val score: Int = 0
+    val score: Int = 0,
+    /** CORRECT, WRONG or SKIPPED by question id. */
+    val statuses: Map<String, String> = emptyMap()
 )

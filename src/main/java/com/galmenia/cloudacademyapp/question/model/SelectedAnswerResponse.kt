@@ -7,5 +7,7 @@ data class SelectedAnswerResponse(
     val questionId: Int = 0,
     val isCorrect: Boolean = false,
     val correctAnswers: List<Int> = emptyList(),
-    val explanation: String? = null
+    val explanation: String? = null,
+    val explanationId: Int? = null,
+    val link: String? = null
 )
