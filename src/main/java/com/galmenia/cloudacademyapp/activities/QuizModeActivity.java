@@ -199,8 +199,8 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
             // The id is the downloader component's simple class name, an underscore, then the quiz
             // id, e.g. "<name>_42" for id "42".
             final String quizDownloadId = String.format("%s_%s", StripeType.QUIZ.downloaderComponent.getSimpleName(), recommendedId);
-            NetworkService.Companion.getInstance().searchDownloadable(quizDownloadId, false, true)
-                    .compose(NetworkService.Companion.getInstance().applySchedulersOnBackgroundThread())
+            NetworkService.Companion.getService().fetchDownloadable(quizDownloadId, false, true)
+                    .compose(NetworkService.Companion.getService().getSchedulers())
                     .subscribe(downloadable -> updateDownloadState(downloadMenuItem, downloadable),
                             throwable -> onDownloadStatusError(downloadMenuItem, throwable));
         }

@@ -1,17 +1,21 @@
 package com.galmenia.cloudacademyapp.activities
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.CheckedTextView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.dialogs.DiscardDialogFragment
 import com.galmenia.cloudacademyapp.models.QuizResultModel
 import com.galmenia.cloudacademyapp.networking.NetworkService
-import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -20,51 +24,138 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import quiz.QuizSession
-import quiz.QuizType
 import testing.LearningApiRule
+import testing.waitUntil
+import app.network.NetworkMonitor
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Quiz 301 (questions 1-4) taken against the replacement API. */
+/** Quizzes 301 (free; questions 1-4, two at beginner level) and 302 (subscribers only) against the replacement API. */
 @RunWith(RobolectricTestRunner::class)
 class QuizFlowTest {
     @get:Rule val api = LearningApiRule()
 
-    @Before
-    fun signIn() {
-        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
-    }
-
     private fun idle() = shadowOf(getMainLooper()).idle()
 
+    /** Sessions stay in memory; none is left over from another test. */
+    @Before
+    fun noOpenSession() {
+        QuizSession.open("301")?.let { QuizSession.discard(it) }
+    }
+
+    @After
+    fun offline() {
+        NetworkMonitor.isNetworkAvailable = false
+    }
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The quiz mode screen of [quizId], signed in as [email]. */
+    private fun modeScreen(email: String, password: String, quizId: String): QuizModeActivity {
+        NetworkService.instance.login(email, password).blockingFirst()
+        NetworkMonitor.isNetworkAvailable = true
+        val intent = QuizModeActivity.newIntent(RuntimeEnvironment.getApplication(), quizId, "Quiz $quizId", false)
+        return Robolectric.buildActivity(QuizModeActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    /** Study mode at beginner level; the session opens in the quiz player. */
+    private fun startStudying(mode: QuizModeActivity): Activity {
+        assertTrue(mode.findViewById<View>(R.id.quiz_mode_switcher_test_beginner_layout).isEnabled)
+        click(mode, R.id.quiz_mode_switcher_study_first)
+        click(mode, R.id.quiz_mode_switcher_test_beginner_layout)
+        assertTrue(mode.isFinishing)
+        return Robolectric.buildActivity(QuizActivity::class.java, shadowOf(mode).nextStartedActivity).setup().get().also { idle() }
+    }
+
     /** The row of answer [position], laid out. */
-    private fun answer(activity: android.app.Activity, position: Int): CheckedTextView {
+    private fun answer(activity: Activity, position: Int): CheckedTextView {
         val list = activity.findViewById<RecyclerView>(R.id.question_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView as CheckedTextView
     }
 
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
     @Test
-    fun studyModeChecksAnAnswerThenTheResultShowsIt() {
-        val session = NetworkService.instance.createSession("study", SessionCreationRequest(301, "beginner")).blockingFirst()
-        QuizSession.start(QuizSession(session, "301", "Compute Quiz", QuizType.STUDY))
-        val quiz = Robolectric.buildActivity(QuizActivity::class.java,
-            QuizActivity.createIntent(RuntimeEnvironment.getApplication(), session.id!!, null, "Compute Quiz", QuizType.STUDY)).setup().get()
-        idle()
-        assertEquals("Question 1 of 2", quiz.findViewById<TextView>(R.id.question_counter).text.toString())
+    fun studyModeChecksAnAnswerOnThePlatformAndTheResultShowsTheSession() {
+        val quiz = startStudying(modeScreen("pro@example.com", "pro-secret-1", "301"))
+        assertEquals("Question 1 of 2", text(quiz, R.id.question_counter))
         answer(quiz, 1).performClick()
         idle()
         assertEquals("Virtual machines share the host's hardware; each runs its own operating system.",
-            quiz.findViewById<TextView>(R.id.question_explanation).text.toString())
+            text(quiz, R.id.question_explanation))
         assertTrue(answer(quiz, 1).isChecked)
-        quiz.findViewById<View>(R.id.quiz_next).performClick(); idle()
-        quiz.findViewById<View>(R.id.quiz_finish).performClick(); idle()
+        click(quiz, R.id.quiz_next)
+        // Question 2 has two right answers: it is checked at the second one only.
+        answer(quiz, 0).performClick()
+        idle()
+        assertEquals("", text(quiz, R.id.question_explanation))
+        click(quiz, R.id.quiz_finish)
 
         val started = shadowOf(quiz).nextStartedActivity
         val result = started.getParcelableExtra<QuizResultModel>("EXTRA_RESULT")!!
-        assertEquals(listOf(0, 1, 1), listOf(result.correctAnswers, result.wrongAnswers, result.skippedAnswers))
+        assertEquals(listOf(0, 2, 0), listOf(result.correctAnswers, result.wrongAnswers, result.skippedAnswers))
         val screen = Robolectric.buildActivity(QuizResultActivity::class.java, started).setup().get()
         idle()
-        val tabs = screen.findViewById<TabLayout>(R.id.quiz_result_tabs)
-        assertEquals(1, tabs.getTabAt(2)!!.badge!!.number)
+        assertEquals(2, screen.findViewById<TabLayout>(R.id.quiz_result_tabs).getTabAt(2)!!.badge!!.number)
+    }
+
+    @Test
+    fun aSessionLeftForLaterResumesAtItsQuestion() {
+        val quiz = startStudying(modeScreen("pro@example.com", "pro-secret-1", "301"))
+        click(quiz, R.id.quiz_next)
+        (quiz as QuizActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+        val sheet = quiz.supportFragmentManager.findFragmentByTag("discard") as DiscardDialogFragment
+        sheet.requireView().findViewById<View>(R.id.continue_container).performClick()
+        idle()
+        assertTrue(quiz.isFinishing)
+
+        val again = startStudying(modeScreen("pro@example.com", "pro-secret-1", "301"))
+        assertEquals("Question 2 of 2", text(again, R.id.question_counter))
+    }
+
+    @Test
+    fun theMenuKeepsAQuizForOfflineUseAndRemovesItAgain() {
+        NetworkService.instance.clearDownloadsCache()
+        // The download work waits for a validated network.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        val mode = modeScreen("pro@example.com", "pro-secret-1", "301")
+        fun stored() = NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "QuizDownloadable_301" }
+        fun tap() { shadowOf(mode).clickMenuItem(R.id.quiz_menu_download); idle() }
+
+        fun tapAndDownload() {
+            tap()
+            waitUntil { stored() && WorkManager.getInstance(mode).getWorkInfosByTag("301").get().all { it.state == WorkInfo.State.SUCCEEDED } }
+        }
+
+        tapAndDownload()
+        tap()
+        waitUntil { !stored() }
+        tapAndDownload()
+    }
+
+    @Test
+    fun contentBeyondTheSubscriptionOffersThePaywall() {
+        val mode = modeScreen("free@example.com", "free-secret-2", "302")
+        click(mode, R.id.quiz_mode_switcher_test)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("subscription required", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val paywall: Intent = shadowOf(mode).nextStartedActivity
+        assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", paywall.component!!.className)
+        assertEquals(false, mode.isFinishing)
     }
 }
