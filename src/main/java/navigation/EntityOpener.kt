@@ -2,13 +2,14 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import com.galmenia.cloudacademyapp.activities.QuizModeActivity
 import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 
 /**
- * Opens the screen of an entity. Inside [learningPath] the screen carries the path's id and is
+ * Opens the screen of an entity (a quiz opens on its mode choice). Inside [learningPath] the screen carries the path's id and is
  * started for a result, so the path can reload the step when the user comes back.
  */
 class EntityOpener(private val activity: Activity, private val learningPath: Entity?) {
@@ -17,6 +18,8 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
         val screen = when (entity.entityTypeEnum()) {
             StripeType.LEARNING_PATH -> LearningPathActivity::class.java
             StripeType.COURSE -> CourseActivity::class.java
+            StripeType.QUIZ -> return activity.startActivity(QuizModeActivity.newIntent(activity,
+                entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true))
             else -> return
         }
         val intent = Intent(activity, screen)

@@ -27,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import quiz.QuizSession
 import testing.LearningApiRule
+import navigation.EntityOpener
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import testing.waitUntil
 import app.network.NetworkMonitor
 import androidx.work.WorkInfo
@@ -59,12 +62,13 @@ class QuizFlowTest {
         idle()
     }
 
-    /** The quiz mode screen of [quizId], signed in as [email]. */
+    /** The quiz mode screen of [quizId] as a tap on the quiz opens it, signed in as [email]. */
     private fun modeScreen(email: String, password: String, quizId: String): QuizModeActivity {
         NetworkService.instance.login(email, password).blockingFirst()
         NetworkMonitor.isNetworkAvailable = true
-        val intent = QuizModeActivity.newIntent(RuntimeEnvironment.getApplication(), quizId, "Quiz $quizId", false)
-        return Robolectric.buildActivity(QuizModeActivity::class.java, intent).setup().get().also { idle() }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID(quizId, "quiz"), title = "Quiz $quizId"))
+        return Robolectric.buildActivity(QuizModeActivity::class.java, shadowOf(host).nextStartedActivity).setup().get().also { idle() }
     }
 
     /** Study mode at beginner level; the session opens in the quiz player. */
