@@ -3,20 +3,29 @@ package com.galmenia.cloudacademyapp.learningpath
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.downloads.ui2.DownloadsFragment
 import app.network.NetworkMonitor
 import auth.AuthIntentFactory
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.synchronizer.base.SynchPayload
 import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
 import com.galmenia.cloudacademyapp.views.ProgressButton
 import com.qa.application.R
+import com.tonyodev.fetch2.Status
 import learningpath.ui.LearningPathDetailFragment
 import navigation.EntityOpener
+import navigation.ExtraKeys
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
 import testing.setNetwork
 import testing.waitUntil
+import java.time.Duration
 import java.util.GregorianCalendar
 
 /** A learning path's screen, opened through EntityOpener, over the replacement API. */
@@ -52,21 +62,28 @@ class LearningPathActivityTest {
 
     @After
     fun tearDown() {
+        // A snackbar still on screen would hold the app's snackbar queue for the next test.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         NetworkMonitor.isNetworkAvailable = false
         NetworkMonitor.isWifi = null
     }
 
     private fun signIn() = NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
 
-    /** Opens learning path 101 the way the app does, and waits until the server's title shows. */
-    private fun open(extras: Intent.() -> Unit = {}): LearningPathActivity {
+    /** Opens a learning path the way the app does, and waits until the server's title shows. */
+    private fun open(id: String = "101", title: String = "Cloud Foundations", extras: Intent.() -> Unit = {}): LearningPathActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EntityOpener(host, null).open(Entity(compoundId = CompoundID("101", "learning_path"), title = "Cloud"))
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID(id, "learning_path"), title = "Cloud"))
         val intent = shadowOf(host).nextStartedActivity.apply(extras)
         val activity = Robolectric.buildActivity(LearningPathActivity::class.java, intent).setup().get()
-        waitUntil { activity.activityEntityViewPagerBinding.lpDetailTitle.text == "Cloud Foundations" }
+        waitUntil { activity.activityEntityViewPagerBinding.lpDetailTitle.text == title }
         return activity
     }
+
+    /** Finishes [type] [id] on the platform, as its screen would. */
+    private fun finish(type: String, id: String) = NetworkService.instance.executeSynch(
+        SynchPayload(SynchPayload.Method.POST, "sessions/$type/$id"), "{\"progress\": 100}".toRequestBody("application/json".toMediaType())
+    ).blockingFirst()
 
     private fun steps(activity: LearningPathActivity) = activity.findViewById<RecyclerView>(R.id.steps_list)!!
 
@@ -80,6 +97,20 @@ class LearningPathActivityTest {
         assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
         assertEquals("Start Learning path", activity.activityEntityViewPagerBinding.entityStartButton.text.toString())
         assertEquals(View.GONE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
+    }
+
+    @Test
+    fun aStepFinishedFromThePathShowsAsCompletedOnReturn() {
+        signIn()
+        val activity = open()
+        activity.startActivityForResult(Intent(), EntityOpener.REQUEST_CODE)
+        finish("quiz", "301")
+
+        val back = Intent().putExtra(ExtraKeys.getCompoundIdKey(), CompoundID("301", "quiz"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, back)
+        val list = steps(activity)
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == 4 &&
+            list.getChildAt(1).findViewById<TextView>(R.id.step_status).text == "Completed" }
     }
 
     @Test
@@ -112,6 +143,21 @@ class LearningPathActivityTest {
     }
 
     @Test
+    fun theCardOfADownloadedPathOpensItsScreen() {
+        signIn()
+        val activity = open()
+        activity.downloadButton!!.performClick()
+        waitUntil { activity.downloadButton!!.currState == DownloadButtonProgress.State.FINISHED }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadsFragment()).commitNow()
+        val list = host.findViewById<RecyclerView>(R.id.downloads_list)!!
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == 1 }
+
+        list.getChildAt(0).findViewById<View>(R.id.card_layout).performClick()
+        assertEquals(LearningPathActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun onCellularWithWifiOnlyTheUserChoosesToDownloadNow() {
         signIn()
         PreferencesHelper.isWifiOnly = true
@@ -124,6 +170,27 @@ class LearningPathActivityTest {
     }
 
     @Test
+    fun aDownloadHeldForWifiIsPausedResumedAndFinishesOnWifi() {
+        signIn()
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        NetworkMonitor.isWifi = false
+        val activity = open()
+        val button = activity.downloadButton!!
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "LearningPathDownloadable_101" } }
+        assertEquals(DownloadButtonProgress.State.INDETERMINATE, button.currState)
+
+        button.performClick()
+        waitUntil { activity.presenter!!.downloadLiveData().value?.groupStatus == Status.PAUSED }
+        assertEquals(DownloadButtonProgress.State.PAUSED, button.currState)
+        button.performClick()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
+    }
+
+    @Test
     fun aSignedOutUserIsSentToSignInToDownload() {
         val activity = open()
         activity.downloadButton!!.performClick()
@@ -133,9 +200,23 @@ class LearningPathActivityTest {
     @Test
     fun aRedirectShowsTheLockedScreenWithoutStart() {
         signIn()
-        val activity = open { putExtra("needsRedirect", true) }
+        val activity = open(extras = { putExtra("needsRedirect", true) })
         assertEquals(View.VISIBLE, activity.activityEntityViewPagerBinding.includedLockedScreen.root.visibility)
         assertEquals(View.GONE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
+    }
+
+    @Test
+    fun aCompletedPathGeneratesItsCertificateAndOpensIt() {
+        signIn()
+        finish("course", "202")
+        finish("quiz", "302")
+        val activity = open("102", "Cloud Security")
+        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
+        waitUntil { button.isShown }
+        button.performClick()
+        waitUntil { button.text == "View certificate" }
+        val chooser = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(chooser.data.toString().endsWith("certificate-1-102.pdf"))
     }
 
     @Test
