@@ -28,9 +28,10 @@ object SubscriptionChecker {
 
     /**
      * The paywall (PricingActivity): [restore] offers to restore a purchase; [paywallProtected]
-     * marks content the user may not open without a subscription.
+     * marks content the user may not open without a subscription; content that is not needs no
+     * paywall (null).
      */
     @JvmStatic
-    fun getSubscriptionIntent(context: Context, restore: Boolean, paywallProtected: Boolean): Intent =
-        PricingActivity.createIntent(context, restore).putExtra("isPaywallProtected", paywallProtected)
+    fun getSubscriptionIntent(context: Context, restore: Boolean, paywallProtected: Boolean): Intent? =
+        if (!paywallProtected) null else PricingActivity.createIntent(context, restore).putExtra("isPaywallProtected", paywallProtected)
 }

@@ -1,4 +1,4 @@
 package com.galmenia.cloudacademyapp.activities.quiz.model
 
-/** How a quiz session was taken; the profile's chart names a session by it in lower case. */
-enum class QuizMode { STUDY, TEST }
+/** The profile's name for how a quiz session was taken. */
+typealias QuizMode = quiz.QuizType
