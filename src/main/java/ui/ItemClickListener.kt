@@ -1,7 +1,4 @@
 package ui
 
-/** Taps on one row of a list. */
-interface ItemClickListener<T> {
-    fun onItemClick(item: T)
-    fun onItemLongClick(item: T)
-}
+/** The list taps interface under the name the library and dashboard use. */
+typealias ItemClickListener<T> = listeners.ItemClickListener<T>
