@@ -589,12 +589,14 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     // ---- files the download engine fetches ----------------------------------------------------------------------
 
-    /** Generated files: a small video, WebVTT subtitles naming the lecture, a one-page PDF naming the resource. */
+    /** Generated files: a small video, WebVTT subtitles naming the lecture and language, a one-page PDF naming the resource. */
     fun file(kind: String, name: String): FileBody = when (kind) {
         "video" -> FileBody(ByteArray(64 * 1024) { i -> (i * 31 + name.hashCode()).toByte() }, "video/mp4")
         "subtitles" -> {
-            val title = runCatching { raw("lecture", name.substringBefore('-'))["title"].asText() }.getOrDefault(name)
-            FileBody("WEBVTT\n\n00:00:00.000 --> 00:00:05.000\n$title\n".toByteArray(), "text/vtt")
+            // One file per language the lecture lists ("211-es.vtt"); its cue names the lecture and the language.
+            val lecture = raw("lecture", name.substringBefore('-'))
+            val language = lecture["player"]["subtitles"].firstOrNull { it["url"].asText().endsWith("/$name") } ?: throw ApiError(404, "no subtitles $name")
+            FileBody("WEBVTT\n\n00:00:00.000 --> 00:00:05.000\n${lecture["title"].asText()} (${language["langDisplayName"].asText()})\n".toByteArray(), "text/vtt")
         }
         "pdf" -> FileBody(pdf(name.removeSuffix(".pdf")), "application/pdf")
         "avatar" -> FileBody(avatar(name.substringBefore('.').toIntOrNull() ?: 0), "image/png")

@@ -70,7 +70,7 @@ class DownloadManagerTest {
         lectures.forEach { lecture ->
             assertEquals(DownloadStatusType.DOWNLOADED, lecture.lectureEntity.downloadStatus)
             // video, subtitles and the lecture's own entity file
-            assertEquals(3, files(lecture).size)
+            assertEquals(4, files(lecture).size)
             files(lecture).forEach { assertTrue(it.path, it.length() > 0) }
         }
         assertEquals(100, download.groupProgress)
@@ -141,7 +141,7 @@ class DownloadManagerTest {
         val files = download.childDownloads.flatMap { (it as GroupEntityDownloadable).childDownloads }
             .map { it as LectureDownloadable }.flatMap { files(it) }
         // video, subtitles and entity file of both lectures
-        assertEquals(6, files.size)
+        assertEquals(8, files.size)
         files.forEach { assertTrue(it.path, it.exists()) }
     }
 

@@ -1,9 +1,17 @@
 package com.galmenia.cloudacademyapp.video
 
+import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import adapter.OptionListener
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.binding.CavideoOptionsListItemBinding
 import app.binding.CavideoPlayerBinding
 import app.video.VideoCoordinator
 import com.galmenia.cloudacademyapp.activities.base.BaseActivity
@@ -16,6 +24,8 @@ import com.qa.application.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import logging.Logger
+import model.Option
+import utils.DurationFormatter
 import utils.ViewUtils
 import videoplayer.ExtendedVideoInterface
 
@@ -46,6 +56,7 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
         binding.fullscreenPlayer.onError = { message, _ -> showError(message) }
         binding.fullscreenPlayer.setCloseListener { finish() }
         binding.closeButton.setOnClickListener { finish() }
+        setUpOptions()
         if (isLecture) parentId?.let { id ->
             disposables.add(VideoCoordinator.getCourse(id).subscribe({ course = it }, { Logger.e(it) }))
         }
@@ -113,6 +124,81 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
     override fun onCastConnected() {}
     override fun onMinuteWatched() {}
 
+    // ---- The player's option buttons: quality, speed, subtitles and the course's lectures ----
+
+    private var optionsDialog: Dialog? = null
+    private var subtitleUrl: String? = null
+
+    /** The entity whose player holds the sources and subtitles (a resource's video is its step). */
+    private val video get() = entity?.let { if (isLecture) it else it.steps?.firstOrNull() ?: it }
+
+    private fun setUpOptions() {
+        val player = binding.fullscreenPlayer
+        player.setPlaybackRateLabel("1x", 1f)
+        player.setQualityListener {
+            // A stored download's file plays first within a quality, as on the first load.
+            val sources = video?.player?.sources?.filterNotNull()?.filter { it.src != null }.orEmpty().sortedBy { ViewUtils.isWebLink(it.src) }
+            val current = player.findViewById<TextView>(R.id.quality).text.toString()
+            showOptions(R.string.video_quality, sources.mapNotNull { it.quality }.distinct().map { Option(it, isSelected = it == current) }) { option ->
+                subtitleUrl = null
+                player.setQualityText(option.name)
+                player.loadVideo(entity?.title, parentId, video?.compoundId?.entityId, Uri.parse(sources.first { it.quality == option.name }.src), null, true)
+            }
+        }
+        player.setPlayRateListener {
+            val current = player.findViewById<TextView>(R.id.playback_rate).text.toString()
+            showOptions(R.string.video_speed, SPEEDS.map { Option(it, isSelected = it == current) }) { option ->
+                player.setPlaybackRateLabel(option.name, option.name.removeSuffix("x").toFloat())
+            }
+        }
+        player.setSubtitleListener {
+            val subtitles = video?.player?.subtitles?.filterNotNull()?.filter { it.url != null }.orEmpty()
+            showOptions(R.string.video_subtitles, subtitles.map { Option(it.url!!, it.langDisplayName ?: it.lang, it.url == subtitleUrl) }) { option ->
+                subtitleUrl = option.name
+                player.selectSubtitleTrack(Uri.parse(option.name))
+            }
+        }
+        player.setPlaylistListener { showList(R.string.video_playlist, LectureAdapter(course?.steps.orEmpty().filterNotNull().sortedBy { it.order })) }
+    }
+
+    private fun showList(title: Int, adapter: RecyclerView.Adapter<*>) {
+        optionsDialog = AlertDialog.Builder(this).setTitle(title)
+            .setView(RecyclerView(this).also { it.layoutManager = LinearLayoutManager(this); it.adapter = adapter })
+            .show()
+    }
+
+    private fun showOptions(title: Int, options: List<Option>, choose: (Option) -> Unit) =
+        showList(title, OptionListener(options, object : OptionListener.OptionClickListener {
+            override fun onOptionClick(option: Option, list: List<Option>?) {
+                optionsDialog?.dismiss()
+                choose(option)
+            }
+        }))
+
+    /** The course's lectures, the one playing marked; a tap plays the lecture. */
+    private inner class LectureAdapter(val lectures: List<Entity>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = lectures.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            object : RecyclerView.ViewHolder(CavideoOptionsListItemBinding.inflate(layoutInflater, parent, false).root) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val lecture = lectures[position]
+            CavideoOptionsListItemBinding.bind(holder.itemView).apply {
+                coverImage.text = (position + 1).toString()
+                titleView.text = lecture.title
+                timerView.text = DurationFormatter.formatDuration(resources, lecture.duration ?: 0)
+                progressBar.progress = lecture.progress?.progressCompleteness?.toInt() ?: 0
+                centerIcon.visibility = if (lecture.compoundId == entity?.compoundId) View.VISIBLE else View.INVISIBLE
+                root.setOnClickListener {
+                    optionsDialog?.dismiss()
+                    subtitleUrl = null
+                    load(lecture.compoundId!!.entityId!!)
+                }
+            }
+        }
+    }
+
     override fun onDestroy() {
         disposables.clear()
         binding.fullscreenPlayer.releasePlayers()
@@ -121,5 +207,6 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
 
     companion object {
         const val REQUEST_NEXT = 320
+        private val SPEEDS = listOf("0.5x", "0.75x", "1x", "1.25x", "1.5x", "2x")
     }
 }

@@ -2,12 +2,19 @@ package com.galmenia.cloudacademyapp.video
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadManager
 import app.download.DownloadViewModel
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
 import com.tonyodev.fetch2.Status
 import com.qa.application.R
 import org.junit.Assert.assertEquals
@@ -19,7 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
+import testing.texts
 import testing.waitUntil
 import java.io.File
 
@@ -73,5 +83,64 @@ class VideoPlayerActivityTest {
         assertEquals(activity.getString(R.string.video_locked), activity.binding.userErrorDescription.text.toString())
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
         assertNull(activity.binding.fullscreenPlayer.currentMediaSource)
+    }
+
+    /** Taps one of the player's option buttons, then the row of the list it opens whose [text] view shows [row]. */
+    private fun choose(activity: VideoPlayerActivity, button: Int, text: Int, row: String) {
+        activity.binding.fullscreenPlayer.findViewById<View>(button).performClick()
+        shadowOf(getMainLooper()).idle()
+        val list = list(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        list.getChildAt(list.texts(text).indexOf(row)).performClick()
+        shadowOf(getMainLooper()).idle()
+    }
+
+    private fun list(view: View): RecyclerView? = view as? RecyclerView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { list(it) }
+
+    private fun playing(activity: VideoPlayerActivity) = activity.binding.fullscreenPlayer.currentMediaSource!!.mediaItem.localConfiguration!!.uri
+
+    @Test
+    fun anotherQualityReloadsItsSourceAtTheSamePositionAndShowsItsLabel() {
+        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
+        waitUntil { activity.entity != null }
+        val player = activity.binding.fullscreenPlayer
+        player.actualPlayer!!.seekTo(42_000)
+
+        choose(activity, R.id.quality, R.id.activity_cavideo_options_item_text, "720p")
+        assertEquals(Uri.parse("${api.server.baseUrl}files/video/211-720p.mp4"), playing(activity))
+        assertEquals(42_000L, player.actualPlayer!!.currentPosition)
+        assertEquals("720p", player.findViewById<TextView>(R.id.quality).text.toString())
+    }
+
+    @Test
+    fun aSpeedChangesThePlayersRate() {
+        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
+        waitUntil { activity.entity != null }
+
+        choose(activity, R.id.playback_rate, R.id.activity_cavideo_options_item_text, "1.5x")
+        val player = activity.binding.fullscreenPlayer
+        assertEquals(1.5f, player.actualPlayer!!.playbackParameters.speed)
+        assertEquals("1.5x", player.findViewById<TextView>(R.id.playback_rate).text.toString())
+    }
+
+    @Test
+    fun aSubtitleLanguageLoadsItsFileWithTheVideo() {
+        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
+        waitUntil { activity.entity != null }
+
+        choose(activity, R.id.subtitle, R.id.activity_cavideo_options_item_text, "Spanish")
+        val merged = activity.binding.fullscreenPlayer.currentMediaSource as MergingMediaSource
+        val (video, subtitles) = (MergingMediaSource::class.java.getDeclaredField("mediaSources").apply { isAccessible = true }.get(merged) as Array<*>).map { it as MediaSource }
+        assertEquals(Uri.parse("${api.server.baseUrl}files/video/211-360p.mp4"), video.mediaItem.localConfiguration!!.uri)
+        assertEquals(Uri.parse("${api.server.baseUrl}files/subtitles/211-es.vtt"), subtitles.mediaItem.localConfiguration!!.subtitleConfigurations.single().uri)
+    }
+
+    @Test
+    fun aLectureChosenFromTheListIsPlayed() {
+        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
+        waitUntil { activity.entity != null }
+
+        choose(activity, R.id.playlist, R.id.activity_cavideo_options_list_item_title, "Sizing a virtual machine")
+        waitUntil { activity.entity?.compoundId?.entityId == "212" }
+        assertEquals(Uri.parse("${api.server.baseUrl}files/video/212-360p.mp4"), playing(activity))
     }
 }
