@@ -96,12 +96,13 @@ class VideoPlayerActivityTest {
 
     private fun list(view: View): RecyclerView? = view as? RecyclerView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { list(it) }
 
+    private fun playingFirstLecture() = open("pro@example.com", "pro-secret-1", "201", "211").also { waitUntil { it.entity != null } }
+
     private fun playing(activity: VideoPlayerActivity) = activity.binding.fullscreenPlayer.currentMediaSource!!.mediaItem.localConfiguration!!.uri
 
     @Test
     fun anotherQualityReloadsItsSourceAtTheSamePositionAndShowsItsLabel() {
-        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
-        waitUntil { activity.entity != null }
+        val activity = playingFirstLecture()
         val player = activity.binding.fullscreenPlayer
         player.actualPlayer!!.seekTo(42_000)
 
@@ -113,9 +114,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun aSpeedChangesThePlayersRate() {
-        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
-        waitUntil { activity.entity != null }
-
+        val activity = playingFirstLecture()
         choose(activity, R.id.playback_rate, R.id.activity_cavideo_options_item_text, "1.5x")
         val player = activity.binding.fullscreenPlayer
         assertEquals(1.5f, player.actualPlayer!!.playbackParameters.speed)
@@ -124,9 +123,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun aSubtitleLanguageLoadsItsFileWithTheVideo() {
-        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
-        waitUntil { activity.entity != null }
-
+        val activity = playingFirstLecture()
         choose(activity, R.id.subtitle, R.id.activity_cavideo_options_item_text, "Spanish")
         val merged = activity.binding.fullscreenPlayer.currentMediaSource as MergingMediaSource
         val (video, subtitles) = (MergingMediaSource::class.java.getDeclaredField("mediaSources").apply { isAccessible = true }.get(merged) as Array<*>).map { it as MediaSource }
@@ -136,9 +133,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun aLectureChosenFromTheListIsPlayed() {
-        val activity = open("pro@example.com", "pro-secret-1", "201", "211")
-        waitUntil { activity.entity != null }
-
+        val activity = playingFirstLecture()
         choose(activity, R.id.playlist, R.id.activity_cavideo_options_list_item_title, "Sizing a virtual machine")
         waitUntil { activity.entity?.compoundId?.entityId == "212" }
         assertEquals(Uri.parse("${api.server.baseUrl}files/video/212-360p.mp4"), playing(activity))
