@@ -33,6 +33,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val lpStep = mutableMapOf<String, String>()
         val certificates = mutableSetOf<String>()
         val results = mutableListOf<Result>()
+        val watched = mutableMapOf<String, Int>()
     }
 
     /** One graded quiz or exam session. */
@@ -98,11 +99,11 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     // ---- progress --------------------------------------------------------------------------------
 
-    /** 0..100: a lecture, resource, quiz or exam is done or not; a course or path by its steps. */
+    /** 0..100: a lecture, resource, quiz or exam is done, or as far as it was watched; a course or path by its steps. */
     private fun completeness(userId: Int, key: String): Double {
         if (key in state(userId).completed) return 100.0
         val steps = stepKeys(raw(key))
-        if (steps.isEmpty()) return 0.0
+        if (steps.isEmpty()) return (state(userId).watched[key] ?: 0).toDouble()
         return steps.sumOf { completeness(userId, it) } / steps.size
     }
 
@@ -118,10 +119,14 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         }
     }
 
-    /** An activity report (watched, read): a progress of 100 or more completes the entity, less starts it. */
+    /**
+     * An activity report (watched, read): a progress of 100 or more completes the entity, less starts it;
+     * the furthest progress reported counts.
+     */
     fun progress(c: Call, type: String, id: String, body: JsonNode?): ObjectNode {
         raw(type, id)
         val progress = body?.get("progress")?.asInt() ?: 0
+        state(c.userId).watched.merge(key(type, id), progress.coerceIn(0, 100), ::maxOf)
         if (progress >= 100) complete(c.userId, key(type, id)) else start(c.userId, key(type, id))
         return mapper.createObjectNode().put("id", start(c.userId, key(type, id))).put("entityId", id).put("entityType", type)
             .put("progress", completeness(c.userId, key(type, id)).toInt())

@@ -6,11 +6,13 @@ import com.galmenia.cloudacademyapp.activities.QuizModeActivity
 import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.models.StripeType
+import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import logging.Logger
 
 /**
  * Opens the screen of an entity (a quiz opens on its mode choice). Inside [learningPath] the screen carries the path's id and is
- * started for a result, so the path can reload the step when the user comes back.
+ * started for a result, so the path can reload the step (and itself) when the user comes back.
  */
 class EntityOpener(private val activity: Activity, private val learningPath: Entity?) {
 
@@ -18,15 +20,25 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
         val screen = when (entity.entityTypeEnum()) {
             StripeType.LEARNING_PATH -> LearningPathActivity::class.java
             StripeType.COURSE -> CourseActivity::class.java
-            StripeType.QUIZ -> return activity.startActivity(QuizModeActivity.newIntent(activity,
-                entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true))
+            // The quiz carries the path's id ("LP_ID", -1 for none) to its result.
+            StripeType.QUIZ -> return start(entity, QuizModeActivity.newIntent(activity,
+                entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true)
+                .putExtra("LP_ID", learningPath?.compoundId?.entityId?.toIntOrNull() ?: -1))
             else -> return
         }
         val intent = Intent(activity, screen)
             .putExtra("entity_id", entity.compoundId?.entityId)
             .putExtra("entity_title", entity.title)
             .putExtra("lp_id", learningPath?.compoundId?.entityId)
-        if (learningPath != null) activity.startActivityForResult(intent, REQUEST_CODE) else activity.startActivity(intent)
+        start(entity, intent)
+    }
+
+    /** A step of a path opens as the path's current step on the platform. */
+    private fun start(entity: Entity, intent: Intent) {
+        val lpId = learningPath?.compoundId?.entityId ?: return activity.startActivity(intent)
+        NetworkService.instance.openLearningPathSession(lpId, entity.compoundId?.entityId!!)
+            .subscribe({ }, { Logger.e(it) })
+        activity.startActivityForResult(intent, REQUEST_CODE)
     }
 
     companion object {

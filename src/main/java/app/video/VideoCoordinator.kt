@@ -250,16 +250,20 @@ object VideoCoordinator {
         )
     }
 
-    fun postSession(context: Context, entity: Entity): Observable<Session> {
+    /**
+     * Reports a viewing: [timeSpent] seconds watched from [activityStart] to [activityEnd] (seconds into
+     * the video), [progress] the percentage of the video reached.
+     */
+    fun postSession(context: Context, entity: Entity, timeSpent: Int = 0, progress: Int = 0, activityStart: Int = 0, activityEnd: Int = 0): Observable<Session> {
         val data = hashMapOf<String, Any>()
         // The entity's open session, when it has one; the platform opens one for a first viewing.
         entity.session?.id?.let { data["active_session_id"] = it }
 
         data["call_context"] = "mobile"
-        data["time_spent"] = 0
-        data["progress"] = 0
-        data["activity_start"] = 0
-        data["activity_end"] = 0
+        data["time_spent"] = timeSpent
+        data["progress"] = progress
+        data["activity_start"] = activityStart
+        data["activity_end"] = activityEnd
 
         val sessionRepository = SessionRepository(context)
         return sessionRepository.postSession(

@@ -78,7 +78,8 @@ class QuizActivity : NavigationStyledActivity() {
         upload = navigator.session.finish()
             .compose(NetworkService.instance.applySchedulersOnBackgroundThread())
             .subscribe({ result ->
-                startActivity(Intent(this, QuizResultActivity::class.java).putExtra("EXTRA_RESULT", result))
+                startActivity(Intent(this, QuizResultActivity::class.java).putExtra("EXTRA_RESULT", result)
+                    .putExtra("LP_ID", intent.getIntExtra("LP_ID", -1)).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 finish()
             }, { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() })
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.galmenia.cloudacademyapp.activities.EntityViewPagerActivity
 import com.galmenia.cloudacademyapp.models.StripeType
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.qa.application.R
@@ -41,12 +42,22 @@ class CourseActivity : EntityViewPagerActivity() {
     override fun redirectToEntity(entity: Entity) = openEntity(entity)
 
     fun openLecture(lecture: Entity) {
-        startActivity(
+        startActivityForResult(
             Intent(this, VideoPlayerActivity::class.java)
                 .putExtra("extra-parent-id", entityId)
                 .putExtra("extra-child-id", lecture.compoundId?.entityId)
                 .putExtra("entity-type", stripeType.toString())
-                .putExtra("lp_id", lpId)
+                .putExtra("lp_id", lpId), REQUEST_PLAYER
         )
+    }
+
+    /** Back from the player: the course shows the progress made. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_PLAYER) presenter?.loadEntity(CompoundID(entityId!!, stripeType.toString()), true)
+    }
+
+    companion object {
+        const val REQUEST_PLAYER = 330
     }
 }

@@ -15,8 +15,8 @@ import com.qa.application.R
 import utils.DurationFormatter
 
 /**
- * The lectures of the course on screen, in order: each with its duration; a tap plays it, its
- * download icon downloads it alone.
+ * The lectures of the course on screen, in order: each with its duration and how far it was
+ * watched; a tap plays it, its download icon downloads it alone.
  */
 class CourseLecturesFragment : Fragment() {
 
@@ -33,7 +33,7 @@ class CourseLecturesFragment : Fragment() {
                 row.titleView.text = lecture.title
                 row.timerView.text = DurationFormatter.formatDuration(resources, lecture.duration ?: 0)
                 row.coverImage.gone()
-                row.progressBar.gone()
+                row.progressBar.progress = lecture.progress?.progressCompleteness?.toInt() ?: 0
                 row.centerIcon.setImageResource(R.drawable.arrow_down)
                 row.centerIcon.showIf(lecture.isSuitableForDownload != false && lecture.downloadStatus != DownloadStatusType.DOWNLOADED)
                 row.root.setOnClickListener { course.openLecture(lecture) }

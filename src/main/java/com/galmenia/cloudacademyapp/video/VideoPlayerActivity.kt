@@ -10,6 +10,7 @@ import com.galmenia.cloudacademyapp.activities.base.BaseActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.VideoFormat
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.networking.response.v3.EntitySession
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.galmenia.cloudacademyapp.util.show
 import com.qa.application.R
@@ -35,6 +36,9 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
     private var course: Entity? = null
     var entity: Entity? = null
         private set
+    /** The last position the player reported, and where the viewing being reported began (ms). */
+    private var position = 0L
+    private var watchedFrom = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,10 +86,32 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
     }
 
     override fun onVideoStarted() {
-        entity?.let { disposables.add(VideoCoordinator.postSession(this, it).subscribe({ }, { e -> Logger.e(e) })) }
+        position = binding.fullscreenPlayer.currentPosition.toLong()
+        watchedFrom = position
+        report()
     }
 
-    override fun onVideoEnded() {
+    /**
+     * Reports how far the video was watched ([progress]: the percentage reached) on the session the
+     * entity carries, which the platform's first answer gives it.
+     */
+    private fun report(end: Long = position, progress: Int? = null) {
+        val watched = entity ?: return
+        val duration = binding.fullscreenPlayer.duration.toLong()
+        val reached = progress ?: if (duration > 0) (100 * end / duration).toInt() else 0
+        disposables.add(VideoCoordinator.postSession(this, watched, ((end - watchedFrom) / 1000).toInt().coerceAtLeast(0), reached,
+            (watchedFrom / 1000).toInt(), (end / 1000).toInt())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ session ->
+                if (entity === watched && watched.session?.id == null) entity = watched.copy(session = EntitySession(session.id, session.id))
+            }, { e -> Logger.e(e) }))
+    }
+
+    override fun onVideoEnded() = next(watchedToEnd = true)
+
+    /** The video was watched to its end, or the user skips to what comes next. */
+    private fun next(watchedToEnd: Boolean) {
+        if (watchedToEnd) report(binding.fullscreenPlayer.duration.toLong().takeIf { it > 0 } ?: position, 100) else report()
         if (!isLecture) return finish()
         val lectures = course?.steps.orEmpty().sortedBy { it?.order }
         val next = lectures.indexOfFirst { it?.compoundId == entity?.compoundId }.takeIf { it >= 0 }?.let { lectures.getOrNull(it + 1) }
@@ -106,12 +132,14 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
         }
     }
 
-    override fun onNextClick(view: View) = onVideoEnded()
-    override fun onProgressUpdate(positionMs: Long) {}
+    override fun onNextClick(view: View) = next(watchedToEnd = false)
+    override fun onProgressUpdate(positionMs: Long) {
+        position = positionMs
+    }
     override fun onPlay() {}
     override fun onPause() = super.onPause()
     override fun onCastConnected() {}
-    override fun onMinuteWatched() {}
+    override fun onMinuteWatched() = report()
 
     override fun onDestroy() {
         disposables.clear()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
@@ -56,6 +57,33 @@ class CourseTest {
         assertEquals(VideoPlayerActivity::class.java.name, player.component!!.className)
         assertEquals("201", player.getStringExtra("extra-parent-id"))
         assertEquals("212", player.getStringExtra("extra-child-id"))
+    }
+
+    @Test
+    fun watchingTheLecturesToTheirEndCompletesTheCourseAndItsScreenShowsIt() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
+        val activity = Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        fun rows() = titleViews(activity.window.decorView).map { it.parent as View }
+        fun progress() = rows().map { it.findViewById<ProgressBar>(R.id.activity_cavideo_options_list_item_progressBar).progress }
+        fun watch(row: Int) {
+            rows()[row].performClick()
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, started.intent).setup().get()
+            waitUntil { player.entity != null }
+            player.binding.fullscreenPlayer.onPlayerStateChanged(true, 3)
+            player.binding.fullscreenPlayer.onPlayerStateChanged(true, 4)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        }
+        waitUntil { progress() == listOf(0, 0) }
+        watch(0)
+        waitUntil { progress() == listOf(100, 0) }
+        assertEquals("Resume Course", activity.activityEntityViewPagerBinding.entityStartButton.text.toString())
+        watch(1)
+        waitUntil { progress() == listOf(100, 100) }
+        assertEquals(View.GONE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
+        assertEquals(100.0, NetworkService.instance.userEntityDetail("course", "201", true).blockingFirst().progress!!.progressCompleteness)
     }
 
     @Test

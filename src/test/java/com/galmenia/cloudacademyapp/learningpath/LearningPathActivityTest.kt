@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.downloads.ui2.DownloadsFragment
 import app.network.NetworkMonitor
 import auth.AuthIntentFactory
+import com.galmenia.cloudacademyapp.activities.QuizActivity
+import com.galmenia.cloudacademyapp.activities.QuizModeActivity
+import com.galmenia.cloudacademyapp.activities.QuizResultActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -111,6 +114,53 @@ class LearningPathActivityTest {
         val list = steps(activity)
         waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == 4 &&
             list.getChildAt(1).findViewById<TextView>(R.id.step_status).text == "Completed" }
+    }
+
+    private fun currentStep() = NetworkService.instance.userEntityDetail("learning_path", "101", true).blockingFirst().session?.currentStep?.entity?.compoundId?.entityId
+
+    private fun openStep(activity: LearningPathActivity, position: Int): Intent {
+        val list = steps(activity)
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.childCount == list.adapter!!.itemCount && list.childCount > 0 }
+        list.getChildAt(position).performClick()
+        return shadowOf(activity).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun startingThePathRecordsItsSessionAndResumeOpensTheCurrentStep() {
+        signIn()
+        val activity = open()
+        activity.activityEntityViewPagerBinding.entityStartButton.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals("201", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("entity_id"))
+        assertEquals("201", currentStep())
+
+        val quiz = openStep(activity, 1)
+        assertEquals("301", currentStep())
+        shadowOf(activity).receiveResult(quiz, Activity.RESULT_CANCELED, null)
+        waitUntil { activity.entity?.session?.currentStep?.entity?.compoundId?.entityId == "301" }
+        activity.activityEntityViewPagerBinding.entityStartButton.performClick()
+        assertEquals("301", shadowOf(activity).nextStartedActivity.getStringExtra("extra-recommended-id"))
+    }
+
+    @Test
+    fun finishingThePathsQuizShowsThePathCompletedOnReturn() {
+        signIn()
+        finish("course", "202")
+        val activity = open("102", "Cloud Security")
+        val quiz = openStep(activity, 1)
+        val mode = Robolectric.buildActivity(QuizModeActivity::class.java, quiz).setup().get()
+        shadowOf(getMainLooper()).idle()
+        mode.findViewById<View>(R.id.quiz_mode_switcher_test).performClick()
+        shadowOf(getMainLooper()).idle()
+        val session = Robolectric.buildActivity(QuizActivity::class.java, shadowOf(mode).nextStartedActivity).setup().get()
+        session.findViewById<View>(R.id.quiz_finish).performClick()
+        val result = shadowOf(session).nextStartedActivity
+        assertEquals(102, result.getIntExtra("LP_ID", -1))
+        Robolectric.buildActivity(QuizResultActivity::class.java, result).setup()
+
+        shadowOf(activity).receiveResult(quiz, Activity.RESULT_CANCELED, null)
+        waitUntil { activity.findViewById<ProgressButton>(R.id.certificate_button)!!.isShown }
+        assertEquals(View.GONE, activity.activityEntityViewPagerBinding.entityStartButton.visibility)
     }
 
     @Test
