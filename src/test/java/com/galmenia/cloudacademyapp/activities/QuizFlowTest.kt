@@ -162,4 +162,27 @@ class QuizFlowTest {
         assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", paywall.component!!.className)
         assertEquals(false, mode.isFinishing)
     }
+
+    /** A free user meets the paywall on quiz 302 and taps [button] on its pricing page: no store answers here. */
+    private fun payAtThePaywall(button: Int) {
+        val mode = modeScreen("free@example.com", "free-secret-2", "302")
+        click(mode, R.id.quiz_mode_switcher_test)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val paywall = Robolectric.buildActivity(PricingActivity::class.java, shadowOf(mode).nextStartedActivity).setup().get()
+        idle()
+        click(paywall, button)
+        assertEquals("The purchase failed: Service connection is disconnected.", text(paywall, R.id.pricing_status))
+        assertEquals("Professional subscription: price not available", text(paywall, R.id.pricing_price))
+        assertEquals(null, RuntimeEnvironment.getApplication().getSharedPreferences("app.preferences", 0).getString("in.app.purchase.token", null))
+        // The quiz still refuses.
+        click(mode, R.id.quiz_mode_switcher_test)
+        assertEquals("subscription required", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun aFreeUserWhoSubscribesAtThePaywallSeesTheStoresFailureAndStaysUnpaid() = payAtThePaywall(R.id.pricing_subscribe)
+
+    @Test
+    fun aRestoreAtThePaywallEndsTheSameWay() = payAtThePaywall(R.id.pricing_restore)
 }
