@@ -114,12 +114,11 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         try {
             val uri = exchange.requestURI
             val path = uri.rawPath
-            val query = (uri.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
-                val kv = it.split('=', limit = 2)
-                decode(kv[0]) to decode(kv.getOrElse(1) { "" })
-            }
+            val query = fields(uri.rawQuery)
             val raw = exchange.requestBody.readBytes()
-            val body = if (raw.isEmpty()) null else runCatching { mapper.readTree(raw) }.getOrNull()
+            // A sign-in page posts its form's fields; they come to the route as a JSON object.
+            val body = if (raw.isEmpty()) null else if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith(FORM) == true)
+                mapper.valueToTree<JsonNode>(fields(String(raw))) else runCatching { mapper.readTree(raw) }.getOrNull()
             val onPath = routes.filter { it.regex.matches(path) }
             val route = onPath.firstOrNull { it.method == exchange.requestMethod }
                 ?: throw ApiError(if (onPath.isEmpty()) 404 else 405, "no route ${exchange.requestMethod} $path")
@@ -170,6 +169,11 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
             issueTokens(p.checkPassword(c.body?.get("email")?.asText(), c.body?.get("password")?.asText())) }
         route("POST", "auth/magic-token/{token}", public = true) { c -> issueTokens(p.checkMagicToken(c.p("token"))) }
         route("POST", "auth/refresh", public = true) { c -> refresh(c.body?.get("refreshToken")?.asText()) }
+        // company sign-in: the provider of an email's company, its sign-in page, and the landing URL the page posts to
+        route("GET", "auth/sso/provider", public = true) { c -> p.ssoProvider(c.query["email"]) }
+        route("GET", "sso/{company}/sign-in", public = true) { c -> p.ssoPage(c.p("company")) }
+        route("POST", "sso/{company}/landing", public = true) { c ->
+            issueTokens(p.checkCompanyUser(c.p("company"), c.body?.get("email")?.asText(), c.body?.get("password")?.asText())) }
         route("GET", "configuration", public = true) { p.configuration() }
         route("GET", "me") { c -> p.me(c) }
         // entities and what the user does with them
@@ -231,7 +235,15 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
 
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")
 
+    /** The fields of a query or a posted form ("a=1&b=2"). */
+    private fun fields(text: String?): Map<String, String> = (text ?: "").split('&').filter { it.isNotEmpty() }.associate {
+        val kv = it.split('=', limit = 2)
+        decode(kv[0]) to decode(kv.getOrElse(1) { "" })
+    }
+
     companion object {
+        private const val FORM = "application/x-www-form-urlencoded"
+
         /** The data file: the system property learningapi.data, else the copy beside this source. */
         @JvmStatic
         fun defaultDataFile(): File =

@@ -587,6 +587,32 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     fun checkMagicToken(token: String): Int =
         data["users"].firstOrNull { it["magicToken"].asText() == token }?.get("id")?.asInt() ?: throw ApiError(401, "invalid magic token")
 
+    // ---- company sign-in -------------------------------------------------------------------------------------------
+
+    /** The company whose sign-in provider serves the email's domain, if any. */
+    private fun companyOf(email: String?): JsonNode? = data["companies"].firstOrNull {
+        email?.substringAfterLast('@', "")?.equals(it["emailDomain"].asText(), true) == true }
+
+    /** The sign-in page of the email's company and the landing URL that its form posts to. */
+    fun ssoProvider(email: String?): ObjectNode {
+        val id = (companyOf(email) ?: throw ApiError(404, "no company sign-in for this email"))["id"].asText()
+        return mapper.createObjectNode().put("request_url", "${base}sso/$id/sign-in").put("redirect_url", "${base}sso/$id/landing")
+    }
+
+    /** A plain sign-in page: the company's name and a form that posts the email and password to the landing URL. */
+    fun ssoPage(companyId: String): FileBody {
+        val company = data["companies"].firstOrNull { it["id"].asText() == companyId } ?: throw ApiError(404, "no company $companyId")
+        return FileBody(("<html><body><h1>${company["name"].asText()}</h1><form method=\"post\" action=\"${base}sso/$companyId/landing\">" +
+            "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button type=\"submit\">Sign in</button>" +
+            "</form></body></html>").toByteArray(), "text/html")
+    }
+
+    /** The user that the company's page signs in: one of that company's users, with the right password. */
+    fun checkCompanyUser(companyId: String, email: String?, password: String?): Int {
+        if (companyOf(email)?.get("id")?.asText() != companyId) throw ApiError(401, "not a user of this company")
+        return checkPassword(email, password)
+    }
+
     // ---- files the download engine fetches ----------------------------------------------------------------------
 
     /** Generated files: a small video, WebVTT subtitles naming the lecture, a one-page PDF naming the resource. */

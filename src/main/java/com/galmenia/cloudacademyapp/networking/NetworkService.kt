@@ -20,6 +20,7 @@ import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationR
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.galmenia.cloudacademyapp.networking.response.NewLoginResponse
+import com.galmenia.cloudacademyapp.networking.response.SSOProviderResponse
 import com.galmenia.cloudacademyapp.networking.response.AssignmentsResponse
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
 import com.galmenia.cloudacademyapp.networking.response.SessionUploadResponse
@@ -1146,6 +1147,16 @@ class NetworkService {
     /** Sign-in by email and password; a refused sign-in ends in an HttpException (401). */
     fun login(email: String, password: String): Observable<NewLoginResponse> {
         return signIn { it.login(mapOf("email" to email, "password" to password)) }
+    }
+
+    fun getSSOProvider(email: String): Observable<SSOProviderResponse> {
+        return getCloudaAPI { it.getSSOProvider(email) }
+            .compose(applySchedulersOnBackgroundThread())
+    }
+
+    /** Sign-in with the login answer of a company's sign-in page (WebViewSSOActivity). */
+    fun loginSSO(response: NewLoginResponse): Observable<NewLoginResponse> {
+        return signIn { Observable.just(response) }
     }
 
     // Keeps the new tokens (the refresh token too) and drops what was cached for the last user.

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.galmenia.cloudacademyapp.networking.response.NewLoginResponse;
 import com.galmenia.cloudacademyapp.networking.response.SSOProviderResponse;
@@ -22,7 +23,7 @@ import com.galmenia.cloudacademyapp.util.StringFormatter;
 import com.galmenia.cloudacademyapp.util.UserAgentProvider;
 import com.qa.application.R;
 
-import p.a.a;
+import timber.log.Timber;
 
 /**
  * Runs an SSO login in a WebView. On success it returns RESULT_OK with SSO_RESPONSE and
@@ -90,14 +91,14 @@ public class WebViewSSOActivity extends Activity
             public void onLoadResource(WebView view, String url)
             {
                 super.onLoadResource(view, url);
-                a.a("%s", url);
+                Timber.d("%s", url);
             }
 
             public void onPageFinished(WebView view, String url)
             {
                 super.onPageFinished(view, url);
                 mCurrentURL = url;
-                a.a("%s", url);
+                Timber.d("%s", url);
                 // On the landing page, hand the body content over to the JS interface
                 if(url.equals(mLandingURL))
                 {
@@ -127,8 +128,8 @@ public class WebViewSSOActivity extends Activity
 
     public void styleBackButton()
     {
-        Drawable d = g.h.j.a.f(this, R.drawable.ic_arrow_back_black);
-        d.setTint(g.h.j.a.d(this, R.color.primaryDarker));
+        Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black);
+        d.setTint(ContextCompat.getColor(this, R.color.primaryDarker));
         appToolbar.setNavigationIcon(d);
         appToolbar.setNavigationOnClickListener(v -> onBackClicked(v));
     }

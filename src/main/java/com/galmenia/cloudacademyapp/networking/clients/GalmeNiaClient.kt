@@ -10,6 +10,7 @@ import com.galmenia.cloudacademyapp.networking.response.AssignmentsResponse
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.galmenia.cloudacademyapp.networking.response.NewLoginResponse
 import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
+import com.galmenia.cloudacademyapp.networking.response.SSOProviderResponse
 import com.galmenia.cloudacademyapp.networking.response.SessionUploadResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.CompleteAggregateResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -47,6 +48,10 @@ interface GalmeNiaClient {
 
     @POST("auth/magic-token/{token}")
     fun loginMagicToken(@Path("token") magicToken: String): Observable<NewLoginResponse>
+
+    /** The sign-in provider of the email's company (its sign-in page and landing URL); 404 when it has none. */
+    @GET("auth/sso/provider")
+    fun getSSOProvider(@Query("email") email: String): Observable<SSOProviderResponse>
 
     /** Body {"refreshToken": ..}; a new access token (and refresh token) for a valid refresh token, else 401. */
     @POST("auth/refresh")
