@@ -36,6 +36,10 @@ class PricingFragment : Fragment(), BillingResultCallback {
             }
         }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (requireArguments().getBoolean(RESTORE)) restore()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         billingModule?.endConnection()
