@@ -6,6 +6,7 @@ import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationR
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.networking.response.v3.ResourcePermission
 import io.reactivex.disposables.CompositeDisposable
+import app.network.NetworkMonitor
 import logging.Logger
 import quiz.QuizSession
 import quiz.QuizType
@@ -17,7 +18,7 @@ import retrofit2.HttpException
  * The quiz mode screen's logic: study mode asks for a difficulty, test mode starts at once. Starting
  * resumes the session left for later on this quiz in the same mode, else asks the platform for a
  * new one; the platform refuses content the user's subscription does not cover, and the screen
- * then offers the subscription.
+ * then offers the subscription. Offline, a downloaded quiz is studied from its download.
  */
 class QuizModePresenter {
     private var view: QuizModeView? = null
@@ -63,6 +64,8 @@ class QuizModePresenter {
 
     fun selectStudyMode() {
         type = QuizType.STUDY
+        // Offline, a downloaded quiz is studied from what its download kept: its row is enabled again.
+        if (!NetworkMonitor.isNetworkAvailable && kept() != null) view?.resetIntermediateLayout()
         view?.onStudyModeChanged(true)
         view?.onSlideChanged(true, false)
     }
@@ -78,9 +81,17 @@ class QuizModePresenter {
         view?.updateDifficulty(difficulty)
     }
 
+    /** The study session kept with this quiz's download, if it was downloaded. */
+    private fun kept() = NetworkService.instance.keptQuizSession("${StripeType.QUIZ.downloaderComponent.simpleName}_$recommendedId")
+
     fun startQuiz() {
         val id = recommendedId ?: return
         open?.takeIf { it.type == type }?.let { return view?.onQuizSelected(it.session.id.toString(), type, title, it.position) ?: Unit }
+        // Offline, study mode on a downloaded quiz runs on the session its download kept.
+        if (!NetworkMonitor.isNetworkAvailable && type == QuizType.STUDY) kept()?.let { session ->
+            QuizSession.start(QuizSession(session, id, title, type, offline = true))
+            return view?.onQuizSelected(session.id.toString(), type, title, null) ?: Unit
+        }
         val level = difficulty.takeIf { it != Difficulty.NONE }?.name?.lowercase()
         disposables.add(NetworkService.instance.createSession(type.mode, SessionCreationRequest(id.toIntOrNull(), level))
             .subscribe({ session ->

@@ -5,6 +5,7 @@ import com.galmenia.cloudacademyapp.models.Answer
 import com.galmenia.cloudacademyapp.models.Question
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.NetworkService
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import logging.Logger
 import quiz.QuizSession
@@ -15,8 +16,8 @@ import views.QuestionView
 /**
  * Moves through the questions of a quiz session and keeps the answers chosen. In study mode a
  * question is sent to the platform for checking once as many answers are chosen as it has right
- * ones; the pages then show which were right and the explanation. In test mode answers stay open
- * until the session is finished.
+ * ones (offline, against the answers its download kept); the pages then show which were right and
+ * the explanation. In test mode answers stay open until the session is finished.
  */
 class QuizNavigator(val session: QuizSession) {
     private val views = linkedMapOf<String, QuestionView>()
@@ -62,7 +63,9 @@ class QuizNavigator(val session: QuizSession) {
 
     private fun check(questionId: Int, answers: List<Int>) {
         views.values.forEach { it.showLoading() }
-        disposables.add(NetworkService.instance.sendAnswers(questionId, answers)
+        val checking = if (session.offline) Observable.fromCallable { session.check(questionId, answers) }
+            else NetworkService.instance.sendAnswers(questionId, answers)
+        disposables.add(checking
             .compose(NetworkService.instance.applySchedulersOnBackgroundThread())
             .subscribe({
                 session.checked[questionId] = it

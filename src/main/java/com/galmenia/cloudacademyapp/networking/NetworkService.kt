@@ -46,6 +46,7 @@ import helpers.DiskCache
 import helpers.JsonFileStore
 import helpers.TokenAuthenticator
 import helpers.TokenRefresher
+import quiz.QuizType
 import helpers.applyDefaults
 import interceptors.ClientInterceptor
 import logging.Logger
@@ -1009,6 +1010,18 @@ class NetworkService {
             .compose(applySchedulersOnBackgroundThread())
     }
 
+    /**
+     * Keeps with quiz download [tag] a study session on quiz [quizId]: its questions with their
+     * answers and explanations, from which the quiz is studied offline.
+     */
+    fun keepQuizSession(tag: String, quizId: String): Observable<Session> =
+        getCloudaAPI { it.createSession(QuizType.STUDY.mode, SessionCreationRequest(quizId.toIntOrNull())) }
+            .doOnNext { downloadsCache.put("$tag-session", JsonFileStore.toJson(it)) }
+
+    /** The study session kept with quiz download [tag], if it was downloaded. */
+    fun keptQuizSession(tag: String): Session? =
+        downloadsCache["$tag-session"]?.let { objectMapper.readValue(it.string(), Session::class.java) }
+
     fun createClient(type: QueryType): OkHttpClient {
         val builder = OkHttpClient.Builder()
         val interceptor = HttpLoggingInterceptor { message -> Logger.log(message) }
@@ -1110,6 +1123,8 @@ class NetworkService {
         memoryCache.remove(DownloadManager.downloadsCacheKey)
         downloadsCache.remove(DownloadManager.downloadsCacheKey)
         temporaryDownloadableCache.clear()
+        // and what the downloads kept with them (quiz sessions)
+        downloadsCache.clear()
     }
 
     fun deleteChildDownloadable(tag: String, childTag: String): Observable<BaseDownloadable> {
@@ -1223,6 +1238,7 @@ class NetworkService {
                 synchronized(temporaryDownloadableCache) {
                     val updated = mutableListOf(*downloads.toTypedArray())
                     deleted = updated.firstOrNull { it.tag == tag }
+                    downloadsCache.remove("$tag-session")
                     temporaryDownloadableCache.clear()
                     temporaryDownloadableCache.addAll(updated.filter { it.tag != tag })
                     CachedFile(updated.filter { it.tag != tag })

@@ -94,7 +94,10 @@ object PreferencesHelper {
 
     fun setInAppPurchaseToken(purchaseToken: String) = preferences.edit().putString(IN_APP_PURCHASE_TOKEN, purchaseToken).apply()
 
-    private fun getOfflineQueue(queue: String): Set<String> = preferences.getStringSet(queue, emptySet()) ?: emptySet()
+    fun getOfflineQueue(queue: String): Set<String> = preferences.getStringSet(queue, emptySet()) ?: emptySet()
+
+    fun addToOfflineQueue(queue: String, id: String) =
+        preferences.edit().putStringSet(queue, getOfflineQueue(queue) + id).apply()
 
     fun removeIDFromOfflineQueue(queue: String, id: String) =
         preferences.edit().putStringSet(queue, getOfflineQueue(queue) - id).apply()

@@ -15,6 +15,8 @@ import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -31,6 +33,7 @@ import navigation.EntityOpener
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import testing.waitUntil
+import testing.startWorkers
 import app.network.NetworkMonitor
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -132,9 +135,7 @@ class QuizFlowTest {
     fun theMenuKeepsAQuizForOfflineUseAndRemovesItAgain() {
         NetworkService.instance.clearDownloadsCache()
         // The download work waits for a validated network.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        validated(true)
         val mode = modeScreen("pro@example.com", "pro-secret-1", "301")
         fun stored() = NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "QuizDownloadable_301" }
         fun tap() { shadowOf(mode).clickMenuItem(R.id.quiz_menu_download); idle() }
@@ -147,7 +148,66 @@ class QuizFlowTest {
         tapAndDownload()
         tap()
         waitUntil { !stored() }
+        assertNull(NetworkService.instance.keptQuizSession("QuizDownloadable_301"))
         tapAndDownload()
+    }
+
+    /** A validated network, which WorkManager's network work waits for, or none. */
+    private fun validated(on: Boolean) {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        idle()
+    }
+
+    @Test
+    fun aDownloadedQuizIsStudiedOfflineAndItsSessionReachesThePlatformOnceTheNetworkIsBack() {
+        NetworkService.instance.clearDownloadsCache()
+        startWorkers()
+        val online = modeScreen("pro@example.com", "pro-secret-1", "301")
+        shadowOf(online).clickMenuItem(R.id.quiz_menu_download)
+        idle()
+        fun done(work: List<WorkInfo>) = work.isNotEmpty() && work.all { it.state == WorkInfo.State.SUCCEEDED }
+        waitUntil { done(WorkManager.getInstance(online).getWorkInfosByTag("301").get()) }
+
+        // Offline: no validated network, and nothing answers at the platform's address.
+        validated(false)
+        NetworkMonitor.isNetworkAvailable = false
+        val url = NetworkService.instance.baseUrl
+        NetworkService.instance.baseUrl = "http://127.0.0.1:9/"
+        val mode = Robolectric.buildActivity(QuizModeActivity::class.java, online.intent).setup().get().also { idle() }
+        assertFalse(mode.findViewById<View>(R.id.quiz_mode_switcher_test).isEnabled)
+        click(mode, R.id.quiz_mode_switcher_study_first)
+        click(mode, R.id.quiz_mode_switcher_test_intermediate_layout)
+        val quiz = Robolectric.buildActivity(QuizActivity::class.java, shadowOf(mode).nextStartedActivity).setup().get().also { idle() }
+        assertEquals("Question 1 of 4", text(quiz, R.id.question_counter))
+        answer(quiz, 0).performClick()
+        idle()
+        assertEquals("Virtual machines share the host's hardware; each runs its own operating system.",
+            text(quiz, R.id.question_explanation))
+        click(quiz, R.id.quiz_next)
+        answer(quiz, 0).performClick()
+        answer(quiz, 2).performClick()
+        idle()
+        assertEquals("A machine is sized by its processors and its memory.", text(quiz, R.id.question_explanation))
+        click(quiz, R.id.quiz_next)
+        click(quiz, R.id.quiz_next)
+        click(quiz, R.id.quiz_finish)
+        val started = shadowOf(quiz).nextStartedActivity
+        val result = started.getParcelableExtra<QuizResultModel>("EXTRA_RESULT")!!
+        assertEquals(listOf(1, 1, 2), listOf(result.correctAnswers, result.wrongAnswers, result.skippedAnswers))
+        val screen = Robolectric.buildActivity(QuizResultActivity::class.java, started).setup().get()
+        idle()
+        assertEquals(2, screen.findViewById<TabLayout>(R.id.quiz_result_tabs).getTabAt(3)!!.badge!!.number)
+        fun synch() = WorkManager.getInstance(quiz).getWorkInfosForUniqueWork("SynchDataService").get()
+        assertEquals(WorkInfo.State.ENQUEUED, synch().single().state)
+
+        NetworkService.instance.baseUrl = url
+        NetworkMonitor.isNetworkAvailable = true
+        validated(true)
+        waitUntil { done(synch()) }
+        val platform = NetworkService.instance.getExamInfo(301).blockingFirst()
+        assertEquals(listOf(1, 1, 2), listOf(platform.correctAnswers, platform.wrongAnswers, platform.skippedAnswers))
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 
 /**
  * Keeps a quiz for offline use: fetches the quiz named by the "quiz_id" input from the server and
- * stores it among the downloads. The Downloads screen follows the work by its tags.
+ * stores it among the downloads, with a study session of its questions, answers and explanations. The Downloads screen follows the work by its tags.
  */
 class QuizDownloadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -18,7 +18,9 @@ class QuizDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
         return runCatching {
             val quiz = NetworkService.instance
                 .userEntityDetail(StripeType.QUIZ.extendedName, quizId, true, fromWorker = true).blockingFirst()
-            NetworkService.instance.saveDownloadable(QuizDownloadable(quiz)).blockingFirst()
+            val download = QuizDownloadable(quiz)
+            NetworkService.instance.keepQuizSession(download.tag, quizId).blockingFirst()
+            NetworkService.instance.saveDownloadable(download).blockingFirst()
         }.fold({ Result.success() }, { Result.failure() })
     }
 }
