@@ -37,7 +37,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     /** One graded quiz or exam session. */
     private class Result(val quiz: String, val skill: String, val correct: Int, val wrong: Int, val skipped: Int,
-                         val total: Int, val isExam: Boolean, val passed: Boolean, val day: LocalDate)
+                         val total: Int, val isExam: Boolean, val passed: Boolean, val day: LocalDate, val areas: List<ObjectNode> = emptyList())
 
     /** A quiz session: its questions and the answers given so far. */
     private class QuizSession(val id: Int, val userId: Int, val quiz: ObjectNode, val mode: String, val questions: List<ObjectNode>) {
@@ -278,6 +278,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         }
         val out = mapper.createObjectNode().put("id", session.id).put("mode", mode)
             .put("entityId", quiz["compoundId"]["entityId"].asText()).put("entityType", quiz["compoundId"]["entityType"].asText())
+        quiz["timeLimit"]?.let { out.put("timeLimit", it.asInt()) }
         out.putArray("questions").addAll(picked.mapIndexed { i, q -> questionOut(q, i, mode == "study") })
         return out
     }
@@ -294,22 +295,32 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         return out
     }
 
-    /** Grades a session: the answers sent now over those sent one by one before. An exam passes at its pass mark. */
+    /**
+     * Grades a session: the answers sent now over those sent one by one before. An exam passes at its pass mark
+     * and scores each of its areas (a skill) by the area's questions in the session.
+     */
     fun uploadSession(c: Call, body: JsonNode?): ObjectNode {
         val s = sessions[body?.path("sessionId")?.asInt() ?: -1]?.takeIf { it.userId == c.userId } ?: throw ApiError(404, "no session")
         body!!["answers"]?.fields()?.forEach { (q, a) -> s.answers[q.toInt()] = a.map { it.asInt() } }
-        val correct = s.questions.count { q -> s.answers[q["id"].asInt()]?.let { isCorrect(q, it) } == true }
+        fun right(q: JsonNode) = s.answers[q["id"].asInt()]?.let { isCorrect(q, it) } == true
+        val correct = s.questions.count { right(it) }
         val skipped = s.questions.count { q -> s.answers[q["id"].asInt()].isNullOrEmpty() }
         val total = s.questions.size
         val isExam = s.quiz["compoundId"]["entityType"].asText() == "exam"
         val passed = 100 * correct >= (s.quiz["passPercent"]?.asInt() ?: 0) * total
+        val areas = s.quiz["areas"]?.map { a ->
+            val qs = s.questions.filter { it["skill"] == a["skill"] }
+            mapper.createObjectNode().put("title", a["title"].asText()).put("requiredScore", a["requiredScore"].asInt())
+                .put("score", if (qs.isEmpty()) 0 else 100 * qs.count { right(it) } / qs.size)
+        }.orEmpty()
         val result = Result(key(s.quiz), s.quiz["skill"].asText(), correct, total - correct - skipped, skipped, total, isExam, passed,
-            LocalDate.now(ZoneOffset.UTC))
+            LocalDate.now(ZoneOffset.UTC), areas)
         if (s.result == null) state(c.userId).results.add(result)
         s.result = result
         if (passed) complete(c.userId, key(s.quiz))
         val out = mapper.createObjectNode().put("sessionId", s.id).put("correctAnswers", correct).put("wrongAnswers", result.wrong)
             .put("skippedAnswers", skipped).put("score", score(result))
+        if (isExam) out.put("passed", passed).putArray("areas").addAll(areas)
         val statuses = out.putObject("statuses")
         s.questions.forEach { q ->
             val given = s.answers[q["id"].asInt()]
@@ -320,14 +331,15 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     private fun score(r: Result) = if (r.total == 0) 0 else 100 * r.correct / r.total
 
-    /** The user's last graded result on a quiz config (models.QuizResultModel); an untaken one reports zeros. */
+    /** The user's last graded result on a quiz config (models.QuizResultModel); an untaken one reports zeros and no pass. */
     fun examInfo(c: Call, configId: Int): ObjectNode {
         val quiz = quizByConfig(configId)
         val r = state(c.userId).results.lastOrNull { it.quiz == key(quiz) }
         return mapper.createObjectNode().put("recommendedID", configId)
             .put("isExam", quiz["compoundId"]["entityType"].asText() == "exam")
             .put("correctAnswers", r?.correct ?: 0).put("wrongAnswers", r?.wrong ?: 0).put("skippedAnswers", r?.skipped ?: 0)
-            .put("score", r?.let { score(it) } ?: 0).put("eventContent", quiz["title"].asText())
+            .put("score", r?.let { score(it) } ?: 0).put("eventContent", quiz["title"].asText()).put("passed", r?.passed)
+            .also { it.putArray("areas").addAll(r?.areas.orEmpty()) }
     }
 
     // ---- saved explanations ----------------------------------------------------------------------------

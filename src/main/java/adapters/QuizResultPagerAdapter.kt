@@ -5,7 +5,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
+import app.binding.ExamAreaItemBinding
+import com.galmenia.cloudacademyapp.models.ExamArea
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -39,8 +43,12 @@ class QuizResultPagerAdapter(
     override fun getItem(position: Int): Fragment {
         val result = controller.result
         if (position == 0) return QuizOverviewFragment().apply {
-            arguments = bundleOf("text" to screen.getString(R.string.quiz_result_score, result?.score ?: 0,
-                result?.correctAnswers ?: 0, result?.wrongAnswers ?: 0, result?.skippedAnswers ?: 0))
+            val score = screen.getString(R.string.quiz_result_score, result?.score ?: 0,
+                result?.correctAnswers ?: 0, result?.wrongAnswers ?: 0, result?.skippedAnswers ?: 0)
+            // An exam's outcome and its areas' scores come first.
+            val passed = result?.passed?.let { screen.getString(if (it) R.string.exam_passed else R.string.exam_failed) + "\n" }
+            arguments = bundleOf("text" to passed.orEmpty() + score)
+            arguments!!.putParcelableArrayList("areas", result?.areas?.let { ArrayList(it) })
         }
         return QuestionsFragment(answers[AnswerStatus.values()[position - 1]].orEmpty()).apply {
             arguments = bundleOf("is_exam" to (result?.isExam == true), "recommended_id" to result?.recommendedID?.toString())
@@ -48,12 +56,23 @@ class QuizResultPagerAdapter(
     }
 }
 
-/** The score of a graded session. */
+/** The score of a graded session, and an exam's areas with the score each asked for and the score reached. */
 class QuizOverviewFragment : Fragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val column = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }
+        column.addView(TextView(inflater.context).apply {
             id = R.id.quiz_result_overview
             setPadding(48, 48, 48, 48)
             text = arguments?.getString("text")
+        })
+        arguments?.getParcelableArrayList<ExamArea>("areas")?.forEach { area ->
+            with(ExamAreaItemBinding.inflate(inflater, column, true)) {
+                examAreaItemName.text = area.title
+                examAreaItemReqScore.text = getString(R.string.exam_required_score, area.requiredScore)
+                examAreaItemScore.text = getString(R.string.exam_area_score, area.score ?: 0)
+                scorePercentage.setBackgroundResource(if ((area.score ?: 0) >= area.requiredScore) R.color.success500 else R.color.danger500)
+            }
         }
+        return ScrollView(inflater.context).apply { addView(column) }
+    }
 }

@@ -3,6 +3,7 @@ package navigation
 import android.app.Activity
 import android.content.Intent
 import com.galmenia.cloudacademyapp.activities.QuizModeActivity
+import com.galmenia.cloudacademyapp.activities.ExamLandingActivity
 import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.models.StripeType
@@ -20,6 +21,7 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
             StripeType.COURSE -> CourseActivity::class.java
             StripeType.QUIZ -> return activity.startActivity(QuizModeActivity.newIntent(activity,
                 entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true))
+            StripeType.EXAM -> return activity.startActivity(ExamLandingActivity.newIntent(activity, entity.compoundId?.entityId, entity.title))
             else -> return
         }
         val intent = Intent(activity, screen)

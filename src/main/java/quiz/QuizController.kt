@@ -24,9 +24,7 @@ class QuizController {
 
     /** The graded outcome, as the upload answered it. */
     val result: QuizResultModel?
-        get() = session?.let { s ->
-            s.upload?.let { QuizResultModel(recommendedId, s.isExam, it.correctAnswers, it.wrongAnswers, it.skippedAnswers, it.score, s.title) }
-        }
+        get() = session?.result
 
     fun setRecommendedId(recommendedId: Int) {
         this.recommendedId = recommendedId
@@ -66,6 +64,7 @@ class QuizController {
         val quizId = resultModel?.recommendedID ?: recommendedId
         val type = if (session?.isExam == true) StripeType.EXAM else StripeType.QUIZ
         NetworkService.instance.removeFromCache("userEntityDetail-${type.extendedName}-$quizId")
+        NetworkService.instance.removeFromCache("examInfo-$quizId")
         learningPathId?.let { NetworkService.instance.removeFromCache("userEntityDetail-${StripeType.LEARNING_PATH.extendedName}-$it") }
     }
 

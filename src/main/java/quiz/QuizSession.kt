@@ -1,5 +1,6 @@
 package quiz
 
+import android.os.SystemClock
 import com.galmenia.cloudacademyapp.models.QuizResultModel
 import com.galmenia.cloudacademyapp.models.Session
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -24,6 +25,15 @@ class QuizSession(val session: Session, val recommendedId: String, val title: St
     var position = 0
     var upload: SessionUploadResponse? = null
     val isExam get() = session.entityType == "exam"
+    private val startedAt = SystemClock.elapsedRealtime()
+
+    /** An exam's time left, in seconds; 0 without a time limit. */
+    fun remainingSeconds() = maxOf(0, (session.timeLimit ?: 0) - ((SystemClock.elapsedRealtime() - startedAt) / 1000).toInt())
+
+    /** The graded outcome, once uploaded. */
+    val result get() = upload?.let {
+        QuizResultModel(recommendedId.toIntOrNull(), isExam, it.correctAnswers, it.wrongAnswers, it.skippedAnswers, it.score, title, it.passed, it.areas)
+    }
 
     /** Sends the answers for grading; the session then becomes the quiz's last graded one. */
     fun finish(): Observable<QuizResultModel> =
@@ -32,8 +42,7 @@ class QuizSession(val session: Session, val recommendedId: String, val title: St
                 upload = response
                 sessions.remove(session.id)
                 graded[recommendedId] = this
-                QuizResultModel(recommendedId.toIntOrNull(), isExam, response.correctAnswers, response.wrongAnswers,
-                    response.skippedAnswers, response.score, title)
+                result!!
             }
 
     /** A screen that follows a session's results. */

@@ -62,7 +62,7 @@ class QuizActivity : NavigationStyledActivity() {
     private fun askToLeave() {
         val session = navigator.session
         val dialog = DiscardDialogFragment.create(
-            CompoundID(session.recommendedId, session.session.entityType), session.isExam, 0)
+            CompoundID(session.recommendedId, session.session.entityType), session.isExam, session.remainingSeconds())
         dialog.setActionListener { _, action ->
             dialog.dismiss()
             when (action) {

@@ -13,7 +13,10 @@ data class QuizResultModel(
     val wrongAnswers: Int = 0,
     val skippedAnswers: Int = 0,
     val score: Int = 0,
-    val eventContent: String? = null
+    val eventContent: String? = null,
+    /** An exam's outcome at its pass mark; null for a quiz or an exam not taken yet. */
+    val passed: Boolean? = null,
+    val areas: List<ExamArea>? = null
 ) : Parcelable {
     override fun describeContents(): Int = 0
 
@@ -25,12 +28,15 @@ data class QuizResultModel(
         dest.writeInt(skippedAnswers)
         dest.writeInt(score)
         dest.writeString(eventContent)
+        dest.writeValue(passed)
+        dest.writeTypedList(areas)
     }
 
     companion object CREATOR : Parcelable.Creator<QuizResultModel> {
         override fun createFromParcel(source: Parcel) = QuizResultModel(
             source.readValue(Int::class.java.classLoader) as Int?, source.readInt() == 1,
-            source.readInt(), source.readInt(), source.readInt(), source.readInt(), source.readString()
+            source.readInt(), source.readInt(), source.readInt(), source.readInt(), source.readString(),
+            source.readValue(Boolean::class.java.classLoader) as Boolean?, source.createTypedArrayList(ExamArea)
         )
 
         override fun newArray(size: Int): Array<QuizResultModel?> = arrayOfNulls(size)

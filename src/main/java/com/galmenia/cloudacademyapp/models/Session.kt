@@ -8,5 +8,7 @@ data class Session(
     val mode: String? = null,
     val entityId: String? = null,
     val entityType: String? = null,
-    val questions: List<Question>? = null
+    val questions: List<Question>? = null,
+    /** An exam's time limit in seconds. */
+    val timeLimit: Int? = null
 )

@@ -1,5 +1,7 @@
 package com.galmenia.cloudacademyapp.networking.response
 
+import com.galmenia.cloudacademyapp.models.ExamArea
+
 /**
  * The graded result of an uploaded quiz session.
  */
@@ -10,5 +12,8 @@ data class SessionUploadResponse(
     val skippedAnswers: Int = 0,
     val score: Int = 0,
     /** CORRECT, WRONG or SKIPPED by question id. */
-    val statuses: Map<String, String> = emptyMap()
+    val statuses: Map<String, String> = emptyMap(),
+    /** An exam's: passed at its pass mark, and each area's score. */
+    val passed: Boolean? = null,
+    val areas: List<ExamArea>? = null
 )

@@ -1,6 +1,7 @@
 package com.galmenia.cloudacademyapp.networking.response.v3
 
 import com.galmenia.cloudacademyapp.models.StripeType
+import com.galmenia.cloudacademyapp.models.ExamArea
 import com.galmenia.cloudacademyapp.models.enumerations.DownloadStatusType
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.tonyodev.fetch2.Download
@@ -30,7 +31,9 @@ data class Entity(
     val resourceMetadata: Metadata? = null,
     val permission: ResourcePermission? = null,
     var downloadStatus: DownloadStatusType? = null,
-    var downloadProgress: Int = 0
+    var downloadProgress: Int = 0,
+    /** An exam's areas with their required scores. */
+    val areas: List<ExamArea>? = null
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
 
