@@ -50,7 +50,9 @@ class ExamLandingActivity : NavigationStyledActivity() {
         val id = examId ?: return
         disposables.add(NetworkService.instance.userEntityDetail(StripeType.EXAM.extendedName, id, false)
             .subscribe({ showExam(it) }, { showError(it) }))
-        disposables.add(NetworkService.instance.getExamInfo(id.toIntOrNull()).subscribe({ showLastResult(it) }, { Logger.error(it) }))
+        // A signed-out user has no results.
+        if (!PreferencesHelper.isUserAnonymous)
+            disposables.add(NetworkService.instance.getExamInfo(id.toIntOrNull()).subscribe({ showLastResult(it) }, { Logger.error(it) }))
     }
 
     private fun showExam(entity: Entity) {
@@ -79,13 +81,19 @@ class ExamLandingActivity : NavigationStyledActivity() {
         }
         SubscriptionChecker.getSubscriptionIntent(this, false, exam?.permission?.canAccess == false)?.let { return startActivity(it) }
         val id = examId ?: return
+        // An exam session left for later resumes, its time still running.
+        QuizSession.open(id)?.let { return openPlayer(it.session.id ?: 0, it.position) }
         binding.quizExamLandingProgress.visibility = View.VISIBLE
         disposables.add(NetworkService.instance.createSession(StripeType.EXAM.extendedName, SessionCreationRequest(id.toIntOrNull()))
             .subscribe({ session ->
                 QuizSession.start(QuizSession(session, id, title?.toString(), QuizType.TEST))
-                startActivity(QuizActivity.createIntent(this, session.id ?: 0, null, title?.toString(), QuizType.TEST))
-                finish()
+                openPlayer(session.id ?: 0, null)
             }, { showError(it) }))
+    }
+
+    private fun openPlayer(sessionId: Int, position: Int?) {
+        startActivity(QuizActivity.createIntent(this, sessionId, position, title?.toString(), QuizType.TEST))
+        finish()
     }
 
     override fun onDestroy() {

@@ -26,6 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.LearningApiRule
+import com.galmenia.cloudacademyapp.login.ui.LoginFlowActivity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import java.time.Duration
 import testing.texts
 
 /**
@@ -40,12 +43,14 @@ class ExamFlowTest {
 
     @After
     fun offline() {
+        // A snackbar still on screen would hold the app's snackbar queue for the next test.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         NetworkMonitor.isNetworkAvailable = false
     }
 
-    /** The exam's landing as a tap on its card opens it, signed in as [email]. */
-    private fun landing(email: String, password: String): ExamLandingActivity {
-        NetworkService.instance.login(email, password).blockingFirst()
+    /** The exam's landing as a tap on its card opens it, signed in as [email] (signed out without one). */
+    private fun landing(email: String?, password: String = ""): ExamLandingActivity {
+        if (email != null) NetworkService.instance.login(email, password).blockingFirst() else PreferencesHelper.token = null
         NetworkMonitor.isNetworkAvailable = true
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         EntityOpener(host, null).open(Entity(compoundId = CompoundID("501", "exam"), title = "Cloud Foundations Exam"))
@@ -106,5 +111,14 @@ class ExamFlowTest {
         idle()
         assertEquals(PricingActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aSignedOutUserIsAskedToSignIn() {
+        val screen = landing(null)
+        screen.findViewById<View>(R.id.quizExamLandingStartExam).performClick()
+        idle()
+        screen.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals(LoginFlowActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }
