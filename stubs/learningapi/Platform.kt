@@ -152,6 +152,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val access = canAccess(user, e)
         out.putObject("permission").put("canAccess", access).put("actionRequired", if (access) null else "subscribe")
         out.put("isPaywallProtected", e["free"]?.asBoolean() != true)
+        if (e.path("player").path("sources").size() > 0) out.put("isSuitableForDownload", true)
         if (e["steps"] != null) {
             val steps = out.putArray("steps")
             e["steps"].forEachIndexed { i, step ->
@@ -245,7 +246,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     /** A question as models.Question; study mode shows which answers are right and the explanation. */
     private fun questionOut(q: JsonNode, position: Int, study: Boolean): ObjectNode {
-        val out = mapper.createObjectNode().put("question_id", q["id"].asText()).put("discussion_id", "d${q["id"].asText()}")
+        val out = mapper.createObjectNode().put("question_id", q["id"].asText()).put("discussion_id", q["explanation"]["id"].asText())
             .put("text", q["text"].asText()).put("explanation", if (study) q["explanation"]["text"].asText() else null)
             .put("correct_answers_count", q["correct"].size()).put("position", position)
         val right = q["correct"].map { it.asInt() }
@@ -401,16 +402,21 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val stripes = mutableListOf(
             stripe(user, 1, "Continue studying", s.started.keys.filter { it.substringBefore(':') in top && it !in s.completed }, "progress"),
             stripe(user, 2, "Bookmarks", s.bookmarks.keys.toList(), "bookmarks"))
-        val productKey = product?.let { p -> data["products"].firstOrNull { it["id"].asText() == p || it["slug"].asText() == p } }
-            ?.let { key(it["generalType"].asText(), it["entityId"].asText()) }
-        fun inProduct(k: String) = productKey == null || k == productKey || productKey in stepKeys(raw(k)) || k in stepKeys(raw(productKey))
+        val productKey = productKey(product)
         data["stripes"].filter { category.isNullOrEmpty() || it["category"].isNull || it["category"].asText() == category }.forEach { st ->
-            stripes.add(stripe(user, st["id"].asInt(), st["title"].asText(), st["items"].map { key(it) }.filter { inProduct(it) }, "static"))
+            stripes.add(stripe(user, st["id"].asInt(), st["title"].asText(), st["items"].map { key(it) }.filter { inProduct(productKey, it) }, "static"))
         }
         val out = mapper.createObjectNode()
         out.putArray("stripes").addAll(stripes.filter { it["items"].size() > 0 })
         return out
     }
+
+    /** The entity key of the product with this id or slug, if there is one. */
+    private fun productKey(idOrSlug: String?) = idOrSlug?.let { p -> data["products"].firstOrNull { it["id"].asText() == p || it["slug"].asText() == p } }
+        ?.let { key(it["generalType"].asText(), it["entityId"].asText()) }
+
+    /** Whether [k] is the product's content (any, without a product): the product, a step of it, or what it is a step of. */
+    private fun inProduct(productKey: String?, k: String) = productKey == null || k == productKey || productKey in stepKeys(raw(k)) || k in stepKeys(raw(productKey))
 
     /** After a quiz: content related to the questions the user got wrong or skipped (stripe id 3). */
     fun curationResultQuiz(c: Call): ObjectNode {
@@ -544,9 +550,12 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     private fun nodeSlug(idOrSlug: String?): String? = idOrSlug?.let { v ->
         data["categories"].flatMap { listOf(it) + it["children"] }.firstOrNull { it["id"].asText() == v }?.get("slug")?.asText() ?: v }
 
+    /** The products under a category-tree node, or, for a product's id or slug, the products within that product. */
     fun products(generalType: String?, nodeIdOrSlug: String?, limit: Int?, offset: Int?): ObjectNode {
-        val node = nodeSlug(nodeIdOrSlug)
-        val all = data["products"].filter { (generalType == null || it["generalType"].asText() == generalType) && (node == null || it["node"].asText() == node) }
+        val product = productKey(nodeIdOrSlug)
+        val node = if (product != null) null else nodeSlug(nodeIdOrSlug)
+        val all = data["products"].filter { (generalType == null || it["generalType"].asText() == generalType) && (node == null || it["node"].asText() == node)
+            && inProduct(product, key(it["generalType"].asText(), it["entityId"].asText())) }
         val page = all.drop(offset ?: 0).take(limit ?: all.size)
         val out = mapper.createObjectNode()
         out.putObject("products").put("total", all.size).putArray("items").addAll(page.map {

@@ -63,6 +63,7 @@ class QuestionsFragment(private val questions: List<Question> = emptyList()) : T
         val intent = Intent(requireActivity(), FeedbackActivity::class.java).apply {
             putExtra("ENTITY_SESSION_ID", "-1")
             putExtra("ENTITY_ID", question.question_id?.toInt() ?: 0)
+            putExtra("EXPLANATION_ID", question.discussion_id?.toInt() ?: 0)
             // Context and context type always carry the same value.
             putExtra("ENTITY_CONTEXT", if (isExam) StripeType.EXAM.toString() else StripeType.QUIZ.toString())
             putExtra("ENTITY_CONTEXT_TYPE", if (isExam) StripeType.EXAM.toString() else StripeType.QUIZ.toString())

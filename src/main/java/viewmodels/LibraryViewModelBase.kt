@@ -12,8 +12,9 @@ import timber.log.Timber
 
 /**
  * The library's lists: at the root (no slug) the category tree, on a platform (a category or
- * product slug) its products; the stripes of either. Null products tell that the screen's own
- * list (the tree or the products) could not be loaded.
+ * product slug) its products, on a product page (a [product] too) the product's; the stripes of
+ * either. Null products tell that the screen's own list (the tree or the products) could not be
+ * loaded.
  */
 class LibraryViewModelBase : ViewModel() {
     private val products = MutableLiveData<List<ChildrenItem>?>()
@@ -25,16 +26,16 @@ class LibraryViewModelBase : ViewModel() {
     fun getCategories(): LiveData<List<CategoryTreeItem>?> = categories
     fun getStripes(): LiveData<List<StripesItem>?> = stripes
 
-    fun loadPlatform(slug: String?) {
+    fun loadPlatform(slug: String?, product: String? = null) {
         val service = NetworkService.instance
         val failed = { error: Throwable -> Timber.e(error); products.value = null }
         disposables.add(
             if (slug == null) service.categoryTree().compose(service.applySchedulersOnBackgroundThread())
                 .subscribe({ categories.value = it }, failed)
-            else service.getProducts(null, null, null, slug).compose(service.applySchedulersOnBackgroundThread())
+            else service.getProducts(null, null, null, product ?: slug).compose(service.applySchedulersOnBackgroundThread())
                 .subscribe({ products.value = it.products }, failed)
         )
-        disposables.add(service.curation(category = slug).subscribe({ stripes.value = it.stripes }, { Timber.e(it) }))
+        disposables.add(service.curation(category = slug, product = product).subscribe({ stripes.value = it.stripes }, { Timber.e(it) }))
     }
 
     override fun onCleared() = disposables.dispose()

@@ -62,7 +62,8 @@ class SettingsModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun navigateToAppSettings() {
-        // Only available on iOS: does nothing here.
+        // Always throws on this platform when called from JavaScript.
+        throw Error("Only available on iOS")
     }
 
     @ReactMethod

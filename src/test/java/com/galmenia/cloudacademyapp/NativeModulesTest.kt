@@ -25,6 +25,7 @@ import com.tonyodev.fetch2.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,18 +65,22 @@ class NativeModulesTest {
     }
 
     @Test
-    fun credentialsAreStoredAndReadBack() {
+    fun credentialsAreStoredAndReadBackAndTheNextCallGoesOutWithThem() {
+        NetworkService.instance.login("free@example.com", "free-secret-2").blockingFirst()
+        val jwt = PreferencesHelper.token
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
         val auth = module<AuthenticationModule>("AuthenticationModule")
         auth.setCredentials(WritableNativeMap().apply {
-            putString("jwtToken", "jwt-1")
+            putString("jwtToken", jwt)
             putString("refreshToken", "refresh-1")
         })
 
-        assertEquals("jwt-1", PreferencesHelper.token)
+        assertEquals(jwt, PreferencesHelper.token)
         val read = auth.getCredentials()
-        assertEquals("jwt-1", read.getString("jwtToken"))
+        assertEquals(jwt, read.getString("jwtToken"))
         assertEquals("refresh-1", read.getString("refreshToken"))
         assertNull(read.getString("caUserSession"))
+        assertFalse(NetworkService.instance.me().blockingFirst().hasSubscription)
     }
 
     @Test
@@ -129,10 +134,10 @@ class NativeModulesTest {
     }
 
     @Test
-    fun settingsOpenTheTermsInAWebPageAndLeaveTheIosOnlyAppSettingsAlone() {
+    fun settingsOpenTheTermsInAWebPageAndRefuseTheIosOnlyAppSettings() {
         val activity = hostActivity()
         val settings = module<SettingsModule>("SettingsModule")
-        settings.navigateToAppSettings()
+        assertEquals("Only available on iOS", assertThrows(Error::class.java) { settings.navigateToAppSettings() }.message)
         settings.navigateToTerms()
 
         val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()

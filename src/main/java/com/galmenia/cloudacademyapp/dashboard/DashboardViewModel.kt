@@ -21,7 +21,7 @@ class DashboardViewModel : ViewModel() {
     fun load(config: ConfigurationResponse) {
         val shown = config.dashboardTabs.filter { config.features?.get(it.lowercase()) != false }
         disposable?.dispose()
-        disposable = NetworkService.instance.me().subscribe({ tabs.value = shown }, { Timber.e(it); tabs.value = shown })
+        disposable = NetworkService.instance.me().firstOrError().subscribe({ tabs.value = shown }, { Timber.e(it); tabs.value = shown })
     }
 
     override fun onCleared() {

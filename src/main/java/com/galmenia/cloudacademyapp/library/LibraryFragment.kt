@@ -49,6 +49,7 @@ class LibraryFragment : ToolbarFragment() {
 
     private var platformSlug: String? = null
     private var platformName: String? = null
+    private var productSlug: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -95,14 +96,15 @@ class LibraryFragment : ToolbarFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // A null slug means the library root, both here and in loadPlatform.
-        platformName = arguments?.getString("platform_name")
+        platformName = arguments?.getString("platform_name") ?: arguments?.getString("title")
         platformSlug = arguments?.getString("platform_slug")
+        productSlug = arguments?.getString("product_slug")
         binding.swipeRefresh.setColorSchemeResources(R.color.colorRed, R.color.entityLabNormal, R.color.colorCourseBlue)
         binding.swipeRefresh.setOnRefreshListener {
             // The indicator stops at once. Fresh data reaches the screen only through the
             // observers.
             binding.swipeRefresh.isRefreshing = false
-            viewModel?.loadPlatform(platformSlug)
+            viewModel?.loadPlatform(platformSlug, productSlug)
         }
         // Built once per view and reused by showProducts.
         dividerDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
@@ -125,7 +127,7 @@ class LibraryFragment : ToolbarFragment() {
         // Scoped to this fragment, so a configuration change keeps the loaded data.
         viewModel = ViewModelProviders.of(this).get(LibraryViewModelBase::class.java)
                
-        viewModel?.loadPlatform(platformSlug)
+        viewModel?.loadPlatform(platformSlug, productSlug)
 
 
         // The loading layout stays up until the first observer emission calls showContent.

@@ -7,9 +7,9 @@ import logging.Logger
  * The app configuration the platform last gave (defaults until the first answer).
  */
 object ConfigRepository {
-    private var current = ConfigurationResponse()
+    internal var current = ConfigurationResponse()
 
-    /** The configuration at hand; a fresh one is asked for, for the next caller. */
+    /** The configuration at hand (the last one read); a fresh one is asked for, for the next caller. */
     fun currentConfig(): ConfigurationResponse {
         NetworkService.instance.configuration().subscribe({ current = it }, { Logger.log(it) })
         return current

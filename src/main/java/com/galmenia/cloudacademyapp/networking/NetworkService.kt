@@ -111,10 +111,11 @@ class NetworkService {
      * Every assignment, null included, replaces the client and resets the lazy API. The next
      * request then builds a new Retrofit that carries the current token in its headers.
      */
-    var token: String? = null
+    var token: String?
+        get() = PreferencesHelper.token
         @JvmName("setAuthorization")
         set(value) {
-            field = value
+            PreferencesHelper.token = value
             initCloudaApi()
         }
 
@@ -975,6 +976,7 @@ class NetworkService {
     fun configuration(): Observable<ConfigurationResponse> {
         return getCloudaAPI { it.appConfiguration() }
             .compose(cacheTransformer("configuration", ConfigurationResponse::class.java))
+            .doOnNext { ConfigRepository.current = it }
     }
 
     fun userEntityDetail(

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import app.binding.CavideoPlayerBinding
 import app.video.VideoCoordinator
+import billing.SubscriptionChecker
 import com.galmenia.cloudacademyapp.activities.base.BaseActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.VideoFormat
@@ -63,6 +64,7 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
         val video = if (isLecture) loaded else loaded.steps?.firstOrNull() ?: loaded
         if (loaded.permission?.canAccess != true) {
             showError(getString(R.string.video_locked))
+            SubscriptionChecker.getSubscriptionIntent(this, false, true)?.let(::startActivity)
             return
         }
         entity = loaded

@@ -13,6 +13,7 @@ import com.galmenia.cloudacademyapp.models.QuizResultModel
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
+import fentania.QuestionsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -111,6 +112,36 @@ class QuizFlowTest {
         val screen = Robolectric.buildActivity(QuizResultActivity::class.java, started).setup().get()
         idle()
         assertEquals(2, screen.findViewById<TabLayout>(R.id.quiz_result_tabs).getTabAt(2)!!.badge!!.number)
+    }
+
+    @Test
+    fun aQuestionsFeedbackOpensOnItsExplanationInThePlayerAndInTheResult() {
+        fun explanationId(screen: Activity) = shadowOf(screen).nextStartedActivityForResult.intent.getIntExtra("EXPLANATION_ID", 0)
+        val quiz = startStudying(modeScreen("pro@example.com", "pro-secret-1", "301"))
+        answer(quiz, 1).performClick()
+        idle()
+        click(quiz, R.id.feedbackActionBarButton)
+        assertEquals(101, explanationId(quiz))
+        click(quiz, R.id.quiz_next)
+        answer(quiz, 0).performClick()
+        idle()
+        click(quiz, R.id.quiz_finish)
+
+        val screen = Robolectric.buildActivity(QuizResultActivity::class.java, shadowOf(quiz).nextStartedActivity).setup().get()
+        screen.findViewById<TabLayout>(R.id.quiz_result_tabs).getTabAt(2)!!.select()
+        idle()
+        val wrong = screen.supportFragmentManager.fragments.filterIsInstance<QuestionsFragment>()
+            .map { it.requireView().findViewById<RecyclerView>(R.id.questions_list) }.single { it.adapter?.itemCount == 2 }
+        wrong.measure(0, 0); wrong.layout(0, 0, 1000, 2000)
+        wrong.getChildAt(0).performClick()
+        assertEquals(101, explanationId(screen))
+    }
+
+    @Test
+    fun theDownloadItemShowsForAQuizNotYetDownloaded() {
+        NetworkService.instance.clearDownloadsCache()
+        val mode = modeScreen("pro@example.com", "pro-secret-1", "301")
+        assertTrue(shadowOf(mode).optionsMenu.findItem(R.id.quiz_menu_download).isVisible)
     }
 
     @Test

@@ -65,6 +65,11 @@ class ContextualQuizFlowTest {
         click(R.id.check_answer_btn)
     }
 
+    /** The user's vote and issue counts, as the platform answers a further vote ([vote]). */
+    private fun counts(vote: String) = ObjectMapper().readTree(HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI(api.server.baseUrl + "feedback")).header("Authorization", "Bearer ${NetworkService.instance.token}")
+            .POST(HttpRequest.BodyPublishers.ofString(vote)).build(), HttpResponse.BodyHandlers.ofString()).body())
+
     @Test
     fun fromLandingThroughBothQuestionsToTheResult() {
         open()
@@ -99,10 +104,18 @@ class ContextualQuizFlowTest {
         assertEquals("1/2", text(R.id.questions_out_of))
 
         // The platform counts the user's issue reports in its answer to the next feedback.
-        val counts = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(api.server.baseUrl + "feedback"))
-            .header("Authorization", "Bearer ${NetworkService.instance.token}")
-            .POST(HttpRequest.BodyPublishers.ofString("""{"type":"quiz","id":601,"positive":true}""")).build(),
-            HttpResponse.BodyHandlers.ofString()).body()
-        assertEquals(1, ObjectMapper().readTree(counts)["issues"].asInt())
+        assertEquals(1, counts("""{"type":"quiz","id":601,"positive":true}""")["issues"].asInt())
+    }
+
+    @Test
+    fun aThumbsVoteIsStoredUnderTheQuestion() {
+        open()
+        click(R.id.cq_start_button)
+        answer(1)
+        click(R.id.btnLeaveFeedback)
+        click(R.id.positive_feedback)
+
+        // A further vote on question 1 takes the place of the app's: the platform counts one vote.
+        assertEquals(1, counts("""{"type":"question","id":1,"positive":true}""")["votes"].asInt())
     }
 }

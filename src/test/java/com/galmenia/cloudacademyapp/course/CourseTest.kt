@@ -13,6 +13,7 @@ import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testing.LearningApiRule
 import testing.waitUntil
 
@@ -41,12 +43,27 @@ class CourseTest {
         else -> emptyList()
     }
 
-    @Test
-    fun courseScreenListsTheLecturesOfTheServerAndPlaysOne() {
+    private fun openCourse(): CourseActivity {
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
-        val activity = Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1000dp-mdpi")
+    fun theHeaderLeavesTheTabsAndLecturesTheirRoomAndTheLecturesOfferTheDownload() {
+        val activity = openCourse()
+        waitUntil { activity.downloadButton?.visibility == View.VISIBLE }
+        fun height(id: Int) = activity.findViewById<View>(id).height
+        assertTrue(height(R.id.header_layout) in 1 until 1000)
+        assertTrue(height(R.id.activity_learning_paths_tabs) > 0)
+        assertTrue(height(R.id.learningPathsViewPager) > 0)
+    }
+
+    @Test
+    fun courseScreenListsTheLecturesOfTheServerAndPlaysOne() {
+        val activity = openCourse()
         waitUntil { titleViews(activity.window.decorView).size == 2 }
         val titles = titleViews(activity.window.decorView)
         assertEquals(listOf("What is a virtual machine", "Sizing a virtual machine"), titles.map { it.text.toString() })

@@ -7,6 +7,8 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import adapters.StripeContentAdapter
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
@@ -14,6 +16,9 @@ import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadReq
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import learningapi.LearningApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import swipe.SwipeCallback
 import testing.LearningApiRule
 import testing.texts
+import testing.waitUntil
+import java.io.File
 
 /** The menu's dashboard tab against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +97,35 @@ class DashboardFragmentTest {
         menu.onBackPressed()
         shadowOf(getMainLooper()).idle()
         assertEquals("Featured", (page() as RecyclerView).texts(R.id.stripe_title).first())
+    }
+
+    @Test
+    fun theFirstDashboardUsesTheConfigurationTheLaunchRead() {
+        val data = ObjectMapper().readTree(LearningApiServer.defaultDataFile()) as ObjectNode
+        (data["configuration"]["features"] as ObjectNode).put("downloads", false)
+        val server = LearningApiServer(File.createTempFile("learning-api", ".json").apply { deleteOnExit(); writeText(data.toString()) })
+        service.baseUrl = server.start()
+        try {
+            service.login("pro@example.com", "pro-secret-1").blockingFirst()
+            service.configuration().blockingFirst() // as the launch reads it (AuthHelper)
+            // Off the test's thread, as on a device: what is fetched from now on answers later.
+            RxJavaPlugins.setIoSchedulerHandler(null)
+            RxAndroidPlugins.setMainThreadSchedulerHandler(null)
+            val tabs = dashboard(openMenu()).requireView().findViewById<TabLayout>(R.id.dashboard_tab_layout)
+            waitUntil { tabs.tabCount > 0 }
+            assertEquals(listOf("Activity"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anUnreachablePlatformWithNothingCachedEndsTheSpinner() {
+        api.server.stop()
+        val view = dashboard(openMenu()).requireView()
+
+        assertEquals(View.GONE, view.findViewById<View>(R.id.dashboard_progress).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.dashboard_layout).visibility)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galmenia.cloudacademyapp.library
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
@@ -56,6 +57,7 @@ class LibraryTabTest {
         assertEquals(listOf("Featured", "Cloud courses", "Security picks"),
             library.findViewById<RecyclerView>(R.id.stripes_list).texts(R.id.stripe_title))
         assertEquals(View.GONE, library.findViewById<View>(R.id.locked_overlay).visibility)
+        assertEquals(listOf("Cloud", "Security"), library.findViewById<RecyclerView>(R.id.content_list).texts(R.id.category_title))
 
         library.findViewById<RecyclerView>(R.id.content_list).getChildAt(0).findViewById<View>(R.id.category_title).performClick()
         shadowOf(getMainLooper()).idle()
@@ -73,6 +75,19 @@ class LibraryTabTest {
         val opened = shadowOf(host.requireActivity()).nextStartedActivity
         assertEquals(LearningPathActivity::class.java.name, opened.component!!.className)
         assertEquals("101", opened.getStringExtra("entity_id"))
+    }
+
+    @Test
+    fun aProductShowsItsTitleItsItemsAndItsStripes() {
+        signIn("pro@example.com", "pro-secret-1")
+        fun tap(row: View) = row.performClick().also { shadowOf(getMainLooper()).idle() }
+        fun page() = host.childFragmentManager.primaryNavigationFragment!!.requireView()
+        tap(openLibrary().findViewById<RecyclerView>(R.id.content_list).getChildAt(1).findViewById(R.id.category_title))
+        tap(page().findViewById<RecyclerView>(R.id.content_list).getChildAt(0))
+
+        assertEquals("Cloud Security", page().findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(listOf("Cloud Security", "Identity Basics"), page().findViewById<RecyclerView>(R.id.content_list).texts())
+        assertEquals(listOf("Security picks"), page().findViewById<RecyclerView>(R.id.stripes_list).texts(R.id.stripe_title))
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.LearningApiRule
 import testing.waitUntil
 import java.io.File
@@ -73,5 +74,7 @@ class VideoPlayerActivityTest {
         assertEquals(activity.getString(R.string.video_locked), activity.binding.userErrorDescription.text.toString())
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
         assertNull(activity.binding.fullscreenPlayer.currentMediaSource)
+        // The paywall is offered, as elsewhere in the app.
+        assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

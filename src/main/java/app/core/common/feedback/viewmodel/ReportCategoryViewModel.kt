@@ -10,10 +10,12 @@ import feedback.FeedbackTracker
 
 /**
  * The feedback of a contextual quiz: the kinds of issue a user can report (ids from 1, as
- * FeedbackIssueActivity's), the ratings and the reports, sent with the quiz session's id.
+ * FeedbackIssueActivity's), the ratings and the reports of the question [questionId], sent with
+ * the quiz session's id.
  */
 class ReportCategoryViewModel(application: Application) : AndroidViewModel(application) {
     private var sessionId = ""
+    var questionId = 0
 
     fun updateSessionId(sessionId: String) {
         this.sessionId = sessionId
@@ -24,11 +26,11 @@ class ReportCategoryViewModel(application: Application) : AndroidViewModel(appli
             .mapIndexed { i, label -> ReportCategoryItem(i + 1, label) }
 
     fun trackFeedbackRating(context: Context, entity: String, quizConfigId: String, sessionId: String, rating: FeedbackRating) =
-        FeedbackTracker(context).submitVote(entity.lowercase(), quizConfigId.toIntOrNull() ?: 0, sessionId,
+        FeedbackTracker(context).submitVote(entity.lowercase(), questionId, sessionId,
             rating == FeedbackRating.POSITIVE, quizConfigId, CONTEXT_TYPE)
 
     fun submitReport(context: Context, text: String, categoryId: Int, entity: String, quizConfigId: String) =
-        FeedbackTracker(context).submitIssue(entity.lowercase(), quizConfigId.toIntOrNull() ?: 0, text, sessionId,
+        FeedbackTracker(context).submitIssue(entity.lowercase(), questionId, text, sessionId,
             categoryId, quizConfigId, CONTEXT_TYPE)
 
     private companion object {

@@ -68,6 +68,7 @@ class LeaveFeedbackFragment : BaseFragment() {
 
         // A missing session_id argument is passed on as an empty string.
         reportCategoryViewModel.updateSessionId(sessionId ?: "")
+        reportCategoryViewModel.questionId = feedbackViewModel.currentQuestion.id
 
         requireView().findViewById<TextView>(R.id.leave_feedback_title).text =
             if (feedbackEntity == StripeType.QUIZ.toString()) {
