@@ -11,7 +11,8 @@ import timber.log.Timber
 /**
  * The dashboard's tabs: the configuration's dashboard tabs less those whose feature (the tab's
  * name in lower case) is turned off. Each load first refreshes the signed-in user (score, rank,
- * leaderboard), whom the dashboard shows with the tabs; the tabs come also when that fails.
+ * leaderboard), whom the dashboard shows with the tabs; the tabs come also when that fails or
+ * answers nothing (offline with no stored user).
  */
 class DashboardViewModel : ViewModel() {
     private val tabs = MutableLiveData<List<String>>()

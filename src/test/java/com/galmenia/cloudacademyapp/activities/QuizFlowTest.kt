@@ -141,7 +141,7 @@ class QuizFlowTest {
     fun theDownloadItemShowsForAQuizNotYetDownloaded() {
         NetworkService.instance.clearDownloadsCache()
         val mode = modeScreen("pro@example.com", "pro-secret-1", "301")
-        assertTrue(shadowOf(mode).optionsMenu.findItem(R.id.quiz_menu_download).isVisible)
+        assertTrue(mode.findViewById<androidx.appcompat.widget.Toolbar>(R.id.activity_quizmode_toolbar).menu.findItem(R.id.quiz_menu_download).isVisible)
     }
 
     @Test

@@ -107,7 +107,9 @@ class DashboardFragmentTest {
         service.baseUrl = server.start()
         try {
             service.login("pro@example.com", "pro-secret-1").blockingFirst()
-            service.configuration().blockingFirst() // as the launch reads it (AuthHelper)
+            // As the launch reads them (AuthHelper): the configuration, then the user.
+            service.configuration().blockingFirst()
+            service.me().blockingFirst()
             // Off the test's thread, as on a device: what is fetched from now on answers later.
             RxJavaPlugins.setIoSchedulerHandler(null)
             RxAndroidPlugins.setMainThreadSchedulerHandler(null)
@@ -121,6 +123,8 @@ class DashboardFragmentTest {
 
     @Test
     fun anUnreachablePlatformWithNothingCachedEndsTheSpinner() {
+        service.me().blockingFirst() // the user of an earlier session, whom the profile shows
+        service.cancelAllCache()
         api.server.stop()
         val view = dashboard(openMenu()).requireView()
 
