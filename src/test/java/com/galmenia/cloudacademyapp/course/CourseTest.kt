@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
 import navigation.EntityOpener
 import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.qa.application.R
@@ -43,8 +45,9 @@ class CourseTest {
         else -> emptyList()
     }
 
-    private fun openCourse(): CourseActivity {
+    private fun openCourse(beforeOpening: () -> Unit = {}): CourseActivity {
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        beforeOpening()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
         return Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
@@ -53,8 +56,10 @@ class CourseTest {
     @Test
     @Config(qualifiers = "w411dp-h1000dp-mdpi")
     fun theHeaderLeavesTheTabsAndLecturesTheirRoomAndTheLecturesOfferTheDownload() {
-        val activity = openCourse()
-        waitUntil { activity.downloadButton?.visibility == View.VISIBLE }
+        // The course answers after the screen has made its menu, as on a device.
+        val activity = openCourse { RxJavaPlugins.setIoSchedulerHandler(null); RxAndroidPlugins.setMainThreadSchedulerHandler(null) }
+        waitUntil { titleViews(activity.window.decorView).size == 2 }
+        assertEquals(View.VISIBLE, activity.downloadButton!!.visibility)
         fun height(id: Int) = activity.findViewById<View>(id).height
         assertTrue(height(R.id.header_layout) in 1 until 1000)
         assertTrue(height(R.id.activity_learning_paths_tabs) > 0)

@@ -14,6 +14,8 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
+import com.galmenia.cloudacademyapp.networking.response.NewUserResponse
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -123,8 +125,7 @@ class DashboardFragmentTest {
 
     @Test
     fun anUnreachablePlatformWithNothingCachedEndsTheSpinner() {
-        service.me().blockingFirst() // the user of an earlier session, whom the profile shows
-        service.cancelAllCache()
+        PreferencesHelper.setUserData(NewUserResponse(firstName = "Paula")) // of an earlier session, for the profile
         api.server.stop()
         val view = dashboard(openMenu()).requireView()
 
