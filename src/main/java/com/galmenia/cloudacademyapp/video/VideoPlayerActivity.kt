@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding.CavideoOptionsListItemBinding
 import app.binding.CavideoPlayerBinding
 import app.video.VideoCoordinator
+import billing.SubscriptionChecker
 import com.galmenia.cloudacademyapp.activities.base.BaseActivity
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.VideoFormat
@@ -78,6 +79,7 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
         val video = if (isLecture) loaded else loaded.steps?.firstOrNull() ?: loaded
         if (loaded.permission?.canAccess != true) {
             showError(getString(R.string.video_locked))
+            SubscriptionChecker.getSubscriptionIntent(this, false, true)?.let(::startActivity)
             return
         }
         entity = loaded

@@ -9,11 +9,14 @@ import android.widget.TextView
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
 import navigation.EntityOpener
 import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testing.LearningApiRule
 import testing.waitUntil
 
@@ -42,12 +46,30 @@ class CourseTest {
         else -> emptyList()
     }
 
-    @Test
-    fun courseScreenListsTheLecturesOfTheServerAndPlaysOne() {
+    private fun openCourse(beforeOpening: () -> Unit = {}): CourseActivity {
         NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        beforeOpening()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
-        val activity = Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1000dp-mdpi")
+    fun theHeaderLeavesTheTabsAndLecturesTheirRoomAndTheLecturesOfferTheDownload() {
+        // The course answers after the screen has made its menu, as on a device.
+        val activity = openCourse { RxJavaPlugins.setIoSchedulerHandler(null); RxAndroidPlugins.setMainThreadSchedulerHandler(null) }
+        waitUntil { titleViews(activity.window.decorView).size == 2 }
+        assertEquals(View.VISIBLE, activity.downloadButton!!.visibility)
+        fun height(id: Int) = activity.findViewById<View>(id).height
+        assertTrue(height(R.id.header_layout) in 1 until 1000)
+        assertTrue(height(R.id.activity_learning_paths_tabs) > 0)
+        assertTrue(height(R.id.learningPathsViewPager) > 0)
+    }
+
+    @Test
+    fun courseScreenListsTheLecturesOfTheServerAndPlaysOne() {
+        val activity = openCourse()
         waitUntil { titleViews(activity.window.decorView).size == 2 }
         val titles = titleViews(activity.window.decorView)
         assertEquals(listOf("What is a virtual machine", "Sizing a virtual machine"), titles.map { it.text.toString() })

@@ -83,6 +83,8 @@ class VideoPlayerActivityTest {
         assertEquals(activity.getString(R.string.video_locked), activity.binding.userErrorDescription.text.toString())
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
         assertNull(activity.binding.fullscreenPlayer.currentMediaSource)
+        // The paywall is offered, as elsewhere in the app.
+        assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     /** Taps one of the player's option buttons, then the row of the list it opens whose [text] view shows [row]. */
