@@ -2,6 +2,7 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import app.ixrarex.ResourceActivity
 import com.galmenia.cloudacademyapp.activities.QuizModeActivity
 import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
@@ -18,6 +19,7 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
         val screen = when (entity.entityTypeEnum()) {
             StripeType.LEARNING_PATH -> LearningPathActivity::class.java
             StripeType.COURSE -> CourseActivity::class.java
+            StripeType.RESOURCE -> ResourceActivity::class.java
             StripeType.QUIZ -> return activity.startActivity(QuizModeActivity.newIntent(activity,
                 entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true))
             else -> return

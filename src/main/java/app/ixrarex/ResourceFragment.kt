@@ -307,12 +307,12 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
         }
         ResourceTypes.PDF -> {
           // Request code 180 is matched in onActivityResult.
-          activity.startActivityForResult(
+          startActivityForResult(
             Intent(activity, PdfViewerActivity::class.java).apply {
               putExtras(
                 bundleOf(
                   "file_name" to fileName,
-                  "entity_id" to mainViewModel.resourceEntity().value,
+                  "entity_id" to mainViewModel.resourceEntity().value?.compoundId?.entityId,
                   "resource_handle" to handle
                 )
               )

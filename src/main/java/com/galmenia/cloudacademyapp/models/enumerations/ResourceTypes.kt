@@ -12,6 +12,15 @@ enum class ResourceTypes(private val type: String, val label: String) {
 
     override fun toString(): String = type
 
+    /** The MIME types of its files, the usual one first. */
+    val rawMimeType: List<String>
+        get() = when (this) {
+            VIDEO -> listOf("video/mp4")
+            PDF -> listOf("application/pdf")
+            WEB -> listOf("text/html")
+            FAKE -> emptyList()
+        }
+
     companion object {
         @JvmStatic
         fun getResourceType(type: String?): ResourceTypes =

@@ -30,7 +30,9 @@ data class Entity(
     val resourceMetadata: Metadata? = null,
     val permission: ResourcePermission? = null,
     var downloadStatus: DownloadStatusType? = null,
-    var downloadProgress: Int = 0
+    var downloadProgress: Int = 0,
+    val resourceHandle: String? = null,
+    val isPaywallProtected: Boolean? = null
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
 

@@ -1,0 +1,4 @@
+package details
+
+/** premium.EntityDetailsLauncher under the name the resource screen imports. */
+typealias EntityDetailsLauncher = premium.EntityDetailsLauncher
