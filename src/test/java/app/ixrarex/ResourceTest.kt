@@ -1,0 +1,122 @@
+package app.ixrarex
+
+import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.details.EntityDetailsLauncher
+import app.network.NetworkMonitor
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.util.kotlin.pdf.PdfViewerActivity
+import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
+import com.qa.application.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
+import java.io.File
+import java.time.Duration
+
+/** The resource screen and its PDF viewer over the replacement API (401: a free PDF, 403: a paid one). */
+@RunWith(RobolectricTestRunner::class)
+class ResourceTest {
+    @get:Rule val api = LearningApiRule()
+
+    @Before
+    fun setUp() {
+        NetworkService.instance.cancelAllCache(true)
+        NetworkService.instance.clearDownloadsCache()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        NetworkMonitor.isNetworkAvailable = true
+        NetworkMonitor.isWifi = true
+    }
+
+    @After
+    fun tearDown() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        NetworkMonitor.isNetworkAvailable = false
+        NetworkMonitor.isWifi = null
+    }
+
+    /** Taps the resource's card as the library does, and waits until the server's title shows. */
+    private fun open(email: String, password: String, id: String, title: String): ResourceActivity {
+        NetworkService.instance.login(email, password).blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityDetailsLauncher(host, null).showDetails(Entity(compoundId = CompoundID(id, "resource")))
+        val activity = Robolectric.buildActivity(ResourceActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitUntil { activity.findViewById<TextView>(R.id.resourceExpandedTitle).text == title }
+        return activity
+    }
+
+    @Test
+    fun aResourceCardOpensItsScreenWithTitleAndDescription() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        val description = shadowOf(activity.findViewById<WebView>(R.id.resource_content_description)).lastLoadDataWithBaseURL.data
+        assertTrue(description, description.contains("Object, block and file storage on one page."))
+        assertEquals("View PDF", activity.findViewById<TextView>(R.id.view_resource_btn).text.toString())
+    }
+
+    @Test
+    fun theViewButtonOpensThePdfViewerWithTheFilesPages() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PdfViewerActivity::class.java.name, started.intent.component!!.className)
+
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, started.intent).setup().get()
+        val pager = viewer.findViewById<ViewPager2>(R.id.pageViewPager)
+        waitUntil { pager.adapter!!.itemCount == 1 }
+        val pages = pager.getChildAt(0) as RecyclerView
+        pages.measure(0, 0); pages.layout(0, 0, 1080, 1920)
+        // The server's page is a letter page (612 x 792 points), drawn at 72 dpi.
+        val page = ((pages.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(612, 792), listOf(page.width, page.height))
+    }
+
+    @Test
+    fun aPaidResourceOffersTheUserWithoutSubscriptionThePaywall() {
+        val activity = open("free@example.com", "free-secret-2", "403", "Security Checklist")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun thePdfIsDownloadedAndItsRemoveDialogDeletesIt() {
+        PreferencesHelper.isWifiOnly = false
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        val button = activity.findViewById<DownloadButtonProgress>(R.id.download_button)
+        waitUntil { button.visibility == View.VISIBLE }
+        button.performClick()
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
+        val stored = NetworkService.instance.getDownloadables().blockingFirst().single { it.tag == "ResourceDownloadable_401" }
+        val file = File(stored.requests.single().second)
+        assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().isEmpty() && !file.exists() }
+        assertEquals(DownloadButtonProgress.State.IDLE, button.currState)
+        assertFalse(activity.isFinishing)
+    }
+}
