@@ -227,6 +227,8 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
         }
         // files for downloads
         route("GET", "files/{kind}/{name}", public = true) { c -> p.file(c.p("kind"), c.p("name")) }
+        // a SCORM package's page for one step, in the user's session
+        route("GET", "scorm/{resourceId}/{stepId}", public = true) { c -> p.scormPage(c.p("resourceId"), c.p("stepId"), c.query["session"]) }
     }
 
     private fun decode(s: String) = URLDecoder.decode(s, "UTF-8")

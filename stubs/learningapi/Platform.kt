@@ -53,7 +53,7 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     private val states = ConcurrentHashMap<Int, UserState>()
     private val sessions = ConcurrentHashMap<Int, QuizSession>()
     private val nextId = AtomicInteger(1000)
-    private val hidden = listOf("free", "skill", "questionIds", "correct", "related", "password", "magicToken", "context", "passPercent", "subscription")
+    private val hidden = listOf("free", "skill", "questionIds", "correct", "related", "password", "magicToken", "context", "passPercent", "subscription", "file")
 
     private fun state(userId: Int) = states.getOrPut(userId) { UserState() }
 
@@ -205,7 +205,8 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         val access = canAccess(c.user!!, e)
         val out = mapper.createObjectNode().put("canAccess", access)
         if (access) {
-            out.put("url", "${base}files/pdf/${e["compoundId"]["entityId"].asText()}.pdf")
+            val file = e["steps"].first { it["resourceHandle"]?.asText() == handle }["file"]?.asText()
+            out.put("url", file ?: "${base}files/pdf/${e["compoundId"]["entityId"].asText()}.pdf")
             complete(c.userId, key(e))
         }
         return out
@@ -598,8 +599,18 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         }
         "pdf" -> FileBody(pdf(name.removeSuffix(".pdf")), "application/pdf")
         "avatar" -> FileBody(avatar(name.substringBefore('.').toIntOrNull() ?: 0), "image/png")
+        "web" -> raw("resource", name.substringBefore('.')).let { page(it["title"].asText(), it["description"].asText()) }
         else -> throw ApiError(404, "no file $kind/$name")
     }
+
+    /** A SCORM package's step as a page that names it and the session it runs in. */
+    fun scormPage(resourceId: String, stepId: String, session: String?): FileBody {
+        val step = raw("resource", resourceId)["steps"].firstOrNull { it["compoundId"]["entityId"].asText() == stepId }
+            ?: throw ApiError(404, "no step $stepId")
+        return page(step["title"].asText(), "<p>Step $stepId, session ${session ?: "new"}.</p>")
+    }
+
+    private fun page(title: String, body: String) = FileBody("<html><head><title>$title</title></head><body><h1>$title</h1>$body</body></html>".toByteArray(), "text/html")
 
     /** A plain square in a colour per user. */
     private fun avatar(userId: Int): ByteArray {

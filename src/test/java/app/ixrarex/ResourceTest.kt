@@ -1,6 +1,7 @@
 package app.ixrarex
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
@@ -17,7 +18,12 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.resources.viewer.ResourceWebViewerActivity
+import com.galmenia.cloudacademyapp.resources.viewer.ScormWebViewerActivity
 import com.galmenia.cloudacademyapp.util.kotlin.pdf.PdfViewerActivity
+import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
+import navigation.EntityOpener
+import navigation.ExtraKeys
 import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
 import com.qa.application.R
 import org.junit.After
@@ -92,6 +98,39 @@ class ResourceTest {
         // The server's page is a letter page (612 x 792 points), drawn at 72 dpi.
         val page = ((pages.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(612, 792), listOf(page.width, page.height))
+    }
+
+    @Test
+    fun webScormAndVideoResourcesOpenInTheirViewers() {
+        fun viewerOf(id: String, title: String): Intent {
+            val activity = open("pro@example.com", "pro-secret-1", id, title)
+            activity.findViewById<View>(R.id.view_resource_btn).performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        fun loadedUrl(viewer: Activity): String? = shadowOf(viewer.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+
+        val web = Robolectric.buildActivity(ResourceWebViewerActivity::class.java, viewerOf("405", "Cloud Glossary")).setup().get()
+        waitUntil { loadedUrl(web) == "${api.server.baseUrl}files/web/405.html" }
+        val scorm = Robolectric.buildActivity(ScormWebViewerActivity::class.java, viewerOf("409", "Identity Walkthrough")).setup().get()
+        waitUntil { loadedUrl(scorm) == "${api.server.baseUrl}scorm/409/410" }
+        val video = viewerOf("407", "Storage in Five Minutes")
+        assertEquals(VideoPlayerActivity::class.java.name, video.component!!.className)
+        assertEquals(listOf("407", "408", "resource"), listOf("extra-parent-id", "extra-child-id", "entity-type").map { video.getStringExtra(it) })
+    }
+
+    @Test
+    fun aResourceStepOfALearningPathGivesItsIdBackToThePath() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, Entity(compoundId = CompoundID("101", "learning_path"))).open(Entity(compoundId = CompoundID("401", "resource")))
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(EntityOpener.REQUEST_CODE, started.requestCode)
+        val activity = Robolectric.buildActivity(ResourceActivity::class.java, started.intent).setup().get()
+        waitUntil { activity.findViewById<TextView>(R.id.resourceExpandedTitle).text == "Storage Cheat Sheet" }
+
+        activity.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(CompoundID("401", "resource"), shadowOf(activity).resultIntent.getSerializableExtra(ExtraKeys.getCompoundIdKey()))
     }
 
     @Test
