@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -98,6 +99,21 @@ class ResourceTest {
         // The server's page is a letter page (612 x 792 points), drawn at 72 dpi.
         val page = ((pages.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(612, 792), listOf(page.width, page.height))
+    }
+
+    @Test
+    fun aPdfThatCannotBeOpenedIsReportedOnTheResourceScreen() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        api.server.stop()
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, started.intent).setup().get()
+        waitUntil { viewer.isFinishing }
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(viewer).resultCode, null)
+        fun texts(view: View): List<String> = (view as? TextView)?.let { listOf(it.text.toString()) }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }.orEmpty()
+        waitUntil { "This resource can't be opened." in texts(activity.window.decorView) }
     }
 
     @Test

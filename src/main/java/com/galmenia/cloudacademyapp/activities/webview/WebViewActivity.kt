@@ -9,9 +9,13 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.qa.application.R
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import logging.Logger
 
 /** Shows a web page inside the app, under a toolbar with its title and an up arrow. */
-class WebViewActivity : AppCompatActivity() {
+open class WebViewActivity : AppCompatActivity() {
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,11 +23,19 @@ class WebViewActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = intent.getStringExtra(EXTRA_TITLE)
-        findViewById<WebView>(R.id.webview).apply {
+        val webView = findViewById<WebView>(R.id.webview).apply {
             webViewClient = WebViewClient()
             settings.javaScriptEnabled = true
-            loadUrl(intent.getStringExtra(EXTRA_URL)!!)
         }
+        disposables.add(pageUrl().subscribe({ webView.loadUrl(it) }, { Logger.d(it); finish() }))
+    }
+
+    /** The address of the page, on the main thread. */
+    protected open fun pageUrl(): Observable<String> = Observable.just(intent.getStringExtra(EXTRA_URL)!!)
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -32,8 +44,8 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val EXTRA_URL = "url"
-        private const val EXTRA_TITLE = "title"
+        const val EXTRA_URL = "url"
+        const val EXTRA_TITLE = "title"
 
         /** Opens [url] titled [title] over [activity]; does nothing without an activity. */
         @JvmStatic
