@@ -157,7 +157,7 @@ class ResourceTest {
     }
 
     @Test
-    fun thePdfIsDownloadedAndItsRemoveDialogDeletesIt() {
+    fun thePdfIsDownloadedReadOfflineAndItsRemoveDialogDeletesIt() {
         PreferencesHelper.isWifiOnly = false
         val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
         val button = activity.findViewById<DownloadButtonProgress>(R.id.download_button)
@@ -167,6 +167,11 @@ class ResourceTest {
         val stored = NetworkService.instance.getDownloadables().blockingFirst().single { it.tag == "ResourceDownloadable_401" }
         val file = File(stored.requests.single().second)
         assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        // Offline, the viewer reads the downloaded file.
+        api.server.stop()
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        waitUntil { viewer.findViewById<ViewPager2>(R.id.pageViewPager).adapter!!.itemCount == 1 }
 
         button.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
