@@ -2,6 +2,7 @@ package navigation
 
 import android.app.Activity
 import android.content.Intent
+import app.ixrarex.ResourceActivity
 import com.galmenia.cloudacademyapp.activities.QuizModeActivity
 import com.galmenia.cloudacademyapp.activities.ExamLandingActivity
 import com.galmenia.cloudacademyapp.course.CourseActivity
@@ -21,6 +22,7 @@ class EntityOpener(private val activity: Activity, private val learningPath: Ent
         val screen = when (entity.entityTypeEnum()) {
             StripeType.LEARNING_PATH -> LearningPathActivity::class.java
             StripeType.COURSE -> CourseActivity::class.java
+            StripeType.RESOURCE -> ResourceActivity::class.java
             // The quiz carries the path's id ("LP_ID", -1 for none) to its result.
             StripeType.QUIZ -> return start(entity, QuizModeActivity.newIntent(activity,
                 entity.compoundId?.entityId, entity.title, entity.permission?.canAccess == true)

@@ -33,7 +33,9 @@ data class Entity(
     var downloadStatus: DownloadStatusType? = null,
     var downloadProgress: Int = 0,
     /** An exam's areas with their required scores. */
-    val areas: List<ExamArea>? = null
+    val areas: List<ExamArea>? = null,
+    val resourceHandle: String? = null,
+    val isPaywallProtected: Boolean? = null
 ) {
     fun entityTypeEnum(): StripeType? = StripeType.createStripeTypeFromString(compoundId?.entityType)
 

@@ -1,0 +1,182 @@
+package app.ixrarex
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.details.EntityDetailsLauncher
+import app.network.NetworkMonitor
+import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.networking.response.v3.Entity
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.resources.viewer.ResourceWebViewerActivity
+import com.galmenia.cloudacademyapp.resources.viewer.ScormWebViewerActivity
+import com.galmenia.cloudacademyapp.util.kotlin.pdf.PdfViewerActivity
+import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
+import navigation.EntityOpener
+import navigation.ExtraKeys
+import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
+import com.qa.application.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.LearningApiRule
+import testing.setNetwork
+import testing.waitUntil
+import java.io.File
+import java.time.Duration
+
+/** The resource screen and its PDF viewer over the replacement API (401: a free PDF, 403: a paid one). */
+@RunWith(RobolectricTestRunner::class)
+class ResourceTest {
+    @get:Rule val api = LearningApiRule()
+
+    @Before
+    fun setUp() {
+        NetworkService.instance.cancelAllCache(true)
+        NetworkService.instance.clearDownloadsCache()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        NetworkMonitor.isNetworkAvailable = true
+        NetworkMonitor.isWifi = true
+    }
+
+    @After
+    fun tearDown() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        NetworkMonitor.isNetworkAvailable = false
+        NetworkMonitor.isWifi = null
+    }
+
+    /** Taps the resource's card as the library does, and waits until the server's title shows. */
+    private fun open(email: String, password: String, id: String, title: String): ResourceActivity {
+        NetworkService.instance.login(email, password).blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityDetailsLauncher(host, null).showDetails(Entity(compoundId = CompoundID(id, "resource")))
+        val activity = Robolectric.buildActivity(ResourceActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitUntil { activity.findViewById<TextView>(R.id.resourceExpandedTitle).text == title }
+        return activity
+    }
+
+    @Test
+    fun aResourceCardOpensItsScreenWithTitleAndDescription() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        val description = shadowOf(activity.findViewById<WebView>(R.id.resource_content_description)).lastLoadDataWithBaseURL.data
+        assertTrue(description, description.contains("Object, block and file storage on one page."))
+        assertEquals("View PDF", activity.findViewById<TextView>(R.id.view_resource_btn).text.toString())
+    }
+
+    @Test
+    fun theViewButtonOpensThePdfViewerWithTheFilesPages() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PdfViewerActivity::class.java.name, started.intent.component!!.className)
+
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, started.intent).setup().get()
+        val pager = viewer.findViewById<ViewPager2>(R.id.pageViewPager)
+        waitUntil { pager.adapter!!.itemCount == 1 }
+        val pages = pager.getChildAt(0) as RecyclerView
+        pages.measure(0, 0); pages.layout(0, 0, 1080, 1920)
+        // The server's page is a letter page (612 x 792 points), drawn at 72 dpi.
+        val page = ((pages.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(612, 792), listOf(page.width, page.height))
+    }
+
+    @Test
+    fun aPdfThatCannotBeOpenedIsReportedOnTheResourceScreen() {
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        api.server.stop()
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, started.intent).setup().get()
+        waitUntil { viewer.isFinishing }
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(viewer).resultCode, null)
+        fun texts(view: View): List<String> = (view as? TextView)?.let { listOf(it.text.toString()) }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }.orEmpty()
+        waitUntil { "This resource can't be opened." in texts(activity.window.decorView) }
+    }
+
+    @Test
+    fun webScormAndVideoResourcesOpenInTheirViewers() {
+        fun viewerOf(id: String, title: String): Intent {
+            val activity = open("pro@example.com", "pro-secret-1", id, title)
+            activity.findViewById<View>(R.id.view_resource_btn).performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        fun loadedUrl(viewer: Activity): String? = shadowOf(viewer.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+
+        val web = Robolectric.buildActivity(ResourceWebViewerActivity::class.java, viewerOf("405", "Cloud Glossary")).setup().get()
+        waitUntil { loadedUrl(web) == "${api.server.baseUrl}files/web/405.html" }
+        val scorm = Robolectric.buildActivity(ScormWebViewerActivity::class.java, viewerOf("409", "Identity Walkthrough")).setup().get()
+        waitUntil { loadedUrl(scorm) == "${api.server.baseUrl}scorm/409/410" }
+        val video = viewerOf("407", "Storage in Five Minutes")
+        assertEquals(VideoPlayerActivity::class.java.name, video.component!!.className)
+        assertEquals(listOf("407", "408", "resource"), listOf("extra-parent-id", "extra-child-id", "entity-type").map { video.getStringExtra(it) })
+    }
+
+    @Test
+    fun aResourceStepOfALearningPathGivesItsIdBackToThePath() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        EntityOpener(host, Entity(compoundId = CompoundID("101", "learning_path"))).open(Entity(compoundId = CompoundID("401", "resource")))
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(EntityOpener.REQUEST_CODE, started.requestCode)
+        val activity = Robolectric.buildActivity(ResourceActivity::class.java, started.intent).setup().get()
+        waitUntil { activity.findViewById<TextView>(R.id.resourceExpandedTitle).text == "Storage Cheat Sheet" }
+
+        activity.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(CompoundID("401", "resource"), shadowOf(activity).resultIntent.getSerializableExtra(ExtraKeys.getCompoundIdKey()))
+    }
+
+    @Test
+    fun aPaidResourceOffersTheUserWithoutSubscriptionThePaywall() {
+        val activity = open("free@example.com", "free-secret-2", "403", "Security Checklist")
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        assertEquals("com.galmenia.cloudacademyapp.activities.PricingActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun thePdfIsDownloadedReadOfflineAndItsRemoveDialogDeletesIt() {
+        PreferencesHelper.isWifiOnly = false
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        val button = activity.findViewById<DownloadButtonProgress>(R.id.download_button)
+        waitUntil { button.visibility == View.VISIBLE }
+        button.performClick()
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
+        val stored = NetworkService.instance.getDownloadables().blockingFirst().single { it.tag == "ResourceDownloadable_401" }
+        val file = File(stored.requests.single().second)
+        assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        // Offline, the viewer reads the downloaded file.
+        api.server.stop()
+        activity.findViewById<View>(R.id.view_resource_btn).performClick()
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        waitUntil { viewer.findViewById<ViewPager2>(R.id.pageViewPager).adapter!!.itemCount == 1 }
+
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().isEmpty() && !file.exists() }
+        assertEquals(DownloadButtonProgress.State.IDLE, button.currState)
+        assertFalse(activity.isFinishing)
+    }
+}
