@@ -625,4 +625,54 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
         sb.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return sb.toString().toByteArray(Charsets.ISO_8859_1)
     }
+
+    // ---- search ---------------------------------------------------------------------------------------------------
+
+    private fun label(type: String) = type.split('_').joinToString(" ") { w -> w.replaceFirstChar { it.uppercase() } }
+
+    /** A search result: the entity's key, texts and labels, its parent (a lecture's course) and its rating (positive votes of 5). */
+    private fun searchItem(e: JsonNode): ObjectNode {
+        val k = key(e)
+        val out = mapper.createObjectNode()
+        out.set<JsonNode>("compoundID", compound(k))
+        out.put("title", e["title"].asText()).put("shortDescription", e["shortDescription"]?.asText())
+            .put("difficultyLabel", e["difficultyLabel"]?.asText()).put("typeLabel", label(k.substringBefore(':')))
+        e["category"]?.asText()?.let { c -> out.put("category", data["categories"].firstOrNull { it["slug"].asText() == c }?.get("displayTitle")?.asText() ?: c) }
+        data["entities"].firstOrNull { k in stepKeys(it) }?.let { parent ->
+            out.putObject("parentObj").put("title", parent["title"].asText())
+                .put("normalizedDescriptiveTypeLabel", label(parent["compoundId"]["entityType"].asText()))
+                .set<JsonNode>("compoundId", parent["compoundId"])
+        }
+        val votes = states.values.mapNotNull { it.feedback[k] }
+        out.put("rating", if (votes.isEmpty()) null else 5.0 * votes.count { it } / votes.size)
+        return out
+    }
+
+    private fun csv(text: String?) = text?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+
+    /** Entities whose title or description contain [query] (any case), of the given types and difficulties (comma-separated; none: all), one page. */
+    fun search(query: String, types: String?, difficulties: String?, page: Int, pageSize: Int?): ArrayNode {
+        val t = csv(types)
+        val d = csv(difficulties)
+        val size = pageSize ?: searchConfig()["searchConfig"]["pageSize"].asInt()
+        val found = data["entities"].filter { e ->
+            listOf("title", "description").any { e[it]?.asText()?.contains(query, true) == true } &&
+                (t.isEmpty() || e["compoundId"]["entityType"].asText() in t) && (d.isEmpty() || e["difficultyLabel"]?.asText() in d)
+        }
+        return mapper.createArrayNode().addAll(found.drop(page * size).take(size).map { searchItem(it) })
+    }
+
+    /** Titles that contain [query], the matched part in <b>, as HTML. */
+    fun suggestions(query: String): ArrayNode {
+        fun html(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return mapper.createArrayNode().addAll(data["entities"].map { it["title"].asText() }.distinct().mapNotNull { title ->
+            val at = title.indexOf(query, ignoreCase = true)
+            if (query.isBlank() || at < 0) null else mapper.createObjectNode().put("highLightedSuggestion",
+                html(title.take(at)) + "<b>" + html(title.substring(at, at + query.length)) + "</b>" + html(title.substring(at + query.length)))
+        })
+    }
+
+    /** The entities most users have started, the most first (catalogue order among equals). */
+    fun mostPopular(limit: Int): ArrayNode = mapper.createArrayNode().addAll(
+        data["entities"].sortedByDescending { e -> states.values.count { key(e) in it.started } }.take(limit).map { searchItem(it) })
 }

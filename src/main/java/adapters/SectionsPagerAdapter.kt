@@ -9,6 +9,7 @@ import app.downloads.ui2.DownloadsFragment
 import com.galmenia.cloudacademyapp.dashboard.DashboardFragment
 import com.qa.application.R
 import navigation.LibrarySlug
+import search.SearchFragment
 
 /**
  * The main menu's pages, one per section, in the order of the menu's bottom navigation
@@ -29,6 +30,7 @@ class SectionsPagerAdapter(private val context: Context, isAnonymous: Boolean, f
     override fun getItem(position: Int): Fragment = when (sections[position]) {
         LibrarySlug.DASHBOARD -> DashboardFragment()
         LibrarySlug.LIBRARY -> NavHostFragment.create(R.navigation.library_graph)
+        LibrarySlug.SEARCH -> SearchFragment()
         LibrarySlug.DOWNLOADS -> DownloadsFragment()
         LibrarySlug.PROFILE -> NavHostFragment.create(R.navigation.profile_graph)
         else -> Fragment()

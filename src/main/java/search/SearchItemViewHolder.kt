@@ -30,7 +30,7 @@ class SearchItemViewHolder(itemView: View, context: Context) :
     }
 
     override fun bind(searchItem: SearchItem?) {
-        val title = itemView.findViewById<TextView>(com.horcrux.svg.R.id.title)
+        val title = itemView.findViewById<TextView>(R.id.title)
         val shortDescription = itemView.findViewById<TextView>(R.id.description)
 
         val levelLabel = itemView.findViewById<TextView>(R.id.levelLabel)

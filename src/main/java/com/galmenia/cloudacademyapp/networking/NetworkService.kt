@@ -31,6 +31,8 @@ import com.galmenia.cloudacademyapp.networking.response.v3.NewCurationResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ProductResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.ResourcePermission
 import com.galmenia.cloudacademyapp.networking.response.v3.SearchConfig
+import com.galmenia.cloudacademyapp.search.models.SearchItem
+import com.galmenia.cloudacademyapp.search.models.SearchSuggestion
 import com.galmenia.cloudacademyapp.networking.response.v3.CompleteAggregateResponse
 import com.galmenia.cloudacademyapp.networking.response.v3.UserSkillStripeEntry
 import com.galmenia.cloudacademyapp.networking.response.v4.MinifiedUserSkills
@@ -961,6 +963,23 @@ class NetworkService {
     fun getSearchConfig(): Observable<SearchConfig> {
         return getApolloAPI { it.launchSearchConfig() }
             .flatMap { Observable.fromCallable { SearchConfig.fromApolloResponse(it.data) } }
+            .compose(applySchedulersOnBackgroundThread())
+    }
+
+    /** One page (from 0) of the content matching [query], narrowed to [types] and [difficulties] when they name any. */
+    fun search(query: String, types: List<String>, difficulties: List<String>, page: Int, pageSize: Int): Observable<List<SearchItem>> {
+        return getCloudaAPI {
+            it.search(query, types.joinToString(",").ifEmpty { null }, difficulties.joinToString(",").ifEmpty { null }, page, pageSize)
+        }.compose(applySchedulersOnBackgroundThread())
+    }
+
+    fun searchSuggestions(query: String): Observable<List<SearchSuggestion>> {
+        return getCloudaAPI { it.searchSuggestions(query) }
+            .compose(applySchedulersOnBackgroundThread())
+    }
+
+    fun mostPopular(limit: Int): Observable<List<SearchItem>> {
+        return getCloudaAPI { it.mostPopular(limit) }
             .compose(applySchedulersOnBackgroundThread())
     }
 

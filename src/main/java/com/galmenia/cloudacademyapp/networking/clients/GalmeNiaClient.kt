@@ -21,6 +21,8 @@ import com.galmenia.cloudacademyapp.networking.response.v4.MinifiedUserSkills
 import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
 import com.galmenia.cloudacademyapp.question.model.SelectedAnswerResponse
 import com.galmenia.cloudacademyapp.question.model.SingleQuestion
+import com.galmenia.cloudacademyapp.search.models.SearchItem
+import com.galmenia.cloudacademyapp.search.models.SearchSuggestion
 import io.reactivex.Observable
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -150,6 +152,19 @@ interface GalmeNiaClient {
         @Query("start") start: String, @Query("end") end: String, @Query("node_types") nodeTypes: String,
         @Query("activity_data") useActivityData: Boolean, @Query("exam_tags") useExamTags: Boolean
     ): Observable<List<UserSkillStripeEntry>>
+
+    /** Content whose title or description contains q; types and difficulties are comma-separated (none: all). */
+    @GET("search")
+    fun search(
+        @Query("q") query: String, @Query("types") types: String?, @Query("difficulties") difficulties: String?,
+        @Query("page") page: Int, @Query("page_size") pageSize: Int
+    ): Observable<List<SearchItem>>
+
+    @GET("search/suggestions")
+    fun searchSuggestions(@Query("q") query: String): Observable<List<SearchSuggestion>>
+
+    @GET("search/popular")
+    fun mostPopular(@Query("limit") limit: Int): Observable<List<SearchItem>>
 
     /** Replays of queued requests: url is relative to the base URL. */
     @GET
