@@ -11,6 +11,7 @@ import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.binding.SearchFragmentBinding
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -68,9 +69,11 @@ class SearchFragment : Fragment() {
             b.filterTags.isVisible = !b.filterTags.isVisible
             it.isSelected = b.filterTags.isVisible
         }
-        b.scrollView.setOnScrollChangeListener { view, _, _, _, _ ->
-            if (!view.canScrollVertically(1) && morePages && searchCall?.isDisposed != false) load(page + 1)
-        }
+        b.resultsRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
+                if (!view.canScrollVertically(1) && morePages && searchCall?.isDisposed != false) load(page + 1)
+            }
+        })
         disposables.add(service.getSearchConfig().subscribe({ showFilters(it) }, { Logger.log(it) }))
         disposables.add(service.mostPopular(POPULAR_COUNT).subscribe({ showPopular(it) }, { Logger.log(it) }))
         return b.root
