@@ -209,8 +209,7 @@ class LearningApiServer @JvmOverloads constructor(private val dataFile: File = d
             p.skill(p.own(c, c.p("userId")), c.p("slug"), c.query["start"], c.query["end"], c.query["activity_data"] == "true") }
         route("GET", "users/{userId}/skills/{slug}/subskills") { c -> p.subskills(p.own(c, c.p("userId")), c.p("slug")) }
         // search: open to signed-out visitors
-        route("GET", "search", open = true) { c -> p.search(c.query["q"].orEmpty(), c.query["types"], c.query["difficulties"],
-            c.query["page"]?.toIntOrNull() ?: 0, c.query["page_size"]?.toIntOrNull()) }
+        route("GET", "search", open = true) { c -> p.search(c.query["q"].orEmpty(), c.query["types"], c.query["difficulties"]) }
         route("GET", "search/suggestions", open = true) { c -> p.suggestions(c.query["q"].orEmpty()) }
         route("GET", "search/popular", open = true) { c -> p.mostPopular(c.query["limit"]?.toIntOrNull() ?: 10) }
         // GraphQL: the operation name picks the query; the catalogue is open to signed-out users

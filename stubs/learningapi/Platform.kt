@@ -436,11 +436,12 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
     /** Whether [k] is the product's content (any, without a product): the product, a step of it, or what it is a step of. */
     private fun inProduct(productKey: String?, k: String) = productKey == null || k == productKey || productKey in stepKeys(raw(k)) || k in stepKeys(raw(productKey))
 
-    /** After a quiz: content related to the questions the user got wrong or skipped (stripe id 3). */
+    /** After a quiz: content related to the questions the user got wrong or skipped (stripe id 3); a lecture is named by its course. */
     fun curationResultQuiz(c: Call): ObjectNode {
         val answered = sessions.values.filter { it.userId == c.userId && it.result != null }
         val keys = answered.flatMap { s -> s.questions.filter { q -> s.answers[q["id"].asInt()]?.let { isCorrect(q, it) } != true } }
             .flatMap { q -> q["related"].map { key(it) } }
+            .map { k -> if (k.startsWith("lecture:")) data["entities"].first { k in stepKeys(it) }.let { key(it) } else k }
         val out = mapper.createObjectNode()
         val list = out.putArray("stripes")
         if (keys.isNotEmpty()) list.add(stripe(c.user!!, 3, "Improve your score", keys, "improve_score"))
@@ -584,12 +585,12 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     fun categoryTree(): ObjectNode = mapper.createObjectNode().also { it.set<JsonNode>("categoryTree", data["categories"]) }
 
-    /** The search filters: the content types and difficulties the catalogue holds. */
+    /** The search filters: the content types and difficulties that search finds. */
     fun searchConfig(): ObjectNode {
         val out = mapper.createObjectNode()
-        val cfg = out.putObject("searchConfig").put("pageSize", 20)
-        cfg.putArray("types").addAll(data["entities"].map { it["compoundId"]["entityType"] }.distinct())
-        cfg.putArray("difficulties").addAll(data["entities"].mapNotNull { it["difficultyLabel"] }.distinct())
+        val cfg = out.putObject("searchConfig")
+        cfg.putArray("types").addAll(searchable().map { it["compoundId"]["entityType"] }.distinct())
+        cfg.putArray("difficulties").addAll(searchable().mapNotNull { it["difficultyLabel"] }.distinct())
         return out
     }
 
@@ -695,12 +696,15 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     private fun label(type: String) = type.split('_').joinToString(" ") { w -> w.replaceFirstChar { it.uppercase() } }
 
+    /** What search finds: every entity but contextual quizzes, which the app opens only from their own intent. */
+    private fun searchable() = data["entities"].filter { it["compoundId"]["entityType"].asText() != "contextual_quiz" }
+
     /** A search result: the entity's key, texts and labels, its parent (a lecture's course) and its rating (positive votes of 5). */
     private fun searchItem(e: JsonNode): ObjectNode {
         val k = key(e)
         val out = mapper.createObjectNode()
         out.set<JsonNode>("compoundID", compound(k))
-        out.put("title", e["title"].asText()).put("shortDescription", e["shortDescription"]?.asText())
+        out.put("title", e["title"].asText()).put("shortDescription", (e["shortDescription"] ?: e["description"])?.asText().orEmpty())
             .put("difficultyLabel", e["difficultyLabel"]?.asText()).put("typeLabel", label(k.substringBefore(':')))
         e["category"]?.asText()?.let { c -> out.put("category", data["categories"].firstOrNull { it["slug"].asText() == c }?.get("displayTitle")?.asText() ?: c) }
         data["entities"].firstOrNull { k in stepKeys(it) }?.let { parent ->
@@ -715,22 +719,21 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     private fun csv(text: String?) = text?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 
-    /** Entities whose title or description contain [query] (any case), of the given types and difficulties (comma-separated; none: all), one page. */
-    fun search(query: String, types: String?, difficulties: String?, page: Int, pageSize: Int?): ArrayNode {
+    /** Entities whose title or description contain [query] (any case), of the given types and difficulties (comma-separated; none: all). */
+    fun search(query: String, types: String?, difficulties: String?): ArrayNode {
         val t = csv(types)
         val d = csv(difficulties)
-        val size = pageSize ?: searchConfig()["searchConfig"]["pageSize"].asInt()
-        val found = data["entities"].filter { e ->
+        val found = searchable().filter { e ->
             listOf("title", "description").any { e[it]?.asText()?.contains(query, true) == true } &&
                 (t.isEmpty() || e["compoundId"]["entityType"].asText() in t) && (d.isEmpty() || e["difficultyLabel"]?.asText() in d)
         }
-        return mapper.createArrayNode().addAll(found.drop(page * size).take(size).map { searchItem(it) })
+        return mapper.createArrayNode().addAll(found.map { searchItem(it) })
     }
 
     /** Titles that contain [query], the matched part in <b>, as HTML. */
     fun suggestions(query: String): ArrayNode {
         fun html(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        return mapper.createArrayNode().addAll(data["entities"].map { it["title"].asText() }.distinct().mapNotNull { title ->
+        return mapper.createArrayNode().addAll(searchable().map { it["title"].asText() }.distinct().mapNotNull { title ->
             val at = title.indexOf(query, ignoreCase = true)
             if (query.isBlank() || at < 0) null else mapper.createObjectNode().put("highLightedSuggestion",
                 html(title.take(at)) + "<b>" + html(title.substring(at, at + query.length)) + "</b>" + html(title.substring(at + query.length)))
@@ -739,5 +742,5 @@ class Platform(private val data: ObjectNode, private val mapper: ObjectMapper, p
 
     /** The entities most users have started, the most first (catalogue order among equals). */
     fun mostPopular(limit: Int): ArrayNode = mapper.createArrayNode().addAll(
-        data["entities"].sortedByDescending { e -> states.values.count { key(e) in it.started } }.take(limit).map { searchItem(it) })
+        searchable().sortedByDescending { e -> states.values.count { key(e) in it.started } }.take(limit).map { searchItem(it) })
 }

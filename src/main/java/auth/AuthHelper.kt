@@ -1,6 +1,7 @@
 package auth
 
 import android.content.Intent
+import com.galmenia.cloudacademyapp.networking.ConfigRepository
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.ConfigurationResponse
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
@@ -35,6 +36,8 @@ class AuthHelper {
     @Suppress("UNUSED_PARAMETER")
     fun authenticate(intent: Intent?) {
         if (!isLoggedIn()) {
+            // Read now, so that the first dashboard after signing in has it at hand.
+            ConfigRepository.currentConfig()
             view?.navigateToStart()
             return
         }

@@ -25,7 +25,7 @@ class CategoryTreeQuery : Query<CategoryTreeQuery.Data>(
 
 class SearchConfigQuery : Query<SearchConfigQuery.Data>(
     "SearchConfig",
-    "query SearchConfig { searchConfig { types difficulties pageSize } }",
+    "query SearchConfig { searchConfig { types difficulties } }",
     emptyMap(),
     Data::class.java
 ) {

@@ -11,7 +11,6 @@ import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.binding.SearchFragmentBinding
 import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -27,9 +26,9 @@ import navigation.EntityOpener
 
 /**
  * The menus' search page: typing shows matching titles as suggestions, a submitted query (or a
- * tapped suggestion) lists the matching content, page by page as the list is scrolled to its end;
- * the filter chips narrow it to the checked types and difficulties. Before a query the most
- * popular content shows in a row. A tap on a result opens it.
+ * tapped suggestion) lists the matching content; the filter chips narrow it to the checked types
+ * and difficulties. Before a query the most popular content shows in a row. A tap on a result
+ * opens it (a lecture in its course's player).
  */
 class SearchFragment : Fragment() {
 
@@ -42,8 +41,6 @@ class SearchFragment : Fragment() {
     private val suggestions = SuggestionAdapter(null)
     private var config = SearchConfig()
     private var query: String? = null
-    private var page = 0
-    private var morePages = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val b = SearchFragmentBinding.inflate(inflater, container, false)
@@ -69,11 +66,6 @@ class SearchFragment : Fragment() {
             b.filterTags.isVisible = !b.filterTags.isVisible
             it.isSelected = b.filterTags.isVisible
         }
-        b.resultsRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-                if (!view.canScrollVertically(1) && morePages && searchCall?.isDisposed != false) load(page + 1)
-            }
-        })
         disposables.add(service.getSearchConfig().subscribe({ showFilters(it) }, { Logger.log(it) }))
         disposables.add(service.mostPopular(POPULAR_COUNT).subscribe({ showPopular(it) }, { Logger.log(it) }))
         return b.root
@@ -97,7 +89,7 @@ class SearchFragment : Fragment() {
                 text = label
                 tag = value
                 isCheckable = true
-                setOnCheckedChangeListener { _, _ -> if (query != null) load(0) }
+                setOnCheckedChangeListener { _, _ -> if (query != null) load() }
             })
         }
     }
@@ -145,27 +137,24 @@ class SearchFragment : Fragment() {
         binding?.suggestionsCard?.isVisible = false
         binding?.searchView?.clearFocus()
         query = text
-        load(0)
+        load()
     }
 
-    /** Loads one page of the query's results; the first page replaces the list, later ones extend it. */
-    private fun load(pageToLoad: Int) {
+    /** Loads the query's results, narrowed by the checked filters. */
+    private fun load() {
         val text = query ?: return
         searchCall?.dispose()
-        searchCall = service.search(text, checked(config.types), checked(config.difficulties), pageToLoad, config.pageSize)
+        searchCall = service.search(text, checked(config.types), checked(config.difficulties))
             .subscribe({ items ->
                 val b = binding ?: return@subscribe
-                page = pageToLoad
-                morePages = items.size == config.pageSize
-                val list = if (pageToLoad == 0) items else results.currentList + items
-                results.submitList(list)
+                results.submitList(items)
                 b.resultsPlaceholder.isVisible = false
-                b.emptyView.isVisible = list.isEmpty()
+                b.emptyView.isVisible = items.isEmpty()
             }, { Logger.log(it) })
     }
 
     private fun open(item: SearchItem) {
-        EntityOpener(requireActivity(), null).open(Entity(compoundId = item.compoundID, title = item.title))
+        EntityOpener(requireActivity(), null).open(Entity(compoundId = item.compoundID, title = item.title), item.parentObj?.compoundId)
     }
 
     companion object {

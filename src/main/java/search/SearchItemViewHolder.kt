@@ -189,9 +189,12 @@ class SearchItemViewHolder(itemView: View, context: Context) :
             shortDescription.paint.maskFilter = null
         }
 
-        // A null or empty difficulty hides both the level label and its placeholder.
+        // A null or empty difficulty hides both the level label and its placeholder; a difficulty
+        // shows them again on a recycled row.
         if (!TextUtils.isEmpty(searchItem.difficultyLabel)) {
             levelLabel.text = searchItem.difficultyLabel
+            labelPlaceholder.visibility = View.VISIBLE
+            levelLabel.visibility = View.VISIBLE
         } else {
             labelPlaceholder.visibility = View.GONE
             levelLabel.visibility = View.GONE

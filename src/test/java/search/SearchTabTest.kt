@@ -2,11 +2,18 @@ package search
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.HorizontalScrollView
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.learningpath.LearningPathActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
+import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
+import com.galmenia.cloudacademyapp.search.models.SearchItem
+import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -58,18 +65,46 @@ class SearchTabTest {
         view<SearchView>(R.id.searchView).setQuery("virtual", false)
         shadowOf(getMainLooper()).idle()
         assertEquals(View.VISIBLE, view<View>(R.id.suggestionsCard).visibility)
-        assertEquals(listOf("Virtual Machines Explained", "What is a virtual machine", "Sizing a virtual machine", "Check: virtual machines"),
+        assertEquals(listOf("Virtual Machines Explained", "What is a virtual machine", "Sizing a virtual machine"),
             view<RecyclerView>(R.id.suggestionRecyclerView).texts(R.id.suggestionText))
 
         val results = submit("virtual")
         assertEquals(View.GONE, view<View>(R.id.suggestionsCard).visibility)
         assertEquals(View.GONE, view<View>(R.id.resultsPlaceholder).visibility)
-        assertEquals(listOf("Learning path", "Course", "Lecture", "Lecture", "Contextual Quiz"), results.texts(R.id.entityCategory))
+        assertEquals(listOf("Learning path", "Course", "Lecture", "Lecture"), results.texts(R.id.entityCategory))
 
         results.getChildAt(0).performClick()
         val opened = shadowOf(menu).nextStartedActivity
         assertEquals(LearningPathActivity::class.java.name, opened.component!!.className)
         assertEquals("101", opened.getStringExtra("entity_id"))
+        // A lecture plays in its course's player.
+        results.getChildAt(2).performClick()
+        val player = shadowOf(menu).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, player.component!!.className)
+        assertEquals(listOf("201", "211"), listOf(player.getStringExtra("extra-parent-id"), player.getStringExtra("extra-child-id")))
+    }
+
+    @Test
+    fun quizzesAreFoundAndAStartedQuizLeadsTheMostPopularRow() {
+        val results = submit("quiz")
+        assertEquals(listOf("Compute Quiz", "Identity Quiz"), results.texts(R.id.title))
+
+        NetworkService.instance.createSession("study", SessionCreationRequest(quizConfigId = 301)).blockingFirst()
+        openSearch()
+        val row = view<HorizontalScrollView>(R.id.horizontalScrollView).getChildAt(0) as ViewGroup
+        val popular = (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(10, popular.size)
+        assertEquals("Compute Quiz", popular.first())
+    }
+
+    @Test
+    fun aRecycledRowShowsTheLevelOfAnItemWithADifficulty() {
+        val card = menu.layoutInflater.inflate(R.layout.search_card, null)
+        val holder = SearchItemViewHolder(card, menu)
+        holder.bind(SearchItem(CompoundID("401", "resource"), "Storage Cheat Sheet", "PDF", "Cloud"))
+        assertEquals(View.GONE, card.findViewById<View>(R.id.levelLabel).visibility)
+        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", "VMs", "Cloud", "Beginner"))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.levelLabel, R.id.labelPlaceholder).map { card.findViewById<View>(it).visibility })
     }
 
     @Test

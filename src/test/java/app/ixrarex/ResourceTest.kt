@@ -82,6 +82,10 @@ class ResourceTest {
         val description = shadowOf(activity.findViewById<WebView>(R.id.resource_content_description)).lastLoadDataWithBaseURL.data
         assertTrue(description, description.contains("Object, block and file storage on one page."))
         assertEquals("View PDF", activity.findViewById<TextView>(R.id.view_resource_btn).text.toString())
+        // A column: the title above the View button, the download button at icon size.
+        fun top(id: Int) = IntArray(2).also { activity.findViewById<View>(id).getLocationInWindow(it) }[1]
+        assertTrue(top(R.id.resourceExpandedTitle) + activity.findViewById<View>(R.id.resourceExpandedTitle).height <= top(R.id.view_resource_btn))
+        assertEquals((48 * activity.resources.displayMetrics.density).toInt(), activity.findViewById<View>(R.id.download_button).layoutParams.width)
     }
 
     @Test
@@ -94,6 +98,8 @@ class ResourceTest {
         val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, started.intent).setup().get()
         val pager = viewer.findViewById<ViewPager2>(R.id.pageViewPager)
         waitUntil { pager.adapter!!.itemCount == 1 }
+        // The toolbar on top, the pages below it.
+        assertTrue(viewer.findViewById<View>(R.id.pdfToolbar).bottom <= pager.top)
         val pages = pager.getChildAt(0) as RecyclerView
         pages.measure(0, 0); pages.layout(0, 0, 1080, 1920)
         // The server's page is a letter page (612 x 792 points), drawn at 72 dpi.

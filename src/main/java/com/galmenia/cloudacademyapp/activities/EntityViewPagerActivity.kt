@@ -39,7 +39,7 @@ import navigation.EntityOpener
 import navigation.ExtraKeys
 import app.network.NetworkMonitor
 import presenter.EntityPresenter
-import navigation.DownloadNavigator
+import tracking.DownloadNavigator
 import utils.DurationFormatter
 import utils.ThemeHelper
 import utils.ViewUtils

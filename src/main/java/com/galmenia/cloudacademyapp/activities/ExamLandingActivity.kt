@@ -79,7 +79,7 @@ class ExamLandingActivity : NavigationStyledActivity() {
             return Snackbar.make(binding.quizExamLandingLayout, R.string.anonym_login_snackbar_title, Snackbar.LENGTH_LONG)
                 .setAction(R.string.anonym_login_snackbar_button) { startActivity(Intent(this, LoginFlowActivity::class.java)) }.show()
         }
-        SubscriptionChecker.getSubscriptionIntent(this, false, exam?.permission?.canAccess == false)?.let { return startActivity(it) }
+        SubscriptionChecker.getSubscriptionIntent(this, false, exam?.permission?.canAccess != true)?.let { return startActivity(it) }
         val id = examId ?: return
         // An exam session left for later resumes, its time still running.
         QuizSession.open(id)?.let { return openPlayer(it.session.id ?: 0, it.position) }

@@ -969,10 +969,10 @@ class NetworkService {
             .compose(applySchedulersOnBackgroundThread())
     }
 
-    /** One page (from 0) of the content matching [query], narrowed to [types] and [difficulties] when they name any. */
-    fun search(query: String, types: List<String>, difficulties: List<String>, page: Int, pageSize: Int): Observable<List<SearchItem>> {
+    /** The content matching [query], narrowed to [types] and [difficulties] when they name any. */
+    fun search(query: String, types: List<String>, difficulties: List<String>): Observable<List<SearchItem>> {
         return getCloudaAPI {
-            it.search(query, types.joinToString(",").ifEmpty { null }, difficulties.joinToString(",").ifEmpty { null }, page, pageSize)
+            it.search(query, types.joinToString(",").ifEmpty { null }, difficulties.joinToString(",").ifEmpty { null })
         }.compose(applySchedulersOnBackgroundThread())
     }
 

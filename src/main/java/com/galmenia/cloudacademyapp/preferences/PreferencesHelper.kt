@@ -88,6 +88,8 @@ object PreferencesHelper {
 
     fun setInAppPrice(price: String) = preferences.edit().putString(IN_APP_PRICE, price).apply()
 
+    fun getInAppPrice(): String? = preferences.getString(IN_APP_PRICE, null)
+
     fun setInAppPriceMicro(priceMicro: Long) = preferences.edit().putLong(IN_APP_PRICE_MICRO, priceMicro).apply()
 
     fun setInAppCurrency(currency: String) = preferences.edit().putString(IN_APP_CURRENCY, currency).apply()

@@ -154,7 +154,7 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
     override fun onCastConnected() {}
     override fun onMinuteWatched() = report()
 
-    // ---- The player's option buttons: quality, speed, subtitles and the course's lectures ----
+    // The player's option buttons: quality, speed, subtitles and the course's lectures.
 
     private var optionsDialog: Dialog? = null
     private var subtitleUrl: String? = null

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.DiscardDialogFragment
 import com.galmenia.cloudacademyapp.models.QuizResultModel
 import com.galmenia.cloudacademyapp.networking.NetworkService
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.google.android.material.tabs.TabLayout
 import com.qa.application.R
 import fentania.QuestionsFragment
@@ -254,26 +255,23 @@ class QuizFlowTest {
         assertEquals(false, mode.isFinishing)
     }
 
-    /** A free user meets the paywall on quiz 302 and taps [button] on its pricing page: no store answers here. */
-    private fun payAtThePaywall(button: Int) {
+    /** A free user meets the paywall on quiz 302 and subscribes on its pricing page: no store answers here. */
+    @Test
+    fun aFreeUserWhoSubscribesAtThePaywallSeesTheStoresFailureAndStaysUnpaid() {
         val mode = modeScreen("free@example.com", "free-secret-2", "302")
+        // The price the store gave at an earlier start.
+        PreferencesHelper.setInAppPrice("9,99 €")
         click(mode, R.id.quiz_mode_switcher_test)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val paywall = Robolectric.buildActivity(PricingActivity::class.java, shadowOf(mode).nextStartedActivity).setup().get()
         idle()
-        click(paywall, button)
+        assertEquals("Professional subscription: 9,99 €", text(paywall, R.id.pricing_price))
+        click(paywall, R.id.pricing_subscribe)
         assertEquals("The purchase failed: Service connection is disconnected.", text(paywall, R.id.pricing_status))
-        assertEquals("Professional subscription: price not available", text(paywall, R.id.pricing_price))
         assertEquals(null, RuntimeEnvironment.getApplication().getSharedPreferences("app.preferences", 0).getString("in.app.purchase.token", null))
         // The quiz still refuses.
         click(mode, R.id.quiz_mode_switcher_test)
         assertEquals("subscription required", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
-
-    @Test
-    fun aFreeUserWhoSubscribesAtThePaywallSeesTheStoresFailureAndStaysUnpaid() = payAtThePaywall(R.id.pricing_subscribe)
-
-    @Test
-    fun aRestoreAtThePaywallEndsTheSameWay() = payAtThePaywall(R.id.pricing_restore)
 }

@@ -83,10 +83,7 @@ class CourseTest {
 
     @Test
     fun watchingTheLecturesToTheirEndCompletesTheCourseAndItsScreenShowsIt() {
-        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        EntityOpener(host, null).open(Entity(compoundId = CompoundID("201", "course")))
-        val activity = Robolectric.buildActivity(CourseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val activity = openCourse()
         fun rows() = titleViews(activity.window.decorView).map { it.parent as View }
         fun progress() = rows().map { it.findViewById<ProgressBar>(R.id.activity_cavideo_options_list_item_progressBar).progress }
         fun watch(row: Int) {

@@ -10,6 +10,8 @@ import adapters.StripeContentAdapter
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
+import com.galmenia.cloudacademyapp.activities.LoginCoordinatorActivity
+import com.galmenia.cloudacademyapp.networking.ConfigRepository
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
@@ -101,26 +103,45 @@ class DashboardFragmentTest {
         assertEquals("Featured", (page() as RecyclerView).texts(R.id.stripe_title).first())
     }
 
-    @Test
-    fun theFirstDashboardUsesTheConfigurationTheLaunchRead() {
+    /** The first dashboard's tabs, on a platform whose configuration turns downloads off, after [launch]. */
+    private fun firstTabsAfter(launch: () -> Unit): List<String> {
         val data = ObjectMapper().readTree(LearningApiServer.defaultDataFile()) as ObjectNode
         (data["configuration"]["features"] as ObjectNode).put("downloads", false)
         val server = LearningApiServer(File.createTempFile("learning-api", ".json").apply { deleteOnExit(); writeText(data.toString()) })
         service.baseUrl = server.start()
         try {
-            service.login("pro@example.com", "pro-secret-1").blockingFirst()
-            // As the launch reads them (AuthHelper): the configuration, then the user.
-            service.configuration().blockingFirst()
-            service.me().blockingFirst()
+            launch()
             // Off the test's thread, as on a device: what is fetched from now on answers later.
             RxJavaPlugins.setIoSchedulerHandler(null)
             RxAndroidPlugins.setMainThreadSchedulerHandler(null)
             val tabs = dashboard(openMenu()).requireView().findViewById<TabLayout>(R.id.dashboard_tab_layout)
             waitUntil { tabs.tabCount > 0 }
-            assertEquals(listOf("Activity"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+            return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun theFirstDashboardUsesTheConfigurationTheLaunchRead() {
+        assertEquals(listOf("Activity"), firstTabsAfter {
+            service.login("pro@example.com", "pro-secret-1").blockingFirst()
+            // As the launch reads them (AuthHelper): the configuration, then the user.
+            service.configuration().blockingFirst()
+            service.me().blockingFirst()
+        })
+    }
+
+    @Test
+    fun theFirstDashboardAfterSigningInUsesTheConfigurationTheSignedOutLaunchRead() {
+        assertEquals(listOf("Activity"), firstTabsAfter {
+            // A new install: signed out, the default configuration at hand.
+            service.cancelAllCache(cancelToken = true)
+            ConfigRepository.current = ConfigurationResponse()
+            Robolectric.buildActivity(LoginCoordinatorActivity::class.java).setup()
+            service.login("pro@example.com", "pro-secret-1").blockingFirst()
+            service.me().blockingFirst()
+        })
     }
 
     @Test

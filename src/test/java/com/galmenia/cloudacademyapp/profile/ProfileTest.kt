@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galmenia.cloudacademyapp.activities.AuthMenuActivity
 import com.galmenia.cloudacademyapp.activities.fragments.SettingsFragment
+import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
@@ -107,7 +108,12 @@ class ProfileTest {
         val page = tab.loaded()
         assertEquals("Compute", page.text(R.id.skill_name))
         assertEquals("25", page.text(R.id.skill_points))
-        assertEquals(listOf("Improve your score"), page.findViewById<RecyclerView>(R.id.skills_stripe_list).texts(R.id.stripe_title))
+        val improve = page.findViewById<RecyclerView>(R.id.skills_stripe_list)
+        assertEquals(listOf("Improve your score"), improve.texts(R.id.stripe_title))
+        // Its first item, the course of a lecture about a missed question, opens.
+        improve.getChildAt(0).findViewById<RecyclerView>(R.id.stripe_items).getChildAt(0).performClick()
+        val opened = shadowOf(tab.requireActivity()).nextStartedActivity
+        assertEquals(listOf(CourseActivity::class.java.name, "201"), listOf(opened.component!!.className, opened.getStringExtra("entity_id")))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galmenia.cloudacademyapp.video
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -81,6 +82,7 @@ class VideoPlayerActivityTest {
         val activity = open("free@example.com", "free-secret-2", "202", "221")
         waitUntil { activity.binding.userErrorDescription.text.isNotEmpty() }
         assertEquals(activity.getString(R.string.video_locked), activity.binding.userErrorDescription.text.toString())
+        assertEquals(Color.WHITE, activity.binding.userErrorDescription.currentTextColor)
         assertEquals(View.VISIBLE, activity.binding.errorView.visibility)
         assertNull(activity.binding.fullscreenPlayer.currentMediaSource)
         // The paywall is offered, as elsewhere in the app.

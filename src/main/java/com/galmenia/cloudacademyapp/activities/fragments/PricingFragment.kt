@@ -29,11 +29,9 @@ class PricingFragment : Fragment(), BillingResultCallback {
             }
             billingModule = CABillingModule.Builder(requireContext().applicationContext).withBillingCallback(this@PricingFragment)
                 .apply { PreferencesHelper.getUserId()?.let { withDeveloperPayload(it) } }.build()
+            // The price the store gave when the app started (LoginCoordinatorActivity stores it).
+            PreferencesHelper.getInAppPrice()?.let { findViewById<TextView>(R.id.pricing_price).text = getString(R.string.pricing_price, it) }
             findViewById<View>(R.id.pricing_subscribe).setOnClickListener { billingModule?.startPurchase(requireActivity(), TRIAL_EXPIRED) }
-            findViewById<View>(R.id.pricing_restore).apply {
-                visibility = if (requireArguments().getBoolean(RESTORE)) View.VISIBLE else View.GONE
-                setOnClickListener { restore() }
-            }
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -57,14 +55,7 @@ class PricingFragment : Fragment(), BillingResultCallback {
         view?.findViewById<TextView>(R.id.pricing_status)?.text = text
     }
 
-    override fun billingClientInitialized() {
-        billingModule?.querySkuDetails(TRIAL_EXPIRED) { result, details ->
-            val product = details?.firstOrNull()
-            if (result.responseCode == 0 && product != null) {
-                view?.findViewById<TextView>(R.id.pricing_price)?.text = getString(R.string.pricing_price, product.title, product.price)
-            }
-        }
-    }
+    override fun billingClientInitialized() {}
 
     override fun inAppPurchaseSuccessfully(purchaseToken: String) = status(getString(R.string.pricing_purchase_success))
 

@@ -161,8 +161,7 @@ interface GalmeNiaClient {
     /** Content whose title or description contains q; types and difficulties are comma-separated (none: all). */
     @GET("search")
     fun search(
-        @Query("q") query: String, @Query("types") types: String?, @Query("difficulties") difficulties: String?,
-        @Query("page") page: Int, @Query("page_size") pageSize: Int
+        @Query("q") query: String, @Query("types") types: String?, @Query("difficulties") difficulties: String?
     ): Observable<List<SearchItem>>
 
     @GET("search/suggestions")

@@ -9,7 +9,7 @@ import com.galmenia.cloudacademyapp.models.StripeType
 import com.galmenia.cloudacademyapp.models.enumerations.ResourceTypes
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
-import utils.getPrivateCacheRoot
+import com.galmenia.cloudacademyapp.util.StreamUtils
 import com.galmenia.cloudacademyapp.util.storage.FileStorage
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -64,7 +64,7 @@ class ResourcesMigrationWorker(appContext: Context, workerParameters: WorkerPara
             val storage = FileStorage.getInstance()
             // The target is rooted at the private cache dir, whereas course files use the
             // downloadable's own path.
-            val newFile = storage.getFile(getPrivateCacheRoot(oldDownloadManager.context).path
+            val newFile = storage.getFile(StreamUtils.getPrivateCacheDir(oldDownloadManager.context).path
                 + downloadable.filePath + fileDownloadable.filePath, oldDownloadManager.context)
             // Overwrite is on, so a repeated run replaces the earlier copy.
             legacyFile.copyTo(newFile, true)

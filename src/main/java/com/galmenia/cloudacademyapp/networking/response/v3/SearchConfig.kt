@@ -3,12 +3,11 @@ package com.galmenia.cloudacademyapp.networking.response.v3
 import graphql.SearchConfigQuery
 
 /**
- * The search screen's filters: the content types and difficulties it offers, and its page size.
+ * The search screen's filters: the content types and difficulties it offers.
  */
 data class SearchConfig(
     val types: List<String> = emptyList(),
-    val difficulties: List<String> = emptyList(),
-    val pageSize: Int = 20
+    val difficulties: List<String> = emptyList()
 ) {
     companion object {
         @JvmStatic
