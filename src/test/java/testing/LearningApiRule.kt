@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper.getMainLooper
 import androidx.work.Configuration
+import app.network.NetworkMonitor
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.time.Duration
 
 /**
  * The learning API replacement on 127.0.0.1 for one test, with NetworkService pointed at it and
@@ -64,6 +66,20 @@ fun setNetwork(type: Int) {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     )
     app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+}
+
+/** A connected Wi-Fi network, as the app's network monitor sees it too. */
+fun goOnline() {
+    setNetwork(ConnectivityManager.TYPE_WIFI)
+    NetworkMonitor.isNetworkAvailable = true
+    NetworkMonitor.isWifi = true
+}
+
+/** Runs the main looper's delayed work out (a snackbar still on screen would hold the app's snackbar queue for the next test), then no network. */
+fun goOffline() {
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+    NetworkMonitor.isNetworkAvailable = false
+    NetworkMonitor.isWifi = null
 }
 
 /**

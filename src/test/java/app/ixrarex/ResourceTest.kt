@@ -3,8 +3,6 @@ package app.ixrarex
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.details.EntityDetailsLauncher
-import app.network.NetworkMonitor
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -40,10 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
-import testing.setNetwork
+import testing.goOffline
+import testing.goOnline
 import testing.waitUntil
 import java.io.File
-import java.time.Duration
 
 /** The resource screen and its PDF viewer over the replacement API (401: a free PDF, 403: a paid one). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,17 +51,11 @@ class ResourceTest {
     fun setUp() {
         NetworkService.instance.cancelAllCache(true)
         NetworkService.instance.clearDownloadsCache()
-        setNetwork(ConnectivityManager.TYPE_WIFI)
-        NetworkMonitor.isNetworkAvailable = true
-        NetworkMonitor.isWifi = true
+        goOnline()
     }
 
     @After
-    fun tearDown() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
-        NetworkMonitor.isNetworkAvailable = false
-        NetworkMonitor.isWifi = null
-    }
+    fun tearDown() = goOffline()
 
     /** Taps the resource's card as the library does, and waits until the server's title shows. */
     private fun open(email: String, password: String, id: String, title: String): ResourceActivity {

@@ -26,9 +26,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.LearningApiRule
+import testing.goOffline
 import com.galmenia.cloudacademyapp.login.ui.LoginFlowActivity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
-import java.time.Duration
 import testing.texts
 
 /**
@@ -42,11 +42,7 @@ class ExamFlowTest {
     private fun idle() = shadowOf(getMainLooper()).idle()
 
     @After
-    fun offline() {
-        // A snackbar still on screen would hold the app's snackbar queue for the next test.
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
-        NetworkMonitor.isNetworkAvailable = false
-    }
+    fun offline() = goOffline()
 
     /** The exam's landing as a tap on its card opens it, signed in as [email] (signed out without one). */
     private fun landing(email: String?, password: String = ""): ExamLandingActivity {

@@ -42,9 +42,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
+import testing.goOffline
+import testing.goOnline
 import testing.setNetwork
 import testing.waitUntil
-import java.time.Duration
 import java.util.GregorianCalendar
 
 /** A learning path's screen, opened through EntityOpener, over the replacement API. */
@@ -58,18 +59,11 @@ class LearningPathActivityTest {
         NetworkService.instance.cancelAllCache(true)
         NetworkService.instance.clearDownloadsCache()
         PreferencesHelper.token = null
-        setNetwork(ConnectivityManager.TYPE_WIFI)
-        NetworkMonitor.isNetworkAvailable = true
-        NetworkMonitor.isWifi = true
+        goOnline()
     }
 
     @After
-    fun tearDown() {
-        // A snackbar still on screen would hold the app's snackbar queue for the next test.
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
-        NetworkMonitor.isNetworkAvailable = false
-        NetworkMonitor.isWifi = null
-    }
+    fun tearDown() = goOffline()
 
     private fun signIn() = NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
 
