@@ -17,6 +17,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2core.DownloadBlock
+import io.reactivex.disposables.Disposable
 import timber.log.Timber
 
 class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
@@ -28,6 +29,7 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
     private val downloadListener = DownloadListener()
 
     val downloads = MutableLiveData<List<GroupEntityDownloadable>>()
+    private var loading: Disposable? = null
     val updatedDownload = MutableLiveData<Pair<Int, GroupEntityDownloadable?>>()
     /**
      * Only work tagged with the QuizDownloadable class name is observed.
@@ -45,10 +47,13 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
         // This pairs with the registration in init, so DownloadManager stops delivering events to
         // a cleared ViewModel.
         DownloadManager.removeListener(downloadListener)
+        loading?.dispose()
     }
 
     fun loadDownloads() {
-        NetworkService.instance.getDownloadables()
+        // A load still in flight is dropped; the newest one sets the list.
+        loading?.dispose()
+        loading = NetworkService.instance.getDownloadables()
             .subscribe(
                 {
                     // The list is ordered newest first by CreationDateComparator.

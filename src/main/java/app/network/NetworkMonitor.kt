@@ -97,11 +97,14 @@ object NetworkMonitor {
         }
     }
 
+    // Written on the connectivity thread and read on others.
+    @Volatile
     var isNetworkAvailable: Boolean = false
 
     /**
      * null means no network or not yet known.
      */
+    @Volatile
     var isWifi: Boolean? = null
 
     @JvmName("networkAvailable")

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import app.download.DownloadManager
 import app.downloads.ui2.DownloadsFragment
 import com.galmenia.cloudacademyapp.downloads.model.entity.QuizDownloadable
@@ -17,6 +19,7 @@ import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.synchronizer.workers.QuizDownloadWorker
 import com.qa.application.R
 import com.tonyodev.fetch2.Status
 import org.junit.Assert.assertEquals
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 /** The Downloads tab on its own, over downloads that DownloadManager makes from the replacement API. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +111,24 @@ class DownloadsFragmentTest {
         button.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { fragment.viewModel.downloads.value?.single()?.groupStatus == Status.COMPLETED }
+    }
+
+    @Test
+    fun aQuizWhoseWorkIsQueuedOrCancelledIsNotSavedAsDownloading() {
+        val quizTag = "QuizDownloadable_399"
+        NetworkService.instance.saveDownloadable(
+            QuizDownloadable(Entity(compoundId = CompoundID("399", "quiz"), title = "Queued Quiz"))
+        ).blockingFirst()
+        val fragment = openScreen()
+        waitUntil { fragment.viewModel.downloads.value?.any { it.tag == quizTag } == true }
+        fun status() = stored().single { it.tag == quizTag }.status
+
+        // tagged as the quiz screen tags its download work; it waits an hour to run
+        val work = OneTimeWorkRequest.Builder(QuizDownloadWorker::class.java).setInitialDelay(1, TimeUnit.HOURS)
+            .addTag(QuizDownloadable::class.java.simpleName).addTag("399").build()
+        WorkManager.getInstance(app).enqueue(work)
+        waitUntil { status() == Status.QUEUED }
+        WorkManager.getInstance(app).cancelWorkById(work.id)
+        waitUntil { status() == Status.CANCELLED }
     }
 }

@@ -57,13 +57,19 @@ class DownloadsFragment : ToolbarFragment() {
         download.progress =
           if (workInfo.state == WorkInfo.State.SUCCEEDED) 100 else
             workInfo.progress.getInt("progress", 0)
-        // Status follows progress alone: 100 is COMPLETED, 0 to 99 is DOWNLOADING, and anything
-        // else, such as a negative value, is NONE.
+        // Work that waits is QUEUED and work that failed or was cancelled says so; otherwise the
+        // status follows progress: 100 is COMPLETED, 0 to 99 is DOWNLOADING, and anything else,
+        // such as a negative value, is NONE.
         download.status =
-          when (download.progress) {
-            100 -> Status.COMPLETED
-            in 0..99 -> Status.DOWNLOADING
-            else -> Status.NONE
+          when (workInfo.state) {
+            WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED -> Status.QUEUED
+            WorkInfo.State.FAILED -> Status.FAILED
+            WorkInfo.State.CANCELLED -> Status.CANCELLED
+            else -> when (download.progress) {
+              100 -> Status.COMPLETED
+              in 0..99 -> Status.DOWNLOADING
+              else -> Status.NONE
+            }
           }
         // The download came from downloads.value, so the list is non-null here; observers get the
         // row index together with the item.

@@ -75,6 +75,7 @@ import java.util.ArrayDeque
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import okhttp3.Interceptor
@@ -355,15 +356,16 @@ class NetworkService {
     }
 
     /**
-     * A non-empty temporary list is returned as the same list object, not a copy.
+     * A non-empty temporary list is returned as a copy, so later saves and deletes do not change
+     * a list a caller holds.
      */
     private fun getBaseDownloadCache(): Observable<List<GroupEntityDownloadable>> {
         synchronized(temporaryDownloadableCache) {
             if (temporaryDownloadableCache.isNotEmpty()) {
-                return Observable.just(temporaryDownloadableCache)
+                return Observable.just(temporaryDownloadableCache.toList())
             }
             // The lock covers only the check and the building of the chain. The map below runs
-            // later, at subscription.
+            // later, at subscription, and takes the lock again to refill the copy.
             return Observable.concat(
                 memoryListObservable<GroupEntityDownloadable>(DownloadManager.downloadsCacheKey),
                 listFromDisk(
@@ -385,8 +387,10 @@ class NetworkService {
                     }
                     // Refills the in-process copy. An empty stored list leaves it empty, so the
                     // next call reads the caches again.
-                    temporaryDownloadableCache.clear()
-                    temporaryDownloadableCache.addAll(gedList)
+                    synchronized(temporaryDownloadableCache) {
+                        temporaryDownloadableCache.clear()
+                        temporaryDownloadableCache.addAll(gedList)
+                    }
                     gedList as List<GroupEntityDownloadable>
                 }
                 .toObservable()
@@ -549,8 +553,9 @@ class NetworkService {
 
     /**
      * Runs on MainScope's main dispatcher. Only the entries present when it starts are written.
-     * push and pop both work at the head, so entries are written newest first. Each enqueue
-     * launches its own drain, and the lock keeps drains from interleaving.
+     * Entries are added at the tail and popped from the head, so they are written oldest first and
+     * the newest entry for a key is the one left on disk. Each enqueue launches its own drain, and
+     * the lock keeps drains from interleaving and entries from being added while one runs.
      */
     private fun drainSelectedQueue(queue: ArrayDeque<Pair<String, Any>>, cache: DiskCache) {
         MainScope().launch {
@@ -583,7 +588,7 @@ class NetworkService {
 
         Logger.log("Pushing to QUEUE")
 
-        selectedQueue.push(Pair(key, obj))
+        lock.withLock { selectedQueue.addLast(Pair(key, obj)) }
         drainSelectedQueue(selectedQueue, diskCache)
     }
 
@@ -987,7 +992,7 @@ class NetworkService {
     }
 
     fun clearTemporaryDownloadCache() {
-        temporaryDownloadableCache.clear()
+        synchronized(temporaryDownloadableCache) { temporaryDownloadableCache.clear() }
     }
 
     fun uploadSession(sessionUploadRequest: SessionUploadRequest): Observable<SessionUploadResponse> {
@@ -1144,7 +1149,7 @@ class NetworkService {
         // Clears all three layers that hold the downloads list.
         memoryCache.remove(DownloadManager.downloadsCacheKey)
         downloadsCache.remove(DownloadManager.downloadsCacheKey)
-        temporaryDownloadableCache.clear()
+        synchronized(temporaryDownloadableCache) { temporaryDownloadableCache.clear() }
         // and what the downloads kept with them (quiz sessions)
         downloadsCache.clear()
     }
@@ -1172,7 +1177,7 @@ class NetworkService {
                 }
             }
             .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
-            .map { deletedChild!! }
+            .map { deletedChild ?: throw NoSuchElementException("No download $childTag in $tag") }
             .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -1277,7 +1282,7 @@ class NetworkService {
                 }
             }
             .compose(diskCacheTransformer(DownloadManager.downloadsCacheKey, CacheType.DOWNLOADS))
-            .map { deleted!! }
+            .map { deleted ?: throw NoSuchElementException("No download $tag") }
             .observeOn(AndroidSchedulers.mainThread())
     }
 

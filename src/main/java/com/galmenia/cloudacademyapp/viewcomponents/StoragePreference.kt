@@ -53,6 +53,8 @@ class StoragePreference @JvmOverloads constructor(
             return@fromCallable Triple(total, unused, caUsed)
         }
 
+        // A new bind replaces the previous subscription, which is disposed first.
+        subscription?.dispose()
         subscription = callable.applySchedulers()
             .subscribe({
                 progressBar.isIndeterminate = false

@@ -125,4 +125,20 @@ class NetworkServiceTest {
 
         assertEquals(1, saved.count { it.tag == "CourseDownloadable_201" })
     }
+
+    @Test
+    fun savesInARowReachTheDiskInOrderAndLeaveAnEarlierListAsItWas() {
+        fun course(id: String) = CourseDownloadable(Entity(compoundId = CompoundID(id, "course"), title = "Course $id"), 0)
+        service.clearDownloadsCache()
+        service.saveDownloadable(course("201")).blockingFirst()
+        val earlier = service.getDownloadables().blockingFirst()
+
+        service.saveDownloadable(course("202")).blockingFirst()
+        assertEquals(listOf("CourseDownloadable_201"), earlier.map { it.tag })
+        // both disk writes are queued on the main thread; a new process reads the last one
+        shadowOf(getMainLooper()).idle()
+        val restarted = NetworkService().apply { init(RuntimeEnvironment.getApplication()) }
+        assertEquals(listOf("CourseDownloadable_201", "CourseDownloadable_202"),
+            restarted.getDownloadables().blockingFirst().map { it.tag })
+    }
 }

@@ -99,11 +99,12 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
             val currentSizeInfinite = childDownloads.filter { it.groupCurrentSize > 0 }.sumOf { it.groupCurrentSize }.toFloat()
             // Worked example: known totals 100 and 300, one child with unknown total, currents 50,
             // 150 and 0. Sum is 400, divided by 2 children with progress gives 200, so the total
-            // is 600, the current is 200 and the result is 33.
+            // is 600, the current is 200 and the result is 33. With no size known at all the
+            // progress is 0.
             val toDivideValue = totalDownloadedSizeInfinite / childDownloads.filter { it.groupCurrentSize > 0 }.size
             val finalTotalSize = totalDownloadedSizeInfinite + (toDivideValue * toDivide.size)
             val finalCurrentTotalSize = currentSizeInfinite
-            return ((finalCurrentTotalSize / finalTotalSize) * 100).toInt()
+            return if (finalTotalSize > 0) ((finalCurrentTotalSize / finalTotalSize) * 100).toInt() else 0
         }
 
     override val groupTotalSize: Long

@@ -142,14 +142,16 @@ class LectureDownloadable : GroupEntityDownloadable {
 
         val entityFileDownloadable = childDownloads.last() as EntityFileDownloadable
 
-        val subtitleRequestFile = requests.firstOrNull { it.tag!!.contains(SubtitleDownloadable::class.java.simpleName) }?.file
+        // One local entry per subtitle file, in the subtitle's own language
+        val subtitleItems = childDownloads.filterIsInstance<SubtitleDownloadable>()
+            .flatMap { subtitle -> subtitle.requests.map { SubtitlesItem(subtitle.language, it.second) } }
         // This throws if no video request exists, so a lecture with no matching source cannot run.
         val videoRequestFile = requests.firstOrNull { it.tag!!.contains(VideoDownloadable::class.java.simpleName) }!!.file
 
         // Point the stored entity's player at the locally downloaded files
         entityFileDownloadable.entity = entityFileDownloadable.entity.copy(
             player = entityFileDownloadable.entity.player?.copy(
-                subtitles = if (subtitleRequestFile != null) entityFileDownloadable.entity.player!!.subtitles!! + SubtitlesItem("en", subtitleRequestFile) else entityFileDownloadable.entity.player?.subtitles,
+                subtitles = if (subtitleItems.isNotEmpty()) entityFileDownloadable.entity.player!!.subtitles!! + subtitleItems else entityFileDownloadable.entity.player?.subtitles,
                 sources = entityFileDownloadable.entity.player!!.sources!! + SourcesItem(videoRequestFile, "video/mp4", VideoFormat.values()[selectedQualityOrdinal].value())
             )
         )
