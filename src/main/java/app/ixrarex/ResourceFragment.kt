@@ -362,6 +362,8 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    // The listener reads the binding; it is added again when the view binds a running download.
+    DownloadManager.removeListener(downloadListener)
     // After this, binding throws until the view is created again.
     _binding = null
   }
@@ -402,11 +404,11 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       mainViewModel.loadResource(it, NetworkMonitor.isNetworkAvailable)
     }
 
-    mainViewModel.resourceEntity().observe(this, this::bindResource)
+    mainViewModel.resourceEntity().observe(viewLifecycleOwner, this::bindResource)
 
     // Back is intercepted only inside a learning path, so the compound id can be returned to the
     // caller. Otherwise default back handling applies.
-    activity?.onBackPressedDispatcher?.addCallback(enabled = mainViewModel.parentLearningPathId() != null) {
+    activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, enabled = mainViewModel.parentLearningPathId() != null) {
       finishWithResult()
     }
 
@@ -479,7 +481,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
                   ?.let { download ->
                     mainViewModel.setDownloadId(download.request.id)
                     when (download.status) {
-                      Status.DOWNLOADING -> {
+                      Status.DOWNLOADING, Status.QUEUED -> {
                         DownloadManager.addListener2(downloadListener)
                         binding.downloadButton.setDeterminate()
                         binding.downloadButton.setCurrentProgress(download.progress)
@@ -489,8 +491,12 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
                         binding.downloadButton.setPaused()
                         binding.downloadButton.setCurrentProgress(download.progress)
                       }
-                      else -> {
+                      Status.COMPLETED -> {
                         binding.downloadButton.setFinish()
+                      }
+                      // A failed or cancelled download is started again by a tap.
+                      else -> {
+                        binding.downloadButton.setIdle()
                       }
                     }
                   }

@@ -45,7 +45,7 @@ object VideoCoordinator {
                 it!!.compoundId!!.entityId!!
             },
             DownloadStatusType.NONE
-        ).subscribe()
+        ).subscribe({}, { Timber.d(it) })
         // With a learning path, the course is removed as a child of that path's download tag;
         // without one, it is removed by its own tag.
         lpId?.let {
@@ -81,7 +81,7 @@ object VideoCoordinator {
                 lecture.externalID!!,
                 listOf(lecture.compoundId!!.entityId!!),
                 DownloadStatusType.NONE
-            ).subscribe()
+            ).subscribe({}, { Timber.d(it) })
         }
     }
 

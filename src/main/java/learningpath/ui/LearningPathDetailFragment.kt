@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import animators.StepItemAnimator
 import app.binding.LearningPathDetailBinding
@@ -30,7 +31,6 @@ import graphql.GenerateCertificateQuery
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.EntityOpener
@@ -62,7 +62,8 @@ class LearningPathDetailFragment : ActivityFragment() {
         val courseId = entity.compoundId?.entityId ?: ""
         if (courseId.isNotEmpty()){
             // The query runs off the main thread, and every UI change returns to Dispatchers.Main.
-            GlobalScope.launch {
+            // The work ends with the view, so no answer reaches a destroyed one.
+            viewLifecycleOwner.lifecycleScope.launch {
                 val result = DataRepository.execute(GenerateCertificateQuery(Integer.parseInt(courseId)))
                 if (result is ApiResult.Success) {
                     val certificate = result.data.certificate

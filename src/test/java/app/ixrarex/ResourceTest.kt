@@ -3,15 +3,20 @@ package app.ixrarex
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.details.EntityDetailsLauncher
+import app.download.DownloadManager
+import app.network.NetworkMonitor
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
@@ -24,6 +29,7 @@ import navigation.EntityOpener
 import navigation.ExtraKeys
 import com.galmenia.cloudacademyapp.views.DownloadButtonProgress
 import com.qa.application.R
+import com.tonyodev.fetch2.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.LearningApiRule
 import testing.goOffline
 import testing.goOnline
+import testing.setNetwork
 import testing.waitUntil
 import java.io.File
 
@@ -175,5 +182,43 @@ class ResourceTest {
         waitUntil { NetworkService.instance.getDownloadables().blockingFirst().isEmpty() && !file.exists() }
         assertEquals(DownloadButtonProgress.State.IDLE, button.currState)
         assertFalse(activity.isFinishing)
+    }
+
+    /** On cellular with Wi-Fi-only downloads, opens the resource and has its download wait for Wi-Fi. */
+    private fun queueForWifi(): ResourceActivity {
+        PreferencesHelper.isWifiOnly = true
+        setNetwork(ConnectivityManager.TYPE_MOBILE)
+        NetworkMonitor.isWifi = false
+        val activity = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet")
+        val button = activity.findViewById<DownloadButtonProgress>(R.id.download_button)
+        waitUntil { button.visibility == View.VISIBLE }
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { NetworkService.instance.getDownloadables().blockingFirst().any { it.tag == "ResourceDownloadable_401" } }
+        return activity
+    }
+
+    @Test
+    fun aDownloadGoesOnWhileTheScreenIsInTheBackStackAndShowsFinishedOnReturn() {
+        val activity = queueForWifi()
+        // Another screen covers the resource's, whose view goes; then the download runs.
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        shadowOf(getMainLooper()).idle()
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        var completed = false
+        waitUntil { DownloadManager.fetchInstance.getDownloads { list -> completed = list.any { it.status == Status.COMPLETED } }; completed }
+
+        activity.supportFragmentManager.popBackStackImmediate()
+        waitUntil { activity.findViewById<DownloadButtonProgress>(R.id.download_button).currState == DownloadButtonProgress.State.FINISHED }
+    }
+
+    @Test
+    fun aDownloadWaitingForWifiShowsAsStartedWhenTheScreenOpensAgainAndFinishesOnWifi() {
+        queueForWifi()
+        val button = open("pro@example.com", "pro-secret-1", "401", "Storage Cheat Sheet").findViewById<DownloadButtonProgress>(R.id.download_button)
+        waitUntil { button.currState != DownloadButtonProgress.State.IDLE }
+        assertEquals(DownloadButtonProgress.State.DETERMINATE, button.currState)
+        setNetwork(ConnectivityManager.TYPE_WIFI)
+        waitUntil { button.currState == DownloadButtonProgress.State.FINISHED }
     }
 }

@@ -231,6 +231,7 @@ class CourseViewModel(
 
     // begins observing the downloadable specified by the course downloadable tag
     fun observeDownloadable() {
+        disposable?.dispose()
         val n = NetworkService.instance.searchDownloadable(
             courseDownloadableTag, true
         )
@@ -315,7 +316,8 @@ class CourseViewModel(
                             }
                     }
                 }
-                learningPathDownloadable = fetchedLpDownloadable
+                // Another call may have set it meanwhile: the first one set is kept, so both merge into it.
+                synchronized(this@CourseViewModel) { if (learningPathDownloadable == null) learningPathDownloadable = fetchedLpDownloadable }
             }
             learningPathDownloadable?.let { pathDownloadable ->
                 synchronized(pathDownloadable) {

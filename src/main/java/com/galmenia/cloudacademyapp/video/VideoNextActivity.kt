@@ -186,12 +186,18 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Leaving the screen stops the countdown and drops any pending learning-path response.
+     * Leaving the screen stops the countdown and drops any pending learning-path response; the
+     * countdown starts again from the top on return.
      */
     override fun onPause() {
         super.onPause()
         countdownDisposable?.dispose()
         lpDisposable?.dispose()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (currentChildId != null && countdownDisposable?.isDisposed == true) startCountdown()
     }
 
     // Returns the step that follows the current item in the learning path, or null if there is none

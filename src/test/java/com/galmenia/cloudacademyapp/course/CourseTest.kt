@@ -2,20 +2,26 @@ package com.galmenia.cloudacademyapp.course
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.galmenia.cloudacademyapp.downloads.model.entity.CourseDownloadable
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.response.v3.CompoundID
 import com.galmenia.cloudacademyapp.networking.response.v3.Entity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import navigation.EntityOpener
 import com.galmenia.cloudacademyapp.video.VideoPlayerActivity
 import com.qa.application.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.LearningApiRule
 import testing.waitUntil
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The course screen and its view model, against the learning API replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +136,59 @@ class CourseTest {
         CourseViewModel(app, "CourseDownloadable_202", null).downloadEntityWithChildren(course, null, app, false, null)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(null, stored("CourseDownloadable_202"))
+    }
+
+    @Test
+    fun removingDownloadsWhileTheCourseCannotBeFetchedRaisesNoUnhandledError() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val course = NetworkService.instance.userEntityDetail("course", "201", false).blockingFirst()
+        val lecture = NetworkService.instance.getLecture("211").blockingFirst().apply { externalID = "201" }
+        val viewModel = CourseViewModel(app, "CourseDownloadable_201", null)
+        NetworkService.instance.cancelAllCache()
+        api.server.stop()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+
+        viewModel.removeDownload(course, null, null)
+        viewModel.getDownloadableLecture(lecture).subscribe({}, {})
+        shadowOf(getMainLooper()).idle()
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    @Test
+    fun aClearedViewModelFollowsTheStoredDownloadNoLonger() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val course = NetworkService.instance.userEntityDetail("course", "201", false).blockingFirst()
+        NetworkService.instance.saveDownloadable(CourseDownloadable(course, 0)).blockingFirst()
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, CourseViewModel.CourseViewModelFactory(app, "CourseDownloadable_201", null))[CourseViewModel::class.java]
+
+        // two transfers of the course start, then the screen goes
+        viewModel.observeDownloadable()
+        viewModel.observeDownloadable()
+        store.clear()
+        io.triggerActions()
+        shadowOf(getMainLooper()).idle()
+        assertNull(viewModel.getCourseDownloadableLiveData().value)
+    }
+
+    @Test
+    fun twoLecturesOfACourseInAPathQueuedTogetherAreBothKeptInThePath() {
+        NetworkService.instance.login("pro@example.com", "pro-secret-1").blockingFirst()
+        val course = NetworkService.instance.userEntityDetail("course", "201", false).blockingFirst()
+        NetworkService.instance.userEntityDetail("learning_path", "101", false).blockingFirst()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        repeat(5) {
+            val viewModel = CourseViewModel(app, "CourseDownloadable_201", "101")
+            val answered = CountDownLatch(2)
+            course.steps!!.forEach { lecture ->
+                viewModel.updateLearningPathEntity("101", CourseDownloadable(course.copy(steps = listOf(lecture)), 0)) { answered.countDown() }
+            }
+            assertTrue(answered.await(20, TimeUnit.SECONDS))
+            assertEquals(listOf("LectureDownloadable_211", "LectureDownloadable_212"),
+                viewModel.getLearningPathDownloadable()!!.childDownloads.single().childDownloads.map { it.tag }.sorted())
+        }
     }
 }

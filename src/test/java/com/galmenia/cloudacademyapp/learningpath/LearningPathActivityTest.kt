@@ -47,6 +47,7 @@ import testing.goOnline
 import testing.setNetwork
 import testing.waitUntil
 import java.util.GregorianCalendar
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A learning path's screen, opened through EntityOpener, over the replacement API. */
 @RunWith(RobolectricTestRunner::class)
@@ -272,6 +273,31 @@ class LearningPathActivityTest {
         button.showLoading()
         fragment.generateCertificate(activity.entity!!)
         waitUntil { !button.isLoading }
+    }
+
+    @Test
+    fun leavingThePathWhileItsCertificateIsMadeLeavesTheAppRunning() {
+        signIn()
+        finish("course", "202")
+        finish("quiz", "302")
+        val activity = open("102", "Cloud Security")
+        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
+        waitUntil { button.isShown }
+        // what would end the app, on whichever thread it comes
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            button.performClick()
+            val fragment = activity.supportFragmentManager.fragments.filterIsInstance<LearningPathDetailFragment>().single()
+            activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+            waitUntil { NetworkService.instance.userEntityDetail("learning_path", "102", true).blockingFirst().session?.certificateUrl != null }
+            // the answer's way back to the main thread
+            repeat(30) { shadowOf(getMainLooper()).idle(); Thread.sleep(10) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

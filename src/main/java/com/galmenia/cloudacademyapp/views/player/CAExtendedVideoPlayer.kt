@@ -622,11 +622,14 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     }
 
     /**
-     * Only the local player is stopped and released; the cast player is left alone.
+     * Stops and releases the local player, and releases the cast player, which drops this view as
+     * its listener.
      */
     fun releasePlayers() {
         exoPlayer.stop()
         exoPlayer.release()
+        castPlayer?.setSessionAvailabilityListener(null)
+        castPlayer?.release()
     }
 
     private fun setPlayWhenReady(player: Player?, isPlaying: Boolean) {
