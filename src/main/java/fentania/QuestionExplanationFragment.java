@@ -72,6 +72,7 @@ public class QuestionExplanationFragment extends ToolbarFragment implements Ques
 		progressBar.setVisibility(View.GONE);
 		messageView.setVisibility(View.VISIBLE);
 		scrollView.setVisibility(View.INVISIBLE);
+		messageView.setText(message);
 	}
 
 	@Override

@@ -61,8 +61,9 @@ class DiscardDialogFragment : BottomSheetDialogFragment() {
         // The layout text is a format template whose placeholder takes the entity type.
         dialogTitle.text = String.format(dialogTitle.text.toString(), entityType?.capitalize())
 
-        // A missing key gives 0. The value is widened to Long for DateUtils.formatElapsedTime.
-        remainingSeconds = arguments!!.getInt(REMAINING_SECONDS).toLong()
+        // A recreated dialog goes on from the saved count. Otherwise a missing key gives 0. The
+        // value is widened to Long for DateUtils.formatElapsedTime.
+        remainingSeconds = savedInstanceState?.getLong(REMAINING_SECONDS) ?: arguments!!.getInt(REMAINING_SECONDS).toLong()
 
         if (showResume) {
             showRemainingTime()
@@ -104,6 +105,11 @@ class DiscardDialogFragment : BottomSheetDialogFragment() {
         submitContainer.setOnClickListener { onSubmitClick(compoundId, it) }
 
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(REMAINING_SECONDS, remainingSeconds)
     }
 
     /**

@@ -81,6 +81,8 @@ class FeedbackActivity : BaseActivity() {
 
     private fun onQuestionYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionYes, binding.feedbackQuestionKarmaGained)
+        // A tap that deselects sends nothing and drops the vote from the result.
+        if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
         var type = Kinds.question()
         // The question container is hidden only in quiz-session mode (see onCreate), so the vote
         // is then filed under the quiz kind.
@@ -94,6 +96,7 @@ class FeedbackActivity : BaseActivity() {
 
     private fun onQuestionNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionNo, binding.feedbackQuestionKarmaGained)
+        if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
         var type = Kinds.question()
         if (binding.feedbackQuestionContainer.visibility != View.VISIBLE) {
             type = Kinds.quiz()
@@ -105,6 +108,7 @@ class FeedbackActivity : BaseActivity() {
 
     private fun onExplanationYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpYes, binding.feedbackExpKarmaGained)
+        if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
         tracker.submitVote(Kinds.explanation(), explanationId, sessionId, false, contextId, contextType)
         setExplanationFeedback(1)
@@ -112,6 +116,7 @@ class FeedbackActivity : BaseActivity() {
 
     private fun onExplanationNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpNo, binding.feedbackExpKarmaGained)
+        if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
         tracker.submitVote(Kinds.explanation(), explanationId, sessionId, true, contextId, contextType)
         setExplanationFeedback(5)

@@ -321,10 +321,10 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
                 .addTag(QuizDownloadable.class.getSimpleName())
                 .addTag(this.recommendedId)
                 .build();
-        // The unique work name is the worker class name with REPLACE, so starting a quiz download
-        // cancels any pending or running quiz download work. pruneWork then drops records of
-        // finished work.
-        WorkManager.getInstance(this).enqueueUniqueWork(QuizDownloadWorker.class.getSimpleName(), ExistingWorkPolicy.REPLACE, quizWorkRequest);
+        // The unique work name is the worker class name and the quiz id with REPLACE, so starting a
+        // quiz download cancels only pending or running work for the same quiz. pruneWork then
+        // drops records of finished work.
+        WorkManager.getInstance(this).enqueueUniqueWork(QuizDownloadWorker.class.getSimpleName() + "_" + recommendedId, ExistingWorkPolicy.REPLACE, quizWorkRequest);
         WorkManager.getInstance(this).pruneWork();
         return null;
     }

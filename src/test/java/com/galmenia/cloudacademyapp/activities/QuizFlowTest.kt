@@ -184,6 +184,24 @@ class QuizFlowTest {
         tapAndDownload()
     }
 
+    @Test
+    fun aSecondQuizsDownloadLeavesTheFirstOneToFinish() {
+        NetworkService.instance.clearDownloadsCache()
+        startWorkers()
+        // No validated network yet: both downloads wait.
+        validated(false)
+        val first = modeScreen("pro@example.com", "pro-secret-1", "301")
+        shadowOf(first).clickMenuItem(R.id.quiz_menu_download)
+        shadowOf(modeScreen("pro@example.com", "pro-secret-1", "302")).clickMenuItem(R.id.quiz_menu_download)
+        idle()
+        validated(true)
+        fun done(id: String) = WorkManager.getInstance(first).getWorkInfosByTag(id).get()
+            .let { work -> work.isNotEmpty() && work.all { it.state == WorkInfo.State.SUCCEEDED } }
+        waitUntil { done("302") }
+        waitUntil { done("301") }
+        assertTrue(NetworkService.instance.keptQuizSession("QuizDownloadable_301") != null)
+    }
+
     /** A validated network, which WorkManager's network work waits for, or none. */
     private fun validated(on: Boolean) {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
