@@ -170,7 +170,7 @@ class SearchItemViewHolder(itemView: View, context: Context) :
             if (categoryName == null || categoryName.isEmpty()) {
                 searchItem.shortDescription?.let { Html.fromHtml(it) }
             } else {
-                TextUtils.concat(prefixStr, SpannedString(""), Html.fromHtml(searchItem.shortDescription))
+                TextUtils.concat(prefixStr, SpannedString(""), searchItem.shortDescription?.let { Html.fromHtml(it) } ?: "")
             }
         }
 
@@ -213,6 +213,8 @@ class SearchItemViewHolder(itemView: View, context: Context) :
         if (searchItem.rating != null && searchItem.rating!! > 0.0) {
             rating.rating = searchItem.rating!!.toFloat()
             ratingText.text = String.format("%.1f", searchItem.rating!!.toFloat())
+            rating.isInvisible = false
+            ratingText.isInvisible = false
 
         } else {
             rating.isInvisible = true

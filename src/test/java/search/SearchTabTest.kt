@@ -108,6 +108,18 @@ class SearchTabTest {
     }
 
     @Test
+    fun aRecycledRowShowsTheRatingOfARatedItemAndACategoryWithoutADescription() {
+        val card = menu.layoutInflater.inflate(R.layout.search_card, null)
+        val holder = SearchItemViewHolder(card, menu)
+        holder.bind(SearchItem(CompoundID("401", "resource"), "Storage Cheat Sheet", "PDF", "Cloud"))
+        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", "VMs", rating = 4.25))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.ratingBar, R.id.entityRating).map { card.findViewById<View>(it).visibility })
+        assertEquals("4.3", card.findViewById<TextView>(R.id.entityRating).text.toString())
+        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", null, "Cloud"))
+        assertEquals("Cloud", card.findViewById<TextView>(R.id.description).text.toString())
+    }
+
+    @Test
     fun aCheckedTypeFilterNarrowsTheResults() {
         val results = submit("virtual")
         view<View>(R.id.filterButton).performClick()

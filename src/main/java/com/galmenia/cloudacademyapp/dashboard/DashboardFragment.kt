@@ -89,6 +89,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                             if (hasChanged) {
                                 pagerAdapter = DashboardPagerAdapter(childFragmentManager)
                                 pagerAdapter?.titles = tabs
+                                pager?.removeOnPageChangeListener(this@DashboardFragment)
                                 pager?.addOnPageChangeListener(this@DashboardFragment)
                                 pager?.adapter = pagerAdapter
                             }
@@ -96,12 +97,12 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                             showError(null)
                         }
                         // The cached user header is refreshed on every emission, including a null
-                        // tab list.
+                        // tab list, which keeps its error shown.
                         val user = DashboardRepository.getUser(requireContext())
                         if (user != null) {
                             showUser(user)
                         }
-                        showContent()
+                        if (tabs != null) showContent()
                     })
         }
     }
@@ -171,6 +172,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
     fun showError(errorMessage: String?) {
         contentLayout!!.visibility = View.GONE
         messageView!!.visibility = View.VISIBLE
+        progressBar!!.visibility = View.GONE
         messageView!!.text = errorMessage ?: getString(R.string.generic_error)
     }
 

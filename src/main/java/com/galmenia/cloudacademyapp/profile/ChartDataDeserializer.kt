@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.JsonNodeType
 import java.time.LocalDateTime
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 
@@ -33,9 +33,8 @@ class ChartDataDeserializer : JsonDeserializer<ChartEntry>() {
                 // fall back to the app's date format
                 LocalDateTime.parse(dateString, DateTimeFormatter.ofPattern(DateUtils.getDateFormat().toPattern()))
             }
-            // The parsed wall-clock time is placed in the device's zone, so the resulting epoch
-            // depends on the device setting.
-            localDateTime.atZone(ZoneId.systemDefault()).toInstant().epochSecond
+            // Both formats are UTC, as DateUtils reads them below.
+            localDateTime.atZone(ZoneOffset.UTC).toInstant().epochSecond
         } else {
             val date = DateUtils.parseDate(dateString) ?: kotlin.run {
                 DateUtils.getDateFormat().parse(dateString)

@@ -166,8 +166,8 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         // an earlier view would shift every index.
         entriesDetail.clear()
         // Shows the stored name right away. The aggregate observer later overwrites it.
-        PreferencesHelper.getUserData()!!.let {
-            user_name.text = "${it.firstName?.capitalize()} ${it.lastName?.capitalize()}"
+        PreferencesHelper.getUserData()?.let {
+            user_name.text = listOfNotNull(it.firstName?.capitalize(), it.lastName?.capitalize()).joinToString(" ")
 
             // Falls back to the app name when there is no default company account.
             company_name.text = it.defaultCompany?.account?.name ?: getString(R.string.app_name)
@@ -363,12 +363,12 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         } else {
             // The series is shifted by one so x matches entriesDetail. The closing point repeats
             // the last value, dated now. For example, values [10, 20] become (0,0), (1,10),
-            // (2,20), (3,20). The last entryData must be an Int for this cast.
+            // (2,20), (3,20). A last entryData that is not an Int closes at 0, as in toEntry.
             mutableListOf(Entry(0f, 0f)) +
                 data.series.mapIndexed { index, chartEntry -> chartEntry.toEntry(index + 1) } +
                 Entry(
                     data.series.size.toFloat() + 1,
-                    (data.series.last().entryData as Int).toFloat(),
+                    (data.series.last().entryData as? Int ?: 0).toFloat(),
                     DateUtils.getDateFormatComplete().format(Date())
                 )
         }

@@ -24,7 +24,7 @@ class UserSkillsDeserializer : JsonDeserializer<UserSkills>() {
         val firstData = data?.get(0)
 
         // Create a new list with first and last node for details
-        val details = firstData?.get("details")?.let { nonNullDetail ->
+        val details = firstData?.get("details")?.takeIf { it.size() > 0 }?.let { nonNullDetail ->
             mutableListOf(
                     JsonUtils.fromJson(nonNullDetail.get(0).toString(), ChartLine::class.java)!!,
                     JsonUtils.fromJson(nonNullDetail.get(nonNullDetail.size() - 1).toString(), ChartLine::class.java)!!

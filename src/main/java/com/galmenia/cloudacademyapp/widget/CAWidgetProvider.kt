@@ -50,8 +50,9 @@ class CAWidgetProvider : AppWidgetProvider() {
         val extras = intent.extras
 
         // Any other broadcast that carries extras refreshes every widget of this provider, looked up
-        // by its ComponentName; super.onReceive has already run onUpdate for APPWIDGET_UPDATE.
-        if (extras != null && intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+        // by its ComponentName; super.onReceive has already run onUpdate for APPWIDGET_UPDATE and
+        // onDeleted for APPWIDGET_DELETED, which refreshes nothing.
+        if (extras != null && intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE && intent.action != AppWidgetManager.ACTION_APPWIDGET_DELETED) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val thisAppWidget = ComponentName(context, CAWidgetProvider::class.java)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget)

@@ -3,6 +3,8 @@ package com.galmenia.cloudacademyapp.dashboard
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -152,6 +154,18 @@ class DashboardFragmentTest {
 
         assertEquals(View.GONE, view.findViewById<View>(R.id.dashboard_progress).visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.dashboard_layout).visibility)
+    }
+
+    @Test
+    fun aNullTabListShowsTheError() {
+        val fragment = dashboard(openMenu())
+        @Suppress("UNCHECKED_CAST")
+        (ViewModelProvider(fragment).get(DashboardViewModel::class.java).filteredTabs as MutableLiveData<List<String>?>).value = null
+        val view = fragment.requireView()
+
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(R.id.dashboard_message, R.id.dashboard_layout, R.id.dashboard_progress)
+            .map { view.findViewById<View>(it).visibility })
+        assertEquals(fragment.getString(R.string.generic_error), view.findViewById<TextView>(R.id.dashboard_message).text.toString())
     }
 
     @Test

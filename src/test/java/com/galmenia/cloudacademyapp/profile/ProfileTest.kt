@@ -12,6 +12,10 @@ import com.galmenia.cloudacademyapp.course.CourseActivity
 import com.galmenia.cloudacademyapp.networking.NetworkService
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionCreationRequest
 import com.galmenia.cloudacademyapp.networking.request.`object`.SessionUploadRequest
+import com.galmenia.cloudacademyapp.networking.response.v4.ChartEntry
+import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
+import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
+import com.galmenia.cloudacademyapp.util.JsonUtils
 import com.qa.application.R
 import i.d.a.a.charts.LineChart
 import org.junit.Assert.assertEquals
@@ -28,6 +32,7 @@ import testing.LearningApiRule
 import testing.startWorkers
 import testing.texts
 import testing.waitUntil
+import java.util.TimeZone
 
 /** The profile tab and skill pages against the learning API replacement, through the skill workers. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +119,30 @@ class ProfileTest {
         improve.getChildAt(0).findViewById<RecyclerView>(R.id.stripe_items).getChildAt(0).performClick()
         val opened = shadowOf(tab.requireActivity()).nextStartedActivity
         assertEquals(listOf(CourseActivity::class.java.name, "201"), listOf(opened.component!!.className, opened.getStringExtra("entity_id")))
+    }
+
+    @Test
+    fun aSkillsPageOpensWithNoStoredUser() {
+        PreferencesHelper.setUserData(null)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProfileActivity::class.java).putExtra("slug", "compute")
+        val activity = Robolectric.buildActivity(ProfileActivity::class.java, intent).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.profileFragContainer) as NavHostFragment
+        // No user to chart: the page opens on its chart's spinner.
+        assertEquals(View.VISIBLE, host.page().findViewById<View>(R.id.graph_placeholder).visibility)
+    }
+
+    @Test
+    fun aChartPointsUtcDateIsReadAsUtcInAnyZoneAndEmptySkillDetailsGiveNoLines() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val point = JsonUtils.fromJson("""{"x":"2024-01-02T03:04:05Z","y":5}""", ChartEntry::class.java)!!
+            assertEquals(1704164645L, point.timestampDate)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        val skills = JsonUtils.fromJson("""{"data":[{"title":"Compute","details":[]}]}""", UserSkills::class.java)!!
+        assertEquals(listOf("Compute", 0), listOf(skills.skillTitle, skills.details.size))
     }
 
     @Test

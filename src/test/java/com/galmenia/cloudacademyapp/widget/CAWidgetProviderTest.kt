@@ -3,6 +3,10 @@ package com.galmenia.cloudacademyapp.widget
 import org.junit.Rule
 import testing.LearningApiRule
 import android.appwidget.AppWidgetManager
+import android.content.Intent
+import com.galmenia.cloudacademyapp.preferences.Preferences
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowLog
 import android.os.Looper.getMainLooper
 import android.widget.TextView
 import com.galmenia.cloudacademyapp.networking.NetworkService
@@ -49,6 +53,18 @@ class CAWidgetProviderTest {
             assertEquals("Continue studying", text(id, R.id.widget_header))
             assertEquals("Compute Quiz", text(id, R.id.widget_title))
         }
+    }
+
+    @Test
+    fun aDeletedWidgetIsNoLongerPinnedAndItsAddIsTrackedOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        val id = widgets.createWidget(CAWidgetProvider::class.java, R.layout.widget_content)
+        // The host's broadcast when the user removes the widget.
+        CAWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        shadowOf(getMainLooper()).idle()
+
+        assertFalse(Preferences.isWidgetPinned(app))
+        assertEquals(1, ShadowLog.getLogs().count { it.msg.startsWith("event widget/added") })
     }
 
     @Test

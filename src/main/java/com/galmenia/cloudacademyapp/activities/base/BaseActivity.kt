@@ -119,7 +119,7 @@ open class BaseActivity : AppCompatActivity() {
         // If the content view has no child, no listener is attached.
         val parentView = (findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
         parentView?.let { v ->
-            v.viewTreeObserver?.addOnGlobalFocusChangeListener { oldFocus, newFocus ->
+            v.viewTreeObserver?.addOnGlobalLayoutListener {
                 val r = Rect()
                 // 148dp is converted to pixels. At density 2.0 that is 296px, and the keyboard
                 // counts as shown when the root height exceeds the visible frame height by at
@@ -136,7 +136,7 @@ open class BaseActivity : AppCompatActivity() {
                 // The callback only ever receives true; a hidden keyboard is never reported.
                 if (!keyboardVisible) {
                     Logger.log("Ignoring global layout change...")
-                    return@addOnGlobalFocusChangeListener
+                    return@addOnGlobalLayoutListener
                 }
                 onKeyboardVisibilityListener.onVisibilityChanged(keyboardVisible)
             }

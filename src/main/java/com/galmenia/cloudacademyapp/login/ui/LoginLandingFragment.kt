@@ -22,6 +22,8 @@ class LoginLandingFragment : ToolbarFragment() {
     // onDestroyView.
     private val binding get() = _binding!!
 
+    private var backCallback: OnBackPressedCallback? = null
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -67,7 +69,7 @@ class LoginLandingFragment : ToolbarFragment() {
         }
 
         // Registered against the activity, so this callback lives as long as the activity rather
-        // than this view.
+        // than this view; a new view's callback replaces the last one's.
         requireActivity().onBackPressedDispatcher.addCallback(
             requireActivity(),
             object : OnBackPressedCallback(true) {
@@ -84,7 +86,7 @@ class LoginLandingFragment : ToolbarFragment() {
 
                 }
 
-            })
+            }.also { backCallback?.remove(); backCallback = it })
 
         binding.loginBtn.setOnClickListener {
             applyStatusBarColor()

@@ -4,7 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper.getMainLooper
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import com.qa.application.R
 import org.junit.Assert.assertEquals
@@ -46,5 +49,24 @@ class BaseActivityTest {
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         shadowOf(getMainLooper()).idle()
         assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun aKeyboardOpenedForAFocusedFieldIsReported() {
+        val activity = Robolectric.buildActivity(OfflineAwareActivity::class.java).setup().get()
+        val reports = mutableListOf<Boolean>()
+        activity.setKeyboardVisibilityListener(object : BaseActivity.OnKeyboardVisibilityListener {
+            override fun onVisibilityChanged(visible: Boolean) { reports += visible }
+        })
+        val field = EditText(activity).also { activity.findViewById<ViewGroup>(android.R.id.content).addView(it) }
+        field.requestFocus()
+        shadowOf(getMainLooper()).idle()
+
+        // The keyboard then covers 300dp of the panned window: the next layout sees the visible frame that much shorter than the root.
+        val root = activity.window.decorView
+        val frame = Rect().also { root.getWindowVisibleDisplayFrame(it) }
+        root.layout(0, 0, root.width, frame.height() + (300 * root.resources.displayMetrics.density).toInt())
+        root.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(true, reports.lastOrNull())
     }
 }
