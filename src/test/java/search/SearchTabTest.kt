@@ -98,21 +98,13 @@ class SearchTabTest {
     }
 
     @Test
-    fun aRecycledRowShowsTheLevelOfAnItemWithADifficulty() {
+    fun aRecycledRowShowsTheLevelAndRatingOfAnItemThatHasThemAndACategoryWithoutADescription() {
         val card = menu.layoutInflater.inflate(R.layout.search_card, null)
         val holder = SearchItemViewHolder(card, menu)
         holder.bind(SearchItem(CompoundID("401", "resource"), "Storage Cheat Sheet", "PDF", "Cloud"))
         assertEquals(View.GONE, card.findViewById<View>(R.id.levelLabel).visibility)
-        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", "VMs", "Cloud", "Beginner"))
+        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", "VMs", "Cloud", "Beginner", rating = 4.25))
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.levelLabel, R.id.labelPlaceholder).map { card.findViewById<View>(it).visibility })
-    }
-
-    @Test
-    fun aRecycledRowShowsTheRatingOfARatedItemAndACategoryWithoutADescription() {
-        val card = menu.layoutInflater.inflate(R.layout.search_card, null)
-        val holder = SearchItemViewHolder(card, menu)
-        holder.bind(SearchItem(CompoundID("401", "resource"), "Storage Cheat Sheet", "PDF", "Cloud"))
-        holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", "VMs", rating = 4.25))
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.ratingBar, R.id.entityRating).map { card.findViewById<View>(it).visibility })
         assertEquals("4.3", card.findViewById<TextView>(R.id.entityRating).text.toString())
         holder.bind(SearchItem(CompoundID("201", "course"), "Virtual Machines Explained", null, "Cloud"))

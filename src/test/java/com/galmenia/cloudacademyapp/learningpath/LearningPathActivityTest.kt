@@ -79,6 +79,17 @@ class LearningPathActivityTest {
     }
 
     /** Finishes [type] [id] on the platform, as its screen would. */
+    /** Path 102 with both its steps finished, once its certificate button shows. */
+    private fun openCompletedPath(): Pair<LearningPathActivity, ProgressButton> {
+        signIn()
+        finish("course", "202")
+        finish("quiz", "302")
+        val activity = open("102", "Cloud Security")
+        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
+        waitUntil { button.isShown }
+        return activity to button
+    }
+
     private fun finish(type: String, id: String) = NetworkService.instance.executeSynch(
         SynchPayload(SynchPayload.Method.POST, "sessions/$type/$id"), "{\"progress\": 100}".toRequestBody("application/json".toMediaType())
     ).blockingFirst()
@@ -252,12 +263,7 @@ class LearningPathActivityTest {
 
     @Test
     fun aCompletedPathGeneratesItsCertificateAndOpensIt() {
-        signIn()
-        finish("course", "202")
-        finish("quiz", "302")
-        val activity = open("102", "Cloud Security")
-        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
-        waitUntil { button.isShown }
+        val (activity, button) = openCompletedPath()
         button.performClick()
         waitUntil { button.text == "View certificate" }
         val chooser = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -277,12 +283,7 @@ class LearningPathActivityTest {
 
     @Test
     fun leavingThePathWhileItsCertificateIsMadeLeavesTheAppRunning() {
-        signIn()
-        finish("course", "202")
-        finish("quiz", "302")
-        val activity = open("102", "Cloud Security")
-        val button = activity.findViewById<ProgressButton>(R.id.certificate_button)!!
-        waitUntil { button.isShown }
+        val (activity, button) = openCompletedPath()
         // what would end the app, on whichever thread it comes
         val crashes = CopyOnWriteArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
