@@ -11,9 +11,9 @@ interface AuthView {
     fun onCredentialRetrieved(credential: Credential?)
     /** This version is below the lowest the platform supports. */
     fun showUpdateDialog()
-    fun onConnectionError(th: Throwable)
+    fun onConnectionError(error: Throwable)
     /** The stored session is no longer valid. */
-    fun onError(th: Throwable)
+    fun onError(error: Throwable)
     /** No one is signed in. */
     fun navigateToStart()
     fun createNoConnectionDialog(): Dialog

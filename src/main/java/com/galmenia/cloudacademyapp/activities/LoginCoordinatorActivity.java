@@ -101,7 +101,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         String packageName = getPackageName();
         try {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException unused) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
         finishAffinity();
@@ -154,7 +154,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
      * Acts only for a logged-in user losing the network. Observers are removed after routing so
      * later events cannot launch the menu twice.
      */
-    private void onAuthStateChanged(NetworkEvent networkEvent) {
+    private void onNetworkEvent(NetworkEvent networkEvent) {
         if (!authHelper.isLoggedIn() || !(networkEvent instanceof NetworkEvent.LostEvent)) {
             return;
         }
@@ -210,15 +210,15 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     }
 
     @Override
-    public void onConnectionError(Throwable th) {
+    public void onConnectionError(Throwable error) {
         createNoConnectionDialog().show();
     }
 
     @Override
-    public void onError(Throwable th) {
+    public void onError(Throwable error) {
         // Clears stored credentials, session, authorization and cached data before starting again.
         // The null intent keeps the launch extras from being processed again.
-        Logger.error(th);
+        Logger.error(error);
         PreferencesHelper.INSTANCE.resetUserEnterprise();
         PreferencesHelper.INSTANCE.resetUserAccessKey();
         PreferencesHelper.INSTANCE.resetUserAccessSecret();
@@ -237,14 +237,14 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Splash and theme are set before super.onCreate so the first inflated views use them.
         SplashScreenHelper.install(this);
         if (!isTablet()) {
             setRequestedOrientation(1);
         }
         setTheme(R.style.AppTheme_NoActionBar);
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_coordinator);
         initInjector();
         TextView textView = (TextView) findViewById(R.id.debug_enviroment_textview);
@@ -254,17 +254,17 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         ((ProgressBar) findViewById(R.id.coordinator_progressBar)).getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
         findViewById(R.id.loader_view).setVisibility(View.VISIBLE);
         NetworkMonitor networkMonitor = NetworkMonitor.instance;
-        boolean z = !networkMonitor.isNetworkAvailable();
+        boolean isOffline = !networkMonitor.isNetworkAvailable();
         // The helper must be attached before isLoggedIn and authenticate are called.
         this.authHelper = new AuthHelper();
         this.authHelper.attach(this);
         // Offline with a logged-in user: skip authentication and open the menu directly
-        if (z && this.authHelper.isLoggedIn()) {
+        if (isOffline && this.authHelper.isLoggedIn()) {
             // The early return skips network observing, authentication and session registration.
             launchAndFinish(AuthMenuActivity.class, null);
             return;
         }
-        networkMonitor.getNetworkState().observe(this, event -> onAuthStateChanged(event));
+        networkMonitor.getNetworkState().observe(this, event -> onNetworkEvent(event));
         this.authHelper.authenticate(getIntent());
         if (this.identityManager == null) {
             this.identityManager = new IdentityManager(this);
@@ -273,9 +273,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        this.identityManager.handleResults(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        this.identityManager.handleResults(requestCode, resultCode, data);
     }
 
     @Override
