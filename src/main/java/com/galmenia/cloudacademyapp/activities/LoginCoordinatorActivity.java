@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,9 +102,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     private void onUpdateClicked(DialogInterface dialogInterface, int i) {
         String packageName = getPackageName();
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
         finishAffinity();
     }
@@ -142,9 +144,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
     @Override
     public void showUpdateDialog() {
-        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(17039360 + 19), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(android.R.string.yes), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onUpdateClicked(dialogInterface, i);
-        }), new Pair<>(getString(17039360), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        }), new Pair<>(getString(android.R.string.cancel), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onUpdateCancelled(dialogInterface, i);
         }), false).show();
     }
@@ -241,7 +243,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         // Splash and theme are set before super.onCreate so the first inflated views use them.
         SplashScreenHelper.install(this);
         if (!isTablet()) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
@@ -249,9 +251,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         initInjector();
         TextView textView = (TextView) findViewById(R.id.debug_enviroment_textview);
         textView.setText("https://app.example/");
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.qaBrandBlack));
-        ((ProgressBar) findViewById(R.id.coordinator_progressBar)).getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        ((ProgressBar) findViewById(R.id.coordinator_progressBar)).getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         findViewById(R.id.loader_view).setVisibility(View.VISIBLE);
         NetworkMonitor networkMonitor = NetworkMonitor.instance;
         boolean isOffline = !networkMonitor.isNetworkAvailable();
@@ -320,9 +322,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     public Dialog createNoConnectionDialog() {
         // Retry reruns authentication with the original launch intent. Cancel only dismisses,
         // leaving the loader on screen.
-        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), Integer.valueOf(R.drawable.ic_offline), new Pair<>(getString(17039370), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), Integer.valueOf(R.drawable.ic_offline), new Pair<>(getString(android.R.string.ok), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onRetryClicked(dialogInterface, i);
-        }), new Pair<>(getString(17039360), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        }), new Pair<>(getString(android.R.string.cancel), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
             onDialogCancelClicked(dialogInterface, i);
         }), false);
     }
