@@ -144,9 +144,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
     @Override
     public void showUpdateDialog() {
-        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(android.R.string.yes), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(android.R.string.yes), (dialogInterface, i) -> {
             onUpdateClicked(dialogInterface, i);
-        }), new Pair<>(getString(android.R.string.cancel), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        }), new Pair<>(getString(android.R.string.cancel), (dialogInterface, i) -> {
             onUpdateCancelled(dialogInterface, i);
         }), false).show();
     }
@@ -249,7 +249,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_coordinator);
         initInjector();
-        TextView textView = (TextView) findViewById(R.id.debug_enviroment_textview);
+        TextView textView = findViewById(R.id.debug_enviroment_textview);
         textView.setText("https://app.example/");
         textView.setVisibility(View.GONE);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.qaBrandBlack));
@@ -322,9 +322,9 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     public Dialog createNoConnectionDialog() {
         // Retry reruns authentication with the original launch intent. Cancel only dismisses,
         // leaving the loader on screen.
-        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), Integer.valueOf(R.drawable.ic_offline), new Pair<>(getString(android.R.string.ok), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), R.drawable.ic_offline, new Pair<>(getString(android.R.string.ok), (dialogInterface, i) -> {
             onRetryClicked(dialogInterface, i);
-        }), new Pair<>(getString(android.R.string.cancel), (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        }), new Pair<>(getString(android.R.string.cancel), (dialogInterface, i) -> {
             onDialogCancelClicked(dialogInterface, i);
         }), false);
     }

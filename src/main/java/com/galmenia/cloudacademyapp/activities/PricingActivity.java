@@ -112,8 +112,8 @@ public class PricingActivity extends BaseActivity implements
                 getIntent().getBooleanExtra("extra-restore", false),
                 getIntent() != null && getIntent().getBooleanExtra("isPaywallProtected", false),
                 getSupportFragmentManager());
-        viewPager = (CustomViewPager) findViewById(R.id.activity_pricing_content);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.activity_pricing_content);
+        tabLayout = findViewById(R.id.tabs);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setSwipeable(true);
         tabLayout.setupWithViewPager(viewPager);
@@ -121,8 +121,8 @@ public class PricingActivity extends BaseActivity implements
         tabLayout.addOnTabSelectedListener(this);
         setTitle("");
 
-        final ImageView nav_close = (ImageView) findViewById(R.id.nav_close);
-        nav_close.setOnClickListener(this);
+        final ImageView navClose = findViewById(R.id.nav_close);
+        navClose.setOnClickListener(this);
     }
 
     @Override

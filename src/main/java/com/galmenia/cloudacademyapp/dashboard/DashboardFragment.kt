@@ -52,16 +52,16 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_dashboard, container, false)
-        tabLayout = view.findViewById<View>(R.id.dashboard_tab_layout) as TabLayout
-        pager = view.findViewById<View>(R.id.dashboard_pager) as CustomViewPager
-        contentLayout = view.findViewById<View>(R.id.dashboard_layout) as LinearLayout
-        progressBar = view.findViewById<View>(R.id.dashboard_progress) as ProgressBar
-        val userLayout = view.findViewById<View>(R.id.dashboard_layout_user) as RelativeLayout
-        messageView = view.findViewById<View>(R.id.dashboard_message) as TextView
-        positionView = view.findViewById<View>(R.id.dashboard_user_position) as TextView
-        rankNameView = view.findViewById<View>(R.id.dashboard_user_rank_name) as TextView
-        cloudRankView = view.findViewById<View>(R.id.dashboard_user_cloudrank) as TextView
-        toolbar = view.findViewById<View>(R.id.dashboard_toolbar) as Toolbar
+        tabLayout = view.findViewById<TabLayout>(R.id.dashboard_tab_layout)
+        pager = view.findViewById<CustomViewPager>(R.id.dashboard_pager)
+        contentLayout = view.findViewById<LinearLayout>(R.id.dashboard_layout)
+        progressBar = view.findViewById<ProgressBar>(R.id.dashboard_progress)
+        val userLayout = view.findViewById<RelativeLayout>(R.id.dashboard_layout_user)
+        messageView = view.findViewById<TextView>(R.id.dashboard_message)
+        positionView = view.findViewById<TextView>(R.id.dashboard_user_position)
+        rankNameView = view.findViewById<TextView>(R.id.dashboard_user_rank_name)
+        cloudRankView = view.findViewById<TextView>(R.id.dashboard_user_cloudrank)
+        toolbar = view.findViewById<Toolbar>(R.id.dashboard_toolbar)
         toolbar!!.setTitleTextColor(ContextCompat.getColor(requireContext(),R.color.newHeaderColor))
         pagerAdapter = DashboardPagerAdapter(childFragmentManager)
         return view

@@ -78,7 +78,7 @@ public class WebViewSSOActivity extends Activity
         mSSOResponse = getIntent().getParcelableExtra(SSO_PROVIDER_OBJ);
         String urlToRequest = mSSOResponse.getRequest_url();
         mLandingURL = mSSOResponse.getRedirect_url();
-        appToolbar = (Toolbar) findViewById(R.id.webViewToolbar);
+        appToolbar = findViewById(R.id.webViewToolbar);
         styleBackButton();
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
