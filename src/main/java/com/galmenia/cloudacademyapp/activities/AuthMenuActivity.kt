@@ -75,8 +75,7 @@ class AuthMenuActivity: BaseMenuActivity(), DefaultHardwareBackBtnHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val fm = supportFragmentManager
-        pagerAdapter = SectionsPagerAdapter(this, false, fm)
+        pagerAdapter = SectionsPagerAdapter(this, false, supportFragmentManager)
         bottomNavigation.inflateMenu(R.menu.menu_main_section)
         // With no tint list the item icons keep their own colours.
         bottomNavigation.itemIconTintList = null

@@ -231,9 +231,8 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
         DataHelper.getInstance().garbage();
 
-        AuthHelper authHelper = this.authHelper;
-        if (authHelper != null) {
-            authHelper.authenticate(null);
+        if (this.authHelper != null) {
+            this.authHelper.authenticate(null);
         }
     }
 
@@ -283,9 +282,8 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AuthHelper authHelper = this.authHelper;
-        if (authHelper != null) {
-            authHelper.detach(this);
+        if (this.authHelper != null) {
+            this.authHelper.detach(this);
         }
     }
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -56,7 +55,6 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
         pager = view.findViewById<CustomViewPager>(R.id.dashboard_pager)
         contentLayout = view.findViewById<LinearLayout>(R.id.dashboard_layout)
         progressBar = view.findViewById<ProgressBar>(R.id.dashboard_progress)
-        val userLayout = view.findViewById<RelativeLayout>(R.id.dashboard_layout_user)
         messageView = view.findViewById<TextView>(R.id.dashboard_message)
         positionView = view.findViewById<TextView>(R.id.dashboard_user_position)
         rankNameView = view.findViewById<TextView>(R.id.dashboard_user_rank_name)

@@ -69,7 +69,6 @@ class ProfileActivity : BaseActivity() {
                     .into(user_image)
         }
 
-        val application = application
         val userData: NewUserResponse? = PreferencesHelper.getUserData()
         // With no stored user data, -1 is passed as the user id.
         val userId = userData?.id ?: -1

@@ -38,13 +38,12 @@ class UserSkillsDeserializer : JsonDeserializer<UserSkills>() {
         val id = firstData?.get("id")?.asInt()
 
         // Build the Object
-        val userSkills = UserSkills(
+        return UserSkills(
             skillTitle = title,
             skillType = type,
             skillId = id,
             skillSlug = slug,
             details = details.toList()
         )
-        return userSkills
     }
 }

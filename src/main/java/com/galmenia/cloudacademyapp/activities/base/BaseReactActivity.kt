@@ -26,8 +26,7 @@ open class BaseReactActivity : BaseActivity(), DefaultHardwareBackBtnHandler {
         // A "component_extras" bundle in the intent replaces the default props. Without it the
         // current componentExtras stay.
         intent.extras?.let {
-            val extras = it.getBundle("component_extras") ?: componentExtras
-            componentExtras = extras
+            componentExtras = it.getBundle("component_extras") ?: componentExtras
         }
 
         // This throws IllegalArgumentException when no component name is set.
