@@ -17,7 +17,6 @@ import java.time.format.DateTimeParseException
 
 class ChartDataDeserializer : JsonDeserializer<ChartEntry>() {
 
-    @Override
     override fun deserialize(p: JsonParser?, ctxt: DeserializationContext?): ChartEntry {
         val node: JsonNode? = p?.codec?.readTree(p)
         val value = node?.get("y")

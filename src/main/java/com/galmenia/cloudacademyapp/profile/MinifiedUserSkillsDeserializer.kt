@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode
 
 class MinifiedUserSkillsDeserializer : JsonDeserializer<MinifiedUserSkills>() {
 
-    @Override
     override fun deserialize(p: JsonParser?, ctxt: DeserializationContext?): MinifiedUserSkills {
         val node: JsonNode? = p?.codec?.readTree(p)
         // Only the first skill and its first detail are read. A missing id yields 0 and a missing

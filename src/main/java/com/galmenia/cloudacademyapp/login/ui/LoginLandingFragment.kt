@@ -56,7 +56,7 @@ class LoginLandingFragment : ToolbarFragment() {
         arguments?.let {
             // A missing redirect becomes "", so only the exact value "login" jumps straight to the
             // email screen.
-            val redirectTo = if (it.getString("redirect") != null) it.getString("redirect")!! else ""
+            val redirectTo = it.getString("redirect") ?: ""
 
             if (redirectTo == "login") {
                 // should_hide_back is set because this jump replaces the user's own tap on the
@@ -74,14 +74,14 @@ class LoginLandingFragment : ToolbarFragment() {
             requireActivity(),
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    val redirectTo = if (arguments?.getString("redirect") != null) arguments?.getString("redirect")!! else null
+                    val redirectTo = arguments?.getString("redirect")
 
                     // Any redirect argument, not just "login", makes back close the activity
                     // instead of navigating up.
                     if (findNavController().currentDestination?.id == findNavController().graph.startDestination || redirectTo != null) {
                         activity?.finish()
                     } else {
-                        findNavController().navigateUp();
+                        findNavController().navigateUp()
                     }
 
                 }

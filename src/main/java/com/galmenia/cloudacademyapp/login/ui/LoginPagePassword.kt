@@ -71,9 +71,8 @@ class LoginPagePassword : ToolbarFragment() {
                                 ).apply {
                                     putExtras(bundleOf())
                                     // CLEAR_TASK with NEW_TASK leaves AuthMenuActivity alone in a
-                                    // fresh task, so back can't reach the login screens. The flags
-                                    // are distinct bits, so + acts as bitwise or.
-                                    flags = Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_NEW_TASK
+                                    // fresh task, so back can't reach the login screens.
+                                    flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                 },
                             )
                             activity?.finish()
