@@ -157,14 +157,14 @@ class SearchItemViewHolder(itemView: View, context: Context) :
 
         }
 
-        val entityDescription = searchItem.compoundID.entityType
+        val entityType = searchItem.compoundID.entityType
 
         // Lecture descriptions are parsed as HTML and question descriptions are shown raw. Other
         // types put the gradient category prefix directly in front of the HTML description when a
         // category exists.
-        val shortDescriptionStr = if (entityDescription == StripeType.LECTURE.extendedName) {
+        val shortDescriptionStr = if (entityType == StripeType.LECTURE.extendedName) {
             searchItem.shortDescription?.let { Html.fromHtml(it) }
-        } else if (entityDescription == StripeType.QUESTION.extendedName) {
+        } else if (entityType == StripeType.QUESTION.extendedName) {
             searchItem.shortDescription
         } else {
             if (categoryName == null || categoryName.isEmpty()) {

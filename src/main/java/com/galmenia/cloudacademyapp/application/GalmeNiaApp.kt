@@ -57,6 +57,6 @@ class GalmeNiaApp : Application(), Configuration.Provider, ReactApplication {
     companion object {
         /** Times the next-lecture countdown was shown in this run (VideoNextActivity). */
         @JvmStatic
-        var storedValue = 0
+        var nextLectureCountdownCount = 0
     }
 }

@@ -120,8 +120,8 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         // A current destination equal to the graph's start destination means this is the root
         // profile. Otherwise it is the detail copy, and each has its own action id.
         val id = findNavController().graph.startDestination
-        val inBackground = findNavController().currentDestination?.id == id
-        val actionItem = if (inBackground) {
+        val isRootProfile = findNavController().currentDestination?.id == id
+        val actionItem = if (isRootProfile) {
             R.id.action_profileFragment_to_libraryStripeContentFragment3
         } else {
             R.id.action_profileFragmentDetail2_to_libraryStripeContentFragment4
@@ -231,8 +231,8 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
 
         settings_btn.setOnClickListener {
             val id = findNavController().graph.startDestination
-            val inBackground = findNavController().currentDestination?.id == id
-            val actionItem = if (inBackground) {
+            val isRootProfile = findNavController().currentDestination?.id == id
+            val actionItem = if (isRootProfile) {
                 R.id.action_profileFragment_to_settingsFragment
             } else {
                 R.id.action_profileFragmentDetail2_to_settingsFragment
@@ -420,7 +420,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         val isEnding = selectedEntry.x == entriesDetail.size.toFloat()
 
         val isEndingOrBeginning = isEnding || isBeginning
-        val isExamDiff = selectedEntryObject?.sessionType?.lowercase() == StripeType.EXAM.toString()
+        val isExam = selectedEntryObject?.sessionType?.lowercase() == StripeType.EXAM.toString()
 
         if (isEndingOrBeginning) {
             skill_event_description.text = getString(if (isBeginning) R.string.beginning_of_history else R.string.your_actual_score)
@@ -438,15 +438,15 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
 
             skill_event_description_value.show()
             // Every point other than the first and the today point must carry a sessionType.
-            val seasonText = selectedEntryObject?.sessionType?.lowercase()!!
+            val sessionType = selectedEntryObject?.sessionType?.lowercase()!!
 
             // Picks the article "an" for exams and "a" for everything else.
-            skill_event_description.text = String.format(getString(R.string.you_completed_entity), if (isExamDiff) "an" else "a")
+            skill_event_description.text = String.format(getString(R.string.you_completed_entity), if (isExam) "an" else "a")
 
 
             // Unknown session types fall through to the lab icon and colour when the text contains
             // the lab type, and to quiz otherwise.
-            val iconColor = when (seasonText) {
+            val iconColor = when (sessionType) {
                 StripeType.EXAM.toString() -> Pair(R.drawable.ic_exam, R.color.entityExamDarker)
                 StripeType.QUIZ.toString(), QuizMode.TEST.name.lowercase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
                 QuizMode.STUDY.name.lowercase() -> Pair(R.drawable.ic_quiz, R.color.entityQuizDarker)
@@ -455,7 +455,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             entityIcon.setImageDrawable(ContextCompat.getDrawable(
                     requireContext(),
                     if (iconColor.first == null) {
-                        if (StripeType.LAB.toString() in seasonText) {
+                        if (StripeType.LAB.toString() in sessionType) {
                             R.drawable.ic_lab
                         } else {
                             R.drawable.ic_quiz
@@ -469,7 +469,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
             skill_event_description_value.setTextColor(
                 ContextCompat.getColor(
                     requireContext(), if (iconColor.second == null) {
-                        if (StripeType.LAB.toString() in seasonText) {
+                        if (StripeType.LAB.toString() in sessionType) {
                             R.color.iconLabColor
                         } else {
                             R.color.entityQuizDarker

@@ -57,8 +57,8 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
             binding.closeButton.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
             // Counts how many times the countdown screen has been shown; a review is requested
             // from the second time on.
-            GalmeNiaApp.storedValue = GalmeNiaApp.storedValue + 1
-            if (GalmeNiaApp.storedValue > 1) {
+            GalmeNiaApp.nextLectureCountdownCount = GalmeNiaApp.nextLectureCountdownCount + 1
+            if (GalmeNiaApp.nextLectureCountdownCount > 1) {
                 galmeNiaApplication.requestReview(this)
             }
             startCountdown()
