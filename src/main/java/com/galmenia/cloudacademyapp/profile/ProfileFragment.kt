@@ -77,7 +77,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
     /**
      * Default slug, replaced by the "slug" argument when one is given.
      */
-    private var slug: String = "aggregation-overall"
+    private var slug: String = ProfileViewModel.OVERALL
     /**
      * Kept on the fragment, so it carries across formatter calls and chart redraws. A label is
      * emitted only when it differs from the previous call.
@@ -157,7 +157,7 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         })
         arguments?.let {
             // A missing slug falls back to the overall aggregation.
-            slug = it.getString("slug") ?: "aggregation-overall"
+            slug = it.getString("slug") ?: ProfileViewModel.OVERALL
             detailMode = it.getBoolean("detail_mode")
         }
         // A user id of -1 is passed when no user data is stored.
