@@ -65,10 +65,10 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
      * Each intent built here also records a notification open when the launch intent carries
      * extras. open_url is forwarded only when it is non-empty.
      */
-    private Intent createIntent(Class cls, Bundle bundle) {
-        Intent intent = new Intent(this, cls);
-        if (bundle != null) {
-            intent.putExtras(bundle);
+    private Intent createIntent(Class activityClass, Bundle extras) {
+        Intent intent = new Intent(this, activityClass);
+        if (extras != null) {
+            intent.putExtras(extras);
         }
         if (getIntent().getExtras() != null) {
             handleNotificationIntent(getIntent());
@@ -99,7 +99,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
      * The market scheme is tried first, with the web store page as the fallback when no app
      * handles it. The task closes either way, so the outdated build does not keep running.
      */
-    private void onUpdateClicked(DialogInterface dialogInterface, int i) {
+    private void onUpdateClicked(DialogInterface dialog, int which) {
         String packageName = getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -113,17 +113,17 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     /**
      * Declining the update also closes the whole task.
      */
-    private void onUpdateCancelled(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private void onUpdateCancelled(DialogInterface dialog, int which) {
+        dialog.dismiss();
         finishAffinity();
     }
 
-    private void onRetryClicked(DialogInterface dialogInterface, int i) {
+    private void onRetryClicked(DialogInterface dialog, int which) {
         authHelper.authenticate(this.getIntent());
     }
 
-    private static void onDialogCancelClicked(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    private static void onDialogCancelClicked(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     @Override
@@ -144,10 +144,10 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
     @Override
     public void showUpdateDialog() {
-        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(android.R.string.yes), (dialogInterface, i) -> {
-            onUpdateClicked(dialogInterface, i);
-        }), new Pair<>(getString(android.R.string.cancel), (dialogInterface, i) -> {
-            onUpdateCancelled(dialogInterface, i);
+        ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.dialog_update_app_title), String.format(getString(R.string.dialog_update_app_message), getString(R.string.app_name)), null, new Pair<>(getString(android.R.string.yes), (dialog, which) -> {
+            onUpdateClicked(dialog, which);
+        }), new Pair<>(getString(android.R.string.cancel), (dialog, which) -> {
+            onUpdateCancelled(dialog, which);
         }), false).show();
     }
 
@@ -206,8 +206,8 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
         return Unit.INSTANCE;
     }
 
-    private void launchAndFinish(Class cls, Bundle bundle) {
-        startActivity(createIntent(cls, bundle));
+    private void launchAndFinish(Class activityClass, Bundle extras) {
+        startActivity(createIntent(activityClass, extras));
         finish();
     }
 
@@ -320,10 +320,10 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
     public Dialog createNoConnectionDialog() {
         // Retry reruns authentication with the original launch intent. Cancel only dismisses,
         // leaving the loader on screen.
-        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), R.drawable.ic_offline, new Pair<>(getString(android.R.string.ok), (dialogInterface, i) -> {
-            onRetryClicked(dialogInterface, i);
-        }), new Pair<>(getString(android.R.string.cancel), (dialogInterface, i) -> {
-            onDialogCancelClicked(dialogInterface, i);
+        return ConfirmDialogBuilder.getInstance().createDialog(this, getString(R.string.network_activity_no_connectivity), String.format(getString(R.string.no_connection_dialog_msg), getString(R.string.app_name)), R.drawable.ic_offline, new Pair<>(getString(android.R.string.ok), (dialog, which) -> {
+            onRetryClicked(dialog, which);
+        }), new Pair<>(getString(android.R.string.cancel), (dialog, which) -> {
+            onDialogCancelClicked(dialog, which);
         }), false);
     }
 }

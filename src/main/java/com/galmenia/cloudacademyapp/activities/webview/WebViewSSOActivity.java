@@ -128,9 +128,9 @@ public class WebViewSSOActivity extends Activity
 
     public void styleBackButton()
     {
-        Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black);
-        d.setTint(ContextCompat.getColor(this, R.color.primaryDarker));
-        appToolbar.setNavigationIcon(d);
+        Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black);
+        backIcon.setTint(ContextCompat.getColor(this, R.color.primaryDarker));
+        appToolbar.setNavigationIcon(backIcon);
         appToolbar.setNavigationOnClickListener(v -> onBackClicked(v));
     }
 
