@@ -83,8 +83,7 @@ class DashboardFragment : BaseFragment(), ViewPager.OnPageChangeListener {
                         if (tabs != null) {
                             // The adapter is rebuilt only when the title prefixes differ, so the
                             // same tabs arriving again keep their child pages.
-                            val hasChanged = hasTabsChanged(tabs)
-                            if (hasChanged) {
+                            if (hasTabsChanged(tabs)) {
                                 pagerAdapter = DashboardPagerAdapter(childFragmentManager)
                                 pagerAdapter?.titles = tabs
                                 pager?.removeOnPageChangeListener(this@DashboardFragment)

@@ -160,8 +160,7 @@ class LibraryFragment : ToolbarFragment() {
                 if (isProduct) {
                     it.putString("platform_slug", item.slug)
                     it.putString("title", item.displayTitle)
-                    val productSlug = item.id?.toString()
-                    it.putString("product_slug", productSlug)
+                    it.putString("product_slug", item.id?.toString())
                     // "sub_categories" is added only when there are children. Null children pass
                     // the filter and become null entries.
                     item.children?.takeIf { it.isNotEmpty() }?.let { subCategories ->
