@@ -39,30 +39,30 @@ class AuthMenuActivity: BaseMenuActivity(), DefaultHardwareBackBtnHandler {
                 progressView
             }
             Status.FAILED -> {
-                val v = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
-                v.tag = "download_view"
-                val iconView = v.findViewById<ImageView>(R.id.badge_progress_bar)
+                val badgeView = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
+                badgeView.tag = "download_view"
+                val iconView = badgeView.findViewById<ImageView>(R.id.badge_progress_bar)
                 iconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_error_issue))
-                v
+                badgeView
             }
             Status.PAUSED -> {
-                val v = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
-                v.tag = "download_view"
-                val iconView = v.findViewById<ImageView>(R.id.badge_progress_bar)
+                val badgeView = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
+                badgeView.tag = "download_view"
+                val iconView = badgeView.findViewById<ImageView>(R.id.badge_progress_bar)
                 iconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_badge_pause))
-                v
+                badgeView
             }
             Status.QUEUED -> {
-                val v = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
-                v.tag = "download_view"
-                val iconView = v.findViewById<ImageView>(R.id.badge_progress_bar)
+                val badgeView = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
+                badgeView.tag = "download_view"
+                val iconView = badgeView.findViewById<ImageView>(R.id.badge_progress_bar)
                 iconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_wi_fi_issue))
-                v
+                badgeView
             }
             else -> {
-                val v = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
-                v.tag = "download_view"
-                v
+                val badgeView = LayoutInflater.from(this).inflate(R.layout.custom_download_icon, null)
+                badgeView.tag = "download_view"
+                badgeView
             }
         }
         itemView.addView(view)

@@ -211,10 +211,10 @@ class ProfileFragment : BaseFragment(), OnChartValueSelectedListener {
         viewModel.skillsResult.observe(viewLifecycleOwner, {
             // The score is the last series value. It is 0 when the series is empty or the value is
             // not an Int.
-            val lastEntry = it.scoreData.series.lastOrNull()?.entryData as? Int ?: 0
+            val lastScore = it.scoreData.series.lastOrNull()?.entryData as? Int ?: 0
             skill_name.text = it.skillTitle
-            skill_points.text = lastEntry.toString()
-            skill_progress.progress = lastEntry
+            skill_points.text = lastScore.toString()
+            skill_progress.progress = lastScore
             graph_placeholder.gone()
             overallDetailView.show()
             graph_data_view.show()
