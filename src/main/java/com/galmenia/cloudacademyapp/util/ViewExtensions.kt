@@ -2,7 +2,7 @@ package com.galmenia.cloudacademyapp.util
 
 import android.view.View
 import com.galmenia.cloudacademyapp.networking.response.v4.ChartEntry
-import i.d.a.a.d.Entry
+import com.github.mikephil.charting.data.Entry
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -17,7 +17,7 @@ import com.galmenia.cloudacademyapp.networking.response.v4.UserSkills
 import com.galmenia.cloudacademyapp.preferences.PreferencesHelper
 import com.galmenia.cloudacademyapp.util.JsonUtils
 import com.qa.application.R
-import i.d.a.a.charts.LineChart
+import com.github.mikephil.charting.charts.LineChart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

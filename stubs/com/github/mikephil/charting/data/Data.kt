@@ -1,10 +1,10 @@
 // Stand-in for the chart library's data classes (MPAndroidChart 3.1.0, not served here), under the
-// obfuscated package the app imports: points, a line with its look, and a chart's lines.
-package i.d.a.a.d
+// library's own package: points, a line with its look, and a chart's lines.
+package com.github.mikephil.charting.data
 
 import android.graphics.Color
 import android.graphics.drawable.Drawable
-import i.d.a.a.e.IFillFormatter
+import com.github.mikephil.charting.formatter.IFillFormatter
 
 /** A point; [data] is the caller's own. */
 open class Entry(val x: Float, val y: Float, val data: Any? = null)

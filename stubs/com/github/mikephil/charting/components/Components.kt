@@ -1,13 +1,13 @@
 // Stand-in for the chart library's components (MPAndroidChart 3.1.0, not served here), under the
-// obfuscated package the app imports: axes, legend, description and the marker of the selected
+// library's own package: axes, legend, description and the marker of the selected
 // point. Only what the app calls; sizes are in dp.
-package i.d.a.a.c
+package com.github.mikephil.charting.components
 
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
-import i.d.a.a.e.ValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 open class ComponentBase {
     var isEnabled = true; private set

@@ -1,10 +1,10 @@
 // Stand-in for the chart library's listeners (MPAndroidChart 3.1.0's listener package, which no
-// registry here serves), under the obfuscated package the app imports. Only what the app calls.
-package i.d.a.a.h
+// registry here serves), under the library's own package. Only what the app calls.
+package com.github.mikephil.charting.listener
 
 import android.view.MotionEvent
-import i.d.a.a.d.Entry
-import i.d.a.a.f.Highlight
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 
 class ChartTouchListener {
     enum class ChartGesture { NONE, DRAG, SINGLE_TAP }

@@ -1,9 +1,9 @@
 // Stand-in for the chart library's formatters (MPAndroidChart 3.1.0, not served here), under the
-// obfuscated package the app imports. Only what the app calls.
-package i.d.a.a.e
+// library's own package. Only what the app calls.
+package com.github.mikephil.charting.formatter
 
-import i.d.a.a.charts.LineChart
-import i.d.a.a.d.LineDataSet
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.data.LineDataSet
 
 /** Turns an axis value into its label. */
 abstract class ValueFormatter {

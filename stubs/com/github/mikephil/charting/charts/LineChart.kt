@@ -1,9 +1,9 @@
 // Stand-in for the chart library's LineChart (MPAndroidChart 3.1.0, not served here), under the
-// obfuscated root the app imports (the app names this class only in its layout). A plain
+// library's own package (the app names this class only in its layout). A plain
 // renderer: the lines with their fill, circles and values, the axes' grid lines and labels, the
 // selected point's highlight and marker. A tap selects the nearest point (a tap on the selected
 // one clears it); zoom and drag of the view are not made.
-package i.d.a.a.charts
+package com.github.mikephil.charting.charts
 
 import android.content.Context
 import android.graphics.Canvas
@@ -13,17 +13,17 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import i.d.a.a.c.Description
-import i.d.a.a.c.Legend
-import i.d.a.a.c.MarkerView
-import i.d.a.a.c.XAxis
-import i.d.a.a.c.YAxis
-import i.d.a.a.d.Entry
-import i.d.a.a.d.LineData
-import i.d.a.a.f.Highlight
-import i.d.a.a.h.ChartTouchListener
-import i.d.a.a.h.OnChartGestureListener
-import i.d.a.a.h.OnChartValueSelectedListener
+import com.github.mikephil.charting.components.Description
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.ChartTouchListener
+import com.github.mikephil.charting.listener.OnChartGestureListener
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import kotlin.math.abs
 
 class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
