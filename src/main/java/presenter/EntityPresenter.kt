@@ -90,7 +90,7 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
     /** Follows the stored download of the entity [id] of [type] and the engine's events for it. */
     fun subscribe(id: String, type: StripeType) {
         downloadTag = "${type.downloaderComponent.simpleName}_$id"
-        DownloadManager.addListener2(groupListener)
+        DownloadManager.addListener(groupListener)
         groupListener.refresh()
     }
 

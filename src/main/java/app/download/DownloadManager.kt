@@ -67,7 +67,7 @@ object DownloadManager {
 
     lateinit var notificationService: NotificationManager
 
-    fun addListener2(listener: FetchListener) {
+    fun addListener(listener: FetchListener) {
         fetchInstance.addListener(listener)
     }
 
@@ -79,7 +79,7 @@ object DownloadManager {
         fetchInstance.addListener(downloadListener)
     }
 
-    fun removeListener2() {
+    fun removeDefaultListener() {
         fetchInstance.removeListener(downloadListener)
     }
 
@@ -125,7 +125,7 @@ object DownloadManager {
                 }
             }
 
-            fetchNotificationManager2?.onDownloadAdded(download)
+            fetchNotificationManager?.onDownloadAdded(download)
         }
 
         override fun onDeleted(download: Download) {
@@ -146,7 +146,7 @@ object DownloadManager {
      * This is read from the configuration on every access. It is null if the configured manager is
      * of another type.
      */
-    val fetchNotificationManager2: DownloadNotificationManager?
+    val fetchNotificationManager: DownloadNotificationManager?
         get() = fetchInstance.fetchConfiguration.fetchNotificationManager as? DownloadNotificationManager
 
     /**
@@ -161,7 +161,7 @@ object DownloadManager {
 
     private fun cancelNotification(tag: String) {
         // The id part of the tag must parse as an Int, or this throws NumberFormatException.
-        fetchNotificationManager2?.cancelNotification(tag.extractId().toInt())
+        fetchNotificationManager?.cancelNotification(tag.extractId().toInt())
     }
 
     fun pauseAllDownloads() {

@@ -38,7 +38,7 @@ class DownloadViewModel(val app: Application) : AndroidViewModel(app) {
         .getWorkInfosByTagLiveData(QuizDownloadable::class.java.simpleName)
 
     init {
-        DownloadManager.addListener2(downloadListener)
+        DownloadManager.addListener(downloadListener)
     }
 
     override fun onCleared() {

@@ -117,7 +117,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
 
   fun startResourceDownload(resourceUrl: String, forceCellular: Boolean) {
     // The listener is registered before the download starts, so its first events are received.
-    DownloadManager.addListener2(downloadListener)
+    DownloadManager.addListener(downloadListener)
     // Requires the resource entity to be loaded already.
     mainViewModel.setDownloadable(ResourceDownloadable(mainViewModel.resourceEntity().value!!, resourceUrl))
     // Learning-path downloads go through the path download and ignore forceCellular.
@@ -482,12 +482,12 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
                     mainViewModel.setDownloadId(download.request.id)
                     when (download.status) {
                       Status.DOWNLOADING, Status.QUEUED -> {
-                        DownloadManager.addListener2(downloadListener)
+                        DownloadManager.addListener(downloadListener)
                         binding.downloadButton.setDeterminate()
                         binding.downloadButton.setCurrentProgress(download.progress)
                       }
                       Status.PAUSED -> {
-                        DownloadManager.addListener2(downloadListener)
+                        DownloadManager.addListener(downloadListener)
                         binding.downloadButton.setPaused()
                         binding.downloadButton.setCurrentProgress(download.progress)
                       }

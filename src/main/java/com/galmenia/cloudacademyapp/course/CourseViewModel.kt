@@ -168,7 +168,7 @@ class CourseViewModel(
             }
         }
 
-        getFetchListener()?.let { DownloadManager.addListener2(it) }
+        getFetchListener()?.let { DownloadManager.addListener(it) }
 
         // Initial snapshot: excludes deleted and subtitle downloads and keeps those tagged for
         // this course either as owner or as child.
