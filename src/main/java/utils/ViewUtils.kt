@@ -3,7 +3,7 @@ package utils
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
-import app.services.DownloadServiceProvider
+import app.services.ThemeColors
 import java.util.Locale
 
 /** Text and device helpers the screens share. */
@@ -46,8 +46,8 @@ object ViewUtils {
     class BannerColors(val background: Int, val text: Int)
 
     @JvmStatic
-    fun normalColors(palette: DownloadServiceProvider.Palette) = BannerColors(palette.neutralLight, palette.neutralDark)
+    fun normalColors(palette: ThemeColors.Palette) = BannerColors(palette.neutralLight, palette.neutralDark)
 
     @JvmStatic
-    fun errorColors(palette: DownloadServiceProvider.Palette) = BannerColors(palette.errorLight, palette.errorDark)
+    fun errorColors(palette: ThemeColors.Palette) = BannerColors(palette.errorLight, palette.errorDark)
 }

@@ -56,7 +56,7 @@ import mainmodel.MainViewModel
 import fentania.ToolbarFragment
 import resourcemodel.ResourceRequest
 import resourcemodel.ResourceViewModel
-import theme.DownloadServiceProvider
+import theme.ThemeColors
 import tracking.DownloadNavigator
 import tracking.DownloadType
 import utils.ViewUtils
@@ -386,7 +386,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
 
     activity?.window?.apply {
       statusBarColor = ViewUtils.parseColor(
-        DownloadServiceProvider.getInstance(requireContext())
+        ThemeColors.getInstance(requireContext())
           .getPrimaryColor()
       )
         .toArgb()

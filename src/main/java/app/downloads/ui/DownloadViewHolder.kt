@@ -24,7 +24,7 @@ import com.google.android.material.card.MaterialCardView
 import com.qa.application.R
 import com.tonyodev.fetch2.NetworkType
 import com.tonyodev.fetch2.Status
-import app.services.DownloadServiceProvider
+import app.services.ThemeColors
 import utils.DurationFormatter
 import utils.ViewUtils
 import app.details.EntityDetailsLauncher
@@ -42,10 +42,10 @@ class DownloadViewHolder(
 ) : RecyclerView.ViewHolder(itemView) {
 
     // Banner colours for the normal and the failed state, taken from the current palette
-    private val normalBackgroundColor = ViewUtils.normalColors(DownloadServiceProvider.resolve(itemView.context).palette).background
-    private val normalTextColor =  ViewUtils.normalColors(DownloadServiceProvider.resolve(itemView.context).palette).text
-    private val errorBackgroundColor =  ViewUtils.errorColors(DownloadServiceProvider.resolve(itemView.context).palette).background
-    private val errorTextColor =  ViewUtils.errorColors(DownloadServiceProvider.resolve(itemView.context).palette).text
+    private val normalBackgroundColor = ViewUtils.normalColors(ThemeColors.resolve(itemView.context).palette).background
+    private val normalTextColor =  ViewUtils.normalColors(ThemeColors.resolve(itemView.context).palette).text
+    private val errorBackgroundColor =  ViewUtils.errorColors(ThemeColors.resolve(itemView.context).palette).background
+    private val errorTextColor =  ViewUtils.errorColors(ThemeColors.resolve(itemView.context).palette).text
 
     private fun formatDuration(context: Context, entityType: StripeType, duration: Int) : String {
         // Only these types get the "up to" prefix; the others show the formatted duration alone.

@@ -19,7 +19,7 @@ import listeners.QuizEventListener
 import navigation.DownloadNavigator
 import quiz.QuizController
 import quiz.QuizSession
-import app.services.DownloadServiceProvider
+import app.services.ThemeColors
 import status.AnswerStatus
 
 /**
@@ -138,10 +138,10 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
      */
     fun setBadgeStyle(badge: BadgeDrawable) {
         badge.setBackgroundColor(
-            badgeColors(DownloadServiceProvider.resolve(this).palette).backgroundColor
+            badgeColors(ThemeColors.resolve(this).palette).backgroundColor
         )
         badge.setBadgeTextColor(
-            badgeColors(DownloadServiceProvider.resolve(this).palette).textColor
+            badgeColors(ThemeColors.resolve(this).palette).textColor
         )
     }
 

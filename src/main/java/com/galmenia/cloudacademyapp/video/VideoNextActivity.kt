@@ -23,7 +23,7 @@ import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import logging.Logger
 import navigation.EntityOpener
-import app.services.DownloadServiceProvider
+import app.services.ThemeColors
 import schedulers.ThreadSchedulers
 
 /**
@@ -78,7 +78,7 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
         binding.closeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_close)
                 ?.mutate()
                 ?.apply {
-                    setTint(DownloadServiceProvider.resolve(this@VideoNextActivity).palette.neutralDark)
+                    setTint(ThemeColors.resolve(this@VideoNextActivity).palette.neutralDark)
                 })
 
         binding.courseCompletedLayout.rewatchButton.setOnClickListener {

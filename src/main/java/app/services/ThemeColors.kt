@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.qa.application.R
 
 /** The app's colour palette, read from its colour resources for a context. */
-class DownloadServiceProvider private constructor(val palette: Palette, private val primary: Int) {
+class ThemeColors private constructor(val palette: Palette, private val primary: Int) {
 
     /** The primary colour as "#AARRGGBB" text. */
     fun getPrimaryColor(): String = String.format("#%08X", primary)
@@ -15,7 +15,7 @@ class DownloadServiceProvider private constructor(val palette: Palette, private 
 
     companion object {
         @JvmStatic
-        fun resolve(context: Context) = DownloadServiceProvider(
+        fun resolve(context: Context) = ThemeColors(
             Palette(
                 ContextCompat.getColor(context, R.color.neutral100),
                 ContextCompat.getColor(context, R.color.neutral800),

@@ -1,4 +1,4 @@
 package theme
 
 /** The app's colour palette (app.services) under the name the resource screen imports. */
-typealias DownloadServiceProvider = app.services.DownloadServiceProvider
+typealias ThemeColors = app.services.ThemeColors
