@@ -30,7 +30,7 @@ class DownloadNotificationManager(context: Context) : FetchNotificationManager {
     private val groups = HashMap<String, LinkedHashMap<Int, CustomDownloadNotification>>()
 
     init {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.downloads_channel_name), NotificationManager.IMPORTANCE_LOW)
             )

@@ -640,7 +640,7 @@ object DownloadManager {
     private fun registerNotificationReceiver(context: Context) {
         // From API 33 a runtime receiver must declare whether it is exported. Not exported means
         // other apps cannot send it this action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 DownloadNotificationBroadcastReceiver(),
                 IntentFilter("com.tonyodev.fetch2.action.NOTIFICATION_ACTION"),
