@@ -290,7 +290,7 @@ object DownloadManager {
     }
 
     fun getDownloadable(downloadableTag: String, searchInChildren: Boolean): BaseDownloadable? {
-        val downloadable = NetworkService.getInstance().searchDownloadable(
+        return NetworkService.getInstance().searchDownloadable(
             downloadableTag,
             searchInChildren,
             false
@@ -302,8 +302,6 @@ object DownloadManager {
 
                 GroupEntityDownloadable.INVALID
             }.blockingFirst()
-
-        return downloadable
     }
 
     fun updateGroupDownloadable(
@@ -447,7 +445,7 @@ object DownloadManager {
             }
 
             if (allStepsCompleted) {
-                (downloadable as SmartDownloadable).onDownloadedContentCompleted(context)
+                downloadable.onDownloadedContentCompleted(context)
             }
         } else {
             downloadable = GroupEntityDownloadable.INVALID

@@ -58,7 +58,6 @@ import app.network.QueryType
 import repository.DataRepository
 import units.FileSize
 import sync.ConstraintsProvider
-import com.fasterxml.jackson.databind.JavaType
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -436,7 +435,7 @@ class NetworkService {
         val javaType = objectMapper.typeFactory.constructParametricType(
             CachedFile::class.java,
             type
-        ) as JavaType
+        )
         val file: CachedFile<List<T>> = objectMapper.readValue(
             value.string(), javaType
         )
@@ -1064,8 +1063,7 @@ class NetworkService {
         } else {
             builder.authenticator(TokenAuthenticator())
         }
-        val unit = TimeUnit.SECONDS
-        builder.connectTimeout(120L, unit).readTimeout(120L, unit)
+        builder.connectTimeout(120L, TimeUnit.SECONDS).readTimeout(120L, TimeUnit.SECONDS)
         return builder.build()
     }
 

@@ -103,8 +103,7 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
             // progress is 0.
             val toDivideValue = totalDownloadedSizeInfinite / childDownloads.filter { it.groupCurrentSize > 0 }.size
             val finalTotalSize = totalDownloadedSizeInfinite + (toDivideValue * toDivide.size)
-            val finalCurrentTotalSize = currentSizeInfinite
-            return if (finalTotalSize > 0) ((finalCurrentTotalSize / finalTotalSize) * 100).toInt() else 0
+            return if (finalTotalSize > 0) ((currentSizeInfinite / finalTotalSize) * 100).toInt() else 0
         }
 
     override val groupTotalSize: Long
