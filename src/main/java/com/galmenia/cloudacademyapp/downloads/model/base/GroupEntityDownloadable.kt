@@ -75,7 +75,7 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
         mutExtras.putString(EXTRA_TITLE, entity.title!!)
         mutExtras.putString(EXTRA_IMAGE, entity.coverUrl!!)
         mutExtras.putString(EXTRA_ENTITY_ID, entity.compoundId!!.entityId!!)
-        mutExtras.putString(EXTRA_ENITTY_TYPE, entity.compoundId!!.entityType!!)
+        mutExtras.putString(EXTRA_ENTITY_TYPE, entity.compoundId!!.entityType!!)
         mutExtras.putString(EXTRA_DOWNLOADABLE_TAG, tag)
         if (previousTags.isNotEmpty()) {
             mutExtras.putString(EXTRA_DOWNLOADABLE_CHILD_TAG, previousTags)
@@ -151,7 +151,7 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
 
     companion object {
         const val EXTRA_ENTITY_ID = "entity_id"
-        const val EXTRA_ENITTY_TYPE = "entity_type"
+        const val EXTRA_ENTITY_TYPE = "entity_type"
         const val EXTRA_IMAGE = "image"
         const val EXTRA_TITLE = "title"
         const val EXTRA_DOWNLOADABLE_TAG = "downloadable_tag"
