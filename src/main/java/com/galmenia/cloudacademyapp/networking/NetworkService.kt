@@ -101,8 +101,8 @@ class NetworkService {
      * shared by all keys, the downloads list included.
      */
     private val memoryCache: LruCache<String, Any> = LruCache(20)
-    private val selectedQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
-    private val secondaryQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
+    private val diskWriteQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
+    private val downloadsWriteQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
     var listener: ServiceListener? = null
     private val temporaryDownloadableCache: MutableList<GroupEntityDownloadable> = ArrayList()
     lateinit var retrofit: Retrofit
@@ -556,7 +556,7 @@ class NetworkService {
      * the newest entry for a key is the one left on disk. Each enqueue launches its own drain, and
      * the lock keeps drains from interleaving and entries from being added while one runs.
      */
-    private fun drainSelectedQueue(queue: ArrayDeque<Pair<String, Any>>, cache: DiskCache) {
+    private fun drainWriteQueue(queue: ArrayDeque<Pair<String, Any>>, cache: DiskCache) {
         MainScope().launch {
             lock.lock()
             val sizeToIterate = queue.size
@@ -581,14 +581,14 @@ class NetworkService {
         }
     }
 
-    private fun enqueueSelected(key: String, obj: Any,
-                                diskCache: DiskCache,
-                                selectedQueue: ArrayDeque<Pair<String, Any>>) {
+    private fun enqueueDiskWrite(key: String, obj: Any,
+                                 diskCache: DiskCache,
+                                 queue: ArrayDeque<Pair<String, Any>>) {
 
         Logger.log("Pushing to QUEUE")
 
-        lock.withLock { selectedQueue.addLast(Pair(key, obj)) }
-        drainSelectedQueue(selectedQueue, diskCache)
+        lock.withLock { queue.addLast(Pair(key, obj)) }
+        drainWriteQueue(queue, diskCache)
     }
 
     fun <T> applyCacheTransform(key: String, isConnected: Boolean = NetworkMonitor.isConnected()): ObservableTransformer<CachedFile<T>, CachedFile<T>> {
@@ -622,17 +622,17 @@ class NetworkService {
         return Consumer<T> { response ->
             memoryCache.put(key, response as Any)
             when (destination) {
-                CacheType.DEFAULT -> enqueueSelected(
+                CacheType.DEFAULT -> enqueueDiskWrite(
                     key,
                     response,
                     diskCache,
-                    selectedQueue
+                    diskWriteQueue
                 )
-                CacheType.DOWNLOADS -> enqueueSelected(
+                CacheType.DOWNLOADS -> enqueueDiskWrite(
                     key,
                     response,
                     downloadsCache,
-                    secondaryQueue
+                    downloadsWriteQueue
                 )
             }
         }
