@@ -30,7 +30,7 @@ class SettingsModule(reactContext: ReactApplicationContext) :
      * Local cleanup after the logout request ends. It requires a current activity when invoked.
      */
     val logoutAction: () -> Unit = {
-        IdentityManager((currentActivity!!)).credentialsCilent.disableAutoSignIn()
+        IdentityManager((currentActivity!!)).credentialsClient.disableAutoSignIn()
         ConfirmDialogBuilder.getInstance().onLogout(reactApplicationContext)
         ActivityCompat.finishAffinity(currentActivity!!)
     }

@@ -12,7 +12,7 @@ import logging.Logger
  * the screen started.
  */
 class IdentityManager(activity: Activity) {
-    val credentialsCilent: CredentialsClient = Credentials.getClient(activity)
+    val credentialsClient: CredentialsClient = Credentials.getClient(activity)
 
     fun handleResults(requestCode: Int, resultCode: Int, data: Intent?) {
         val credential: Credential? = data?.getParcelableExtra(Credential.EXTRA_KEY)
