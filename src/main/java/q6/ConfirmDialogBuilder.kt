@@ -87,7 +87,7 @@ class ConfirmDialogBuilder private constructor() {
         PreferencesHelper.setUserData(null)
         PreferencesHelper.resetCAUserSession()
         NetworkService.instance.cancelAllCache(true)
-        DataHelper.getInstance().garbage()
+        DataHelper.getInstance().deleteAll()
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
             context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }

@@ -227,7 +227,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
         NetworkService.ApiHolder.getInstance().setAuthorization(null);
 
-        DataHelper.getInstance().garbage();
+        DataHelper.getInstance().deleteAll();
 
         AuthHelper authHelper = this.authHelper;
         if (authHelper != null) {

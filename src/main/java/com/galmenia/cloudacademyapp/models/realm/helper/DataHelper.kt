@@ -13,7 +13,7 @@ class DataHelper private constructor() {
     fun init(context: Context) = Realm.init(context)
 
     /** Deletes everything stored locally. */
-    fun garbage() = defaultInstance.deleteAll()
+    fun deleteAll() = defaultInstance.deleteAll()
 
     companion object {
         private val instance = DataHelper()
