@@ -94,16 +94,16 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
                 return 0
             }
             // Children without a known total size are counted with an estimated size derived from the known totals
-            val totalDownloadedSizeInfinite = childDownloads.filter { it.groupTotalSize > 0 }.sumOf { it.groupTotalSize }.toFloat()
-            val toDivide = childDownloads.filter { it.groupTotalSize <= 0 }
-            val currentSizeInfinite = childDownloads.filter { it.groupCurrentSize > 0 }.sumOf { it.groupCurrentSize }.toFloat()
+            val knownTotalSize = childDownloads.filter { it.groupTotalSize > 0 }.sumOf { it.groupTotalSize }.toFloat()
+            val unknownSizeChildren = childDownloads.filter { it.groupTotalSize <= 0 }
+            val downloadedSize = childDownloads.filter { it.groupCurrentSize > 0 }.sumOf { it.groupCurrentSize }.toFloat()
             // Worked example: known totals 100 and 300, one child with unknown total, currents 50,
             // 150 and 0. Sum is 400, divided by 2 children with progress gives 200, so the total
             // is 600, the current is 200 and the result is 33. With no size known at all the
             // progress is 0.
-            val toDivideValue = totalDownloadedSizeInfinite / childDownloads.filter { it.groupCurrentSize > 0 }.size
-            val finalTotalSize = totalDownloadedSizeInfinite + (toDivideValue * toDivide.size)
-            return if (finalTotalSize > 0) ((currentSizeInfinite / finalTotalSize) * 100).toInt() else 0
+            val estimatedChildSize = knownTotalSize / childDownloads.filter { it.groupCurrentSize > 0 }.size
+            val finalTotalSize = knownTotalSize + (estimatedChildSize * unknownSizeChildren.size)
+            return if (finalTotalSize > 0) ((downloadedSize / finalTotalSize) * 100).toInt() else 0
         }
 
     override val groupTotalSize: Long
