@@ -499,7 +499,7 @@ class NetworkService {
     ): List<WorkInfo>? {
         val request = OneTimeWorkRequest.Builder(workerClass)
             .addTag(tag)
-            .addTag(Base64.encodeToString(tag.toByteArray(), 0))
+            .addTag(Base64.encodeToString(tag.toByteArray(), Base64.DEFAULT))
             .setConstraints(ConstraintsProvider.instance.connectedConstraints)
             .setInputData(inputData ?: Data.EMPTY)
             .build()
