@@ -939,10 +939,9 @@ class NetworkService {
     }
 
     fun categoryTree(forceNetwork: Boolean = false): Observable<List<CategoryTreeResponse>> {
-        val categoryTree = getApolloAPI { it.getCategoryTree() }
+        return getApolloAPI { it.getCategoryTree() }
             .map { CategoryTreeResponse.fromApolloResponse(it.data) }
             .compose(cacheListTransformer("categoryTree", CategoryTreeResponse::class.java, forceNetwork))
-        return categoryTree
     }
 
     fun updateInteraction(interaction: InteractionResponse): Observable<CachedFile<InteractionResponse>> {
