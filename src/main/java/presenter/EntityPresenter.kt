@@ -115,10 +115,10 @@ abstract class EntityPresenter(val app: Application, val entityId: String, val s
     fun download(entity: Entity, lpId: String?, context: Context, forceCellularDownload: Boolean, callback: ((d: Downloadable) -> Unit)?) =
         downloadEntityWithChildren(entity, lpId, context, forceCellularDownload, callback)
 
-    fun removeDownload(entity: Entity, lpId: String?, callback: ((d: Downloadable) -> Unit)?) = downloadEntity(entity, lpId, callback)
+    fun removeDownload(entity: Entity, lpId: String?, callback: ((d: Downloadable) -> Unit)?) = cancelEntityDownload(entity, lpId, callback)
 
     /** Removes the entity's download; [parentEntityId] is the learning path that holds it, if any. */
-    open fun downloadEntity(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
+    open fun cancelEntityDownload(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
         DownloadManager.deleteDownloadableByTag(entity.downloadableTag) { callback?.invoke(it ?: GroupEntityDownloadable.INVALID) }
     }
 

@@ -28,7 +28,7 @@ import timber.log.Timber
 import java.io.File
 
 object VideoCoordinator {
-    fun downloadCourse(
+    fun cancelCourseDownload(
         context: Context,
         course: Entity,
         callback: ((downloadable: Downloadable) -> Unit)?,
@@ -71,7 +71,7 @@ object VideoCoordinator {
      * The delete is returned for the caller to subscribe, but the status reset below starts at
      * once.
      */
-    fun downloadLecture(context: Context, lecture: Entity): Observable<BaseDownloadable> {
+    fun cancelLectureDownload(context: Context, lecture: Entity): Observable<BaseDownloadable> {
         return NetworkService.getInstance().deleteChildDownloadable(
             "${COURSE.downloaderComponent.simpleName}_${lecture.externalID}",
             lecture.downloadableTag

@@ -267,8 +267,8 @@ class CourseViewModel(
             {}, {})
     }
 
-    override fun downloadEntity(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
-        VideoCoordinator.downloadCourse(app, entity, callback, parentEntityId)
+    override fun cancelEntityDownload(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
+        VideoCoordinator.cancelCourseDownload(app, entity, callback, parentEntityId)
     }
 
     /**
@@ -424,8 +424,8 @@ class CourseViewModel(
         super.onCleared()
     }
 
-    fun getDownloadableLecture(lecture: Entity): Observable<BaseDownloadable> {
-        return VideoCoordinator.downloadLecture(app, lecture)
+    fun cancelLectureDownload(lecture: Entity): Observable<BaseDownloadable> {
+        return VideoCoordinator.cancelLectureDownload(app, lecture)
     }
 
     fun loadDownloadedCourse(

@@ -150,7 +150,7 @@ class CourseTest {
         RxJavaPlugins.setErrorHandler { errors += it }
 
         viewModel.removeDownload(course, null, null)
-        viewModel.getDownloadableLecture(lecture).subscribe({}, {})
+        viewModel.cancelLectureDownload(lecture).subscribe({}, {})
         shadowOf(getMainLooper()).idle()
         assertEquals(emptyList<Throwable>(), errors)
     }
