@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qa.application.R
-import adapter.OptionListener
+import adapter.OptionAdapter
 import model.Option
 
 /**
  * Both listener and views may be null, and every use is null-safe, so a layout without these ids
  * still binds.
  */
-class OptionViewHolder(itemView: View, private val listener: OptionListener.OptionClickListener?) : RecyclerView.ViewHolder(itemView) {
+class OptionViewHolder(itemView: View, private val listener: OptionAdapter.OptionClickListener?) : RecyclerView.ViewHolder(itemView) {
     private val textView: TextView? = itemView.findViewById(R.id.activity_cavideo_options_item_text)
     private val flagView: ImageView? = itemView.findViewById(R.id.activity_cavideo_options_item_flag)
 

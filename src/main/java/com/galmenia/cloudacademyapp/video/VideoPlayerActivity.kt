@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import adapter.OptionListener
+import adapter.OptionAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -198,7 +198,7 @@ class VideoPlayerActivity : BaseActivity(), ExtendedVideoInterface {
     }
 
     private fun showOptions(title: Int, options: List<Option>, choose: (Option) -> Unit) =
-        showList(title, OptionListener(options, object : OptionListener.OptionClickListener {
+        showList(title, OptionAdapter(options, object : OptionAdapter.OptionClickListener {
             override fun onOptionClick(option: Option, list: List<Option>?) {
                 optionsDialog?.dismiss()
                 choose(option)

@@ -8,7 +8,7 @@ import com.qa.application.R
 import model.Option
 
 /** The player's options list: one OptionViewHolder row an option; a tap goes to the click listener with the option and the list. */
-class OptionListener(private val options: List<Option>, private val listener: OptionClickListener?) : RecyclerView.Adapter<OptionViewHolder>() {
+class OptionAdapter(private val options: List<Option>, private val listener: OptionClickListener?) : RecyclerView.Adapter<OptionViewHolder>() {
 
     interface OptionClickListener {
         fun onOptionClick(option: Option, list: List<Option>?)
