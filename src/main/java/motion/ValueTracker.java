@@ -33,12 +33,12 @@ public class ValueTracker {
     private final Comparator<Pair<String, Float>> sortByValueDesc = new Comparator<Pair<String, Float>>() {
         @Override
         public int compare(Pair<String, Float> o1, Pair<String, Float> o2) {
-            float argh = o1.second;
-            float bargh = o2.second;
+            float first = o1.second;
+            float second = o2.second;
 
-            if (bargh > argh) {
+            if (second > first) {
                 return 1;
-            } else if (argh > bargh) {
+            } else if (first > second) {
                 return -1;
             }
 
@@ -52,14 +52,14 @@ public class ValueTracker {
         }
 
         // The accumulator is created the first time a key is seen.
-        FloatAccumulator analyzer = values.get(key);
+        FloatAccumulator accumulator = values.get(key);
 
-        if (analyzer == null) {
-            analyzer = new FloatAccumulator();
-            values.put(key, analyzer);
+        if (accumulator == null) {
+            accumulator = new FloatAccumulator();
+            values.put(key, accumulator);
         }
 
-        analyzer.add(value);
+        accumulator.add(value);
 
         // Only the "__container" key notifies listeners, and each listener gets the value that was
         // just added.

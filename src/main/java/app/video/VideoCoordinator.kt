@@ -153,11 +153,11 @@ object VideoCoordinator {
         return if (downloadable != null && downloadable.isValid) {
             // The second element of the matching child's first request holds the path of the saved
             // entity JSON. If no child matches, the !! throws.
-            @Suppress("UNCHECKED_CAST") val tag = downloadable
+            @Suppress("UNCHECKED_CAST") val entityFilePath = downloadable
                 .childDownloads.find { downloadable ->
                     downloadable.tag == "${EntityFileDownloadable::class.java.simpleName}_${if (isLecture) LECTURE else RESOURCE}_$videoId"
                 }!!.requests.first().second as String
-            val file = File(tag)
+            val file = File(entityFilePath)
             JsonUtils.convert(file, Entity::class.java)!!.also {
                 // The cached entity is returned right away, so any refreshed sources only show up
                 // on a later call.
@@ -200,16 +200,16 @@ object VideoCoordinator {
     // Appends the cached entity's local file source (the downloaded video) to the player sources of
     // the updated entity, whose signed https:// sources are the fresh ones.
     fun mergePlayerSources(
-        entityFileDownloadable: Entity?,
+        cachedEntity: Entity?,
         updatedEntity: Entity,
         isLecture: Boolean
     ): Entity {
-        val oldEntityPlayer = if (isLecture)
-            entityFileDownloadable?.player
+        val cachedPlayer = if (isLecture)
+            cachedEntity?.player
         else
-            entityFileDownloadable?.steps?.firstOrNull()?.player
+            cachedEntity?.steps?.firstOrNull()?.player
 
-        val oldSignedUrl = oldEntityPlayer?.sources?.firstOrNull {
+        val localSource = cachedPlayer?.sources?.firstOrNull {
             it?.src?.startsWith("https://", ignoreCase = true) == false
         }
 
@@ -220,7 +220,7 @@ object VideoCoordinator {
                 player = updatedEntity.player?.let {
                     it.copy(
                         sources = it.sources!!.toMutableList().apply {
-                            oldSignedUrl?.let { add(it) }
+                            localSource?.let { add(it) }
                         }
                     )
                 }
@@ -232,7 +232,7 @@ object VideoCoordinator {
                         player = it.player?.let {
                             it.copy(
                                 sources = it.sources!!.toMutableList().apply {
-                                    oldSignedUrl?.let { add(it) }
+                                    localSource?.let { add(it) }
                                 }
                             )
                         }

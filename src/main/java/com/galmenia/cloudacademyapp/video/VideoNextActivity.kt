@@ -202,17 +202,17 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
 
     // Returns the step that follows the current item in the learning path, or null if there is none
     fun findNextStep(currentItemId: String, lp: Entity?): Entity? {
-        val titlesList: List<Entity?>? = lp?.steps
+        val steps: List<Entity?>? = lp?.steps
         // If the item is not found, indexOf gives -1, so next is 0 and the first step is returned.
         // With steps [a, b, c]: from b the result is c; from c, next is 3, past the last index 2,
         // so null.
-        val indexOfFirst = titlesList?.map { it?.compoundId?.entityId }?.indexOf(currentItemId)
+        val currentIndex = steps?.map { it?.compoundId?.entityId }?.indexOf(currentItemId)
 
-        val next = (indexOfFirst ?: -1) + 1
-        return titlesList?.lastIndex?.let { total ->
+        val next = (currentIndex ?: -1) + 1
+        return steps?.lastIndex?.let { total ->
             if (next <= total) {
                 // This returns from findNextStep itself, not only from the let block.
-                return titlesList[next]
+                return steps[next]
             }
             null
         }
