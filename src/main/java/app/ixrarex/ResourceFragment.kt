@@ -207,7 +207,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       // isAdded guards requireActivity, which throws once the fragment is detached.
       if (mainViewModel.downloadId() == download.id && isAdded) {
         // A download without a tag passes a null entity id.
-        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.let { it.extractId() }, DownloadType.RESOURCE)
+        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.extractId(), DownloadType.RESOURCE)
         mainViewModel.resourceEntity().value?.updateDownloadData(download)
         showDownloadCompletedSnackbar()
       }
@@ -469,7 +469,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
               }
               // This first id comes from the group's first request; it is replaced below if Fetch
               // already holds a matching download.
-              mainViewModel.setDownloadId(download!!.requests.first().first)
+              mainViewModel.setDownloadId(download.requests.first().first)
               DownloadManager.fetchInstance.getDownloads { downloads: List<Download> ->
                 downloads
                   .firstOrNull {
@@ -574,7 +574,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
               it.label
             else
               resourceName!!.split(".").last().uppercase(java.util.Locale.getDefault())
-        "${getString(R.string.view_resource)}".format(buttonLabel).also {
+        getString(R.string.view_resource).format(buttonLabel).also {
           binding.viewResourceButton.text = it
           binding.viewResourceButton.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_forward)
         }

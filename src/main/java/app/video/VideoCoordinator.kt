@@ -153,10 +153,10 @@ object VideoCoordinator {
         return if (downloadable != null && downloadable.isValid) {
             // The second element of the matching child's first request holds the path of the saved
             // entity JSON. If no child matches, the !! throws.
-            @Suppress("UNCHECKED_CAST") val entityFilePath = downloadable
+            val entityFilePath = downloadable
                 .childDownloads.find { downloadable ->
                     downloadable.tag == "${EntityFileDownloadable::class.java.simpleName}_${if (isLecture) LECTURE else RESOURCE}_$videoId"
-                }!!.requests.first().second as String
+                }!!.requests.first().second
             val file = File(entityFilePath)
             JsonUtils.convert(file, Entity::class.java)!!.also {
                 // The cached entity is returned right away, so any refreshed sources only show up

@@ -141,19 +141,19 @@ class LearningPathDetailFragment : ActivityFragment() {
      * and null refreshes all rows.
      */
     fun updateLearningPath(updatedLp: Entity, updatedChildPosition: Int? = null) {
-        if (requireBinding().stepsList?.adapter == null) {
+        if (requireBinding().stepsList.adapter == null) {
             val adapter = LearningPathStepAdapter(
                 updatedLp,
                 onLinkedItemSelected = {
                     EntityOpener(requireActivity(), updatedLp).open(it)
                 }
             )
-            requireBinding().stepsList?.adapter = adapter
+            requireBinding().stepsList.adapter = adapter
             // The item animator is set only when the adapter is created.
             requireBinding().stepsList.itemAnimator = StepItemAnimator()
         } else {
             // This assumes the adapter was created above as a LearningPathStepAdapter.
-            val adapter = requireBinding().stepsList?.adapter as LearningPathStepAdapter
+            val adapter = requireBinding().stepsList.adapter as LearningPathStepAdapter
             adapter.update(updatedLp)
             if (updatedChildPosition != null) {
                 adapter.notifyItemChanged(updatedChildPosition)

@@ -267,7 +267,7 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                 if (groupEntityDownloadable != null) {
                     // A null value is skipped. A non-null value that the component's cast turns
                     // into null throws.
-                    updateDownloadButton(stripeType.downloaderComponent.cast(groupEntityDownloadable)!! as GroupEntityDownloadable)
+                    updateDownloadButton(stripeType.downloaderComponent.cast(groupEntityDownloadable)!!)
                 }
             })
 
@@ -306,11 +306,11 @@ abstract class EntityViewPagerActivity : BaseActivity(), ViewPager.OnPageChangeL
                             // at once, before any status update.
                             DownloadButtonProgress.State.DETERMINATE, DownloadButtonProgress.State.INDETERMINATE -> {
                                 downloadButton!!.showPaused()
-                                (presenter?.downloadLiveData()?.value as GroupEntityDownloadable?)?.pause()
+                                presenter?.downloadLiveData()?.value?.pause()
                                 actionCallback?.invoke()
                             }
                             DownloadButtonProgress.State.PAUSED -> {
-                                (presenter?.downloadLiveData()?.value as GroupEntityDownloadable?)?.resume()
+                                presenter?.downloadLiveData()?.value?.resume()
                                 actionCallback?.invoke()
                             }
                             DownloadButtonProgress.State.FINISHED -> {

@@ -91,7 +91,7 @@ class CourseViewModel(
                             // downloadable_child_tag; the !! throws if it is absent. The collected
                             // ids are marked DOWNLOADED when the model is cleared.
                             val childEntityId: String? =
-                                download.extras.map["downloadable_child_tag"]?.let { it.extractId() }
+                                download.extras.map["downloadable_child_tag"]?.extractId()
                             childTags.add(childEntityId!!)
                         }
                     }
