@@ -195,7 +195,7 @@ class CourseViewModel(
 
         // The cache and worker key is "userEntityDetail-" + type + "-" + courseId, as userEntityDetail
         // reads and every save writes it.
-        val n = NetworkService.instance.fromCacheOrStartWorker(
+        val courseDetail = NetworkService.instance.fromCacheOrStartWorker(
             "userEntityDetail-" + type.toString() + "-" + courseId,
             Entity::class.java,
             EntityWorker::class.java,
@@ -214,7 +214,7 @@ class CourseViewModel(
         }
         // zip pairs emissions one-to-one and stops with the shorter source, so for anonymous
         // users, whose Observable.just emits once, only the first course emission is delivered.
-        return Observable.zip(n, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
+        return Observable.zip(courseDetail, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
             course.interactions = interaction
             course
         })
@@ -232,11 +232,10 @@ class CourseViewModel(
     // begins observing the downloadable specified by the course downloadable tag
     fun observeDownloadable() {
         disposable?.dispose()
-        val n = NetworkService.instance.searchDownloadable(
+        disposable = NetworkService.instance.searchDownloadable(
             courseDownloadableTag, true
         )
             .applySchedulers()
-        disposable = n
             .subscribe({
                 // Invalid or null results are ignored and the previous value is kept.
                 if (it?.isValid == true) {
@@ -257,13 +256,12 @@ class CourseViewModel(
      */
     fun loadDownloadedEntities() {
         // marks the lectures whose downloads have completed as downloaded
-        val n = loadDownloadedCourse(
+        loadDownloadedCourse(
             app,
             courseDownloadableTag.extractId(),
             childTags,
             DownloadStatusType.DOWNLOADED
-        )
-        n.subscribe(
+        ).subscribe(
             {}, {})
     }
 
@@ -282,7 +280,7 @@ class CourseViewModel(
         currentDownloadable: CourseDownloadable,
         callback: ((d: Downloadable?) -> Unit)?
     ) {
-        val n = Observable.fromCallable {
+        Observable.fromCallable {
             if (learningPathDownloadable == null) {
                 var fetchedLpDownloadable: LearningPathDownloadable? = null
                 parentLpId?.let {
@@ -338,11 +336,11 @@ class CourseViewModel(
             Unit
         }
             .subscribeOn(Schedulers.io())
-        // The callback runs on an io thread and only on success; on error it is never called and
-        // the failure is only logged.
-        n.subscribe(
-            { callback?.invoke(learningPathDownloadable) }, { Logger.d(it) }
-        )
+            // The callback runs on an io thread and only on success; on error it is never called and
+            // the failure is only logged.
+            .subscribe(
+                { callback?.invoke(learningPathDownloadable) }, { Logger.d(it) }
+            )
     }
 
     override fun downloadChildEntity(context: Context, childId: String, lpId: String?, entity: Entity, params: Bundle, forceCellularDownload: Boolean, callback: ((d: Downloadable) -> Unit)?) {
@@ -350,9 +348,7 @@ class CourseViewModel(
         // used as given.
         val downloadQuality = params.getInt("quality", -1).takeIf { it > -1 }
                 ?: PreferencesHelper.videoQuality
-        val n =
-            NetworkService.instance.getLecture(childId)
-        disposables.add(n.subscribe({ lecture ->
+        disposables.add(NetworkService.instance.getLecture(childId).subscribe({ lecture ->
             // we have no course details but we are interested in having a downloadable that gives us compoundIds,
             // so populating course.steps for that
             val downloadable = CourseDownloadable(
@@ -388,22 +384,19 @@ class CourseViewModel(
         if (canAccess) {
             // Marks every lecture WAITING before enqueueing. The entity must have a compoundId and
             // steps whose compoundIds are set, or the !! throws.
-            val n = VideoCoordinator.getCourseWithDownloadStatus(
+            disposables.add(VideoCoordinator.getCourseWithDownloadStatus(
                 context, entity.compoundId?.entityId!!, entity.steps!!.map { it?.compoundId?.entityId!! },
                 DownloadStatusType.WAITING
             )
-            disposables.add(n
                 .subscribe({
                 }, { Logger.d(it); errorLiveData.postValue(it) }
                 ))
 
-            val n1 =
-                DownloadManager.downloadCourse(
-                    context,
-                    entity,
-                    forceCellularDownload, parentEntityId, { it?.let { d -> callback?.invoke(d) } }
-                )
-            n1.subscribe(
+            DownloadManager.downloadCourse(
+                context,
+                entity,
+                forceCellularDownload, parentEntityId, { it?.let { d -> callback?.invoke(d) } }
+            ).subscribe(
                 { },
                 { Logger.d(it);
                     errorLiveData.postValue(it) }
@@ -433,11 +426,9 @@ class CourseViewModel(
         courseId: String, entityIds: List<String>,
         statusType: DownloadStatusType
     ): Observable<Entity> {
-        val n =
-            loadCourse(
-                context, courseId, false
-            )
-        val observable = n
+        return loadCourse(
+            context, courseId, false
+        )
             .map { course ->
                 entityIds.forEach { lectureId ->
                     course.steps?.find {
@@ -447,7 +438,7 @@ class CourseViewModel(
                 NetworkService.instance.saveEntity(course, StripeType.COURSE.toString())
                 course
             }
-        return observable.applySchedulers()
+            .applySchedulers()
     }
 
     fun checkCourseDownload(download: Download, courseDownloadableTag: String): Boolean {

@@ -219,9 +219,8 @@ class VideoNextActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun loadLearningPath(lpId: String) {
-        val appService = NetworkService.getInstance()
         lpDisposable =
-            appService.userEntityDetail(StripeType.LEARNING_PATH.toString(), lpId, false).subscribe({
+            NetworkService.getInstance().userEntityDetail(StripeType.LEARNING_PATH.toString(), lpId, false).subscribe({
                 // showCourseCompleted only calls this after checking that mainId is not null.
                 val nextStep = findNextStep(mainId!!, it)
                 if (nextStep?.isValid() == true) {
