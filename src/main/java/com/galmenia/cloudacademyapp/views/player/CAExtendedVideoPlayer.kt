@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -49,6 +50,7 @@ import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.qa.application.R
@@ -175,7 +177,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         // version in the manifest, for one) turns cast off and is logged instead of failing view
         // creation.
         try {
-            isCastAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+            isCastAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
             CastContext.getSharedInstance(context)
         } catch (e: Exception) {
             isCastAvailable = false
@@ -236,7 +238,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             override fun seekBack() {
                 // Rewind targets 10 000 ms before the current position, e.g. 25 000 becomes 15
                 // 000, and never goes before the start.
-                seekTo(0, maxOf(0L, currentPosition - 10000))
+                seekTo(0, maxOf(0L, currentPosition - DEFAULT_BACKWARD_ADVANCE))
             }
 
             override fun setPlayWhenReady(playWhenReady: Boolean) {
@@ -276,7 +278,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             }
 
             override fun seekForward() {
-                seekTo(0, currentPosition + 10000)
+                seekTo(0, currentPosition + DEFAULT_FORWARD_ADVANCE)
             }
 
             override fun seekToPrevious() {
@@ -315,7 +317,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         if (subtitleUri != null) {
             val subtitleFormat = MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                 .setMimeType("text/vtt")
-                .setSelectionFlags(1)
+                .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                 .build()
             val text: MediaSource = SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true).createMediaSource(subtitleFormat, TIME_UNSET)
             mediaSource = MergingMediaSource(mediaSource, text)
@@ -336,10 +338,9 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             videoTrackSelectionFactory
         )
 
-        // Usage media, content type movie
         val audioAttributes = AudioAttributes.Builder()
-            .setUsage(1)
-            .setContentType(3)
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
             .build()
 
         // Same 10 000 ms step the control dispatcher uses for rewind and fast forward.
@@ -382,8 +383,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         // Position and play state are captured from the outgoing player before switching; with no
         // previous player or an ended one, the new player gets TIME_UNSET and stays paused.
         if (actualPlayer != null) {
-            // 4: playback ended
-            if (actualPlayer?.playbackState != 4) {
+            if (actualPlayer?.playbackState != Player.STATE_ENDED) {
                 pos = actualPlayer?.currentPosition!!
                 isPlaying = actualPlayer?.playWhenReady!!
             } else {
@@ -728,11 +728,10 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
         val controlsSideViewsHeight = context.resources.getDimensionPixelSize(heightId)
 
-        // 1: fixed width, 0: fit
         if (isPortrait)
-            playerView.resizeMode = 1
+            playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
         else
-            playerView.resizeMode = 0
+            playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
 
         exoPlay.setViewHeight(controlsHeight)
         exoPause.setViewHeight(controlsHeight)
@@ -783,8 +782,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
 
-            // ready
-            3 -> {
+            Player.STATE_READY -> {
 
                 // onVideoStarted fires only when the counter is 0, so repeated ready states from
                 // buffering or seeking within one media source leave it at 1 and report the start
@@ -799,8 +797,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
                 startMinuteTimer()
             }
 
-            // ended
-            4 -> {
+            Player.STATE_ENDED -> {
                 // An end after a ready takes the counter from 1 to 0 and reports onVideoEnded
                 // once; an end with no ready since the last build drives it below 0 and stays
                 // silent.
@@ -812,8 +809,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
                 minuteDisposable?.dispose()
             }
 
-            // idle
-            1 -> {
+            Player.STATE_IDLE -> {
                 if (actualPlayer is CastPlayer) {
                     this.remoteMediaClientProp?.apply {
                         isAccessible = true
