@@ -56,7 +56,7 @@ class CourseViewModel(
     private val downloadsLiveData = MutableLiveData<List<Download>>()
     private val downloadLiveData = MutableLiveData<Download>()
     private var courseDownloadableLiveData = MutableLiveData<CourseDownloadable>()
-    private val childTags: MutableList<String> = mutableListOf()
+    private val downloadedLectureIds: MutableList<String> = mutableListOf()
     private var disposable: Disposable? = null
     private var course: Entity? = null
 
@@ -92,7 +92,7 @@ class CourseViewModel(
                             // ids are marked DOWNLOADED when the model is cleared.
                             val childEntityId: String? =
                                 download.extras.map["downloadable_child_tag"]?.extractId()
-                            childTags.add(childEntityId!!)
+                            downloadedLectureIds.add(childEntityId!!)
                         }
                     }
                 }
@@ -254,12 +254,12 @@ class CourseViewModel(
      * Errors while saving are dropped on purpose; this runs from onCleared, where nothing could
      * observe them.
      */
-    fun loadDownloadedEntities() {
+    fun markDownloadedLectures() {
         // marks the lectures whose downloads have completed as downloaded
         loadDownloadedCourse(
             app,
             courseDownloadableTag.extractId(),
-            childTags,
+            downloadedLectureIds,
             DownloadStatusType.DOWNLOADED
         ).subscribe(
             {}, {})
@@ -405,9 +405,9 @@ class CourseViewModel(
     }
 
     override fun onCleared() {
-        // Marking completed lectures must run before the model goes away, since childTags only
+        // Marking completed lectures must run before the model goes away, since downloadedLectureIds only
         // lives here.
-        loadDownloadedEntities()
+        markDownloadedLectures()
         // The learning path is updated only while online and once the course has been loaded.
         course = course ?: entityLiveData().value
         if (learningPathId != null && course != null && NetworkMonitor.isConnected()) {
@@ -460,8 +460,8 @@ class CourseViewModel(
         }
     }
 
-    fun getChildTags(): MutableList<String> {
-        return childTags
+    fun getDownloadedLectureIds(): MutableList<String> {
+        return downloadedLectureIds
     }
 
     fun getCourseDownloadableTag(): String {
