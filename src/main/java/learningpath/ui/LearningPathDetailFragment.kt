@@ -205,8 +205,8 @@ class LearningPathDetailFragment : ActivityFragment() {
 
         // Each emission installs a fresh scroll listener, so the listener always reads the latest
         // entity.
-        presenter?.entityLiveData()?.observe(viewLifecycleOwner) { p ->
-            if (p != null) {
+        presenter?.entityLiveData()?.observe(viewLifecycleOwner) { learningPath ->
+            if (learningPath != null) {
                 // Hide the start button when scrolled to the bottom, otherwise show it unless the learning path is complete
                 requireBinding().scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
                     if (requireBinding().scrollView.getChildAt(0).bottom == requireBinding().scrollView.height + scrollY) {
@@ -214,16 +214,16 @@ class LearningPathDetailFragment : ActivityFragment() {
                     } else {
                         // The start button stays visible unless completeness is exactly 100.
                         // Missing progress counts as incomplete.
-                        hostActivity?.setStartButtonVisible((p.progress?.progressCompleteness ?: 0.0) != 100.0)
+                        hostActivity?.setStartButtonVisible((learningPath.progress?.progressCompleteness ?: 0.0) != 100.0)
                     }
                 })
-                observeDownloads(p)
-                updateLearningPath(p)
+                observeDownloads(learningPath)
+                updateLearningPath(learningPath)
                 // The completion card appears only when successful progress is 100, which is
                 // separate from completeness.
-                val successfulProgress = p.progress?.progressSuccessful
+                val successfulProgress = learningPath.progress?.progressSuccessful
                 if (successfulProgress == 100.0){
-                    updateCompletionState(p)
+                    updateCompletionState(learningPath)
                 }
             }
         }

@@ -155,7 +155,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
     var currentCourseId: String? = null
     var currentLectureId: String? = null
     private var videoUri: Uri? = null
-    private var video: Uri? = null
+    private var castVideoUri: Uri? = null
 
     var subtitles: List<SubtitlesItem>? = null
     var extendedVideoInterface: ExtendedVideoInterface? = null
@@ -412,7 +412,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         loadCastMedia(pos).also { setPlayWhenReady(actualPlayer, isPlaying) }
     }
 
-    fun loadCastMedia(playbackPositionMs: Long = 0L, videoUri: Uri? = video) {
+    fun loadCastMedia(playbackPositionMs: Long = 0L, videoUri: Uri? = castVideoUri) {
         if (actualPlayer !is CastPlayer) return
         videoUri?.let {
             CastMediaItemBuilder.build(videoTitle, currentLectureId ?: "", it, subtitles ?: emptyList(), null)
@@ -453,7 +453,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
         isQualityChanged: Boolean = false
     ) {
         // Cast playback prefers the dedicated cast url and falls back to the local uri.
-        video = castVideoUrl ?: videoUri
+        castVideoUri = castVideoUrl ?: videoUri
         videoName?.let {
             videoTitle = it
         }
@@ -465,7 +465,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
             val position = if (isQualityChanged)
                 castPlayer!!.currentPosition
             else 0L
-            loadCastMedia(position, video)
+            loadCastMedia(position, castVideoUri)
         } else {
             // Analytics need a url and both ids; reloadVideo passes null ids, so a reload never
             // opens a new session.
@@ -504,7 +504,7 @@ class CAExtendedVideoPlayer : FrameLayout, MediaController.MediaPlayerControl, P
 
     fun reloadVideo() {
         videoUri?.let {
-            loadVideo(null, null, null, it, video)
+            loadVideo(null, null, null, it, castVideoUri)
         }
     }
 
