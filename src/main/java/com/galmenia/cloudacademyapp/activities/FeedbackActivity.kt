@@ -79,7 +79,7 @@ class FeedbackActivity : BaseActivity() {
         finish()
     }
 
-    private fun onQuestionYes(view: View) {
+    private fun onQuestionNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionYes, binding.feedbackQuestionKarmaGained)
         // A tap that deselects sends nothing and drops the vote from the result.
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
@@ -94,7 +94,7 @@ class FeedbackActivity : BaseActivity() {
         setQuestionFeedback(1)
     }
 
-    private fun onQuestionNo(view: View) {
+    private fun onQuestionYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionNo, binding.feedbackQuestionKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
         var type = Kinds.question()
@@ -106,7 +106,7 @@ class FeedbackActivity : BaseActivity() {
         setQuestionFeedback(5)
     }
 
-    private fun onExplanationYes(view: View) {
+    private fun onExplanationNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpYes, binding.feedbackExpKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
@@ -114,7 +114,7 @@ class FeedbackActivity : BaseActivity() {
         setExplanationFeedback(1)
     }
 
-    private fun onExplanationNo(view: View) {
+    private fun onExplanationYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpNo, binding.feedbackExpKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
@@ -199,10 +199,10 @@ class FeedbackActivity : BaseActivity() {
         binding.explanationIssueButton.setOnClickListener { view -> openExplanationIssue(view) }
         binding.quizResultButton.setOnClickListener { view -> openQuizResult(view) }
         binding.closeButton.setOnClickListener { view -> closeScreen(view) }
-        binding.feedbackQuestionNo.setOnClickListener { view -> onQuestionYes(view) }
-        binding.feedbackQuestionYes.setOnClickListener { view -> onQuestionNo(view) }
-        binding.feedbackExpNo.setOnClickListener { view -> onExplanationYes(view) }
-        binding.feedbackExpYes.setOnClickListener { view -> onExplanationNo(view) }
+        binding.feedbackQuestionNo.setOnClickListener { view -> onQuestionNo(view) }
+        binding.feedbackQuestionYes.setOnClickListener { view -> onQuestionYes(view) }
+        binding.feedbackExpNo.setOnClickListener { view -> onExplanationNo(view) }
+        binding.feedbackExpYes.setOnClickListener { view -> onExplanationYes(view) }
         entityId = intent?.getIntExtra("ENTITY_ID", 0) ?: 0
         sessionId = intent?.getStringExtra("ENTITY_SESSION_ID") ?: ""
         context = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
