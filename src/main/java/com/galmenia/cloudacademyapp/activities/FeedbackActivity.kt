@@ -43,14 +43,14 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun toggleFeedbackOption(
-        setter: View,
+        option: View,
         opposite: Button,
         karmaWidget: View
     ) {
         // Selecting an option hides its opposite, and deselecting shows it again. The karma widget
         // is hidden either way.
-        setter.isSelected = !setter.isSelected
-        opposite.visibility = if (setter.isSelected) View.GONE else View.VISIBLE
+        option.isSelected = !option.isSelected
+        opposite.visibility = if (option.isSelected) View.GONE else View.VISIBLE
         karmaWidget.visibility = View.GONE
     }
 
@@ -142,11 +142,11 @@ class FeedbackActivity : BaseActivity() {
     }
 
     override fun finish() {
-        val qfeedbackValue = resultIntent.getIntExtra("ENTITY_QUESTION_TYPE_VALUE", -1)
-        val efeedbackValue = resultIntent.getIntExtra("ENTITY_EXPLANATION_TYPE_VALUE", -1)
+        val questionValue = resultIntent.getIntExtra("ENTITY_QUESTION_TYPE_VALUE", -1)
+        val explanationValue = resultIntent.getIntExtra("ENTITY_EXPLANATION_TYPE_VALUE", -1)
         // -1 means no vote was recorded. A result is set only when at least one vote exists,
         // together with the entity id.
-        if (qfeedbackValue != -1 || efeedbackValue != -1) {
+        if (questionValue != -1 || explanationValue != -1) {
             resultIntent.putExtra("ENTITY_ID", entityId)
             setResult(RESULT_OK, resultIntent)
         }
@@ -207,10 +207,10 @@ class FeedbackActivity : BaseActivity() {
         sessionId = intent?.getStringExtra("ENTITY_SESSION_ID") ?: ""
         context = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
         // Defaults to -1 when no earlier vote was passed. Only 1 or 5 change the buttons.
-        val qfeedbackValue = intent?.getIntExtra("ENTITY_QUESTION_FEEDBACK", -1)
-        updateFeedbackButtons(qfeedbackValue, binding.feedbackQuestionNo, binding.feedbackQuestionYes)
-        val efeedbackValue = intent?.getIntExtra("ENTITY_EXPLANATION_FEEDBACK", -1)
-        updateFeedbackButtons(efeedbackValue, binding.feedbackExpNo, binding.feedbackExpYes)
+        val questionValue = intent?.getIntExtra("ENTITY_QUESTION_FEEDBACK", -1)
+        updateFeedbackButtons(questionValue, binding.feedbackQuestionNo, binding.feedbackQuestionYes)
+        val explanationValue = intent?.getIntExtra("ENTITY_EXPLANATION_FEEDBACK", -1)
+        updateFeedbackButtons(explanationValue, binding.feedbackExpNo, binding.feedbackExpYes)
         val quizResultModel = intent?.getParcelableExtra<QuizResultModel>("EXTRA_RESULT")
         // A quiz result switches the screen to quiz-session mode. That changes the title, buttons
         // and vote kind, and routes the issue button to the quiz issue screen.
