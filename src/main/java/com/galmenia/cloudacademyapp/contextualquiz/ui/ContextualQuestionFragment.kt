@@ -100,8 +100,8 @@ class ContextualQuestionFragment : BaseFragment() {
                 .setPositiveButton(getString(R.string.quit)) { _, _ ->
                     requireActivity().onBackPressed()
                 }
-                .setNegativeButton(getString(R.string.cancel)) { di, _ ->
-                    di.dismiss()
+                .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
+                    dialog.dismiss()
                 }
                 .show()
         }
@@ -116,7 +116,7 @@ class ContextualQuestionFragment : BaseFragment() {
         setupRecyclerViews()
         observeViewModel()
 
-        viewModel.loadQuiz()
+        viewModel.showCurrentQuestion()
     }
 
     override fun onDestroyView() {
@@ -125,12 +125,12 @@ class ContextualQuestionFragment : BaseFragment() {
 
     fun observeViewModel() {
         viewModel.questionState.observe(viewLifecycleOwner) {
-            val isLast = it.first
+            val isChecked = it.first
             updateQuestionIndicators()
             showQuestion(it.second)
             check_answer_btn.hideLoading()
 
-            if (isLast || (viewModel.currentIndex == viewModel.questions.lastIndex && viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED)) {
+            if (isChecked || (viewModel.currentIndex == viewModel.questions.lastIndex && viewModel.currentQuestion.status != QuestionAnswerStatus.SKIPPED)) {
                 showAnswerResult()
             }
         }
@@ -143,9 +143,9 @@ class ContextualQuestionFragment : BaseFragment() {
             it?.let { error ->
                 error_banner.message.text = error.message
                 error_banner.message.textSize = 15f
-                val cd = ColorDrawable()
-                cd.color = ContextCompat.getColor(requireContext(), R.color.danger500)
-                error_banner.background = cd
+                val background = ColorDrawable()
+                background.color = ContextCompat.getColor(requireContext(), R.color.danger500)
+                error_banner.background = background
 
                 error_banner.show()
                 check_answer_btn.hideLoading()
@@ -338,8 +338,8 @@ class ContextualQuestionFragment : BaseFragment() {
         }
 
         val saved = viewModel.savedExplanationIds
-        val questionId = viewModel.currentQuestion.explanation?.id ?: 0
-        viewModel.isSaved = saved.contains(questionId)
+        val explanationId = viewModel.currentQuestion.explanation?.id ?: 0
+        viewModel.isSaved = saved.contains(explanationId)
 
         updateSaveButton(viewModel.isSaved)
 

@@ -39,7 +39,7 @@ class ContextualQuizLanding: BaseFragment() {
         requireView().findViewById<TextView>(ViewIds.closeText).setOnClickListener {
             requireActivity().finish()
         }
-        viewModel.quizOutcome.observe(viewLifecycleOwner, { outcome ->
+        viewModel.startedSession.observe(viewLifecycleOwner, { session ->
             findNavController()
                 .navigate(R.id.action_contextualQuizLanding_to_contextualQuestionFragment)
             // Once the quiz has started, a later result must not trigger the result screen from here

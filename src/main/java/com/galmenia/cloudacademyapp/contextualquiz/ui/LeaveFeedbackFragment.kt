@@ -33,7 +33,7 @@ class LeaveFeedbackFragment : BaseFragment() {
 
     private val reportCategoryViewModel by activityViewModels<ReportCategoryViewModel>()
 
-    private val feedbackViewModel by activityViewModels<ContextualQuizViewModel>()
+    private val quizViewModel by activityViewModels<ContextualQuizViewModel>()
 
     var reportCategories = emptyList<ReportCategoryItem>()
         private set
@@ -68,7 +68,7 @@ class LeaveFeedbackFragment : BaseFragment() {
 
         // A missing session_id argument is passed on as an empty string.
         reportCategoryViewModel.updateSessionId(sessionId ?: "")
-        reportCategoryViewModel.questionId = feedbackViewModel.currentQuestion.id
+        reportCategoryViewModel.questionId = quizViewModel.currentQuestion.id
 
         requireView().findViewById<TextView>(R.id.leave_feedback_title).text =
             if (feedbackEntity == StripeType.QUIZ.toString()) {
@@ -86,7 +86,7 @@ class LeaveFeedbackFragment : BaseFragment() {
         }
 
         // Already answered the feedback question, retaining the state.
-        val feedback = feedbackViewModel.getSavedFeedback()
+        val feedback = quizViewModel.getSavedFeedback()
         // The rating is restored only when the saved feedback has both an entity id and an entity
         // type.
         if (feedback?.entityId != null && feedback.entityType != null) {
@@ -170,7 +170,7 @@ class LeaveFeedbackFragment : BaseFragment() {
         }
 
         if (shouldSend) {
-            feedbackViewModel.saveFeedback(
+            quizViewModel.saveFeedback(
                 Feedback(
                     entityId = feedbackEntity,
                     sessionId = sessionId,

@@ -18,7 +18,7 @@ import quizdata.type.QuestionAnswerStatus
 
 /**
  * One contextual quiz, shared by the screens of its flow: an earlier outcome (resultSkill), the
- * session started (quizOutcome), the question shown with whether its answer was checked
+ * session started (startedSession), the question shown with whether its answer was checked
  * (questionState), answers checked by the platform one by one, the explanations the user saved,
  * the ratings given, and the outcome once finished (quizResult).
  */
@@ -32,7 +32,7 @@ class ContextualQuizViewModel : ViewModel() {
     private val feedback = mutableMapOf<Int, Feedback>()
     private val saved = mutableSetOf<Int>()
 
-    val quizOutcome = MutableLiveData<Session>()
+    val startedSession = MutableLiveData<Session>()
     val resultSkill = MutableLiveData<QuizResultSkillResponse>()
     val quizResult = MutableLiveData<QuizResultSkillResponse>()
     val error = MutableLiveData<Throwable?>()
@@ -70,11 +70,11 @@ class ContextualQuizViewModel : ViewModel() {
         session = started
         questions = started.questions.orEmpty().map { QuizQuestion.from(it, cqId) }
         currentIndex = 0
-        quizOutcome.value = started
+        startedSession.value = started
     }
 
     /** Shows the current question. */
-    fun loadQuiz() {
+    fun showCurrentQuestion() {
         if (questions.isNotEmpty()) questionState.value = Pair(isAnswerChecked, currentQuestion)
     }
 
