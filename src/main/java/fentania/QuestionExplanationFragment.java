@@ -98,7 +98,7 @@ public class QuestionExplanationFragment extends ToolbarFragment implements Ques
 	}
 
 	@Override
-	public void updateCounter(Integer current, Integer total, String litleCounter, boolean nextEnable,
+	public void updateCounter(Integer current, Integer total, String littleCounter, boolean nextEnable,
 			int title, int icon)
 	{
 	}
@@ -181,13 +181,13 @@ public class QuestionExplanationFragment extends ToolbarFragment implements Ques
 			return;
 		}
 
-		QuestionFormatter helper = new QuestionFormatter(question);
+		QuestionFormatter formatter = new QuestionFormatter(question);
 
 		// Formatting still runs when explanationView is null. Only the setText call is skipped.
 		if (explanationView == null)
 			return;
 
-		explanationView.setText(helper.getExplanation());
+		explanationView.setText(formatter.getExplanation());
 	}
 
 	@Override

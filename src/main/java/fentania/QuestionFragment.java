@@ -65,7 +65,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 	private MaterialButton counterButton;
 	private TextView questionText;
 	private MaterialButton feedbackButton;
-	private app.dialogs.QuestionPickerDialog answerDialog;
+	private app.dialogs.QuestionPickerDialog pickerDialog;
 	private TabLayout tabLayout;
 	private String fragmentTag;
 
@@ -143,7 +143,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 	}
 
 	@Override
-	public void updateCounter(Integer current, Integer total, String litleCounter, boolean nextEnable,
+	public void updateCounter(Integer current, Integer total, String littleCounter, boolean nextEnable,
 			int title, int icon)
 	{
 		if (counterButton == null)
@@ -185,13 +185,13 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 			return;
 		}
 
-		answerDialog = new app.dialogs.QuestionPickerDialog(getActivity(), this.totalCount, itemMap,
+		pickerDialog = new app.dialogs.QuestionPickerDialog(getActivity(), this.totalCount, itemMap,
 				new ItemClickListener<QuestionGridAdapter.Cell>()
 				{
 					@Override
 					public void onItemClick(QuestionGridAdapter.Cell cell)
 					{
-						answerDialog.dismiss();
+						pickerDialog.dismiss();
 						navigator.goToQuestion(cell.position);
 					}
 
@@ -255,8 +255,8 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 
 	private void onCounterClicked(boolean nextEnabled, View view)
 	{
-		// answerDialog stays null until onQuestionMapLoaded builds it.
-		if (answerDialog == null)
+		// pickerDialog stays null until onQuestionMapLoaded builds it.
+		if (pickerDialog == null)
 		{
 			// We don't have any data yet!
 			return;
@@ -267,7 +267,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 		if (questions.size() == 0
 				&& (navigator.allowsFreeNavigation() || !nextEnabled))
 		{
-			answerDialog.showPicker();
+			pickerDialog.showPicker();
 		}
 	}
 
@@ -374,7 +374,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 
 		answerAdapter.setItems(answers);
 
-		QuestionFormatter helper = new QuestionFormatter(question);
+		QuestionFormatter formatter = new QuestionFormatter(question);
 		// Tabs are rebuilt on every refresh from the list given to setQuestions.
 		setupTabs(this.questions);
 
@@ -385,7 +385,7 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 
 		feedbackButton.setVisibility(showFeedback ? View.VISIBLE : View.GONE);
 
-		questionText.setText(helper.getQuestionText());
+		questionText.setText(formatter.getQuestionText());
 
 		// Remaining answers to pick. For example, 3 correct minus 1 selected leaves 2, which shows
 		// a plural hint. At 0 or below, or while showing feedback, the hint is hidden but keeps

@@ -15,7 +15,7 @@ interface QuestionView {
     fun showError(message: String)
     fun showQuestion(question: Question, showFeedback: Boolean)
     fun getBaseContext(): Context?
-    fun updateCounter(current: Int?, total: Int?, litleCounter: String?, nextEnable: Boolean, title: Int, icon: Int)
+    fun updateCounter(current: Int?, total: Int?, littleCounter: String?, nextEnable: Boolean, title: Int, icon: Int)
     fun showFeedbackButton(question: Question, button: Boolean, questionType: Int)
     fun onQuestionMapLoaded(itemMap: SparseArray<QuestionMapItem>)
     fun showResult(quizResultModel: QuizResultModel, score: Int, simulated: Boolean)
