@@ -4,7 +4,7 @@ import quiz.QuizType
 
 /** The quiz mode screen as QuizModePresenter drives it. */
 interface QuizModeView {
-    fun onQuizSelected(attemptId: String, quizType: QuizType, recommendedTitle: String?, attempt: Int?)
+    fun onQuizSelected(sessionId: String, quizType: QuizType, recommendedTitle: String?, position: Int?)
     fun onStudyModeChanged(studyMode: Boolean?)
     fun onTestModeChanged(testMode: Boolean?)
     fun showPremiumDialog(content: String)

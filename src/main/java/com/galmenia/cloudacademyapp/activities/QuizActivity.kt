@@ -29,10 +29,10 @@ class QuizActivity : NavigationStyledActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val session = QuizSession.get(intent.getIntExtra(EXTRA_ATTEMPT_ID, 0)) ?: return finish()
+        val session = QuizSession.get(intent.getIntExtra(EXTRA_SESSION_ID, 0)) ?: return finish()
         setContentView(R.layout.activity_quiz)
         title = intent.getStringExtra(EXTRA_TITLE)
-        if (intent.hasExtra(EXTRA_ATTEMPT)) session.position = intent.getIntExtra(EXTRA_ATTEMPT, 0)
+        if (intent.hasExtra(EXTRA_POSITION)) session.position = intent.getIntExtra(EXTRA_POSITION, 0)
         navigator = QuizNavigator(session)
         val question = supportFragmentManager.findFragmentById(R.id.quiz_question) as? QuestionFragment
             ?: QuestionFragment().also { supportFragmentManager.beginTransaction().add(R.id.quiz_question, it).commitNow() }
@@ -102,16 +102,16 @@ class QuizActivity : NavigationStyledActivity() {
     }
 
     companion object {
-        private const val EXTRA_ATTEMPT_ID = "attempt_id"
-        private const val EXTRA_ATTEMPT = "attempt"
+        private const val EXTRA_SESSION_ID = "attempt_id"
+        private const val EXTRA_POSITION = "attempt"
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_TYPE = "quiz_type"
 
-        /** Opens session [attemptId] (see QuizSession), at question [attempt] when given. */
+        /** Opens session [sessionId] (see QuizSession), at question [position] when given. */
         @JvmStatic
-        fun createIntent(context: Context, attemptId: Int, attempt: Int?, title: String?, type: QuizType): Intent =
-            Intent(context, QuizActivity::class.java).putExtra(EXTRA_ATTEMPT_ID, attemptId)
+        fun createIntent(context: Context, sessionId: Int, position: Int?, title: String?, type: QuizType): Intent =
+            Intent(context, QuizActivity::class.java).putExtra(EXTRA_SESSION_ID, sessionId)
                 .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_TYPE, type.name)
-                .apply { attempt?.let { putExtra(EXTRA_ATTEMPT, it) } }
+                .apply { position?.let { putExtra(EXTRA_POSITION, it) } }
     }
 }

@@ -330,10 +330,10 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
     }
 
     @Override
-    public void onQuizSelected(String attemptId, QuizType quizType, String recommendedTitle, Integer attempt) {
-        // attemptId must be a numeric string, or parseInt throws NumberFormatException. finish()
+    public void onQuizSelected(String sessionId, QuizType quizType, String recommendedTitle, Integer position) {
+        // sessionId must be a numeric string, or parseInt throws NumberFormatException. finish()
         // keeps this screen off the back stack. The learning path's id and the result it waits for go on to the quiz.
-        startActivity(QuizActivity.createIntent(this, Integer.parseInt(attemptId), attempt, recommendedTitle, quizType)
+        startActivity(QuizActivity.createIntent(this, Integer.parseInt(sessionId), position, recommendedTitle, quizType)
                 .putExtra("LP_ID", getIntent().getIntExtra("LP_ID", -1)).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         finish();
     }
