@@ -1,7 +1,6 @@
 package adapters
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import androidx.core.content.ContextCompat
@@ -38,6 +37,6 @@ class AnswerAdapter(items: List<Answer>?, private val listener: ItemClickListene
             else -> android.R.color.transparent
         }
         holder.view.setBackgroundColor(ContextCompat.getColor(holder.view.context, color))
-        holder.view.setOnClickListener(View.OnClickListener { listener.onItemClick(answer) })
+        holder.view.setOnClickListener { listener.onItemClick(answer) }
     }
 }

@@ -167,8 +167,7 @@ class FeedbackActivity : BaseActivity() {
         val tracker = FeedbackTracker(this)
         // Explanation issues are keyed by the explanation id; all other kinds use the entity id.
         val id = if (type == Kinds.explanation()) explanationId else entityId
-        var message = data?.getStringExtra("COMMENT")
-        message = message ?: ""
+        val message = data?.getStringExtra("COMMENT") ?: ""
         // A missing comment becomes an empty string, and a missing issue type or absent data
         // becomes 0.
         tracker.submitIssue(type, id, message, sessionId, data?.getIntExtra("ISSUE_TYPE", 0) ?: 0, contextId, contextType)
@@ -223,7 +222,7 @@ class FeedbackActivity : BaseActivity() {
             binding.title.text = getString(R.string.feedback_quiz_session_title)
             // Replaces the listener set above, so the question issue button opens the quiz
             // category instead.
-            binding.questionIssueButton.setOnClickListener(View.OnClickListener { view -> openQuizIssue(view) })
+            binding.questionIssueButton.setOnClickListener { view -> openQuizIssue(view) }
         }
     }
 

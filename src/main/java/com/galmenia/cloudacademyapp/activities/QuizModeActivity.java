@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
@@ -111,7 +110,7 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_quiz_mode);
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_quizmode_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_quizmode_toolbar));
         setTitle(getIntent().getStringExtra(EXTRA_RECOMMENDED_TITLE));
         styleNavigationBarWithColor(R.id.activity_quizmode_appbar, R.id.activity_quizmode_toolbar, ContextCompat.getColor(this, R.color.colorQuiz), true);
 

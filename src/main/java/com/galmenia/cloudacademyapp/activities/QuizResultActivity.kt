@@ -52,10 +52,8 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
         )
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.white)
 
-        val homeAsUpIndicator: Int = R.drawable.ic_download_close
-
         supportActionBar?.setHomeAsUpIndicator(
-            homeAsUpIndicator
+            R.drawable.ic_download_close
         )
         binding.content.viewPager.adapter = pagerAdapter
         binding.tabLayout.setupWithViewPager(binding.content.viewPager)

@@ -23,8 +23,8 @@ class CQFlowActivity : BaseActivity() {
                     Bundle().apply {
                         // Passes cq_id and cq_name from the launching intent to the nav graph's
                         // start destination. Either one is null if the intent lacks it.
-                        putString("cq_id", (intent?.extras?.getString("cq_id")))
-                        putString("cq_name", (intent?.extras?.getString("cq_name")))
+                        putString("cq_id", intent?.extras?.getString("cq_id"))
+                        putString("cq_name", intent?.extras?.getString("cq_name"))
                     }
                 )
             )

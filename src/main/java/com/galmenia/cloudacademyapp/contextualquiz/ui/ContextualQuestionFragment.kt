@@ -209,7 +209,7 @@ class ContextualQuestionFragment : BaseFragment() {
 
     fun updateQuestionIndicators() {
         val displayMetrics = DisplayMetrics()
-        val display: Display? = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A context with no display of its own (as under Robolectric) falls back to the window's.
             runCatching { requireContext().display }.getOrNull() ?: requireActivity().windowManager.defaultDisplay
         } else {

@@ -55,8 +55,8 @@ class ReportIssueFragment : BaseFragment() {
         val category = arguments?.getParcelable<ReportCategoryItem>("report_category")
         requireView().findViewById<Toolbar>(R.id.detail_toolbar).apply {
             title = category?.label ?: ""
-            val drawable = ContextCompat.getDrawable(requireContext(), com.qa.application.R.drawable.ic_arrow_back_black)?.apply {
-                setTint(ContextCompat.getColor(requireContext(), com.qa.application.R.color.neutral500))
+            val drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_back_black)?.apply {
+                setTint(ContextCompat.getColor(requireContext(), R.color.neutral500))
             }
             navigationIcon = drawable
 
