@@ -392,20 +392,18 @@ public class QuestionFragment extends ToolbarFragment implements QuestionView, I
 		// its space.
 		int count =
 				question.getCorrect_answers_count() - navigator.getSelectedAnswersCount();
+		if (count > 0 && !showFeedback)
 		{
-			if (count > 0 && !showFeedback)
-			{
-				String unformattedString = getString(R.string.question_correct_answers);
-				String answersString = getResources()
-						.getQuantityString(R.plurals.answers, count);
-				counterHint.setText(StringFormatter.format(unformattedString, count, answersString));
+			String unformattedString = getString(R.string.question_correct_answers);
+			String answersString = getResources()
+					.getQuantityString(R.plurals.answers, count);
+			counterHint.setText(StringFormatter.format(unformattedString, count, answersString));
 
-				counterHint.setVisibility(View.VISIBLE);
-			}
-			else
-			{
-				counterHint.setVisibility(View.INVISIBLE);
-			}
+			counterHint.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			counterHint.setVisibility(View.INVISIBLE);
 		}
 
 		// Content is shown only once the question has been fully applied.
