@@ -24,7 +24,7 @@ class FeedbackActivity : BaseActivity() {
     private var contextType: String? = null
     private lateinit var binding: FeedbackBinding
     private var sessionId = ""
-    private var context = ""
+    private var entityContext = ""
     // A stored value of 1 marks a negative vote, 5 a positive one
     private fun updateFeedbackButtons(
         feedbackValue: Int?,
@@ -204,7 +204,7 @@ class FeedbackActivity : BaseActivity() {
         binding.feedbackExpYes.setOnClickListener { view -> onExplanationYes(view) }
         entityId = intent?.getIntExtra("ENTITY_ID", 0) ?: 0
         sessionId = intent?.getStringExtra("ENTITY_SESSION_ID") ?: ""
-        context = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
+        entityContext = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
         // Defaults to -1 when no earlier vote was passed. Only 1 or 5 change the buttons.
         val questionValue = intent?.getIntExtra("ENTITY_QUESTION_FEEDBACK", -1)
         updateFeedbackButtons(questionValue, binding.feedbackQuestionNo, binding.feedbackQuestionYes)
