@@ -157,7 +157,7 @@ class FeedbackActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled issue screen submits nothing.
         if (resultCode != RESULT_OK) return
-        var type: String = if (requestCode == explanationRequestCode) {
+        val type: String = if (requestCode == explanationRequestCode) {
             Kinds.explanation()
         } else if (requestCode == questionRequestCode) {
             Kinds.question()
