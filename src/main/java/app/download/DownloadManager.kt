@@ -67,7 +67,7 @@ object DownloadManager {
 
     lateinit var notificationService: NotificationManager
 
-    fun addListener2(listener: FetchListener) {
+    fun addListener(listener: FetchListener) {
         fetchInstance.addListener(listener)
     }
 
@@ -79,7 +79,7 @@ object DownloadManager {
         fetchInstance.addListener(downloadListener)
     }
 
-    fun removeListener2() {
+    fun removeDefaultListener() {
         fetchInstance.removeListener(downloadListener)
     }
 
@@ -125,7 +125,7 @@ object DownloadManager {
                 }
             }
 
-            fetchNotificationManager2?.onDownloadAdded(download)
+            fetchNotificationManager?.onDownloadAdded(download)
         }
 
         override fun onDeleted(download: Download) {
@@ -146,7 +146,7 @@ object DownloadManager {
      * This is read from the configuration on every access. It is null if the configured manager is
      * of another type.
      */
-    val fetchNotificationManager2: DownloadNotificationManager?
+    val fetchNotificationManager: DownloadNotificationManager?
         get() = fetchInstance.fetchConfiguration.fetchNotificationManager as? DownloadNotificationManager
 
     /**
@@ -161,7 +161,7 @@ object DownloadManager {
 
     private fun cancelNotification(tag: String) {
         // The id part of the tag must parse as an Int, or this throws NumberFormatException.
-        fetchNotificationManager2?.cancelNotification(tag.extractId().toInt())
+        fetchNotificationManager?.cancelNotification(tag.extractId().toInt())
     }
 
     fun pauseAllDownloads() {
@@ -290,7 +290,7 @@ object DownloadManager {
     }
 
     fun getDownloadable(downloadableTag: String, searchInChildren: Boolean): BaseDownloadable? {
-        val downloadable = NetworkService.getInstance().searchDownloadable(
+        return NetworkService.getInstance().searchDownloadable(
             downloadableTag,
             searchInChildren,
             false
@@ -302,8 +302,6 @@ object DownloadManager {
 
                 GroupEntityDownloadable.INVALID
             }.blockingFirst()
-
-        return downloadable
     }
 
     fun updateGroupDownloadable(
@@ -447,7 +445,7 @@ object DownloadManager {
             }
 
             if (allStepsCompleted) {
-                (downloadable as SmartDownloadable).onDownloadedContentCompleted(context)
+                downloadable.onDownloadedContentCompleted(context)
             }
         } else {
             downloadable = GroupEntityDownloadable.INVALID
@@ -640,7 +638,7 @@ object DownloadManager {
     private fun registerNotificationReceiver(context: Context) {
         // From API 33 a runtime receiver must declare whether it is exported. Not exported means
         // other apps cannot send it this action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 DownloadNotificationBroadcastReceiver(),
                 IntentFilter("com.tonyodev.fetch2.action.NOTIFICATION_ACTION"),

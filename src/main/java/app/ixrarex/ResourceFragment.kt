@@ -56,7 +56,7 @@ import mainmodel.MainViewModel
 import fentania.ToolbarFragment
 import resourcemodel.ResourceRequest
 import resourcemodel.ResourceViewModel
-import theme.DownloadServiceProvider
+import theme.ThemeColors
 import tracking.DownloadNavigator
 import tracking.DownloadType
 import utils.ViewUtils
@@ -117,7 +117,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
 
   fun startResourceDownload(resourceUrl: String, forceCellular: Boolean) {
     // The listener is registered before the download starts, so its first events are received.
-    DownloadManager.addListener2(downloadListener)
+    DownloadManager.addListener(downloadListener)
     // Requires the resource entity to be loaded already.
     mainViewModel.setDownloadable(ResourceDownloadable(mainViewModel.resourceEntity().value!!, resourceUrl))
     // Learning-path downloads go through the path download and ignore forceCellular.
@@ -207,7 +207,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
       // isAdded guards requireActivity, which throws once the fragment is detached.
       if (mainViewModel.downloadId() == download.id && isAdded) {
         // A download without a tag passes a null entity id.
-        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.let { it.extractId() }, DownloadType.RESOURCE)
+        DownloadNavigator.onDownloadCompleted(requireActivity(), download.tag?.extractId(), DownloadType.RESOURCE)
         mainViewModel.resourceEntity().value?.updateDownloadData(download)
         showDownloadCompletedSnackbar()
       }
@@ -386,7 +386,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
 
     activity?.window?.apply {
       statusBarColor = ViewUtils.parseColor(
-        DownloadServiceProvider.getInstance(requireContext())
+        ThemeColors.getInstance(requireContext())
           .getPrimaryColor()
       )
         .toArgb()
@@ -469,7 +469,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
               }
               // This first id comes from the group's first request; it is replaced below if Fetch
               // already holds a matching download.
-              mainViewModel.setDownloadId(download!!.requests.first().first)
+              mainViewModel.setDownloadId(download.requests.first().first)
               DownloadManager.fetchInstance.getDownloads { downloads: List<Download> ->
                 downloads
                   .firstOrNull {
@@ -482,12 +482,12 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
                     mainViewModel.setDownloadId(download.request.id)
                     when (download.status) {
                       Status.DOWNLOADING, Status.QUEUED -> {
-                        DownloadManager.addListener2(downloadListener)
+                        DownloadManager.addListener(downloadListener)
                         binding.downloadButton.setDeterminate()
                         binding.downloadButton.setCurrentProgress(download.progress)
                       }
                       Status.PAUSED -> {
-                        DownloadManager.addListener2(downloadListener)
+                        DownloadManager.addListener(downloadListener)
                         binding.downloadButton.setPaused()
                         binding.downloadButton.setCurrentProgress(download.progress)
                       }
@@ -574,7 +574,7 @@ class ResourceFragment : ToolbarFragment(), ActivityCallbacks {
               it.label
             else
               resourceName!!.split(".").last().uppercase(java.util.Locale.getDefault())
-        "${getString(R.string.view_resource)}".format(buttonLabel).also {
+        getString(R.string.view_resource).format(buttonLabel).also {
           binding.viewResourceButton.text = it
           binding.viewResourceButton.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_forward)
         }

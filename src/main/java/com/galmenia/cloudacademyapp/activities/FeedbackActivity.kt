@@ -24,7 +24,7 @@ class FeedbackActivity : BaseActivity() {
     private var contextType: String? = null
     private lateinit var binding: FeedbackBinding
     private var sessionId = ""
-    private var context = ""
+    private var entityContext = ""
     // A stored value of 1 marks a negative vote, 5 a positive one
     private fun updateFeedbackButtons(
         feedbackValue: Int?,
@@ -43,14 +43,14 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun toggleFeedbackOption(
-        setter: View,
+        option: View,
         opposite: Button,
         karmaWidget: View
     ) {
         // Selecting an option hides its opposite, and deselecting shows it again. The karma widget
         // is hidden either way.
-        setter.isSelected = !setter.isSelected
-        opposite.visibility = if (setter.isSelected) View.GONE else View.VISIBLE
+        option.isSelected = !option.isSelected
+        opposite.visibility = if (option.isSelected) View.GONE else View.VISIBLE
         karmaWidget.visibility = View.GONE
     }
 
@@ -79,7 +79,7 @@ class FeedbackActivity : BaseActivity() {
         finish()
     }
 
-    private fun onQuestionYes(view: View) {
+    private fun onQuestionNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionYes, binding.feedbackQuestionKarmaGained)
         // A tap that deselects sends nothing and drops the vote from the result.
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
@@ -94,7 +94,7 @@ class FeedbackActivity : BaseActivity() {
         setQuestionFeedback(1)
     }
 
-    private fun onQuestionNo(view: View) {
+    private fun onQuestionYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackQuestionNo, binding.feedbackQuestionKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_QUESTION_TYPE_VALUE")
         var type = Kinds.question()
@@ -106,7 +106,7 @@ class FeedbackActivity : BaseActivity() {
         setQuestionFeedback(5)
     }
 
-    private fun onExplanationYes(view: View) {
+    private fun onExplanationNo(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpYes, binding.feedbackExpKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
@@ -114,7 +114,7 @@ class FeedbackActivity : BaseActivity() {
         setExplanationFeedback(1)
     }
 
-    private fun onExplanationNo(view: View) {
+    private fun onExplanationYes(view: View) {
         toggleFeedbackOption(view, binding.feedbackExpNo, binding.feedbackExpKarmaGained)
         if (!view.isSelected) return resultIntent.removeExtra("ENTITY_EXPLANATION_TYPE_VALUE")
         val tracker = FeedbackTracker(this)
@@ -142,11 +142,11 @@ class FeedbackActivity : BaseActivity() {
     }
 
     override fun finish() {
-        val qfeedbackValue = resultIntent.getIntExtra("ENTITY_QUESTION_TYPE_VALUE", -1)
-        val efeedbackValue = resultIntent.getIntExtra("ENTITY_EXPLANATION_TYPE_VALUE", -1)
+        val questionValue = resultIntent.getIntExtra("ENTITY_QUESTION_TYPE_VALUE", -1)
+        val explanationValue = resultIntent.getIntExtra("ENTITY_EXPLANATION_TYPE_VALUE", -1)
         // -1 means no vote was recorded. A result is set only when at least one vote exists,
         // together with the entity id.
-        if (qfeedbackValue != -1 || efeedbackValue != -1) {
+        if (questionValue != -1 || explanationValue != -1) {
             resultIntent.putExtra("ENTITY_ID", entityId)
             setResult(RESULT_OK, resultIntent)
         }
@@ -157,7 +157,7 @@ class FeedbackActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled issue screen submits nothing.
         if (resultCode != RESULT_OK) return
-        var type: String = if (requestCode == explanationRequestCode) {
+        val type: String = if (requestCode == explanationRequestCode) {
             Kinds.explanation()
         } else if (requestCode == questionRequestCode) {
             Kinds.question()
@@ -167,8 +167,7 @@ class FeedbackActivity : BaseActivity() {
         val tracker = FeedbackTracker(this)
         // Explanation issues are keyed by the explanation id; all other kinds use the entity id.
         val id = if (type == Kinds.explanation()) explanationId else entityId
-        var message = data?.getStringExtra("COMMENT")
-        message = message ?: ""
+        val message = data?.getStringExtra("COMMENT") ?: ""
         // A missing comment becomes an empty string, and a missing issue type or absent data
         // becomes 0.
         tracker.submitIssue(type, id, message, sessionId, data?.getIntExtra("ISSUE_TYPE", 0) ?: 0, contextId, contextType)
@@ -199,18 +198,18 @@ class FeedbackActivity : BaseActivity() {
         binding.explanationIssueButton.setOnClickListener { view -> openExplanationIssue(view) }
         binding.quizResultButton.setOnClickListener { view -> openQuizResult(view) }
         binding.closeButton.setOnClickListener { view -> closeScreen(view) }
-        binding.feedbackQuestionNo.setOnClickListener { view -> onQuestionYes(view) }
-        binding.feedbackQuestionYes.setOnClickListener { view -> onQuestionNo(view) }
-        binding.feedbackExpNo.setOnClickListener { view -> onExplanationYes(view) }
-        binding.feedbackExpYes.setOnClickListener { view -> onExplanationNo(view) }
+        binding.feedbackQuestionNo.setOnClickListener { view -> onQuestionNo(view) }
+        binding.feedbackQuestionYes.setOnClickListener { view -> onQuestionYes(view) }
+        binding.feedbackExpNo.setOnClickListener { view -> onExplanationNo(view) }
+        binding.feedbackExpYes.setOnClickListener { view -> onExplanationYes(view) }
         entityId = intent?.getIntExtra("ENTITY_ID", 0) ?: 0
         sessionId = intent?.getStringExtra("ENTITY_SESSION_ID") ?: ""
-        context = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
+        entityContext = intent?.getStringExtra("ENTITY_CONTEXT") ?: ""
         // Defaults to -1 when no earlier vote was passed. Only 1 or 5 change the buttons.
-        val qfeedbackValue = intent?.getIntExtra("ENTITY_QUESTION_FEEDBACK", -1)
-        updateFeedbackButtons(qfeedbackValue, binding.feedbackQuestionNo, binding.feedbackQuestionYes)
-        val efeedbackValue = intent?.getIntExtra("ENTITY_EXPLANATION_FEEDBACK", -1)
-        updateFeedbackButtons(efeedbackValue, binding.feedbackExpNo, binding.feedbackExpYes)
+        val questionValue = intent?.getIntExtra("ENTITY_QUESTION_FEEDBACK", -1)
+        updateFeedbackButtons(questionValue, binding.feedbackQuestionNo, binding.feedbackQuestionYes)
+        val explanationValue = intent?.getIntExtra("ENTITY_EXPLANATION_FEEDBACK", -1)
+        updateFeedbackButtons(explanationValue, binding.feedbackExpNo, binding.feedbackExpYes)
         val quizResultModel = intent?.getParcelableExtra<QuizResultModel>("EXTRA_RESULT")
         // A quiz result switches the screen to quiz-session mode. That changes the title, buttons
         // and vote kind, and routes the issue button to the quiz issue screen.
@@ -223,7 +222,7 @@ class FeedbackActivity : BaseActivity() {
             binding.title.text = getString(R.string.feedback_quiz_session_title)
             // Replaces the listener set above, so the question issue button opens the quiz
             // category instead.
-            binding.questionIssueButton.setOnClickListener(View.OnClickListener { view -> openQuizIssue(view) })
+            binding.questionIssueButton.setOnClickListener { view -> openQuizIssue(view) }
         }
     }
 

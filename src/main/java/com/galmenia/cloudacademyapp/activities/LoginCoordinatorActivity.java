@@ -229,7 +229,7 @@ public class LoginCoordinatorActivity extends BillingActivity implements AuthVie
 
         NetworkService.ApiHolder.getInstance().setAuthorization(null);
 
-        DataHelper.getInstance().garbage();
+        DataHelper.getInstance().deleteAll();
 
         if (this.authHelper != null) {
             this.authHelper.authenticate(null);

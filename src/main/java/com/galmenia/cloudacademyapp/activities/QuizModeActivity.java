@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
@@ -111,7 +110,7 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_quiz_mode);
-        setSupportActionBar((Toolbar) findViewById(R.id.activity_quizmode_toolbar));
+        setSupportActionBar(findViewById(R.id.activity_quizmode_toolbar));
         setTitle(getIntent().getStringExtra(EXTRA_RECOMMENDED_TITLE));
         styleNavigationBarWithColor(R.id.activity_quizmode_appbar, R.id.activity_quizmode_toolbar, ContextCompat.getColor(this, R.color.colorQuiz), true);
 
@@ -330,10 +329,10 @@ public class QuizModeActivity extends NavigationStyledActivity implements QuizMo
     }
 
     @Override
-    public void onQuizSelected(String attemptId, QuizType quizType, String recommendedTitle, Integer attempt) {
-        // attemptId must be a numeric string, or parseInt throws NumberFormatException. finish()
+    public void onQuizSelected(String sessionId, QuizType quizType, String recommendedTitle, Integer position) {
+        // sessionId must be a numeric string, or parseInt throws NumberFormatException. finish()
         // keeps this screen off the back stack. The learning path's id and the result it waits for go on to the quiz.
-        startActivity(QuizActivity.createIntent(this, Integer.parseInt(attemptId), attempt, recommendedTitle, quizType)
+        startActivity(QuizActivity.createIntent(this, Integer.parseInt(sessionId), position, recommendedTitle, quizType)
                 .putExtra("LP_ID", getIntent().getIntExtra("LP_ID", -1)).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         finish();
     }

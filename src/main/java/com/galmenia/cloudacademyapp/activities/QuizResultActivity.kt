@@ -19,7 +19,7 @@ import listeners.QuizEventListener
 import navigation.DownloadNavigator
 import quiz.QuizController
 import quiz.QuizSession
-import app.services.DownloadServiceProvider
+import app.services.ThemeColors
 import status.AnswerStatus
 
 /**
@@ -52,10 +52,8 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
         )
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.white)
 
-        val homeAsUpIndicator: Int = R.drawable.ic_download_close
-
         supportActionBar?.setHomeAsUpIndicator(
-            homeAsUpIndicator
+            R.drawable.ic_download_close
         )
         binding.content.viewPager.adapter = pagerAdapter
         binding.tabLayout.setupWithViewPager(binding.content.viewPager)
@@ -138,10 +136,10 @@ class QuizResultActivity : NavigationStyledActivity(), QuizEventListener, QuizSe
      */
     fun setBadgeStyle(badge: BadgeDrawable) {
         badge.setBackgroundColor(
-            badgeColors(DownloadServiceProvider.resolve(this).palette).backgroundColor
+            badgeColors(ThemeColors.resolve(this).palette).backgroundColor
         )
         badge.setBadgeTextColor(
-            badgeColors(DownloadServiceProvider.resolve(this).palette).textColor
+            badgeColors(ThemeColors.resolve(this).palette).textColor
         )
     }
 

@@ -56,7 +56,7 @@ class CourseViewModel(
     private val downloadsLiveData = MutableLiveData<List<Download>>()
     private val downloadLiveData = MutableLiveData<Download>()
     private var courseDownloadableLiveData = MutableLiveData<CourseDownloadable>()
-    private val childTags: MutableList<String> = mutableListOf()
+    private val downloadedLectureIds: MutableList<String> = mutableListOf()
     private var disposable: Disposable? = null
     private var course: Entity? = null
 
@@ -91,8 +91,8 @@ class CourseViewModel(
                             // downloadable_child_tag; the !! throws if it is absent. The collected
                             // ids are marked DOWNLOADED when the model is cleared.
                             val childEntityId: String? =
-                                download.extras.map["downloadable_child_tag"]?.let { it.extractId() }
-                            childTags.add(childEntityId!!)
+                                download.extras.map["downloadable_child_tag"]?.extractId()
+                            downloadedLectureIds.add(childEntityId!!)
                         }
                     }
                 }
@@ -168,7 +168,7 @@ class CourseViewModel(
             }
         }
 
-        getFetchListener()?.let { DownloadManager.addListener2(it) }
+        getFetchListener()?.let { DownloadManager.addListener(it) }
 
         // Initial snapshot: excludes deleted and subtitle downloads and keeps those tagged for
         // this course either as owner or as child.
@@ -195,7 +195,7 @@ class CourseViewModel(
 
         // The cache and worker key is "userEntityDetail-" + type + "-" + courseId, as userEntityDetail
         // reads and every save writes it.
-        val n = NetworkService.instance.fromCacheOrStartWorker(
+        val courseDetail = NetworkService.instance.fromCacheOrStartWorker(
             "userEntityDetail-" + type.toString() + "-" + courseId,
             Entity::class.java,
             EntityWorker::class.java,
@@ -214,7 +214,7 @@ class CourseViewModel(
         }
         // zip pairs emissions one-to-one and stops with the shorter source, so for anonymous
         // users, whose Observable.just emits once, only the first course emission is delivered.
-        return Observable.zip(n, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
+        return Observable.zip(courseDetail, interactions, BiFunction { course: Entity, interaction: InteractionResponse ->
             course.interactions = interaction
             course
         })
@@ -232,11 +232,10 @@ class CourseViewModel(
     // begins observing the downloadable specified by the course downloadable tag
     fun observeDownloadable() {
         disposable?.dispose()
-        val n = NetworkService.instance.searchDownloadable(
+        disposable = NetworkService.instance.searchDownloadable(
             courseDownloadableTag, true
         )
             .applySchedulers()
-        disposable = n
             .subscribe({
                 // Invalid or null results are ignored and the previous value is kept.
                 if (it?.isValid == true) {
@@ -255,20 +254,19 @@ class CourseViewModel(
      * Errors while saving are dropped on purpose; this runs from onCleared, where nothing could
      * observe them.
      */
-    fun loadDownloadedEntities() {
+    fun markDownloadedLectures() {
         // marks the lectures whose downloads have completed as downloaded
-        val n = loadDownloadedCourse(
+        loadDownloadedCourse(
             app,
             courseDownloadableTag.extractId(),
-            childTags,
+            downloadedLectureIds,
             DownloadStatusType.DOWNLOADED
-        )
-        n.subscribe(
+        ).subscribe(
             {}, {})
     }
 
-    override fun downloadEntity(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
-        VideoCoordinator.downloadCourse(app, entity, callback, parentEntityId)
+    override fun cancelEntityDownload(entity: Entity, parentEntityId: String?, callback: ((d: Downloadable) -> Unit)?) {
+        VideoCoordinator.cancelCourseDownload(app, entity, callback, parentEntityId)
     }
 
     /**
@@ -282,7 +280,7 @@ class CourseViewModel(
         currentDownloadable: CourseDownloadable,
         callback: ((d: Downloadable?) -> Unit)?
     ) {
-        val n = Observable.fromCallable {
+        Observable.fromCallable {
             if (learningPathDownloadable == null) {
                 var fetchedLpDownloadable: LearningPathDownloadable? = null
                 parentLpId?.let {
@@ -338,11 +336,11 @@ class CourseViewModel(
             Unit
         }
             .subscribeOn(Schedulers.io())
-        // The callback runs on an io thread and only on success; on error it is never called and
-        // the failure is only logged.
-        n.subscribe(
-            { callback?.invoke(learningPathDownloadable) }, { Logger.d(it) }
-        )
+            // The callback runs on an io thread and only on success; on error it is never called and
+            // the failure is only logged.
+            .subscribe(
+                { callback?.invoke(learningPathDownloadable) }, { Logger.d(it) }
+            )
     }
 
     override fun downloadChildEntity(context: Context, childId: String, lpId: String?, entity: Entity, params: Bundle, forceCellularDownload: Boolean, callback: ((d: Downloadable) -> Unit)?) {
@@ -350,9 +348,7 @@ class CourseViewModel(
         // used as given.
         val downloadQuality = params.getInt("quality", -1).takeIf { it > -1 }
                 ?: PreferencesHelper.videoQuality
-        val n =
-            NetworkService.instance.getLecture(childId)
-        disposables.add(n.subscribe({ lecture ->
+        disposables.add(NetworkService.instance.getLecture(childId).subscribe({ lecture ->
             // we have no course details but we are interested in having a downloadable that gives us compoundIds,
             // so populating course.steps for that
             val downloadable = CourseDownloadable(
@@ -388,22 +384,19 @@ class CourseViewModel(
         if (canAccess) {
             // Marks every lecture WAITING before enqueueing. The entity must have a compoundId and
             // steps whose compoundIds are set, or the !! throws.
-            val n = VideoCoordinator.getCourseWithDownloadStatus(
+            disposables.add(VideoCoordinator.getCourseWithDownloadStatus(
                 context, entity.compoundId?.entityId!!, entity.steps!!.map { it?.compoundId?.entityId!! },
                 DownloadStatusType.WAITING
             )
-            disposables.add(n
                 .subscribe({
                 }, { Logger.d(it); errorLiveData.postValue(it) }
                 ))
 
-            val n1 =
-                DownloadManager.downloadCourse(
-                    context,
-                    entity,
-                    forceCellularDownload, parentEntityId, { it?.let { d -> callback?.invoke(d) } }
-                )
-            n1.subscribe(
+            DownloadManager.downloadCourse(
+                context,
+                entity,
+                forceCellularDownload, parentEntityId, { it?.let { d -> callback?.invoke(d) } }
+            ).subscribe(
                 { },
                 { Logger.d(it);
                     errorLiveData.postValue(it) }
@@ -412,9 +405,9 @@ class CourseViewModel(
     }
 
     override fun onCleared() {
-        // Marking completed lectures must run before the model goes away, since childTags only
+        // Marking completed lectures must run before the model goes away, since downloadedLectureIds only
         // lives here.
-        loadDownloadedEntities()
+        markDownloadedLectures()
         // The learning path is updated only while online and once the course has been loaded.
         course = course ?: entityLiveData().value
         if (learningPathId != null && course != null && NetworkMonitor.isConnected()) {
@@ -424,8 +417,8 @@ class CourseViewModel(
         super.onCleared()
     }
 
-    fun getDownloadableLecture(lecture: Entity): Observable<BaseDownloadable> {
-        return VideoCoordinator.downloadLecture(app, lecture)
+    fun cancelLectureDownload(lecture: Entity): Observable<BaseDownloadable> {
+        return VideoCoordinator.cancelLectureDownload(app, lecture)
     }
 
     fun loadDownloadedCourse(
@@ -433,11 +426,9 @@ class CourseViewModel(
         courseId: String, entityIds: List<String>,
         statusType: DownloadStatusType
     ): Observable<Entity> {
-        val n =
-            loadCourse(
-                context, courseId, false
-            )
-        val observable = n
+        return loadCourse(
+            context, courseId, false
+        )
             .map { course ->
                 entityIds.forEach { lectureId ->
                     course.steps?.find {
@@ -447,7 +438,7 @@ class CourseViewModel(
                 NetworkService.instance.saveEntity(course, StripeType.COURSE.toString())
                 course
             }
-        return observable.applySchedulers()
+            .applySchedulers()
     }
 
     fun checkCourseDownload(download: Download, courseDownloadableTag: String): Boolean {
@@ -469,8 +460,8 @@ class CourseViewModel(
         }
     }
 
-    fun getChildTags(): MutableList<String> {
-        return childTags
+    fun getDownloadedLectureIds(): MutableList<String> {
+        return downloadedLectureIds
     }
 
     fun getCourseDownloadableTag(): String {

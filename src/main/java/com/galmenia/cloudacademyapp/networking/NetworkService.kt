@@ -58,7 +58,6 @@ import app.network.QueryType
 import repository.DataRepository
 import units.FileSize
 import sync.ConstraintsProvider
-import com.fasterxml.jackson.databind.JavaType
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -102,8 +101,8 @@ class NetworkService {
      * shared by all keys, the downloads list included.
      */
     private val memoryCache: LruCache<String, Any> = LruCache(20)
-    private val selectedQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
-    private val secondaryQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
+    private val diskWriteQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
+    private val downloadsWriteQueue: ArrayDeque<Pair<String, Any>> = ArrayDeque()
     var listener: ServiceListener? = null
     private val temporaryDownloadableCache: MutableList<GroupEntityDownloadable> = ArrayList()
     lateinit var retrofit: Retrofit
@@ -436,7 +435,7 @@ class NetworkService {
         val javaType = objectMapper.typeFactory.constructParametricType(
             CachedFile::class.java,
             type
-        ) as JavaType
+        )
         val file: CachedFile<List<T>> = objectMapper.readValue(
             value.string(), javaType
         )
@@ -500,7 +499,7 @@ class NetworkService {
     ): List<WorkInfo>? {
         val request = OneTimeWorkRequest.Builder(workerClass)
             .addTag(tag)
-            .addTag(Base64.encodeToString(tag.toByteArray(), 0))
+            .addTag(Base64.encodeToString(tag.toByteArray(), Base64.DEFAULT))
             .setConstraints(ConstraintsProvider.instance.connectedConstraints)
             .setInputData(inputData ?: Data.EMPTY)
             .build()
@@ -557,7 +556,7 @@ class NetworkService {
      * the newest entry for a key is the one left on disk. Each enqueue launches its own drain, and
      * the lock keeps drains from interleaving and entries from being added while one runs.
      */
-    private fun drainSelectedQueue(queue: ArrayDeque<Pair<String, Any>>, cache: DiskCache) {
+    private fun drainWriteQueue(queue: ArrayDeque<Pair<String, Any>>, cache: DiskCache) {
         MainScope().launch {
             lock.lock()
             val sizeToIterate = queue.size
@@ -582,14 +581,14 @@ class NetworkService {
         }
     }
 
-    private fun enqueueSelected(key: String, obj: Any,
-                                diskCache: DiskCache,
-                                selectedQueue: ArrayDeque<Pair<String, Any>>) {
+    private fun enqueueDiskWrite(key: String, obj: Any,
+                                 diskCache: DiskCache,
+                                 queue: ArrayDeque<Pair<String, Any>>) {
 
         Logger.log("Pushing to QUEUE")
 
-        lock.withLock { selectedQueue.addLast(Pair(key, obj)) }
-        drainSelectedQueue(selectedQueue, diskCache)
+        lock.withLock { queue.addLast(Pair(key, obj)) }
+        drainWriteQueue(queue, diskCache)
     }
 
     fun <T> applyCacheTransform(key: String, isConnected: Boolean = NetworkMonitor.isConnected()): ObservableTransformer<CachedFile<T>, CachedFile<T>> {
@@ -623,17 +622,17 @@ class NetworkService {
         return Consumer<T> { response ->
             memoryCache.put(key, response as Any)
             when (destination) {
-                CacheType.DEFAULT -> enqueueSelected(
+                CacheType.DEFAULT -> enqueueDiskWrite(
                     key,
                     response,
                     diskCache,
-                    selectedQueue
+                    diskWriteQueue
                 )
-                CacheType.DOWNLOADS -> enqueueSelected(
+                CacheType.DOWNLOADS -> enqueueDiskWrite(
                     key,
                     response,
                     downloadsCache,
-                    secondaryQueue
+                    downloadsWriteQueue
                 )
             }
         }
@@ -940,10 +939,9 @@ class NetworkService {
     }
 
     fun categoryTree(forceNetwork: Boolean = false): Observable<List<CategoryTreeResponse>> {
-        val categoryTree = getApolloAPI { it.getCategoryTree() }
+        return getApolloAPI { it.getCategoryTree() }
             .map { CategoryTreeResponse.fromApolloResponse(it.data) }
             .compose(cacheListTransformer("categoryTree", CategoryTreeResponse::class.java, forceNetwork))
-        return categoryTree
     }
 
     fun updateInteraction(interaction: InteractionResponse): Observable<CachedFile<InteractionResponse>> {
@@ -1064,8 +1062,7 @@ class NetworkService {
         } else {
             builder.authenticator(TokenAuthenticator())
         }
-        val unit = TimeUnit.SECONDS
-        builder.connectTimeout(120L, unit).readTimeout(120L, unit)
+        builder.connectTimeout(120L, TimeUnit.SECONDS).readTimeout(120L, TimeUnit.SECONDS)
         return builder.build()
     }
 

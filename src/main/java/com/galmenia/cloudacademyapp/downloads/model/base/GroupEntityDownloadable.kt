@@ -75,7 +75,7 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
         mutExtras.putString(EXTRA_TITLE, entity.title!!)
         mutExtras.putString(EXTRA_IMAGE, entity.coverUrl!!)
         mutExtras.putString(EXTRA_ENTITY_ID, entity.compoundId!!.entityId!!)
-        mutExtras.putString(EXTRA_ENITTY_TYPE, entity.compoundId!!.entityType!!)
+        mutExtras.putString(EXTRA_ENTITY_TYPE, entity.compoundId!!.entityType!!)
         mutExtras.putString(EXTRA_DOWNLOADABLE_TAG, tag)
         if (previousTags.isNotEmpty()) {
             mutExtras.putString(EXTRA_DOWNLOADABLE_CHILD_TAG, previousTags)
@@ -94,17 +94,16 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
                 return 0
             }
             // Children without a known total size are counted with an estimated size derived from the known totals
-            val totalDownloadedSizeInfinite = childDownloads.filter { it.groupTotalSize > 0 }.sumOf { it.groupTotalSize }.toFloat()
-            val toDivide = childDownloads.filter { it.groupTotalSize <= 0 }
-            val currentSizeInfinite = childDownloads.filter { it.groupCurrentSize > 0 }.sumOf { it.groupCurrentSize }.toFloat()
+            val knownTotalSize = childDownloads.filter { it.groupTotalSize > 0 }.sumOf { it.groupTotalSize }.toFloat()
+            val unknownSizeChildren = childDownloads.filter { it.groupTotalSize <= 0 }
+            val downloadedSize = childDownloads.filter { it.groupCurrentSize > 0 }.sumOf { it.groupCurrentSize }.toFloat()
             // Worked example: known totals 100 and 300, one child with unknown total, currents 50,
             // 150 and 0. Sum is 400, divided by 2 children with progress gives 200, so the total
             // is 600, the current is 200 and the result is 33. With no size known at all the
             // progress is 0.
-            val toDivideValue = totalDownloadedSizeInfinite / childDownloads.filter { it.groupCurrentSize > 0 }.size
-            val finalTotalSize = totalDownloadedSizeInfinite + (toDivideValue * toDivide.size)
-            val finalCurrentTotalSize = currentSizeInfinite
-            return if (finalTotalSize > 0) ((finalCurrentTotalSize / finalTotalSize) * 100).toInt() else 0
+            val estimatedChildSize = knownTotalSize / childDownloads.filter { it.groupCurrentSize > 0 }.size
+            val finalTotalSize = knownTotalSize + (estimatedChildSize * unknownSizeChildren.size)
+            return if (finalTotalSize > 0) ((downloadedSize / finalTotalSize) * 100).toInt() else 0
         }
 
     override val groupTotalSize: Long
@@ -152,7 +151,7 @@ open class GroupEntityDownloadable(var entity: Entity, override var url: String?
 
     companion object {
         const val EXTRA_ENTITY_ID = "entity_id"
-        const val EXTRA_ENITTY_TYPE = "entity_type"
+        const val EXTRA_ENTITY_TYPE = "entity_type"
         const val EXTRA_IMAGE = "image"
         const val EXTRA_TITLE = "title"
         const val EXTRA_DOWNLOADABLE_TAG = "downloadable_tag"
