@@ -1146,7 +1146,7 @@ class NetworkService {
         // Clears all three layers that hold the downloads list.
         memoryCache.remove(DownloadManager.downloadsCacheKey)
         downloadsCache.remove(DownloadManager.downloadsCacheKey)
-        synchronized(temporaryDownloadableCache) { temporaryDownloadableCache.clear() }
+        clearTemporaryDownloadCache()
         // and what the downloads kept with them (quiz sessions)
         downloadsCache.clear()
     }
